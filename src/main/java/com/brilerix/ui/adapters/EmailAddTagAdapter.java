@@ -1,0 +1,56 @@
+package com.brilerix.ui.adapters;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brilerix.R;
+import com.brilerix.ui.holders.EmailFilterHolder;
+
+import java.util.ArrayList;
+
+/**
+ * Tag names, each shown with a checkbox. The list is held by reference.
+ */
+public class EmailAddTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
+    private Context _context;
+    private ArrayList<String> _list;
+
+    public EmailAddTagAdapter(ArrayList<String> list) {
+        _list=list;
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        _context=parent.getContext();
+        View view= LayoutInflater.from(_context).inflate(R.layout.holder_email_filter,parent,false);
+        EmailFilterHolder emailFilterHolder = new EmailFilterHolder(view);
+        return emailFilterHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        final EmailFilterHolder addTagHolder=(EmailFilterHolder) holder;
+        addTagHolder.holder_email_filter_checkbox_iv.setVisibility(View.VISIBLE);
+        addTagHolder.holder_email_filter_tv.setText(_list.get(position));
+        // This screen hides the holder's holder_email_filter_imr view.
+        addTagHolder.holder_email_filter_imr.setVisibility(View.GONE);
+        addTagHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The choice lives only in the view's selected flag. The adapter keeps no record
+                // of it.
+                addTagHolder.holder_email_filter_checkbox_iv.setSelected(!addTagHolder.holder_email_filter_checkbox_iv.isSelected());
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return _list.size();
+    }
+}
