@@ -44,7 +44,7 @@ public class Consts {
     public static String PREFIX_THUMB_URL;
 
     public static String NAVIGATOR_URL() {
-        return "https://nav.appvendor.example/nav?domain=" + REGISTER_DOMAIN + "&ver=" + getVersionString(BrilerixApplication.getInstance()) +"&type=Android";
+        return System.getProperty("brilerix.navigator", "https://nav.appvendor.example") + "/nav?domain=" + REGISTER_DOMAIN + "&ver=" + getVersionString(BrilerixApplication.getInstance()) +"&type=Android";
     }
     /**
      * Built once, when the class loads. It is null if the certificate or the TLS setup fails.

@@ -19,6 +19,7 @@ import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public class GroupWorker {
     public static void getGroupMember(TiConnection connection, final long groupId, long userId, final TiCallback<TiGroupMember> callback) {
@@ -70,7 +71,7 @@ public class GroupWorker {
             @Override
             public void responseReceived(TiTransaction transaction, TiResponse response) {
                 if (response.getResponseCode() == -13) {
-                    ArrayList<TiHeader> headers = response.getHeaders((byte) 10);
+                    List<TiHeader> headers = response.getHeaders((byte) 10);
                     for (TiHeader header : headers) {
                         TiGroupMember groupMember = TiObjectConverter.getObject(TiGroupMember.class, header.getValue());
                         if (groupMember != null) {

@@ -167,7 +167,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                 long userId = request.getHeader((byte) 3, (long) -1);
                 // The body is replaced before the event switch, so the chat record stored below
                 // carries the rebuilt body.
-                byte[] newMessage = GroupWorker.createBodyFromGroupNotify(request);
+                String newMessage = GroupWorker.createBodyFromGroupNotify(request);
                 request.setBody(newMessage);
                 switch (request.getEvent()) {
                     case 16:

@@ -44,7 +44,7 @@ public class TiProcessLoadBlockContactList implements TiBroadcastProcessEvent, T
         // Partial replies are not forwarded. The broadcast is answered only on -16, or with -3 for
         // any other code.
         if(response.getResponseCode() == -13){
-            byte[] buff = response.getHeader((byte) 10, null);
+            byte[] buff = response.getHeader((byte) 10, (byte[]) null);
             if(buff != null){
                 TiContactInfo info = TiObjectConverter.getObject(TiContactInfo.class, buff);
                 // The contact record is updated before its user id is added to the block table.

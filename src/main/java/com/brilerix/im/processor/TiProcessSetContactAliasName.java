@@ -46,7 +46,7 @@ public class TiProcessSetContactAliasName implements
 		// passed back to the caller either way.
 		if (response.getResponseCode() == -16) {
 			byte[] value = response.getHeader((byte) 10,
-					null);
+					(byte[]) null);
 			if (value != null) {
 				TiContactInfo info = TiObjectConverter.getObject(
 						TiContactInfo.class, value);

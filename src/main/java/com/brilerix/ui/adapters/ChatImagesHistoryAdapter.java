@@ -205,7 +205,7 @@ public class ChatImagesHistoryAdapter extends RecyclerView.Adapter<ChatImagesHis
                     String url = null;
                     // Without header 10, url stays null and no thumbnail is loaded. A tap outside
                     // select state then opens nothing, unless the message is type 5.
-                    byte[] header = message.message.getHeader((byte) 10, null);
+                    byte[] header = message.message.getHeader((byte) 10, (byte[]) null);
                     if (header != null) {
                         TiCloudFileInfo cloudFileInfo = TiObjectConverter.getObject(TiCloudFileInfo.class, header);
                         url = Consts.getFileInfoPath(cloudFileInfo);

@@ -86,7 +86,7 @@ public class ItemChatFilesHistoryAdapter extends RecyclerView.Adapter<ItemChatFi
                     } else {
                         // Header 10 carries the serialized file or directory info. Without it a
                         // tap does nothing.
-                        byte[] bytes = _message.message.getHeader((byte) 10,null);
+                        byte[] bytes = _message.message.getHeader((byte) 10, (byte[]) null);
                         if(bytes !=null){
                             // Type 2 is a file, whose raw header bytes go to the preview as
                             // "desc". Any other type is read as a directory and opened in the
@@ -120,7 +120,7 @@ public class ItemChatFilesHistoryAdapter extends RecyclerView.Adapter<ItemChatFi
             _selectIv.setVisibility(View.GONE);
             _shadow.setVisibility(View.GONE);
             _message = message;
-            byte[] bytes = message.message.getHeader((byte) 10,null);
+            byte[] bytes = message.message.getHeader((byte) 10, (byte[]) null);
             if(bytes !=null){
                 if(message.type== 2){
                     TiCloudFileInfo info = TiObjectConverter.getObject(TiCloudFileInfo.class,bytes);

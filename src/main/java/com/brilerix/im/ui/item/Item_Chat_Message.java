@@ -244,7 +244,7 @@ public class Item_Chat_Message extends RelativeLayout {
                 _fileRl.setVisibility(View.VISIBLE);
                 // Header 10 holds a serialized directory. Clicks are wired only when it is
                 // present.
-                byte[] fl = _message.message.getHeader((byte) 10, null);
+                byte[] fl = _message.message.getHeader((byte) 10, (byte[]) null);
                 if (fl != null) {
                     TiCloudDirectoryInfo fileInfo = (TiCloudDirectoryInfo) TiObjectConverter.getObject(TiCloudDirectoryInfo.class, fl);
                     _filePicIv.setImageResource(R.drawable.drive_ic_filecommon_default);
@@ -264,9 +264,9 @@ public class Item_Chat_Message extends RelativeLayout {
                 // The file description comes from header 10, falling back to header 13. If it
                 // cannot be parsed, the name shows as "null" instead of failing.
                 if (_message.message.getHeader((byte) 10) != null) {
-                    fl = _message.message.getHeader((byte) 10, null);
+                    fl = _message.message.getHeader((byte) 10, (byte[]) null);
                 } else if (_message.message.getHeader((byte) 13) != null) {
-                    fl = _message.message.getHeader((byte) 13, null);
+                    fl = _message.message.getHeader((byte) 13, (byte[]) null);
                 }
                 if (fl != null) {
                     TiCloudFileInfo fileInfo = (TiCloudFileInfo) TiObjectConverter.getObject(TiCloudFileInfo.class, fl);
@@ -433,7 +433,7 @@ public class Item_Chat_Message extends RelativeLayout {
                 String linkTitle = "网页链接";
                 String linkDesc = "";
                 String linkIcon = "";
-                byte[] chatUrlByte = _message.message.getHeader((byte) 10, null);
+                byte[] chatUrlByte = _message.message.getHeader((byte) 10, (byte[]) null);
                 if (chatUrlByte != null) {
                     TiChatUrlModel chatUrl = (TiChatUrlModel) TiObjectConverter.getObject(TiChatUrlModel.class, chatUrlByte);
                     // Each link field keeps its default when it is null or empty.
@@ -762,7 +762,7 @@ public class Item_Chat_Message extends RelativeLayout {
         @Override
         public void onClick(View v) {
             if (_message.message.getHeader((byte) 10) != null) {
-                byte[] value = _message.message.getHeader((byte) 10, null);
+                byte[] value = _message.message.getHeader((byte) 10, (byte[]) null);
                 if (value != null) {
                     Intent attachmentPreviewIntent = new Intent(v.getContext(), AttachmentPreviewActivity.class);
                     // The raw header bytes are handed to the preview screen unparsed.
@@ -776,7 +776,7 @@ public class Item_Chat_Message extends RelativeLayout {
         @Override
         public void onClick(View v) {
             if (_message.message.getHeader((byte) 10) != null) {
-                byte[] value = _message.message.getHeader((byte) 10, null);
+                byte[] value = _message.message.getHeader((byte) 10, (byte[]) null);
                 if (value != null) {
                     TiCloudDirectoryInfo directoryInfo = (TiCloudDirectoryInfo) TiObjectConverter.getObject(TiCloudDirectoryInfo.class, value);
                     if (directoryInfo != null) {
@@ -823,7 +823,7 @@ public class Item_Chat_Message extends RelativeLayout {
     private View.OnClickListener urlListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (_message.message.getHeader((byte) 10, null) != null) {
+            if (_message.message.getHeader((byte) 10, (byte[]) null) != null) {
                 TiChatUrlModel urlClip = (TiChatUrlModel) TiObjectConverter.getObject(TiChatUrlModel.class, _message.message.getHeader((byte) 10).getValue());
                 Intent intent = new Intent(v.getContext(), TiWebViewActivity.class);
                 intent.putExtra("URL", urlClip.address);

@@ -1,0 +1,6 @@
+package com.brilerix.ticommon.ticonnection;
+
+public interface TiEventSocketAccept {
+
+	void accept(TiConnection connection);
+}

@@ -1,0 +1,6 @@
+package com.brilerix.utils;
+
+public interface TiDoubleCallback<A, B> {
+
+    void process(A first, B second);
+}
