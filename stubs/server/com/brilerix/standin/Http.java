@@ -155,11 +155,11 @@ class Http implements HttpHandler {
 			return f != null && f.isFile() ? new Object[] { 200, Files.readAllBytes(f.toPath()) } : new Object[] { 404, "no such file" };
 		}
 		default:
-			if (path.startsWith("/file/"))
-				for (Entry e : _store.entries.values())
-					if (!e.dir && e.name.equals(path.substring(6)))
-						return new Object[] { 200, Files.readAllBytes(e.blob.toPath()) };
-			return new Object[] { 404, "not found" };
+			File newest = null;
+			for (Entry e : _store.entries.values())
+				if (!e.dir && path.equals("/file/" + e.name))
+					newest = e.blob;
+			return newest != null ? new Object[] { 200, Files.readAllBytes(newest.toPath()) } : new Object[] { 404, "not found" };
 		}
 	}
 

@@ -97,9 +97,9 @@ public class StandinServer {
 		return s;
 	}
 
-	/** Starts with the seed file of the source tree, run from the project folder. */
+	/** Starts on free ports with the seed file of the source tree (project folder: basedir or the working folder). */
 	public static StandinServer start(File dataDir) throws IOException {
-		return start(new File(SEED), dataDir, 0, 0);
+		return start(new File(System.getProperty("basedir", "."), SEED), dataDir, 0, 0);
 	}
 
 	/** args: data folder, HTTP port, socket port [, seed file]; port 0 = a free port. */
@@ -115,7 +115,7 @@ public class StandinServer {
 
 	public synchronized void stop() {
 		_http.stop(0);
-		for (TiConnection c : online.values())
+		for (TiConnection c : new ArrayList<>(online.values()))
 			c.close();
 		_listener.dispose();
 		log("stopped");

@@ -1,0 +1,83 @@
+package com.brilerix;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts screens as the Android host would and follows the activities each one starts. */
+public class AppDriver {
+    public final List<String> passed = new ArrayList<>();
+    public Activity current;
+
+    /** Starts the launcher activity as a person does after granting the permissions it asks for. */
+    public Activity launch(Class<? extends Activity> launcher) {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS,
+                android.Manifest.permission.CAMERA, android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.RECORD_AUDIO);
+        return start(new Intent(app, launcher));
+    }
+
+    /** Creates the activity of the intent, then each activity it starts in turn, letting time pass between them. */
+    public Activity start(Intent intent) {
+        for (int hops = 0; intent != null && hops < 10; hops++) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+            current = controller.get();
+            passed.add(current.getClass().getSimpleName());
+            intent = null;
+            for (int i = 0; i < 40 && intent == null; i++) {
+                ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+                intent = Shadows.shadowOf(current).getNextStartedActivity();
+            }
+        }
+        return current;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts a person sees on the current screen, in layout order. */
+    public static List<String> visibleText(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            TextView tv = (TextView) view;
+            CharSequence text = tv.getText().length() > 0 ? tv.getText() : tv.getHint();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    public String report() {
+        return "Screens passed: " + String.join(" -> ", passed) + "\nRests on: "
+                + current.getClass().getSimpleName() + "\nVisible text: " + visibleText(current);
+    }
+}
