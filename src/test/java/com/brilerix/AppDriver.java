@@ -1,7 +1,6 @@
 package com.brilerix;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +23,16 @@ public class AppDriver {
 
     /** Starts the launcher activity as a person does after granting the permissions it asks for. */
     public Activity launch(Class<? extends Activity> launcher) {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        grantPermissions();
+        return start(new Intent(RuntimeEnvironment.getApplication(), launcher));
+    }
+
+    /** Grants the permissions the app asks a person for. */
+    public static void grantPermissions() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS,
                 android.Manifest.permission.CAMERA, android.Manifest.permission.CALL_PHONE,
                 android.Manifest.permission.RECORD_AUDIO);
-        return start(new Intent(app, launcher));
     }
 
     /** Creates the activity of the intent, then each activity it starts in turn, letting time pass between them. */
@@ -40,11 +43,20 @@ public class AppDriver {
             passed.add(current.getClass().getSimpleName());
             intent = null;
             for (int i = 0; i < 40 && intent == null; i++) {
+                pause(50); // lets the screen's worker threads post to the main thread
                 ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
                 intent = Shadows.shadowOf(current).getNextStartedActivity();
             }
         }
         return current;
+    }
+
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -25,6 +25,6 @@ public class TiMailAddress {
 
     @Override
     public String toString() {
-        return mailAddress;
+        return mailAddress == null ? "" : mailAddress;
     }
 }

@@ -8,8 +8,8 @@ import android.content.pm.PermissionInfo;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -75,12 +75,11 @@ public class PermissionsManager {
 
     public synchronized void notifyPermissionsChange(String[] permissions, int[] results) {
         int size = Math.min(permissions.length, results.length);
-        Iterator<PermissionsResultAction> iterator = _actions.iterator();
-        while (iterator.hasNext()) {
-            PermissionsResultAction action = iterator.next();
+        // A copy, since an answered action may start a new request.
+        for (PermissionsResultAction action : new ArrayList<>(_actions)) {
             for (int i = 0; i < size; i++) {
                 if (action.onResult(permissions[i], results[i])) {
-                    iterator.remove();
+                    _actions.remove(action);
                     break;
                 }
             }
