@@ -1,6 +1,7 @@
 package com.brilerix;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,15 +42,58 @@ public class AppDriver {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
             current = controller.get();
             passed.add(current.getClass().getSimpleName());
-            intent = null;
-            for (int i = 0; i < 40 && intent == null; i++) {
-                pause(50); // lets the screen's worker threads post to the main thread
-                ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-                intent = Shadows.shadowOf(current).getNextStartedActivity();
-            }
+            intent = nextActivity(40);
         }
         return current;
     }
+
+    /** Lets up to rounds x 250 ms pass and returns the activity the current screen starts, if any. */
+    public Intent nextActivity(int rounds) {
+        Intent intent = null;
+        for (int i = 0; i < rounds && intent == null; i++) {
+            pump();
+            intent = Shadows.shadowOf(current).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** After a click: follows the activities the current screen starts, if any, and returns the screen it rests on. */
+    public Activity follow() {
+        return start(nextActivity(40));
+    }
+
+    /** Waits, as the host runs, until the condition holds; false if it does not within the time. */
+    public boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) return false;
+                pump();
+            }
+            return true;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** One turn of the host: worker threads run, 250 ms pass on the main thread, services the app started are created. */
+    public void pump() {
+        pause(50);
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent started; (started = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            final Intent service = started;
+            services.computeIfAbsent(service.getComponent().getClassName(), name -> {
+                try {
+                    return Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), service).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }).withIntent(service).startCommand(0, services.size());
+        }
+    }
+
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
 
     public static void pause(long millis) {
         try {

@@ -23,6 +23,7 @@ public class EmailFilterHolder extends RecyclerView.ViewHolder  {
         holder_email_filter_imr = (Item_Message_Reminder) itemView.findViewById(R.id.holder_email_filter_imr);
         holder_email_filter_next_iv = (ImageView) itemView.findViewById(R.id.holder_email_filter_next_iv);
         holder_email_filter_rl = (RelativeLayout) itemView.findViewById(R.id.holder_email_filter_rl);
+        holder_email_filter_checkbox_iv = (ImageView) itemView.findViewById(R.id.holder_email_filter_checkbox_iv);
     }
 
     /**
