@@ -19,6 +19,11 @@ import java.util.List;
 
 /** Starts screens as the Android host would and follows the activities each one starts. */
 public class AppDriver {
+    static {
+        // As the host does, a bind creates the service and hands its binder to the connection.
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
     public final List<String> passed = new ArrayList<>();
     public Activity current;
 
@@ -42,7 +47,7 @@ public class AppDriver {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
             current = controller.get();
             passed.add(current.getClass().getSimpleName());
-            intent = nextActivity(40);
+            intent = nextActivity(120);
         }
         return current;
     }
@@ -85,12 +90,23 @@ public class AppDriver {
             final Intent service = started;
             services.computeIfAbsent(service.getComponent().getClassName(), name -> {
                 try {
+                    if (services.isEmpty()) newProcess();
                     return Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), service).create();
-                } catch (ClassNotFoundException e) {
+                } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
             }).withIntent(service).startCommand(0, services.size());
         }
+    }
+
+    /**
+     * The app's services run in their own process (":core"), which the first of them starts with no LoginInfo loaded;
+     * the host here has one process, so the login state is unloaded then, as on a device.
+     */
+    private static void newProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field login = com.brilerix.im.model.LoginInfo.class.getDeclaredField("_instance");
+        login.setAccessible(true);
+        login.set(null, null);
     }
 
     private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();

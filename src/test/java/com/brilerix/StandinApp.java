@@ -1,12 +1,19 @@
 package com.brilerix;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brilerix.standin.StandinServer;
+import com.brilerix.ui.activities.ChooseAreaCodeActivity;
 import com.brilerix.ui.activities.PermissionActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,14 +28,33 @@ public class StandinApp implements AutoCloseable {
         System.setProperty("brilerix.navigator", server.navigatorUrl());
     }
 
-    /** Launcher, domain screen, login screen: logs in with a seeded phone number (without area code 86) and password. */
+    /** Launcher, domain screen, login screen (area code 86 picked): logs in with a seeded phone number (without 86) and password. */
     public Activity logIn(String phone, String password) {
         driver.launch(PermissionActivity.class);
         type(R.id.act_input_domain_input_edit, server.store.domain);
         click(R.id.act_input_domain_confirm_tv);
+        chooseAreaCode("86");
         type(R.id.act_login_account_edit, phone);
         type(R.id.act_login_password_edit, password);
         return click(R.id.act_login_bt);
+    }
+
+    /** On the login screen: picks the calling code from the area-code list, as a person does, and comes back. */
+    public void chooseAreaCode(String code) {
+        Activity login = driver.current;
+        login.findViewById(R.id.act_login_account_prefix_tv).performClick();
+        Intent pick = Shadows.shadowOf(login).getNextStartedActivityForResult().intent;
+        Activity chooser = Robolectric.buildActivity(ChooseAreaCodeActivity.class, pick).setup().get();
+        RecyclerView list = chooser.findViewById(R.id.act_choose_area_code_rv);
+        driver.waitFor(() -> list.getAdapter() != null, 10000);
+        for (int i = 0; !chooser.isFinishing() && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            driver.pump();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) row.findViewById(R.id.item_choose_area_code_number)).getText().toString().equals("+" + code))
+                row.performClick();
+        }
+        Shadows.shadowOf(login).receiveResult(pick, Shadows.shadowOf(chooser).getResultCode(), Shadows.shadowOf(chooser).getResultIntent());
     }
 
     /** Types into the EditText of that id, or into the first EditText inside a compound control of that id. */

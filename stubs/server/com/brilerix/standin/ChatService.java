@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's server (test code, not the server itself): methods 0x02 (one-to-one) and
  * 0x08 (group) chat messages and their recall. Each message is stored, answered with its time and
- * sequence and delivered as 0x01 / 0x08 to the recipients' connections.
+ * sequence and delivered as 0x01 / 0x08 to the recipients' connections. The emotion GIFs it serves
+ * (file?e=emotion_gifNNNN.gif) are made from the app's emotion previews into the data folder.
  */
 package com.brilerix.standin;
 
@@ -16,6 +17,12 @@ import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.brilerix.ticommon.tiutil.TiProcessInterface;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
 class ChatService implements TiProcessInterface {
 
 	private final StandinServer _server;
@@ -24,6 +31,17 @@ class ChatService implements TiProcessInterface {
 	ChatService(StandinServer server) {
 		_server = server;
 		_store = server.store;
+		File[] previews = new File(System.getProperty("basedir", "."), "src/main/res/drawable-xhdpi").listFiles((d, n) -> n.matches("emotion_gif\\d{4}\\.png"));
+		File dir = new File(_store.dir, "emotions");
+		dir.mkdirs();
+		for (File png : previews == null ? new File[0] : previews)
+			try {
+				BufferedImage image = ImageIO.read(png), rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+				rgb.createGraphics().drawImage(image, 0, 0, java.awt.Color.WHITE, null);
+				ImageIO.write(rgb, "gif", new File(dir, png.getName().replace(".png", ".gif")));
+			} catch (IOException e) {
+				server.log("emotion " + png + ": " + e);
+			}
 	}
 
 	@Override

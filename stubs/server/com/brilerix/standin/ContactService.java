@@ -39,7 +39,8 @@ class ContactService implements TiProcessInterface {
 			StandinServer.stream(t, cards(u, u.contacts, (byte) 10), 20);
 			return;
 		case 32:
-			StandinServer.stream(t, cards(u, u.blocked, (byte) 10), 20);
+			// the client reads one card from each -13 response
+			StandinServer.stream(t, cards(u, u.blocked, (byte) 10), 1);
 			return;
 		case 4: {
 			Card c = TiObjectConverter.getObject(Card.class, r.getHeader((byte) 10, (byte[]) null));
@@ -81,9 +82,10 @@ class ContactService implements TiProcessInterface {
 			if (other == null)
 				break;
 			Collection<Long> set = r.getEvent() < 30 ? u.contacts : u.blocked;
-			if (r.getEvent() % 2 == 1)
+			if (r.getEvent() % 2 == 1) {
 				set.add(other.id);
-			else
+				(set == u.contacts ? u.blocked : u.contacts).remove(other.id);
+			} else
 				set.remove(other.id);
 			t.sendResponse(r.getEvent() == 19 ? StandinServer.ok(t, (byte) 10, _store.card(u, other)) : t.buildResponse((byte) -16));
 			return;

@@ -34,6 +34,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 class DataService implements TiProcessInterface {
 
@@ -61,7 +63,10 @@ class DataService implements TiProcessInterface {
 		private final Runnable _done;
 		private RandomAccessFile _in;
 		private TiHeader[] _first;
+		private boolean _started;
 		volatile boolean cancelled;
+		/** StandinServer.transferGate when the stream began: after the first chunk it waits for it. */
+		CountDownLatch gate;
 
 		Sender(TiTransaction t, List<Object[]> parts, Runnable done) {
 			_t = t;
@@ -72,6 +77,9 @@ class DataService implements TiProcessInterface {
 		@Override
 		public void run() {
 			try {
+				if (_started && gate != null)
+					gate.await(60, TimeUnit.SECONDS);
+				_started = true;
 				if (cancelled) {
 					finish((byte) -14);
 					return;
@@ -96,7 +104,7 @@ class DataService implements TiProcessInterface {
 				_first = null;
 				r.setBody(b);
 				_t.sendResponse(r, this, this::close);
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				finish((byte) -3);
 			}
 		}
@@ -158,9 +166,10 @@ class DataService implements TiProcessInterface {
 		}
 		case 15: {
 			List<TiHeader> list = new ArrayList<>();
-			String text = r.getHeader((byte) 10, "").toLowerCase();
+			// Case-sensitive, as the client marks the first case-sensitive match in each result.
+			String text = r.getHeader((byte) 10, "");
 			for (Entry c : new ArrayList<>(_store.entries.values()))
-				if (c.root == root && c.owner == (root == 1 ? u.id : 0) && c.name.toLowerCase().contains(text))
+				if (c.root == root && c.owner == (root == 1 ? u.id : 0) && c.name.contains(text))
 					list.add(new TiHeader(c.dir ? (byte) 7 : (byte) 10, TiObjectConverter.getBytes(Store.model(c))));
 			StandinServer.stream(t, list, 1);
 			return;
@@ -210,6 +219,7 @@ class DataService implements TiProcessInterface {
 			}
 			String k = TiHelperHex.getHexString(key);
 			Sender s = new Sender(t, Collections.singletonList(new Object[] { f.blob, offset, null }), () -> senders.remove(k));
+			s.gate = _server.transferGate;
 			senders.put(k, s);
 			s.run();
 			return;
@@ -219,8 +229,10 @@ class DataService implements TiProcessInterface {
 			Sender s = senders.get(TiHelperHex.getHexString(key));
 			if (s == null)
 				s = senders.get(TiUtil.toString(key).toUpperCase());
-			if (s != null)
+			if (s != null) {
 				s.cancelled = true;
+				_server.log("download " + TiHelperHex.getHexString(key) + " cancelled");
+			}
 			t.sendResponse((byte) -16);
 			return;
 		}
@@ -252,11 +264,22 @@ class DataService implements TiProcessInterface {
 		TiCloudDriveInfo d = new TiCloudDriveInfo();
 		d.typeId = (int) root;
 		d.name = name;
-		for (Entry e : _store.entries.values())
-			if (e.root == root && e.owner == (root == 1 ? u.id : 0))
-				d.sizeUsed += e.size;
+		d.sizeUsed = used(u, root);
 		d.sizeLimit = DRIVE_LIMIT;
 		return new TiHeader((byte) 10, TiObjectConverter.getBytes(d));
+	}
+
+	private long used(User u, long root) {
+		long used = 0;
+		for (Entry e : _store.entries.values())
+			if (e.root == root && e.owner == (root == 1 ? u.id : 0))
+				used += e.size;
+		return used;
+	}
+
+	/** The chat area (-1) has no quota. */
+	private boolean fits(User u, long root, long size) {
+		return root == -1 || used(u, root) + size <= DRIVE_LIMIT;
 	}
 
 	private void remove(Entry e) {
@@ -295,12 +318,18 @@ class DataService implements TiProcessInterface {
 			Entry src = _store.entries.get(info.id);
 			if (src == null || src.dir)
 				t.sendResponse((byte) -5);
+			else if (!fits(u, root, src.size))
+				t.sendResponse((byte) -2);
 			else
 				t.sendResponse(StandinServer.ok(t, (byte) 10, Store.model(root == -1 ? src : copy(src, root, u.id, parent))));
 			return;
 		}
 		String k = u.id + ":" + TiHelperHex.getHexString(key);
 		Upload up = _uploads.get(k);
+		if (!fits(u, root, info.size)) {
+			t.sendResponse((byte) -2);
+			return;
+		}
 		if (up == null) {
 			up = new Upload();
 			up.part = new File(_store.dir, "files/part-" + _store.nextId());
@@ -327,6 +356,13 @@ class DataService implements TiProcessInterface {
 						fu.request.sendResponse((byte) -3);
 					}
 				}
+				CountDownLatch gate = _server.transferGate;
+				if (gate != null && rsp.getResponseCode() == -13)
+					try {
+						gate.await(60, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
 			}
 
 			@Override
@@ -360,7 +396,9 @@ class DataService implements TiProcessInterface {
 			}
 			_server.log("stored file " + e.id + " '" + e.name + "' (" + e.size + " bytes) from " + u.id);
 			up.request.sendResponse(StandinServer.ok(up.request, (byte) 10, Store.model(e)));
-		} else
+		} else {
+			_server.log("upload " + k + " stopped (" + rsp.getResponseCode() + ") at " + up.part.length());
 			up.request.sendResponse(rsp.getResponseCode() == -14 ? (byte) -14 : (byte) -3);
+		}
 	}
 }

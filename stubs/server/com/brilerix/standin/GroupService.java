@@ -18,6 +18,7 @@ import com.brilerix.ticommon.tiutil.TiProcessInterface;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 class GroupService implements TiProcessInterface {
@@ -144,7 +145,8 @@ class GroupService implements TiProcessInterface {
 			g.info.name = info.name;
 			g.info.picUrl = info.picUrl;
 			g.info.desc = info.desc;
-			notify(g, 1, u.id, others, g.info);
+			for (long id : others)
+				notify(g, 1, u.id, Collections.singleton(id), _store.groupInfo(g, id));
 			break;
 		}
 		case 50:

@@ -60,6 +60,8 @@ public class StandinServer {
 	public final Store store;
 	public long smsLifetimeMillis = 5 * 60 * 1000L;
 	public long recallLimitMillis = 2 * 60 * 1000L;
+	/** While set, a cloud upload or download stops after its first chunk until the gate opens (up to 60 s). */
+	public volatile java.util.concurrent.CountDownLatch transferGate;
 	final Map<Long, TiConnection> online = new HashMap<>();
 	private final Map<Long, List<TiRequest>> _pending = new HashMap<>();
 	private final List<String> _log = new ArrayList<>();

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -22,6 +23,7 @@ public class AccountJobsTest {
             app.logIn("13800000001", "alice123");
             System.out.println(app.driver.report());
             assertEquals(MainFrameActivity.class, app.driver.current.getClass());
+            assertTrue(app.driver.waitFor(() -> app.server.isOnline(10001), 20000));
         }
     }
 }

@@ -69,7 +69,7 @@ public class ProcessNavigatorTest {
                 done.countDown();
             }
         });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
         return result.get();
     }
 

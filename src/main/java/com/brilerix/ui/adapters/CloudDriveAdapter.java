@@ -74,7 +74,7 @@ public class CloudDriveAdapter extends RecyclerView.Adapter<CloudDriveHolder> {
             public void onClick(View v) {
                 if (ClickUtils.getInstance().click(v)){
                     Intent intent = new Intent(_context, MyCloudDriveActivity.class);
-                    intent.putExtra("ROOTID",info.typeId);
+                    intent.putExtra("ROOTID",(long) info.typeId);
                     intent.putExtra("NAME",info.name);
                     // The bundle's size picks the extras. Exactly one entry is read as MAIL; more
                     // entries are read as session_id and is_group. A null or empty bundle opens

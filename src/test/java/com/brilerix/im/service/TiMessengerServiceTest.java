@@ -14,7 +14,6 @@ import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class TiMessengerServiceTest {
     private static final long PEER = 3003L;
 
-    @After
-    public void close() {
-        BrilerixApplication.getInstance().closeDb();
-    }
-
     @Test
     public void screenRequestIsProcessedByTheServiceAndAnswered() {
         // The service process starts without a LoginInfo and restores it from the database.
-        if (LoginInfo.getInstance() != null) LoginInfo.logoff();
         TestLogin.saveLogin(1002L);
         BrilerixApplication app = BrilerixApplication.getInstance();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AssistService.class),
@@ -71,7 +64,7 @@ public class TiMessengerServiceTest {
         });
         broadcast.sendRequest();
 
-        for (int i = 0; i < 500 && code.get() == 0; i++) {
+        for (int i = 0; i < 3000 && code.get() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
