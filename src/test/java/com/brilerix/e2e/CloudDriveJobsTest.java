@@ -51,7 +51,7 @@ public class CloudDriveJobsTest {
             s.type(R.id.dialog_myclouddrive_et, "Plans");
             s.click(R.id.dialog_myclouddrive_create_tv);
             s.see("Plans");
-            assertEquals(20001L, s.entry("Plans").root);
+            s.entry("Plans", 20001);
 
             s.back(drives);
             s.clickRow("My drive");
@@ -89,7 +89,7 @@ public class CloudDriveJobsTest {
             Activity picker = s.open();
             s.clickRow("Reports");
             picker.findViewById(R.id.act_myclouddrive_move_tv).performClick();
-            assertTrue(app.driver.waitFor(() -> s.held("minutes.txt").parent == reports.id, 20000));
+            assertTrue(app.driver.waitFor(() -> s.held("minutes.txt", 1).parent == reports.id, 20000));
             assertTrue(picker.isFinishing());
             s.back(drive);
             Shadows.shadowOf(drive).receiveResult(picker.getIntent(), Activity.RESULT_OK, null);

@@ -129,23 +129,27 @@ class CloudScreens {
         driver.pump();
     }
 
-    /** The stand-in's entry of that name (waits for it). */
+    /** The stand-in's entry of that name in Alice's drive (waits for it). */
     Entry entry(String name) {
+        return entry(name, 1);
+    }
+
+    Entry entry(String name, long root) {
         Entry[] found = new Entry[1];
-        assertTrue("server holds '" + name + "'", driver.waitFor(() -> (found[0] = held(name)) != null, 20000));
+        assertTrue("server holds '" + name + "'", driver.waitFor(() -> (found[0] = held(name, root)) != null, 20000));
         return found[0];
     }
 
-    Entry held(String name) {
+    Entry held(String name, long root) {
         synchronized (app.server) {
             for (Entry e : app.server.store.entries.values())
-                if (e.name.equals(name)) return e;
+                if (e.name.equals(name) && e.root == root) return e;
         }
         return null;
     }
 
     void gone(String name) {
-        assertTrue("server dropped '" + name + "'", driver.waitFor(() -> held(name) == null, 20000));
+        assertTrue("server dropped '" + name + "'", driver.waitFor(() -> held(name, 1) == null, 20000));
     }
 
     static File file(File dir, String name, int size) throws IOException {

@@ -61,7 +61,7 @@ public class TransferJobsTest {
             s.see("Paused");
             open(app, gate);
             assertTrue(app.driver.waitFor(() -> String.join("\n", app.server.log()).contains("stopped (-14)"), 20000));
-            assertNull(s.held("big.bin"));
+            assertNull(s.held("big.bin", 1));
             s.row("big.bin").performClick();
             s.see("Completed(1)");
             assertArrayEquals(CloudScreens.bytes(big), CloudScreens.bytes(s.entry("big.bin").blob));
