@@ -135,6 +135,13 @@ public class AppDriver {
         return texts;
     }
 
+    /** The texts a person sees inside a view (a list row, a dialog's window), in layout order. */
+    public static List<String> visibleText(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server (test code, not the server itself): method 0x01, contacts, the
- * organisation tree, the user's own card and the (empty) application list.
+ * organisation tree, the user's own card and the application list (AppService).
  */
 package com.brilerix.standin;
 
@@ -101,12 +101,9 @@ class ContactService implements TiProcessInterface {
 			StandinServer.stream(t, list, 20);
 			return;
 		}
-		case 64: {
-			TiResponse rsp = t.buildResponse((byte) -16);
-			rsp.addHeader((byte) 9, r.getHeader((byte) 9, 0L));
-			t.sendResponse(rsp);
+		case 64:
+			_server.apps.list(t);
 			return;
-		}
 		default:
 			t.sendResponse((byte) -6);
 			return;

@@ -28,10 +28,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 class MailService implements TiProcessInterface {
 
-	static final long SIZE_LIMIT = 50L << 20;
 	private final StandinServer _server;
 	private final Store _store;
 	private final DataService _data;
@@ -62,7 +63,7 @@ class MailService implements TiProcessInterface {
 			long[] kept = { System.currentTimeMillis() };
 			TiRequest pull = new TiRequest((byte) 10);
 			pull.addHeader((byte) 7, key);
-			pull.addHeader((byte) 9, SIZE_LIMIT);
+			pull.addHeader((byte) 9, _server.mailSizeLimit);
 			TiTransaction pt = con.createTransaction(pull);
 			pt.setEvent(new TiEventTransaction() {
 				@Override
@@ -88,6 +89,13 @@ class MailService implements TiProcessInterface {
 							t.sendResponse((byte) -3);
 						}
 					}
+					CountDownLatch gate = _server.transferGate;
+					if (gate != null && rsp.getResponseCode() == -13)
+						try {
+							gate.await(60, TimeUnit.SECONDS);
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+						}
 				}
 
 				@Override
@@ -119,6 +127,7 @@ class MailService implements TiProcessInterface {
 			}
 			String k = TiHelperHex.getHexString(key);
 			DataService.Sender s = new DataService.Sender(t, parts, () -> _data.senders.remove(k));
+			s.gate = _server.transferGate;
 			_data.senders.put(k, s);
 			s.run();
 			return;

@@ -58,9 +58,13 @@ public class StandinServer {
 	};
 
 	public final Store store;
+	/** The workbench apps: their list, packages and RPC. */
+	public AppService apps;
 	public long smsLifetimeMillis = 5 * 60 * 1000L;
 	public long recallLimitMillis = 2 * 60 * 1000L;
-	/** While set, a cloud upload or download stops after its first chunk until the gate opens (up to 60 s). */
+	/** The largest mail (text, attachments and cloud references) the server takes, in bytes. */
+	public long mailSizeLimit = 50L << 20;
+	/** While set, a cloud or mail upload or download stops after its first chunk until the gate opens (up to 60 s). */
 	public volatile java.util.concurrent.CountDownLatch transferGate;
 	final Map<Long, TiConnection> online = new HashMap<>();
 	private final Map<Long, List<TiRequest>> _pending = new HashMap<>();
@@ -90,7 +94,9 @@ public class StandinServer {
 		DataService data = new DataService(s);
 		methods[0x04] = s.guard(data, true);
 		methods[0x0A] = s.guard(new MailService(s, data), true);
-		methods[0x7F] = (con, t) -> t.sendResponse((byte) -6);
+		s.apps = new AppService(s, seed);
+		s._http.createContext("/app/", s.apps);
+		methods[0x7F] = s.guard(s.apps, true);
 		TiProcessMethod dispatch = new TiProcessMethod(methods);
 		dispatch.setOnDisconnected((con, t) -> s.disconnected(con));
 		s._listener = new TiSocketListener(4, 32768, 300);

@@ -1,14 +1,19 @@
 package com.brilerix.e2e;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
+import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import com.brilerix.AppDriver;
 import com.brilerix.R;
 import com.brilerix.StandinApp;
+import com.brilerix.standin.Store.User;
+import com.brilerix.ui.activities.BlockContactListActivity;
 import com.brilerix.ui.activities.ContactInfoActivity;
-import com.brilerix.ui.activities.MainFrameActivity;
+import com.brilerix.ui.activities.ContactSettingActivity;
+import com.brilerix.ui.activities.NewEmailActivity;
 import com.brilerix.ui.activities.OrganizationActivity;
 
 import org.junit.Rule;
@@ -16,10 +21,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+/** Jobs 3.1-3.6 and 3.11: Alice browses the organisation to Dave's card and keeps him as favourite, alias, blocked. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
     @Rule
@@ -29,15 +38,105 @@ public class ContactJobsTest {
     public void organisationCardFavouriteAliasBlock() throws Exception {
         try (StandinApp app = new StandinApp(data.getRoot())) {
             AppDriver d = app.driver;
+            CloudScreens s = new CloudScreens(app);
             app.logIn("13800000001", "alice123");
-            assertEquals(MainFrameActivity.class, d.current.getClass());
+            User alice = app.server.store.users.get(10001L);
             Activity main = d.current;
-            app.click(R.id.act_mainframe_tab_contacts_rl);
-            app.click(R.id.frag_contacts_organization_rl);
-            assertEquals(OrganizationActivity.class, d.current.getClass());
-            RecyclerView list = d.current.findViewById(R.id.act_organization_contact_list);
-            assertTrue(d.waitFor(() -> AppDriver.visibleText(d.current).contains("Brilerix Ltd"), 10000));
-            System.out.println(AppDriver.visibleText(d.current));
+
+            // 3.1: the tree, department by department
+            d.current.findViewById(R.id.act_mainframe_tab_contacts_rl).performClick();
+            d.current.findViewById(R.id.frag_contacts_organization_rl).performClick();
+            assertEquals(OrganizationActivity.class, s.open().getClass());
+            s.clickRow("Brilerix Ltd");
+            s.see("Engineering");
+            s.clickRow("Sales");
+            s.see("Alice Wang");
+            s.notSee("Engineering");
+
+            // 3.2: Dave's card, as the server holds it
+            s.clickRow("Dave Chen");
+            Activity card = s.open();
+            assertEquals(ContactInfoActivity.class, card.getClass());
+            s.see("dave@brilerix.example");
+            s.see("8613800000004");
+
+            // 3.11: call and mail him from the card
+            clickText(card, "8613800000004");
+            s.click(R.id.dialog_confirm_right_tv);
+            Intent call = Shadows.shadowOf(card).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, call.getAction());
+            assertEquals("tel:8613800000004", call.getDataString());
+            clickText(card, "dave@brilerix.example");
+            Intent mail = Shadows.shadowOf(card).getNextStartedActivity();
+            assertEquals(NewEmailActivity.class.getName(), mail.getComponent().getClassName());
+            assertEquals("dave@brilerix.example", mail.getStringExtra(NewEmailActivity.SEND_MAIL_ADDRESS));
+
+            // 3.3: favourite on the settings screen
+            card.findViewById(R.id.toolbar_right_tag2_iv).performClick();
+            Activity setting = s.open();
+            assertEquals(ContactSettingActivity.class, setting.getClass());
+            CompoundButton favourite = setting.findViewById(R.id.act_contactsetting_favorite_switch);
+            CompoundButton block = setting.findViewById(R.id.act_contactsetting_block_switch);
+            favourite.performClick();
+            assertTrue(d.waitFor(() -> alice.contacts.contains(10004L), 20000));
+            assertTrue(d.waitFor(() -> setting.findViewById(R.id.act_contactsetting_alias_rl).isShown(), 20000));
+
+            // 3.4: an alias for him, shown on the settings screen and his card
+            setting.findViewById(R.id.act_contactsetting_alias_rl).performClick();
+            s.type(R.id.dialog_et, "Davey");
+            s.click(R.id.dialog_create_tv);
+            assertTrue(d.waitFor(() -> "Davey".equals(alice.alias.get(10004L)), 20000));
+            s.see("Davey");
+
+            // 3.11: copy him into the phone book
+            setting.findViewById(R.id.act_contactsetting_download_to_phone_layout).performClick();
+            s.click(R.id.dialog_download_to_phone_new_tv);
+            Intent insert = Shadows.shadowOf(setting).getNextStartedActivity();
+            assertEquals(Intent.ACTION_INSERT, insert.getAction());
+            assertEquals("8613800000004", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+            assertEquals("Davey", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+
+            // 3.5, 3.6: blocked, he is on the blocked list and no longer a favourite
+            block.performClick();
+            assertTrue(d.waitFor(() -> alice.blocked.contains(10004L) && !alice.contacts.contains(10004L), 20000));
+            d.waitFor(() -> false, 2000);
+            assertTrue(alice.blocked.contains(10004L));
+            assertFalse(favourite.isChecked());
+            d.start(new Intent(setting, BlockContactListActivity.class));
+            s.see("Dave Chen");
+
+            // 3.5: unblocked again
+            s.back(setting);
+            block.performClick();
+            assertTrue(d.waitFor(() -> !alice.blocked.contains(10004L), 20000));
+            d.start(new Intent(setting, BlockContactListActivity.class));
+            s.notSee("Dave Chen");
+
+            // error path: the server refuses a favourite it does not know; the switch springs back
+            Activity unknown = d.start(new Intent(setting, ContactSettingActivity.class).putExtra("userid", 99999L));
+            CompoundButton fav2 = unknown.findViewById(R.id.act_contactsetting_favorite_switch);
+            fav2.performClick();
+            assertTrue(d.waitFor(() -> "设置失败".equals(ShadowToast.getTextOfLatestToast()), 20000));
+            assertFalse(fav2.isChecked());
+            System.out.println(d.report());
         }
+    }
+
+    /** Clicks the nearest clickable view around the text shown on the screen. */
+    static void clickText(Activity screen, String text) {
+        View v = find(screen.getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text) && view.isShown())
+            return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 }

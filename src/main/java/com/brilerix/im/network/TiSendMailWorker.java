@@ -71,9 +71,9 @@ public class TiSendMailWorker {
     }
 
     public void sendFailed(String randomKey) {
-        // A cancel has already saved a draft, so nothing more is saved after one.
+        // A cancel or an over-size stop has already saved a draft, so nothing more is saved after one.
         if (!_isCancelled) {
-            if (_size != 0) {
+            if (_size == 0) {
                 insertDraftDb();
                 updateMailState(Item_Top_Toast.SENT_FAILURE_SAVEDRAFT, randomKey);
             }

@@ -1,0 +1,140 @@
+package com.brilerix.e2e;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.brilerix.R;
+import com.brilerix.StandinApp;
+import com.brilerix.im.db.TiApplicationListDb;
+import com.brilerix.standin.AppService;
+import com.brilerix.standin.AppService.Leave;
+import com.brilerix.ui.activities.TiWebViewActivity;
+import com.brilerix.utils.ApplicationListVersionSp;
+import com.brilerix.utils.Consts;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 7.1-7.4: the workbench apps listed, opened from a web address or a downloaded zip, and their page's calls to the app and the server. */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+
+    @Test
+    public void aliceUsesTheLeaveApp() throws Exception {
+        try (StandinApp app = new StandinApp(data.newFolder("server"))) {
+            AppService apps = app.server.apps;
+            app.logIn("13800000001", "alice123");
+            Activity main = app.driver.current;
+            CloudScreens s = new CloudScreens(app);
+
+            // 7.1 the More tab lists the apps by type
+            app.click(R.id.act_mainframe_tab_more_rl);
+            s.see("Office");
+            s.see("Leave");
+            s.see("Handbook");
+            // pull to refresh brings a newly published app and the list's version
+            synchronized (app.server) {
+                AppService.App wiki = new AppService.App();
+                wiki.info.appId = 3;
+                wiki.info.name = "Wiki";
+                wiki.info.typeId = 2;
+                wiki.info.typeName = "Company";
+                wiki.info.appUrl = "http://127.0.0.1:1/wiki";
+                apps.apps.put(3, wiki);
+                apps.version = 7;
+            }
+            SwipeRefreshLayout swipe = main.findViewById(R.id.frag_more_swipe);
+            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            s.see("Wiki");
+            assertEquals(7, ApplicationListVersionSp.getVersion());
+
+            // 7.2 a web-address app opens its address
+            TiWebViewActivity handbook = open(s, main, "Handbook");
+            assertEquals(apps.apps.get(2).info.appUrl, Shadows.shadowOf(web(handbook)).getLastLoadedUrl());
+
+            // 7.2 error path: the package cannot be downloaded; the screen stops loading and nothing is unpacked
+            File zip = apps.apps.get(1).zip, away = new File(zip.getPath() + ".away");
+            assertTrue(zip.renameTo(away));
+            File index = new File(Consts.getUserAppUnZipPath() + "1/3/index.html");
+            TiWebViewActivity broken = open(s, main, "Leave");
+            assertTrue(app.driver.waitFor(() -> broken.findViewById(R.id.act_webview_loading_iv).getVisibility() == View.GONE, 20000));
+            assertFalse(index.exists());
+            assertTrue(TiApplicationListDb.getCurrentAppVersion(1) != 3);
+
+            // 7.2 the zip is downloaded, unpacked and its index.html shown
+            assertTrue(away.renameTo(zip));
+            TiWebViewActivity leave = open(s, main, "Leave");
+            assertTrue(app.driver.waitFor(() -> ("file://" + index.getAbsolutePath()).equals(Shadows.shadowOf(web(leave)).getLastLoadedUrl()), 20000));
+            assertTrue(new String(CloudScreens.bytes(index), "UTF-8").contains("recvTimCubeMessage"));
+            assertEquals(3, TiApplicationListDb.getCurrentAppVersion(1));
+
+            // 7.4 the page asks for an approver: Bob is offered as chosen, Alice adds Carol
+            TiWebViewActivity.NativeJavaScriptInterface js = (TiWebViewActivity.NativeJavaScriptInterface) Shadows.shadowOf(web(leave)).getJavascriptInterface("jsObj");
+            js.selectCCUser("[10002]");
+            Intent pick = app.driver.nextActivity(40);
+            s.show(pick);
+            s.clickRow("Carol Zhang");
+            app.driver.current.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
+            Shadows.shadowOf(leave).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(app.driver.current).getResultIntent());
+            String picked = page(leave);
+            assertTrue(picked, picked.startsWith("javascript:recvTimCubeMessage(-2, 200 ,") && picked.contains("\"userid\":\"10002\"") && picked.contains("Carol Zhang"));
+
+            // 7.4 the page uploads a picture into the chat area of the cloud drive
+            s.back(leave);
+            File photo = CloudScreens.file(data.getRoot(), "sick-note.jpg", 4000);
+            js.uploadImages();
+            s.answer(new Intent().putStringArrayListExtra("result_image_list", new ArrayList<>(Arrays.asList(photo.getPath()))).putExtra("original", true));
+            assertEquals(4000, s.entry("sick-note.jpg", -1).size);
+            assertTrue(app.driver.waitFor(() -> page(leave).startsWith("javascript:recvTimCubeMessage( -1 ,240,"), 20000));
+
+            // 7.3 the page's action reaches the server, and its answer comes back to the page
+            js.sendTimCubeMessage(1, "{\"approver\":10002,\"days\":2,\"reason\":\"Flu\"}");
+            assertTrue(app.driver.waitFor(() -> page(leave).startsWith("javaScript:recvTimCubeMessage(1,240,"), 20000));
+            assertTrue(page(leave).contains("\"state\":\"pending\""));
+            Leave held = apps.leaves.values().iterator().next();
+            assertEquals(10001, held.from);
+            assertEquals(10002, held.approver);
+            assertEquals("Flu", held.reason);
+
+            // 7.3 error path: the server refuses Alice deciding her own request, and the page gets its code and reason
+            js.sendTimCubeMessage(3, "{\"id\":" + held.id + ",\"approve\":true}");
+            assertTrue(app.driver.waitFor(() -> page(leave).startsWith("javaScript:recvTimCubeMessage(3,253,"), 20000));
+            assertTrue(page(leave).contains("not yours to decide"));
+            assertEquals("pending", held.state);
+        }
+    }
+
+    private static TiWebViewActivity open(CloudScreens s, Activity main, String name) {
+        s.back(main);
+        s.row(name).findViewById(R.id.rl_one).performClick();
+        return (TiWebViewActivity) s.open();
+    }
+
+    private static WebView web(Activity screen) {
+        return screen.findViewById(R.id.act_webview);
+    }
+
+    private static String page(Activity screen) {
+        String url = Shadows.shadowOf(web(screen)).getLastLoadedUrl();
+        return url == null ? "" : url;
+    }
+}

@@ -1,0 +1,118 @@
+package com.brilerix.e2e;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+
+import com.brilerix.AppDriver;
+import com.brilerix.R;
+import com.brilerix.StandinApp;
+import com.brilerix.models.TiMailInfo;
+import com.brilerix.ui.activities.EmailReadingActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static com.brilerix.e2e.MailScreens.ALICE;
+import static com.brilerix.e2e.MailScreens.CAROL;
+import static com.brilerix.e2e.MailScreens.clickText;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 6.1, 6.2, 6.3, 6.6: Bob mails Alice; she finds the mail pushed to her, reads it, stars, marks, files and searches it. */
+@RunWith(RobolectricTestRunner.class)
+public class MailReadJobsTest {
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+
+    @Test
+    public void receiveReadAndFile() throws Exception {
+        byte[] report = new byte[40000];
+        Arrays.fill(report, (byte) 'r');
+        String html = "<p>Figures <b>attached</b></p>";
+        TiMailInfo mail = MailScreens.mail("Quarterly report", "Figures attached", ALICE, CAROL);
+        try (StandinApp app = new StandinApp(data.getRoot());
+             Peer bob = MailScreens.bob(app.server, mail,
+                     1, null, html.getBytes(StandardCharsets.UTF_8), 0, null, "Figures attached".getBytes(StandardCharsets.UTF_8),
+                     4, "report.csv", report)) {
+            AppDriver d = app.driver;
+            app.logIn("13800000001", "alice123");
+            Activity main = d.current;
+
+            // 6.1: Bob's mail is pulled from him, stored and pushed to Alice: her chat list shows it
+            assertEquals(-16, bob.call(MailScreens.send(mail)).getResponseCode());
+            assertTrue(d.report(), d.waitFor(() -> AppDriver.visibleText(main).contains("Quarterly report"), 20000));
+
+            // 6.2: the inbox lists it, unread, from Bob
+            Activity inbox = MailScreens.inbox(app);
+            RecyclerView list = inbox.findViewById(R.id.act_emaildrafts_rv);
+            assertTrue(d.waitFor(() -> AppDriver.visibleText(list).containsAll(Arrays.asList("Bob Li", "Quarterly report", "Figures attached")), 10000));
+
+            // 6.3: opening it streams the parts back from the server: body page, attachment row
+            clickText(list, "Quarterly report");
+            Activity reading = d.follow();
+            assertEquals(EmailReadingActivity.class, reading.getClass());
+            RecyclerView attachments = reading.findViewById(R.id.act_emailreading_attachment_rv);
+            assertTrue(d.waitFor(() -> AppDriver.visibleText(attachments).contains("report.csv"), 20000));
+            assertTrue(AppDriver.visibleText(reading).containsAll(Arrays.asList("Quarterly report", "Bob Li")));
+            String page = Shadows.shadowOf((WebView) reading.findViewById(R.id.act_emailreading_content_webview)).getLastLoadedUrl();
+            assertTrue(page, page.endsWith("/001.html"));
+            assertEquals(html, new String(Files.readAllBytes(new File(page.substring(7)).toPath()), StandardCharsets.UTF_8));
+            File saved = new File(new File(page.substring(7)).getParentFile(), "others/report.csv");
+            assertArrayEquals(report, Files.readAllBytes(saved.toPath()));
+
+            // 6.6: star it on the reading screen; it shows in the Starred folder, read
+            reading.findViewById(R.id.act_emailreading_star_iv).performClick();
+            assertTrue(d.waitFor(() -> reading.findViewById(R.id.act_emailreading_star_iv).isSelected(), 10000));
+            reading.finish();
+            inbox.findViewById(R.id.toolbar_right_tag2_iv).performClick();
+            clickText(inbox.findViewById(R.id.act_emaildrafts_layout), inbox.getString(R.string.star));
+            assertTrue(d.waitFor(() -> AppDriver.visibleText(list).contains("Quarterly report"), 10000));
+            assertFalse(list.getChildAt(0).findViewById(R.id.item_inbox_point_imr).isShown());
+
+            // 6.6 batch: select it in the inbox and mark it unread, then move it to the trash and restore it
+            inbox.findViewById(R.id.toolbar_right_tag2_iv).performClick();
+            clickText(inbox.findViewById(R.id.act_emaildrafts_layout), inbox.getString(R.string.inbox));
+            d.pump();
+            inbox.findViewById(R.id.toolbar_right_tag1_iv).performClick();
+            clickText(list, "Quarterly report");
+            assertTrue(AppDriver.visibleText(inbox).contains("1" + inbox.getString(R.string.selected)));
+            inbox.findViewById(R.id.act_emaildrafts_bottombar_read_tv).performClick();
+            assertTrue(d.waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.item_inbox_point_imr).isShown(), 10000));
+            inbox.findViewById(R.id.toolbar_right_tag1_iv).performClick();
+            clickText(list, "Quarterly report");
+            inbox.findViewById(R.id.act_emaildrafts_bottombar_delete_tv).performClick();
+            assertTrue(d.waitFor(() -> list.getChildCount() == 0, 10000));
+            inbox.findViewById(R.id.toolbar_right_tag2_iv).performClick();
+            clickText(inbox.findViewById(R.id.act_emaildrafts_layout), inbox.getString(R.string.trash));
+            assertTrue(d.waitFor(() -> AppDriver.visibleText(list).contains("Quarterly report"), 10000));
+            inbox.findViewById(R.id.toolbar_right_tag1_iv).performClick();
+            clickText(list, "Quarterly report");
+            inbox.findViewById(R.id.act_emaildrafts_bottombar_restore_trash_tv).performClick();
+            assertTrue(d.waitFor(() -> list.getChildCount() == 0, 10000));
+
+            // 6.2 search: back in the inbox, a word of the subject finds it and another word finds nothing
+            inbox.findViewById(R.id.toolbar_right_tag2_iv).performClick();
+            clickText(inbox.findViewById(R.id.act_emaildrafts_layout), inbox.getString(R.string.inbox));
+            assertTrue(d.waitFor(() -> AppDriver.visibleText(list).contains("Quarterly report"), 10000));
+            com.brilerix.ui.controls.SearchEditText search = inbox.findViewById(R.id.edit);
+            search._edit.setText("Quarter");
+            d.pump();
+            assertTrue(AppDriver.visibleText(list).contains("Quarterly report"));
+            search._edit.setText("Invoice");
+            d.pump();
+            assertEquals(0, list.getChildCount());
+        }
+    }
+}
