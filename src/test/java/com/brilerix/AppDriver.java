@@ -19,11 +19,6 @@ import java.util.List;
 
 /** Starts screens as the Android host would and follows the activities each one starts. */
 public class AppDriver {
-    static {
-        // As the host does, a bind creates the service and hands its binder to the connection.
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     public final List<String> passed = new ArrayList<>();
     public Activity current;
 
@@ -31,6 +26,13 @@ public class AppDriver {
     public Activity launch(Class<? extends Activity> launcher) {
         grantPermissions();
         return start(new Intent(RuntimeEnvironment.getApplication(), launcher));
+    }
+
+    /** As launch(), following the screens until one of that class, without waiting for more. */
+    public Activity launchTo(Class<? extends Activity> launcher, Class<? extends Activity> screen) {
+        grantPermissions();
+        create(new Intent(RuntimeEnvironment.getApplication(), launcher));
+        return followTo(screen);
     }
 
     /** Grants the permissions the app asks a person for. */
@@ -44,13 +46,38 @@ public class AppDriver {
     /** Creates the activity of the intent, then each activity it starts in turn, letting time pass between them. */
     public Activity start(Intent intent) {
         for (int hops = 0; intent != null && hops < 10; hops++) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
-            current = controller.get();
-            passed.add(current.getClass().getSimpleName());
+            create(intent);
             intent = nextActivity(120);
         }
         return current;
     }
+
+    /** After a click: follows the screens it opens until one of that class, and returns it without waiting for more. */
+    public Activity followTo(Class<? extends Activity> screen) {
+        for (int hops = 0; hops < 10 && !(hops > 0 && screen.isInstance(current)); hops++) {
+            Intent intent = nextActivity(120);
+            if (intent == null) break;
+            create(intent);
+        }
+        return current;
+    }
+
+    private void create(Intent intent) {
+        // The host's task as the app reads it (ActivityManager.getRunningTasks): the oldest unfinished screen at its base.
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) task.clear();
+        task.removeIf(Activity::isFinishing);
+        android.app.ActivityManager.RunningTaskInfo info = new android.app.ActivityManager.RunningTaskInfo();
+        info.baseActivity = task.isEmpty() ? intent.getComponent() : task.get(0).getComponentName();
+        info.topActivity = intent.getComponent();
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(info));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        current = controller.get();
+        task.add(current);
+        passed.add(current.getClass().getSimpleName());
+    }
+
+    private final List<Activity> task = new ArrayList<>();
 
     /** Lets up to rounds x 250 ms pass and returns the activity the current screen starts, if any. */
     public Intent nextActivity(int rounds) {
@@ -88,28 +115,38 @@ public class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent started; (started = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
             final Intent service = started;
-            services.computeIfAbsent(service.getComponent().getClassName(), name -> {
-                try {
-                    if (services.isEmpty()) newProcess();
-                    return Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), service).create();
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            }).withIntent(service).startCommand(0, services.size());
+            try {
+                service(service).withIntent(service).startCommand(0, ++startId);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        processes.values().removeIf(AppProcess::ended);
+    }
+
+    /** The service of the intent, created in the process the manifest gives it (the app's own, or one started for it). */
+    private org.robolectric.android.controller.ServiceController<? extends android.app.Service> service(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String name = intent.getComponent().getClassName();
+        String process = app.getPackageManager().getServiceInfo(intent.getComponent(), 0).processName;
+        if (process.equals(app.getApplicationInfo().processName))
+            return services.computeIfAbsent(name, n -> Robolectric.buildService(serviceClass(n), intent).create());
+        if (!processes.containsKey(process))
+            processes.put(process, AppProcess.start(process, name));
+        return processes.get(process).service(name, intent);
+    }
+
+    private static Class<? extends android.app.Service> serviceClass(String name) {
+        try {
+            return Class.forName(name).asSubclass(android.app.Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
-    /**
-     * The app's services run in their own process (":core"), which the first of them starts with no LoginInfo loaded;
-     * the host here has one process, so the login state is unloaded then, as on a device.
-     */
-    private static void newProcess() throws ReflectiveOperationException {
-        java.lang.reflect.Field login = com.brilerix.im.model.LoginInfo.class.getDeclaredField("_instance");
-        login.setAccessible(true);
-        login.set(null, null);
-    }
-
     private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+    private final java.util.Map<String, AppProcess> processes = new java.util.HashMap<>();
+    private int startId;
 
     public static void pause(long millis) {
         try {

@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import com.brilerix.standin.StandinServer;
 import com.brilerix.ui.activities.ChooseAreaCodeActivity;
+import com.brilerix.ui.activities.InputDomainActivity;
+import com.brilerix.ui.activities.LoginActivity;
+import com.brilerix.ui.activities.MainFrameActivity;
 import com.brilerix.ui.activities.PermissionActivity;
 
 import org.robolectric.Robolectric;
@@ -28,22 +31,28 @@ public class StandinApp implements AutoCloseable {
         System.setProperty("brilerix.navigator", server.navigatorUrl());
     }
 
-    /** Launcher, domain screen, login screen (area code 86 picked): logs in with a seeded phone number (without 86) and password. */
+    /**
+     * Launcher, domain screen, login screen (area code 86 picked): logs in with a seeded phone number (without 86) and
+     * password; on reaching the main screen, waits until the service has logged on (after the first sync).
+     */
     public Activity logIn(String phone, String password) {
-        driver.launch(PermissionActivity.class);
+        driver.launchTo(PermissionActivity.class, InputDomainActivity.class);
         type(R.id.act_input_domain_input_edit, server.store.domain);
-        click(R.id.act_input_domain_confirm_tv);
-        chooseAreaCode("86");
+        clickTo(R.id.act_input_domain_confirm_tv, LoginActivity.class);
+        chooseAreaCode(R.id.act_login_account_prefix_tv, "86");
         type(R.id.act_login_account_edit, phone);
         type(R.id.act_login_password_edit, password);
-        return click(R.id.act_login_bt);
+        if (clickTo(R.id.act_login_bt, MainFrameActivity.class) instanceof MainFrameActivity)
+            driver.waitFor(() -> server.isOnline(server.store.userByMobile("86" + phone).id), 30000);
+        return driver.current;
     }
 
-    /** On the login screen: picks the calling code from the area-code list, as a person does, and comes back. */
-    public void chooseAreaCode(String code) {
+    /** Clicks the area-code view (id) of the current screen, picks the calling code from the list, as a person does, and comes back. */
+    public void chooseAreaCode(int id, String code) {
         Activity login = driver.current;
-        login.findViewById(R.id.act_login_account_prefix_tv).performClick();
+        login.findViewById(id).performClick();
         Intent pick = Shadows.shadowOf(login).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(login).getNextStartedActivity();
         Activity chooser = Robolectric.buildActivity(ChooseAreaCodeActivity.class, pick).setup().get();
         RecyclerView list = chooser.findViewById(R.id.act_choose_area_code_rv);
         driver.waitFor(() -> list.getAdapter() != null, 10000);
@@ -68,6 +77,12 @@ public class StandinApp implements AutoCloseable {
     public Activity click(int id) {
         driver.current.findViewById(id).performClick();
         return driver.follow();
+    }
+
+    /** Clicks the view and follows the screens it opens until one of that class. */
+    public Activity clickTo(int id, Class<? extends Activity> screen) {
+        driver.current.findViewById(id).performClick();
+        return driver.followTo(screen);
     }
 
     @Override

@@ -187,10 +187,8 @@ public class AppService implements TiProcessInterface, HttpHandler {
 		File f = null;
 		synchronized (_server) {
 			for (App a : apps.values())
-				if (path.equals(a.info.appId + ".zip") && a.zip != null)
-					f = a.zip;
-				else if (a.zip == null && path.equals(a.folder.getName() + "/index.html"))
-					f = new File(a.folder, "index.html");
+				if (a.zip != null ? path.equals(a.info.appId + ".zip") : a.folder != null && path.equals(a.folder.getName() + "/index.html"))
+					f = a.zip != null ? a.zip : new File(a.folder, "index.html");
 		}
 		byte[] body = f != null && f.isFile() ? Files.readAllBytes(f.toPath()) : null;
 		x.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);

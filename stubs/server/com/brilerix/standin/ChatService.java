@@ -78,8 +78,13 @@ class ChatService implements TiProcessInterface {
 				m.to = to;
 				m.group = group;
 				m.msgId = msgId;
+				m.type = r.getHeader((byte) 11, 0);
+				for (TiHeader h : r.getHeaders((byte) 10))
+					m.attachments.add(h.getValue());
+				m.body = r.getBody() == null ? null : r.getBody().getString();
 				_store.messages.put(key, m);
 			}
+			m.recalled |= recall;
 			TiRequest push = new TiRequest(group ? (byte) 8 : (byte) 1);
 			push.addHeader((byte) 1, group ? to : u.id);
 			if (group)

@@ -161,7 +161,7 @@ class DataService implements TiProcessInterface {
 			List<TiHeader> list = new ArrayList<>();
 			for (Entry c : _store.children(root, u.id, parent))
 				list.add(new TiHeader(c.dir ? (byte) 10 : (byte) 9, TiObjectConverter.getBytes(Store.model(c))));
-			StandinServer.stream(t, list, 20);
+			StandinServer.stream(t, list, 1);
 			return;
 		}
 		case 15: {
@@ -320,8 +320,15 @@ class DataService implements TiProcessInterface {
 				t.sendResponse((byte) -5);
 			else if (!fits(u, root, src.size))
 				t.sendResponse((byte) -2);
-			else
-				t.sendResponse(StandinServer.ok(t, (byte) 10, Store.model(root == -1 ? src : copy(src, root, u.id, parent))));
+			else {
+				Entry c = src;
+				if (root != -1) {
+					c = copy(src, root, u.id, parent);
+					c.name = info.name;
+				}
+				_server.log("filed " + src.id + " as " + c.id + " '" + c.name + "' in " + root + "/" + parent + " for " + u.id);
+				t.sendResponse(StandinServer.ok(t, (byte) 10, Store.model(c)));
+			}
 			return;
 		}
 		String k = u.id + ":" + TiHelperHex.getHexString(key);

@@ -106,6 +106,7 @@ class Http implements HttpHandler {
 			Object[] code = mobile == null ? null : _codes.get(mobile);
 			if (code != null && (Long) code[1] < System.currentTimeMillis()) {
 				_codes.remove(mobile);
+				_server.log("SMS code expired: " + mobile);
 				return new Object[] { 500, "code expired" };
 			}
 			if (code == null || !code[0].equals(q.get("code")))

@@ -61,7 +61,8 @@ class LogonService implements TiProcessInterface {
 			if (_server.online.get(s.user.id) != con) {
 				_server.log("logged on: " + s.user.id);
 				_server.goOnline(s.user, con);
-			}
+			} else
+				_server.log("keep-alive: " + s.user.id);
 		} else
 			t.sendResponse((byte) -4);
 	}

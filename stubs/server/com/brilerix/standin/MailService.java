@@ -82,8 +82,10 @@ class MailService implements TiProcessInterface {
 								ok.addHeader((byte) 7, m.id);
 								ok.addHeader((byte) 8, m.time);
 								t.sendResponse(ok);
-							} else
+							} else {
+								_server.log("mail " + m.id + " from " + u.id + ": pull ended with " + rsp.getResponseCode() + ", not sent");
 								t.sendResponse((byte) -3);
+							}
 						} catch (IOException e) {
 							_server.log("mail " + m.id + ": " + e);
 							t.sendResponse((byte) -3);
@@ -100,6 +102,7 @@ class MailService implements TiProcessInterface {
 
 				@Override
 				public void timeOut(TiTransaction transaction) {
+					_server.log("mail " + m.id + " from " + u.id + ": pull timed out, not sent");
 					t.sendResponse((byte) -3);
 				}
 			});
@@ -162,9 +165,10 @@ class MailService implements TiProcessInterface {
 			File f = new File(folder, String.valueOf(m.parts.size()));
 			m.parts.add(new Object[] { type, name.substring(name.lastIndexOf('/') + 1), f });
 			Files.write(f.toPath(), body);
-		} else if (rsp.getHeader((byte) 10) != null && m.info == null)
+		} else if (rsp.getHeader((byte) 10) != null && m.info == null) {
 			m.info = TiObjectConverter.getObject(TiMailInfo.class, rsp.getHeader((byte) 10).getValue());
-		else if (!m.parts.isEmpty())
+			_server.log("mail " + m.id + " from " + m.from + ": pulling");
+		} else if (!m.parts.isEmpty())
 			Files.write(((File) m.parts.get(m.parts.size() - 1)[2]).toPath(), body, StandardOpenOption.APPEND);
 	}
 

@@ -72,6 +72,7 @@ public class StandinServer {
 	private final File _logFile;
 	private HttpServer _http;
 	private TiSocketListener _listener;
+	private TiProcessMethod _dispatch;
 	private int _socketPort;
 
 	private StandinServer(Store store) {
@@ -97,10 +98,9 @@ public class StandinServer {
 		s.apps = new AppService(s, seed);
 		s._http.createContext("/app/", s.apps);
 		methods[0x7F] = s.guard(s.apps, true);
-		TiProcessMethod dispatch = new TiProcessMethod(methods);
-		dispatch.setOnDisconnected((con, t) -> s.disconnected(con));
-		s._listener = new TiSocketListener(4, 32768, 300);
-		s._listener.listen(HOST, s._socketPort, 50, dispatch);
+		s._dispatch = new TiProcessMethod(methods);
+		s._dispatch.setOnDisconnected((con, t) -> s.disconnected(con));
+		s.startSocket();
 		s.log("started: http " + s.httpPort() + ", socket " + s._socketPort + ", domain " + s.store.domain);
 		return s;
 	}
@@ -127,6 +127,21 @@ public class StandinServer {
 			c.close();
 		_listener.dispose();
 		log("stopped");
+	}
+
+	/** The socket side goes away (the listener and the logged-on connections); HTTP and the state stay. */
+	public synchronized void stopSocket() {
+		for (TiConnection c : new ArrayList<>(online.values()))
+			c.close();
+		_listener.dispose();
+		log("socket stopped");
+	}
+
+	/** The socket side listens (again) on its port. */
+	public synchronized void startSocket() {
+		_listener = new TiSocketListener(4, 32768, 300);
+		_listener.listen(HOST, _socketPort, 50, _dispatch);
+		log("socket listening");
 	}
 
 	public int httpPort() {

@@ -102,8 +102,12 @@ public class Store {
 
 	public static class Msg {
 		public long seq, time, from, to;
-		public boolean group;
+		public boolean group, recalled;
 		public byte[] msgId;
+		/** The type (H11), attachments (H10 values) and body as sent. */
+		public int type;
+		public final List<byte[]> attachments = new ArrayList<>();
+		public String body;
 	}
 
 	public static class Mail {

@@ -40,7 +40,8 @@ public class AppJobsTest {
     public void aliceUsesTheLeaveApp() throws Exception {
         try (StandinApp app = new StandinApp(data.newFolder("server"))) {
             AppService apps = app.server.apps;
-            app.logIn("13800000001", "alice123");
+            try { app.logIn("13800000001", "alice123"); } catch (RuntimeException e) { System.out.println("DEBUG " + app.driver.report()); throw e; }
+            System.out.println("DEBUG " + app.driver.report());
             Activity main = app.driver.current;
             CloudScreens s = new CloudScreens(app);
 
@@ -76,7 +77,7 @@ public class AppJobsTest {
             assertTrue(zip.renameTo(away));
             File index = new File(Consts.getUserAppUnZipPath() + "1/3/index.html");
             TiWebViewActivity broken = open(s, main, "Leave");
-            assertTrue(app.driver.waitFor(() -> broken.findViewById(R.id.act_webview_loading_iv).getVisibility() == View.GONE, 20000));
+            assertTrue(app.driver.waitFor(() -> broken.findViewById(R.id.act_webview_pb).getVisibility() == View.GONE, 20000));
             assertFalse(index.exists());
             assertTrue(TiApplicationListDb.getCurrentAppVersion(1) != 3);
 

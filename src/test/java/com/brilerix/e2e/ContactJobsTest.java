@@ -47,26 +47,26 @@ public class ContactJobsTest {
             d.current.findViewById(R.id.act_mainframe_tab_contacts_rl).performClick();
             d.current.findViewById(R.id.frag_contacts_organization_rl).performClick();
             assertEquals(OrganizationActivity.class, s.open().getClass());
-            s.clickRow("Brilerix Ltd");
+            ContactSteps.clickRow(s, "Brilerix Ltd");
             s.see("Engineering");
-            s.clickRow("Sales");
+            ContactSteps.clickRow(s, "Sales");
             s.see("Alice Wang");
             s.notSee("Engineering");
 
             // 3.2: Dave's card, as the server holds it
-            s.clickRow("Dave Chen");
+            ContactSteps.clickRow(s, "Dave Chen");
             Activity card = s.open();
             assertEquals(ContactInfoActivity.class, card.getClass());
             s.see("dave@brilerix.example");
             s.see("8613800000004");
 
             // 3.11: call and mail him from the card
-            clickText(card, "8613800000004");
+            ContactSteps.clickText(card, "8613800000004");
             s.click(R.id.dialog_confirm_right_tv);
             Intent call = Shadows.shadowOf(card).getNextStartedActivity();
             assertEquals(Intent.ACTION_DIAL, call.getAction());
             assertEquals("tel:8613800000004", call.getDataString());
-            clickText(card, "dave@brilerix.example");
+            ContactSteps.clickText(card, "dave@brilerix.example");
             Intent mail = Shadows.shadowOf(card).getNextStartedActivity();
             assertEquals(NewEmailActivity.class.getName(), mail.getComponent().getClassName());
             assertEquals("dave@brilerix.example", mail.getStringExtra(NewEmailActivity.SEND_MAIL_ADDRESS));
@@ -120,23 +120,5 @@ public class ContactJobsTest {
             assertFalse(fav2.isChecked());
             System.out.println(d.report());
         }
-    }
-
-    /** Clicks the nearest clickable view around the text shown on the screen. */
-    static void clickText(Activity screen, String text) {
-        View v = find(screen.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text) && view.isShown())
-            return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -50,9 +50,10 @@ public class MailReadJobsTest {
             app.logIn("13800000001", "alice123");
             Activity main = d.current;
 
-            // 6.1: Bob's mail is pulled from him, stored and pushed to Alice: her chat list shows it
+            // 6.1: Bob's mail is pulled from him, stored and pushed to Alice: her chat list shows an [Email] message
             assertEquals(-16, bob.call(MailScreens.send(mail)).getResponseCode());
-            assertTrue(d.report(), d.waitFor(() -> AppDriver.visibleText(main).contains("Quarterly report"), 20000));
+            String row = main.getString(R.string.message_bracket, main.getString(R.string.message_type_email));
+            assertTrue(d.report(), d.waitFor(() -> AppDriver.visibleText(main).contains(row), 20000));
 
             // 6.2: the inbox lists it, unread, from Bob
             Activity inbox = MailScreens.inbox(app);

@@ -1,0 +1,106 @@
+package com.brilerix.e2e;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brilerix.AppDriver;
+import com.brilerix.R;
+import com.brilerix.StandinApp;
+import com.brilerix.im.ui.activity.ChatActivity;
+import com.brilerix.standin.Store.Msg;
+import com.brilerix.ticommon.timessage.TiRequest;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Steps of the chat jobs as a person takes them: the chat screen, message rows and their menus, and what the peer gets. */
+class ChatSteps extends CloudScreens {
+    ChatSteps(StandinApp app) {
+        super(app);
+    }
+
+    /** From the main screen: the chat-list row of that name opens the conversation. */
+    Activity openFromList(String name) {
+        clickRow(name);
+        Activity chat = driver.follow();
+        assertEquals(ChatActivity.class, chat.getClass());
+        return chat;
+    }
+
+    /** Types into the input bar and presses send. */
+    void say(String text) {
+        app.type(R.id.inputbar_message_editor, text);
+        driver.current.findViewById(R.id.inputbar_send_button).performClick();
+        driver.pump();
+    }
+
+    /** The next message the peer is pushed (method 1 or 8), with the body the server delivered. */
+    static TiRequest received(Peer peer, int method) throws InterruptedException {
+        TiRequest r = peer.next(method, 30000);
+        assertNotNull("the peer gets a message", r);
+        return r;
+    }
+
+    /** Long-presses the message showing the text (or view) and picks an item of its menu. */
+    void menu(View message, String item) {
+        assertTrue(message.performLongClick());
+        driver.pump();
+        ListView list = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).toString().equals(item)) {
+                list.performItemClick(null, i, i);
+                driver.pump();
+                return;
+            }
+        throw new AssertionError("menu has " + item);
+    }
+
+    /** The shown TextView with exactly that text (waiting for it). */
+    TextView text(String text) {
+        see(text);
+        for (TextView v : views(driver.current.getWindow().getDecorView(), TextView.class))
+            if (v.isShown() && v.getText().toString().equals(text)) return v;
+        throw new AssertionError(text);
+    }
+
+    /** Confirms the dialog on top (TiDialogConfirm). */
+    void confirm() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.dialog_confirm_right_tv).performClick();
+        driver.pump();
+    }
+
+    /** The stand-in's stored messages from one user, oldest first. */
+    List<Msg> sent(long from) {
+        List<Msg> list = new ArrayList<>();
+        synchronized (app.server) {
+            for (Msg m : app.server.store.messages.values())
+                if (m.from == from) list.add(m);
+        }
+        list.sort((a, b) -> Long.compare(a.seq, b.seq));
+        return list;
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        return found;
+    }
+
+    static String visible(Activity a) {
+        return String.valueOf(AppDriver.visibleText(a));
+    }
+}

@@ -1,0 +1,134 @@
+package com.brilerix.e2e;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.PopupWindow;
+
+import com.brilerix.AppDriver;
+import com.brilerix.R;
+import com.brilerix.StandinApp;
+import com.brilerix.application.BrilerixApplication;
+import com.brilerix.im.db.TiGroupDb;
+import com.brilerix.im.ui.activity.ChatActivity;
+import com.brilerix.standin.Store.Group;
+import com.brilerix.ui.activities.MainFrameActivity;
+import com.brilerix.ui.activities.MyGroupActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 4.1, 4.7, 4.10: Alice creates, dissolves and quits groups; Bob (a peer) changes groups she is in. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupLifeJobsTest {
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+
+    @Test
+    public void groupsComeAndGo() throws Exception {
+        try (StandinApp app = new StandinApp(data.getRoot()); Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
+            AppDriver d = app.driver;
+            CloudScreens s = new CloudScreens(app);
+            app.logIn("13800000001", "alice123");
+            Activity main = d.current;
+
+            // 4.1: one contact picked opens a one-to-one chat
+            Intent pick = newChat(d, main);
+            Activity choice = s.show(pick);
+            ContactSteps.clickRow(s, "Bob Li");
+            choice.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
+            Intent chat = d.nextActivity(40);
+            assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+            assertEquals(10002L, chat.getLongExtra("session_id", 0));
+            assertFalse(chat.getBooleanExtra("is_group", true));
+
+            // 4.1: two make a group, which opens
+            ContactSteps.clickRow(s, "Carol Zhang");
+            choice.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
+            Activity groupChat = s.open();
+            long mine = groupChat.getIntent().getLongExtra("session_id", 0);
+            assertTrue(groupChat.getIntent().getBooleanExtra("is_group", false));
+            Group created = app.server.store.groups.get(mine);
+            assertEquals(3, created.members.size());
+            assertEquals(16, bob.next(9, 20000).getEvent());
+
+            // 4.10: Bob renames it and adds Dave, then leaves; Alice's app follows
+            assertEquals(-16, bob.call(ContactSteps.group(34, mine, ContactSteps.named("Bob's name"))).getResponseCode());
+            assertEquals(-16, bob.call(ContactSteps.group(32, mine, null, 10004L)).getResponseCode());
+            assertEquals(-16, bob.call(ContactSteps.group(63, mine, null)).getResponseCode());
+            assertTrue(d.waitFor(() -> TiGroupDb.getGroupMember(app(), mine, 10004L) != null && TiGroupDb.getGroupMember(app(), mine, 10002L) == null, 20000));
+            myGroups(d, s).see("Bob's name");
+
+            // 4.7: Alice, its creator, dissolves it
+            openSettings(d, s, "Bob's name");
+            d.current.findViewById(R.id.act_chat_setting_quit_group_tv).performClick();
+            s.click(R.id.dialog_confirm_right_tv);
+            assertTrue(d.waitFor(() -> !app.server.store.groups.containsKey(mine), 20000));
+            assertEquals(MainFrameActivity.class, s.open().getClass());
+            assertTrue(TiGroupDb.getGroupInfo(app(), mine).isNull);
+
+            // 4.10: added to Bob's groups; one she quits, one she is removed from, one Bob dissolves
+            long quit = ContactSteps.createGroup(bob, "To quit", 10001L, 10003L);
+            long removed = ContactSteps.createGroup(bob, "Removed", 10001L);
+            long dissolved = ContactSteps.createGroup(bob, "Dissolved", 10001L);
+            myGroups(d, s).see("Dissolved");
+            s.see("To quit");
+            s.see("Removed");
+            assertEquals(-16, bob.call(ContactSteps.group(33, removed, null, 10001L)).getResponseCode());
+            assertEquals(-16, bob.call(ContactSteps.group(15, dissolved, null)).getResponseCode());
+            assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), removed).isNull && TiGroupDb.getGroupInfo(app(), dissolved).isNull, 20000));
+            myGroups(d, s).notSee("Removed");
+            s.notSee("Dissolved");
+
+            // 4.7: a member quits
+            openSettings(d, s, "To quit");
+            d.current.findViewById(R.id.act_chat_setting_quit_group_tv).performClick();
+            s.click(R.id.dialog_confirm_right_tv);
+            assertTrue(d.waitFor(() -> !app.server.store.groups.get(quit).members.containsKey(10001L), 20000));
+            assertEquals(6, lastEvent(bob, 20000));
+            System.out.println(d.report());
+        }
+    }
+
+    /** The chat list's "+" menu, "new chat": the contact picker it starts. */
+    static Intent newChat(AppDriver d, Activity main) {
+        main.findViewById(R.id.frag_chatlist_toolbar).findViewById(R.id.toolbar_right_tag2_iv).performClick();
+        PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.popwindow_chat_list_new_chat_tv).performClick();
+        Intent pick = d.nextActivity(40);
+        assertNotNull(pick);
+        return pick;
+    }
+
+    static CloudScreens myGroups(AppDriver d, CloudScreens s) {
+        d.start(new Intent(d.current, MyGroupActivity.class));
+        return s;
+    }
+
+    /** My groups, the group's chat, its settings. */
+    static void openSettings(AppDriver d, CloudScreens s, String group) {
+        myGroups(d, s);
+        ContactSteps.clickRow(s, group);
+        s.open().findViewById(R.id.toolbar_right_tag2_iv).performClick();
+        s.open();
+    }
+
+    static int lastEvent(Peer peer, long millis) throws InterruptedException {
+        int event = -1;
+        for (com.brilerix.ticommon.timessage.TiRequest r; (r = peer.next(9, millis)) != null; millis = 500) event = r.getEvent();
+        return event;
+    }
+
+    static BrilerixApplication app() {
+        return BrilerixApplication.getInstance();
+    }
+}

@@ -1,0 +1,118 @@
+package com.brilerix.e2e;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CompoundButton;
+
+import com.brilerix.AppDriver;
+import com.brilerix.R;
+import com.brilerix.StandinApp;
+import com.brilerix.im.model.TiGroupInfo;
+import com.brilerix.network.GroupProcessor;
+import com.brilerix.standin.Store.Group;
+import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ui.activities.ChatSettingActivity;
+import com.brilerix.ui.activities.GroupCloudDriveActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 4.2-4.6, 4.8, 4.9: Alice, owner of "Project Phoenix", runs it from its chat settings; Bob hears of it. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupSettingJobsTest {
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+
+    @Test
+    public void ownerRunsTheGroup() throws Exception {
+        try (StandinApp app = new StandinApp(data.newFolder()); Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
+            AppDriver d = app.driver;
+            CloudScreens s = new CloudScreens(app);
+            app.logIn("13800000001", "alice123");
+            Group phoenix = app.server.store.groups.get(20001L);
+
+            // 4.2: my groups, then the group's chat and its settings
+            d.current.findViewById(R.id.act_mainframe_tab_contacts_rl).performClick();
+            d.current.findViewById(R.id.frag_contacts_mygroup_rl).performClick();
+            s.open();
+            ContactSteps.clickRow(s, "Project Phoenix");
+            s.open().findViewById(R.id.toolbar_right_tag2_iv).performClick();
+            Activity setting = s.open();
+            assertEquals(ChatSettingActivity.class, setting.getClass());
+            s.see("3 members");
+
+            // 4.3: rename; Bob is told
+            setting.findViewById(R.id.act_chatsetting_edit_groupname_iv).performClick();
+            s.type(R.id.dialog_et, "Phoenix Two");
+            s.click(R.id.dialog_create_tv);
+            assertTrue(d.waitFor(() -> "Phoenix Two".equals(phoenix.info.name), 20000));
+            s.see("Phoenix Two");
+            TiRequest told = bob.next(9, 20000);
+            assertEquals(1, told.getEvent());
+
+            // 4.3: a new picture from the gallery, cropped and uploaded
+            File picture = ContactSteps.jpeg(data.newFile("phoenix.jpg"));
+            setting.findViewById(R.id.act_chat_setting_avatar_iv).performClick();
+            s.click(R.id.dialog_chat_setting_avatar_album_iv);
+            s.answer(new Intent().putStringArrayListExtra("result_image_list", new ArrayList<>(Arrays.asList(picture.getPath()))));
+            s.answer(new Intent());
+            assertTrue(d.waitFor(() -> phoenix.info.picUrl != null, 30000));
+
+            // 4.4: Dave invited through the organisation
+            setting.findViewById(R.id.act_chatsetting_members_setting_add_member_iv).performClick();
+            ContactSteps.pickFromOrganisation(s, setting, "Sales", "Dave Chen");
+            assertTrue(d.waitFor(() -> phoenix.members.containsKey(10004L), 20000));
+            assertEquals(5, bob.next(9, 20000).getEvent());
+
+            // 4.5: and removed again
+            s.back(setting);
+            setting.findViewById(R.id.act_chatsetting_members_setting_kick_member_iv).performClick();
+            Intent pick = d.nextActivity(40);
+            Activity choice = s.show(pick);
+            ContactSteps.clickRow(s, "Dave Chen");
+            choice.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
+            ContactSteps.relay(setting, pick, choice);
+            assertTrue(d.waitFor(() -> !phoenix.members.containsKey(10004L), 20000));
+
+            // 4.6: Bob made admin, then not (the member list's dialog calls GroupProcessor)
+            Boolean[] done = new Boolean[1];
+            GroupProcessor.setGroupManager(20001L, 10002L, ok -> done[0] = ok);
+            assertTrue(d.waitFor(() -> Boolean.TRUE.equals(done[0]), 20000));
+            assertEquals(1, phoenix.members.get(10002L).level);
+            done[0] = null;
+            GroupProcessor.setGroupManager(20001L, 10002L, ok -> done[0] = ok);
+            assertTrue(d.waitFor(() -> Boolean.TRUE.equals(done[0]), 20000));
+            assertEquals(0, phoenix.members.get(10002L).level);
+
+            // 4.8: the group drive, queried, switched on and off
+            s.see(setting.getString(R.string.notification_disable));
+            setting.findViewById(R.id.act_chatsetting_group_cloud_drive_layout).performClick();
+            Activity drive = s.open();
+            assertEquals(GroupCloudDriveActivity.class, drive.getClass());
+            drive.findViewById(R.id.act_group_cloud_drive_next_tv).performClick();
+            s.click(R.id.dialog_confirm_right_tv);
+            assertTrue(d.waitFor(() -> phoenix.drive, 20000));
+            s.see(drive.getString(R.string.disable_group_cloud));
+            s.back(setting);
+            new android.app.Instrumentation().callActivityOnResume(setting);
+            s.see(setting.getString(R.string.enable_group_cloud));
+
+            // 4.9: muted
+            ((CompoundButton) setting.findViewById(R.id.act_chatsetting_mute_sb)).performClick();
+            assertTrue(d.waitFor(() -> Integer.valueOf(TiGroupInfo.REJECT_PUSH).equals(phoenix.settings.get(10001L)), 20000));
+            System.out.println(d.report());
+        }
+    }
+}
