@@ -42,16 +42,16 @@ public class MailReadJobsTest {
         Arrays.fill(report, (byte) 'r');
         String html = "<p>Figures <b>attached</b></p>";
         TiMailInfo mail = MailScreens.mail("Quarterly report", "Figures attached", ALICE, CAROL);
-        try (StandinApp app = new StandinApp(data.getRoot());
-             Peer bob = MailScreens.bob(app.server, mail,
-                     1, null, html.getBytes(StandardCharsets.UTF_8), 0, null, "Figures attached".getBytes(StandardCharsets.UTF_8),
-                     4, "report.csv", report)) {
+        try (StandinApp app = new StandinApp(data.getRoot())) {
             AppDriver d = app.driver;
             app.logIn("13800000001", "alice123");
             Activity main = d.current;
 
             // 6.1: Bob's mail is pulled from him, stored and pushed to Alice: her chat list shows an [Email] message
-            assertEquals(-16, bob.call(MailScreens.send(mail)).getResponseCode());
+            try (Peer bob = MailScreens.bob(app.server, mail, 1, null, html.getBytes(StandardCharsets.UTF_8),
+                    0, null, "Figures attached".getBytes(StandardCharsets.UTF_8), 4, "report.csv", report)) {
+                assertEquals(-16, bob.call(MailScreens.send(mail)).getResponseCode());
+            }
             String row = main.getString(R.string.message_bracket, main.getString(R.string.message_type_email));
             assertTrue(d.report(), d.waitFor(() -> AppDriver.visibleText(main).contains(row), 20000));
 

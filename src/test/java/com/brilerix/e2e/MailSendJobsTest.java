@@ -54,7 +54,7 @@ public class MailSendJobsTest {
 
     @Test
     public void accountThenWriteAndSend() throws Exception {
-        try (StandinApp app = new StandinApp(data.getRoot()); Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
+        try (StandinApp app = new StandinApp(data.getRoot())) {
             AppDriver d = app.driver;
             Store.Entry plan = app.server.store.entry(1, 10001, 0, false, "plan.pdf", 10001);
             plan.blob = data.newFile("plan");
@@ -110,8 +110,13 @@ public class MailSendJobsTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_send_tv).performClick();
             assertTrue(w.isFinishing());
 
-            // the server pulled the mail from the app and delivered it; Bob sees the subject, Alice's nickname and the cc
-            TiRequest push = bob.next(1, 20000);
+            // the server pulled the mail from the app and delivered it; Bob, on line later, sees the subject, Alice's
+            // nickname and the cc
+            assertTrue(d.waitFor(() -> !app.server.store.mails.isEmpty(), 20000));
+            TiRequest push;
+            try (Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
+                push = bob.next(1, 10000);
+            }
             assertNotNull(push);
             assertEquals(9, push.getHeader((byte) 11).getInt());
             TiMailInfo got = TiObjectConverter.getObject(TiMailInfo.class, push.getHeader((byte) 10).getValue());
