@@ -60,10 +60,10 @@ class AppProcess extends ClassLoader {
         Application main = RuntimeEnvironment.getApplication();
         Application app = (Application) p.loadClass(main.getClass().getName()).newInstance();
         ReflectionHelpers.callInstanceMethod(Application.class, app, "attach", ClassParameter.from(Context.class, main.getBaseContext()));
-        ShadowActivityManager am = Shadows.shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE));
-        java.util.List<ActivityManager.RunningAppProcessInfo> before = new ArrayList<>(((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses());
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(name, android.os.Process.myPid(), null);
-        am.setProcesses(Collections.singletonList(info));
+        ActivityManager manager = (ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE);
+        ShadowActivityManager am = Shadows.shadowOf(manager);
+        List<ActivityManager.RunningAppProcessInfo> before = new ArrayList<>(manager.getRunningAppProcesses());
+        am.setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo(name, android.os.Process.myPid(), null)));
         try {
             app.onCreate();
         } finally {
@@ -115,7 +115,7 @@ class AppProcess extends ClassLoader {
                 w.context.unregisterReceiver(w.broadcastReceiver);
         List<Message> pending = new ArrayList<>();
         for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
-            if (m.getTarget().getClass().getClassLoader() == this || m.getCallback() != null && m.getCallback().getClass().getClassLoader() == this)
+            if (m.getTarget() != null && (m.getTarget().getClass().getClassLoader() == this || m.getCallback() != null && m.getCallback().getClass().getClassLoader() == this))
                 pending.add(m);
         for (Message m : pending)
             if (m.getCallback() != null)

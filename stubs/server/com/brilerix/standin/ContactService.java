@@ -87,6 +87,7 @@ class ContactService implements TiProcessInterface {
 				(set == u.contacts ? u.blocked : u.contacts).remove(other.id);
 			} else
 				set.remove(other.id);
+			_server.log("contacts of " + u.id + ": " + u.contacts + ", blocked " + u.blocked + " after " + r.getEvent() + " on " + other.id);
 			t.sendResponse(r.getEvent() == 19 ? StandinServer.ok(t, (byte) 10, _store.card(u, other)) : t.buildResponse((byte) -16));
 			return;
 		case 48: {

@@ -1,7 +1,14 @@
 package com.brilerix.e2e;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,18 +26,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7.1-7.4: the workbench apps listed, opened from a web address or a downloaded zip, and their page's calls to the app and the server. */
+/**
+ * Jobs 7.1-7.4: the workbench apps listed, opened from a web address or a downloaded zip, and their page's calls to the app and
+ * the server; with 8.7's image picker and preview, which the page opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
     @Rule
@@ -40,13 +51,12 @@ public class AppJobsTest {
     public void aliceUsesTheLeaveApp() throws Exception {
         try (StandinApp app = new StandinApp(data.newFolder("server"))) {
             AppService apps = app.server.apps;
-            try { app.logIn("13800000001", "alice123"); } catch (RuntimeException e) { System.out.println("DEBUG " + app.driver.report()); throw e; }
-            System.out.println("DEBUG " + app.driver.report());
+            app.logIn("13800000001", "alice123");
             Activity main = app.driver.current;
             CloudScreens s = new CloudScreens(app);
 
             // 7.1 the More tab lists the apps by type
-            app.click(R.id.act_mainframe_tab_more_rl);
+            main.findViewById(R.id.act_mainframe_tab_more_rl).performClick();
             s.see("Office");
             s.see("Leave");
             s.see("Handbook");
@@ -99,11 +109,27 @@ public class AppJobsTest {
             String picked = page(leave);
             assertTrue(picked, picked.startsWith("javascript:recvTimCubeMessage(-2, 200 ,") && picked.contains("\"userid\":\"10002\"") && picked.contains("Carol Zhang"));
 
-            // 7.4 the page uploads a picture into the chat area of the cloud drive
+            // 7.4 and 8.7: the page has a picture picked from the phone's images, previewed (sent as the original)
+            // and uploaded into the chat area of the cloud drive
             s.back(leave);
-            File photo = CloudScreens.file(data.getRoot(), "sick-note.jpg", 4000);
+            Media.images.add(CloudScreens.file(data.getRoot(), "sick-note.jpg", 4000));
+            Robolectric.setupContentProvider(Media.class, "media");
             js.uploadImages();
-            s.answer(new Intent().putStringArrayListExtra("result_image_list", new ArrayList<>(Arrays.asList(photo.getPath()))).putExtra("original", true));
+            Intent choose = app.driver.nextActivity(40);
+            Activity picker = s.show(choose);
+            RecyclerView grid = picker.findViewById(R.id.act_choice_images_recyclerview);
+            assertTrue(app.driver.waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null, 20000));
+            View cell = grid.findViewHolderForAdapterPosition(0).itemView;
+            cell.findViewById(R.id.item_choice_image_choice_layout).performClick();
+            cell.findViewById(R.id.item_choice_image_picture_iv).performClick();
+            Intent look = app.driver.nextActivity(40);
+            Activity preview = s.show(look);
+            preview.findViewById(R.id.act_choice_images_preview_bottom_original_layout).performClick();
+            preview.findViewById(R.id.toolbar_right_nor_tv).performClick();
+            Shadows.shadowOf(picker).receiveResult(look, Activity.RESULT_OK, Shadows.shadowOf(preview).getResultIntent());
+            assertTrue(picker.isFinishing());
+            Shadows.shadowOf(leave).receiveResult(choose, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+            s.back(leave);
             assertEquals(4000, s.entry("sick-note.jpg", -1).size);
             assertTrue(app.driver.waitFor(() -> page(leave).startsWith("javascript:recvTimCubeMessage( -1 ,240,"), 20000));
 
@@ -121,6 +147,43 @@ public class AppJobsTest {
             assertTrue(app.driver.waitFor(() -> page(leave).startsWith("javaScript:recvTimCubeMessage(3,253,"), 20000));
             assertTrue(page(leave).contains("not yours to decide"));
             assertEquals("pending", held.state);
+        }
+    }
+
+    /** The phone's media store as the image picker queries it: the images listed here. */
+    public static class Media extends ContentProvider {
+        static final List<File> images = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+            for (int i = 0; i < images.size(); i++) cursor.addRow(new Object[]{i + 1, images.get(i).getPath()});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 

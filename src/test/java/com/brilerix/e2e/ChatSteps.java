@@ -16,11 +16,16 @@ import com.brilerix.ticommon.timessage.TiRequest;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Steps of the chat jobs as a person takes them: the chat screen, message rows and their menus, and what the peer gets. */
@@ -44,14 +49,24 @@ class ChatSteps extends CloudScreens {
         driver.pump();
     }
 
-    /** The next message the peer is pushed (method 1 or 8), with the body the server delivered. */
-    static TiRequest received(Peer peer, int method) throws InterruptedException {
-        TiRequest r = peer.next(method, 30000);
-        assertNotNull("the peer gets a message", r);
-        return r;
+    /** The next message the peer is pushed (method 1 or 8) while the app runs. */
+    TiRequest received(Peer peer, int method) {
+        return received(peer, method, r -> true);
     }
 
-    /** Long-presses the message showing the text (or view) and picks an item of its menu. */
+    /** The next such message that matches; others pushed before it are passed over. */
+    TiRequest received(Peer peer, int method, Predicate<TiRequest> match) {
+        TiRequest[] r = new TiRequest[1];
+        assertTrue("the peer gets a message", driver.waitFor(() -> (r[0] = peer.next(method, 1)) != null && match.test(r[0]), 30000));
+        return r[0];
+    }
+
+    /** Long-presses the message showing the text, once it is no longer sending, and picks an item of its menu. */
+    void menu(String text, String item) {
+        assertTrue("'" + text + "' sent", driver.waitFor(() -> row(text).findViewById(R.id.holder_chat_message_self_state).getVisibility() != View.VISIBLE, 20000));
+        menu(this.text(text), item);
+    }
+
     void menu(View message, String item) {
         assertTrue(message.performLongClick());
         driver.pump();
@@ -69,7 +84,7 @@ class ChatSteps extends CloudScreens {
     TextView text(String text) {
         see(text);
         for (TextView v : views(driver.current.getWindow().getDecorView(), TextView.class))
-            if (v.isShown() && v.getText().toString().equals(text)) return v;
+            if (v.isShown() && v.getText().toString().equals(text) && !(v instanceof android.widget.EditText)) return v;
         throw new AssertionError(text);
     }
 
@@ -89,6 +104,18 @@ class ChatSteps extends CloudScreens {
         }
         list.sort((a, b) -> Long.compare(a.seq, b.seq));
         return list;
+    }
+
+    /** The body of an HTTP GET of what the app shows (file, thumbnail, emotion GIF); fails unless 200. */
+    byte[] get(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(url, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+            return out.toByteArray();
+        }
     }
 
     static <T extends View> List<T> views(View root, Class<T> type) {

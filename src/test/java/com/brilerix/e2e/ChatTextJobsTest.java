@@ -1,6 +1,8 @@
 package com.brilerix.e2e;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.widget.TextView;
 
 import com.brilerix.AppDriver;
@@ -20,11 +22,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +47,8 @@ public class ChatTextJobsTest {
             assertEquals(-16, bob.call(Peer.message(10001, false, "Hi Alice")).getResponseCode());
             s.see("Hi Alice");
             assertTrue(ChatSteps.visible(d.current), AppDriver.visibleText(s.row("Hi Alice")).contains("1"));
+            NotificationManager notices = (NotificationManager) d.current.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue(d.waitFor(() -> Shadows.shadowOf(notices).getNotification(Long.valueOf(10002).hashCode()) != null, 20000));
 
             // 2.1: the row opens the conversation and its history
             Activity chat = s.openFromList("Bob Li");
@@ -54,15 +56,26 @@ public class ChatTextJobsTest {
 
             // 2.2: Alice answers through the input bar; the server stores it and delivers it to Bob
             s.say("Hello Bob");
-            TiRequest got = ChatSteps.received(bob, 1);
+            TiRequest got = s.received(bob, 1);
             assertEquals("Hello Bob", got.getBody().getString());
             assertEquals(10001, got.getHeader((byte) 1).getLong());
             assertEquals("Hello Bob", s.sent(10001).get(0).body);
+
+            // 2.15: Alice recalls her text from its menu; Bob is told, both sides show the recall
+            s.menu("Hello Bob", "Recall");
+            TiRequest recall = s.received(bob, 1);
+            assertEquals(-1, recall.getHeader((byte) 11, 0));
+            s.see("You recalled a message");
+            assertTrue(s.sent(10001).get(0).recalled);
 
             // 2.22: a message arriving while the chat is open is shown in it
             TiRequest second = Peer.message(10001, false, "Second");
             long secondTime = bob.call(second).getHeader((byte) 8, 0L);
             s.see("Second");
+
+            // 2.24: Bob recalls his message; the open chat shows it
+            assertEquals(-16, bob.recall(second, secondTime).getResponseCode());
+            s.see("Bob Li recalled a message");
 
             // 2.3: an emotion icon picked from the panel goes into the text and out with it
             chat.findViewById(R.id.inputbar_emotion_button).performClick();
@@ -70,37 +83,24 @@ public class ChatTextJobsTest {
             List<TiInput_Pannel_EmotionItem> icons = ChatSteps.views(ChatSteps.views(chat.getWindow().getDecorView(), TiInput_Panel_Grid_Emotion.class).get(0), TiInput_Pannel_EmotionItem.class);
             icons.get(0).findViewById(R.id.input_pannel_emoticon).performClick();
             chat.findViewById(R.id.inputbar_send_button).performClick();
-            assertEquals("[" + TiEmotionMap.getString(0) + "]", ChatSteps.received(bob, 1).getBody().getString());
+            assertEquals("[" + TiEmotionMap.getString(0) + "]", s.received(bob, 1).getBody().getString());
 
             // 2.4: an emotion GIF goes as type 10 with its name; the file server has it
             chat.findViewById(R.id.input_pannel_bottom_emotion_gif).performClick();
             d.pump();
             ChatSteps.views(ChatSteps.views(chat.getWindow().getDecorView(), TiInput_Panel_Grid_Emotion_Gif.class).get(0), TiInput_Pannel_EmotionItem.class)
                     .get(1).findViewById(R.id.input_pannel_emoticon).performClick();
-            TiRequest gif = ChatSteps.received(bob, 1);
+            TiRequest gif = s.received(bob, 1);
             assertEquals(10, gif.getHeader((byte) 11, 0));
             assertEquals("emotion_gif0002.gif", gif.getHeader((byte) 10).getString());
-            HttpURLConnection get = (HttpURLConnection) new URL(Consts.PREFIX_EMOTION_GIF_URL + "emotion_gif0002.gif").openConnection();
-            try (InputStream in = get.getInputStream()) {
-                assertEquals("GIF8", new String(new byte[] { (byte) in.read(), (byte) in.read(), (byte) in.read(), (byte) in.read() }, "US-ASCII"));
-            }
-
-            // 2.15: Alice recalls her text from its menu; Bob is told, both sides show the recall
-            s.menu(s.text("Hello Bob"), "Recall");
-            TiRequest recall = ChatSteps.received(bob, 1);
-            assertEquals(-1, recall.getHeader((byte) 11, 0));
-            s.see("You recalled a message");
-            assertTrue(s.sent(10001).get(0).recalled);
-
-            // 2.24: Bob recalls his message; the open chat shows it
-            assertEquals(-16, bob.recall(second, secondTime).getResponseCode());
-            s.see("Bob Li recalled a message");
+            assertEquals("GIF8", new String(s.get(Consts.PREFIX_EMOTION_GIF_URL + "emotion_gif0002.gif"), 0, 4, "US-ASCII"));
+            chat.findViewById(R.id.inputbar_emotion_button).performClick();
 
             // 2.15: past the server's time limit the recall is refused and the app says so
             app.server.recallLimitMillis = 0;
             s.say("Too late");
-            ChatSteps.received(bob, 1);
-            s.menu(s.text("Too late"), "Recall");
+            s.received(bob, 1);
+            s.menu("Too late", "Recall");
             assertTrue(d.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog, 20000));
             assertEquals("The message could not be recalled",
                     ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_notice_content_tv)).getText().toString());

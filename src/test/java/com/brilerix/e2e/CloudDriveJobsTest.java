@@ -90,7 +90,7 @@ public class CloudDriveJobsTest {
             s.clickRow("Reports");
             picker.findViewById(R.id.act_myclouddrive_move_tv).performClick();
             assertTrue(app.driver.waitFor(() -> s.held("minutes.txt", 1).parent == reports.id, 20000));
-            assertTrue(picker.isFinishing());
+            assertTrue(app.driver.waitFor(picker::isFinishing, 20000));
             s.back(drive);
             Shadows.shadowOf(drive).receiveResult(picker.getIntent(), Activity.RESULT_OK, null);
             s.notSee("minutes.txt");
@@ -115,9 +115,9 @@ public class CloudDriveJobsTest {
             s.gone("minutes.txt");
 
             // 5.9 search by name
-            ((SearchEditText) drive.findViewById(R.id.edit))._edit.setText("photo");
+            ((SearchEditText) drive.findViewById(R.id.edit))._edit.setText("Copy");
+            s.notSee("photo.jpg");
             s.see("Copy of photo.jpg");
-            s.see("photo.jpg");
 
             // 5.1 again: the quota shows what the drive now holds
             s.back(main);

@@ -66,15 +66,7 @@ class CloudScreens {
 
     /** Waits until the current screen shows the text. */
     void see(String text) {
-        if (!driver.waitFor(() -> AppDriver.visibleText(driver.current).contains(text), 20000))
-            throw new AssertionError("sees '" + text + "'\n" + driver.report() + lists(driver.current.getWindow().getDecorView()));
-    }
-
-    static String lists(View v) {
-        String r = "";
-        if (v instanceof RecyclerView) r += "\nRV " + (((RecyclerView) v).getAdapter() == null ? -1 : ((RecyclerView) v).getAdapter().getItemCount()) + " items, " + ((RecyclerView) v).getChildCount() + " children, h=" + v.getHeight() + " shown=" + v.isShown();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) r += lists(((ViewGroup) v).getChildAt(i));
-        return r;
+        assertTrue("sees '" + text + "'\n" + driver.report(), driver.waitFor(() -> AppDriver.visibleText(driver.current).contains(text), 20000));
     }
 
     void notSee(String text) {

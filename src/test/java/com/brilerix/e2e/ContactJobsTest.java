@@ -99,11 +99,10 @@ public class ContactJobsTest {
             // 3.5, 3.6: blocked, he is on the blocked list and no longer a favourite
             block.performClick();
             assertTrue(d.waitFor(() -> alice.blocked.contains(10004L) && !alice.contacts.contains(10004L), 20000));
-            d.waitFor(() -> false, 2000);
-            assertTrue(alice.blocked.contains(10004L));
-            assertFalse(favourite.isChecked());
             d.start(new Intent(setting, BlockContactListActivity.class));
             s.see("Dave Chen");
+            assertTrue(alice.blocked.contains(10004L));
+            assertFalse(favourite.isChecked());
 
             // 3.5: unblocked again
             s.back(setting);

@@ -107,6 +107,13 @@ class ContactSteps {
         return TiObjectConverter.getObject(GroupCard.class, r.getHeader((byte) 10).getValue()).id;
     }
 
+    /** The peer's next group event (0x09) of that number; others before it are passed over. */
+    static TiRequest groupEvent(Peer peer, int event) throws InterruptedException {
+        for (TiRequest r; (r = peer.next(9, 20000)) != null; )
+            if (r.getEvent() == event) return r;
+        throw new AssertionError("no group event " + event + " for " + peer.userId);
+    }
+
     static GroupCard named(String name) {
         GroupCard info = new GroupCard();
         info.name = name;

@@ -10,7 +10,6 @@ import com.brilerix.StandinApp;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.network.GroupProcessor;
 import com.brilerix.standin.Store.Group;
-import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ui.activities.ChatSettingActivity;
 import com.brilerix.ui.activities.GroupCloudDriveActivity;
 
@@ -59,8 +58,7 @@ public class GroupSettingJobsTest {
             s.click(R.id.dialog_create_tv);
             assertTrue(d.waitFor(() -> "Phoenix Two".equals(phoenix.info.name), 20000));
             s.see("Phoenix Two");
-            TiRequest told = bob.next(9, 20000);
-            assertEquals(1, told.getEvent());
+            ContactSteps.groupEvent(bob, 1);
 
             // 4.3: a new picture from the gallery, cropped and uploaded
             File picture = ContactSteps.jpeg(data.newFile("phoenix.jpg"));
@@ -74,7 +72,7 @@ public class GroupSettingJobsTest {
             setting.findViewById(R.id.act_chatsetting_members_setting_add_member_iv).performClick();
             ContactSteps.pickFromOrganisation(s, setting, "Sales", "Dave Chen");
             assertTrue(d.waitFor(() -> phoenix.members.containsKey(10004L), 20000));
-            assertEquals(5, bob.next(9, 20000).getEvent());
+            ContactSteps.groupEvent(bob, 5);
 
             // 4.5: and removed again
             s.back(setting);

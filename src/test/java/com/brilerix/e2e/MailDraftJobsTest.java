@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -81,7 +80,7 @@ public class MailDraftJobsTest {
             assertEquals(3, list.getChildCount());
             d.current = inbox;
             clickText(list, "Lunch");
-            Activity draft = d.follow();
+            Activity draft = d.followTo(NewEmailActivity.class);
             assertEquals("Lunch", ((EditText) draft.findViewById(R.id.act_newemail_subject_et)).getText().toString());
             draft.finish();
 
@@ -97,8 +96,8 @@ public class MailDraftJobsTest {
     /** The inbox's new-mail button, then a recipient from the contact chooser and a subject. */
     private static NewEmailActivity compose(StandinApp app, Activity inbox, String subject) {
         app.driver.current = inbox;
-        NewEmailActivity w = (NewEmailActivity) app.click(R.id.act_emaildrafts_fab);
-        Shadows.shadowOf((WebView) w.findViewById(R.id.act_emaildrafts_webview)).performSuccessfulPageLoadClientCallbacks();
+        NewEmailActivity w = (NewEmailActivity) app.clickTo(R.id.act_emaildrafts_fab, NewEmailActivity.class);
+        MailScreens.loaded(w.findViewById(R.id.act_emaildrafts_webview));
         choose(w, w.findViewById(R.id.act_newemail_add_iv), "ADDRESS", new ArrayList<>(Arrays.asList(BOB)));
         ((EditText) w.findViewById(R.id.act_newemail_subject_et)).setText(subject);
         return w;

@@ -62,7 +62,7 @@ public class MailReadJobsTest {
 
             // 6.3: opening it streams the parts back from the server: body page, attachment row
             clickText(list, "Quarterly report");
-            Activity reading = d.follow();
+            Activity reading = d.followTo(EmailReadingActivity.class);
             assertEquals(EmailReadingActivity.class, reading.getClass());
             RecyclerView attachments = reading.findViewById(R.id.act_emailreading_attachment_rv);
             assertTrue(d.waitFor(() -> AppDriver.visibleText(attachments).contains("report.csv"), 20000));

@@ -20,6 +20,7 @@ import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
+import com.brilerix.ui.activities.EmailDraftsActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Shadows;
@@ -95,8 +96,15 @@ final class MailScreens {
 
     /** The More tab's mail entry, which opens the inbox. */
     static Activity inbox(StandinApp app) {
-        app.click(R.id.act_mainframe_tab_more_rl);
-        return app.click(R.id.frag_more_email_tv);
+        app.driver.current.findViewById(R.id.act_mainframe_tab_more_rl).performClick();
+        app.driver.pump();
+        return app.clickTo(R.id.frag_more_email_tv, EmailDraftsActivity.class);
+    }
+
+    /** The WebView has loaded the screen's page: its client hears so, as the WebView tells it. */
+    static void loaded(WebView web) {
+        ShadowWebView s = Shadows.shadowOf(web);
+        s.getWebViewClient().onPageFinished(web, s.getLastLoadedUrl());
     }
 
     /**
@@ -121,6 +129,7 @@ final class MailScreens {
         view.performClick();
         ShadowActivity s = Shadows.shadowOf(screen);
         Intent pick = s.getNextStartedActivityForResult().intent;
+        s.getNextStartedActivity();
         s.receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra(extra, values));
     }
 

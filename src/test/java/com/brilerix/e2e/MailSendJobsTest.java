@@ -16,6 +16,7 @@ import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.ui.activities.AccountSettingsActivity;
+import com.brilerix.ui.activities.ManageEditActivity;
 import com.brilerix.ui.activities.NewEmailActivity;
 
 import org.junit.Rule;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -68,20 +68,20 @@ public class MailSendJobsTest {
             // 6.7: the drawer's address opens the account settings; nickname and signature are edited and kept
             inbox.findViewById(R.id.toolbar_right_tag2_iv).performClick();
             clickText(inbox.findViewById(R.id.act_emaildrafts_layout), MailScreens.ALICE);
-            Activity account = d.follow();
+            Activity account = d.followTo(AccountSettingsActivity.class);
             assertEquals(AccountSettingsActivity.class, account.getClass());
             edit(app, R.id.act_manage_nickname_rl, R.id.act_manage_nickname_et, "Alice W.");
             d.current = account;
             edit(app, R.id.act_manage_signature_rl, R.id.act_manage_signature_et, "Regards, Alice");
             d.current = inbox;
             clickText(inbox.findViewById(R.id.act_emaildrafts_layout), MailScreens.ALICE);
-            assertTrue(AppDriver.visibleText(d.follow()).containsAll(Arrays.asList(MailScreens.ALICE, "Alice W.", "Regards, Alice")));
+            assertTrue(AppDriver.visibleText(d.followTo(AccountSettingsActivity.class)).containsAll(Arrays.asList(MailScreens.ALICE, "Alice W.", "Regards, Alice")));
 
             // 6.4: a new mail from the inbox's button; recipients come from the contact chooser
             d.current = inbox;
-            NewEmailActivity w = (NewEmailActivity) app.click(R.id.act_emaildrafts_fab);
+            NewEmailActivity w = (NewEmailActivity) app.clickTo(R.id.act_emaildrafts_fab, NewEmailActivity.class);
             WebView web = w.findViewById(R.id.act_emaildrafts_webview);
-            Shadows.shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+            MailScreens.loaded(web);
             choose(w, w.findViewById(R.id.act_newemail_add_iv), "ADDRESS", new ArrayList<>(Arrays.asList(BOB)));
             w.findViewById(R.id.act_newemail_ccbcc_tv).performClick();
             choose(w, w.findViewById(R.id.act_newemail_cc_iv), "ADDRESS", new ArrayList<>(Arrays.asList(CAROL)));
@@ -142,7 +142,7 @@ public class MailSendJobsTest {
 
     /** On the account settings screen: opens the row's editor, types the value and saves it. */
     private static void edit(StandinApp app, int row, int field, String value) {
-        app.click(row);
+        app.clickTo(row, ManageEditActivity.class);
         app.type(field, value);
         app.driver.current.findViewById(R.id.toolbar_right_nor_tv).performClick();
         assertTrue(app.driver.current.isFinishing());

@@ -3,6 +3,7 @@ package com.brilerix.e2e;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.brilerix.AppDriver;
 import com.brilerix.R;
 import com.brilerix.StandinApp;
 import com.brilerix.standin.Store.Entry;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,8 +57,7 @@ public class TransferJobsTest {
             CountDownLatch gate = gate(app);
             upload(s, big);
             Activity transfers = transfers(s, drive);
-            transfers.findViewById(R.id.act_transmission_uploadlist_tv).performClick();
-            s.see("Uploading(1)");
+            until(s, transfers, R.id.act_transmission_uploadlist_tv, t -> t.endsWith("/400.00KB"));
             s.row("big.bin").performClick();
             s.see("Paused");
             open(app, gate);
@@ -75,7 +76,7 @@ public class TransferJobsTest {
             gate = gate(app);
             download(s, "big.bin");
             transfers = transfers(s, drive);
-            s.see("16.00KB/400.00KB");
+            until(s, transfers, R.id.act_transmission_downloadlist_tv, "16.00KB/400.00KB"::equals);
             s.row("big.bin").performClick();
             waitLog(app, "cancelled");
             open(app, gate);
@@ -91,7 +92,7 @@ public class TransferJobsTest {
             gate = gate(app);
             download(s, "clip.bin");
             transfers = transfers(s, drive);
-            s.see("16.00KB/100.00KB");
+            until(s, transfers, R.id.act_transmission_downloadlist_tv, "16.00KB/100.00KB"::equals);
             transfers.findViewById(R.id.toolbar_right_tag2_iv).performClick();
             s.clickRow("clip.bin");
             clear(s, transfers);
@@ -110,6 +111,14 @@ public class TransferJobsTest {
             transfers(s, drive);
             s.see("Docs");
         }
+    }
+
+    /** Shows a tab of the transfers list (read again from the phone's database) until a row text matches. */
+    private static void until(CloudScreens s, Activity transfers, int tab, Predicate<String> text) {
+        assertTrue(s.driver.report(), s.driver.waitFor(() -> {
+            transfers.findViewById(tab).performClick();
+            return AppDriver.visibleText(transfers).stream().anyMatch(text);
+        }, 20000));
     }
 
     private static CountDownLatch gate(StandinApp app) {

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one URL to a file path and reports progress to the callback as a percentage from 0 to
- * 100, or -1 on an exception or when more bytes arrive than expected.
+ * 100, or -1 on an exception, a failed response or when more bytes arrive than expected.
  */
 public class TiDownloadThread extends Thread {
 	private final String _url;
@@ -118,7 +118,7 @@ public class TiDownloadThread extends Thread {
 						this._callback.process(100);
 					}
 				} else {
-					this._callback.process((int) (offset * 100 / this._size));
+					this._callback.process(-1);
 					file.delete();
 				}
 				response.body().close();

@@ -222,8 +222,8 @@ public class TiMessengerService extends Service
 		{
 			TiContactInfo contact = TiContactDb.getContact(LoginInfo.getInstance().userId);
 			// The login info is saved only when its timestamp differs from the stored contact
-			// record.
-			if (LoginInfo.getInstance().userInfo.dateTime != contact.dateTime)
+			// record, and not once a new login has cleared userInfo (broadcast 255) to stop this service.
+			if (LoginInfo.getInstance().userInfo != null && LoginInfo.getInstance().userInfo.dateTime != contact.dateTime)
 			{
 				LoginInfo.saveInstance();
 			}

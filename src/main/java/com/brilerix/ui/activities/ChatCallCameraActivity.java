@@ -347,6 +347,9 @@ public class ChatCallCameraActivity extends SwipeBackActivity {
     private void initCameraParams() {
         Camera.Parameters param = _camera.getParameters();
         List<Camera.Size> videos = param.getSupportedVideoSizes();
+        // null when the camera has no separate video sizes; its preview sizes serve for video then
+        if (videos == null)
+            videos = param.getSupportedPreviewSizes();
         Camera.Size currentSize = null;
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);

@@ -138,13 +138,15 @@ public class ContactSettingActivity extends SwipeBackActivity{
         _favoriteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                setFavorite(isChecked);
+                if (isChecked != (_contactInfo.flag == 1))
+                    setFavorite(isChecked);
             }
         });
         _blockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                setBlockContact(isChecked);
+                if (isChecked != (_contactInfo.flag == -1))
+                    setBlockContact(isChecked);
             }
         });
     }
@@ -170,8 +172,8 @@ public class ContactSettingActivity extends SwipeBackActivity{
             _downloadToPhoneLayout.setVisibility(View.GONE);
         }
 
-        // The change listeners are already attached when this runs. Any change the switch reports
-        // here goes through setFavorite or setBlockContact.
+        // The change listeners are already attached when this runs. A change made here matches the
+        // stored flag, so the listeners send no request for it.
         _favoriteSwitch.setChecked(_contactInfo.flag == 1);
         _blockSwitch.setChecked(_contactInfo.flag==-1);
     }

@@ -84,7 +84,7 @@ public class NotificationsSettingActivity extends SwipeBackActivity {
     private void setLoginMark(int mark,int disable){
         // Header 7 carries the flag (4, 8 or 16) and header 11 the disable value.
         TiMessage message = new TiMessage((byte) 1);
-        message.addHeader((byte) 7, mark);
+        message.addHeader((byte) 7, (long) mark);
         message.addHeader((byte) 11, disable);
         // LoginInfo is not changed here; it is reloaded only when the listener on channel 33
         // receives a message.

@@ -32,6 +32,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.models.TiApplicationInfo;
 import com.brilerix.models.TiCloudFileExtraInfo;
 import com.brilerix.models.TiContactsMap;
+import com.brilerix.models.TiMediaData;
 import com.brilerix.network.CloudWorker;
 import com.brilerix.ticommon.timessage.TiBody;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -233,7 +234,10 @@ public class TiWebViewActivity extends SwipeBackActivity implements View.OnClick
             switch (requestCode) {
                 case 1: {
                     if (intent != null) {
-                        final ArrayList<String> list = intent.getStringArrayListExtra("result_image_list");
+                        // ChoiceImagesActivity answers with TiMediaData items; their paths are uploaded.
+                        final ArrayList<String> list = new ArrayList<>();
+                        for (TiMediaData media : intent.<TiMediaData>getParcelableArrayListExtra("result_image_list"))
+                            list.add(media.path);
                         boolean isOriginal = intent.getBooleanExtra("original", false);
                         if (isOriginal){
                             for (String imgPath : list) {

@@ -118,12 +118,12 @@ public class Item_Top_Toast extends RelativeLayout {
 		}
 
 		// Only SENDING adopts a new key. Later states with a different key are dropped, so updates
-		// for an earlier mail cannot overwrite the current one.
+		// for an earlier mail, or for one whose SENDING this view never saw, cannot overwrite the current one.
 		if (status == SENDING){
 			_randomKey = randomKey;
 		}
 
-		if (!_randomKey.equals(randomKey)){
+		if (_randomKey == null || !_randomKey.equals(randomKey)){
 			return;
 		}
 		switch (status) {
