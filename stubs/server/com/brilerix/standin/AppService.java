@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server (test code, not the server itself): the workbench apps. It lists
  * the apps of the seed file (method 0x01 event 64, through ContactService), serves their pages over
- * HTTP (/app/<id>.zip: the app's folder under apps/, zipped at start; /app/<folder>/<file>: the
+ * HTTP (/app/<id>.zip: the app's folder under apps/, zipped at start; /app/<folder>/index.html: the
  * page of a web-address app) and answers the apps' RPC (method 0x7F, event = app id, header 11 the
  * action, body JSON) with the leave requests it keeps: 1 submit, 2 list, 3 approve or reject.
  */
@@ -17,17 +17,19 @@ import com.brilerix.ticommon.tiutil.TiProcessInterface;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -44,6 +46,7 @@ public class AppService implements TiProcessInterface, HttpHandler {
 		public String reason, picture, state = "pending";
 	}
 
+	private static final Pattern MEMBER = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,}\\s]+))");
 	private final StandinServer _server;
 	/** Listed in seed order; a changed list needs a new version. */
 	public final Map<Integer, App> apps = new LinkedHashMap<>();
@@ -112,73 +115,125 @@ public class AppService implements TiProcessInterface, HttpHandler {
 		User u = StandinServer.session(con).user;
 		App app = apps.get(r.getEvent());
 		int action = r.getHeader((byte) 11, 0);
-		JSONObject in;
-		try {
-			in = new JSONObject(r.getBody() == null ? "{}" : r.getBody().getString());
-		} catch (JSONException e) {
-			in = new JSONObject();
+		Map<String, String> in = read(r.getBody() == null ? "" : r.getBody().getString());
+		if (app == null) {
+			answer(t, (byte) -5, 404, "no such app", null);
+			return;
 		}
-		try {
-			if (app == null) {
-				answer(t, (byte) -5, 404, "no such app", null);
+		switch (action) {
+		case 1: {
+			Leave l = new Leave();
+			l.from = u.id;
+			l.approver = number(in.get("approver"));
+			l.days = (int) number(in.get("days"));
+			l.reason = in.get("reason");
+			l.picture = in.get("picture");
+			if (l.days <= 0 || !_server.store.users.containsKey(l.approver) || l.approver == u.id) {
+				answer(t, (byte) -3, 400, "an approver and the days are needed", null);
 				return;
 			}
-			switch (action) {
-			case 1: {
-				Leave l = new Leave();
-				l.from = u.id;
-				l.approver = in.optLong("approver");
-				l.days = in.optInt("days");
-				l.reason = in.optString("reason");
-				l.picture = in.optString("picture", null);
-				if (l.days <= 0 || !_server.store.users.containsKey(l.approver) || l.approver == u.id) {
-					answer(t, (byte) -3, 400, "an approver and the days are needed", null);
-					return;
-				}
-				l.id = _server.store.nextId();
-				leaves.put(l.id, l);
-				_server.log("leave " + l.id + " from " + u.id + " to " + l.approver);
-				answer(t, (byte) -16, 200, "OK", json(l));
+			l.id = _server.store.nextId();
+			leaves.put(l.id, l);
+			_server.log("leave " + l.id + " from " + u.id + " to " + l.approver);
+			answer(t, (byte) -16, 200, "OK", json(l));
+			return;
+		}
+		case 2: {
+			List<Object> mine = new ArrayList<>(), toApprove = new ArrayList<>();
+			for (Leave l : leaves.values()) {
+				if (l.from == u.id)
+					mine.add(json(l));
+				if (l.approver == u.id)
+					toApprove.add(json(l));
+			}
+			Map<String, Object> lists = new LinkedHashMap<>();
+			lists.put("mine", mine);
+			lists.put("toapprove", toApprove);
+			answer(t, (byte) -16, 200, "OK", lists);
+			return;
+		}
+		case 3: {
+			Leave l = leaves.get(number(in.get("id")));
+			if (l == null || l.approver != u.id || !l.state.equals("pending")) {
+				answer(t, (byte) -3, 403, "not yours to decide", null);
 				return;
 			}
-			case 2: {
-				JSONArray mine = new JSONArray(), toApprove = new JSONArray();
-				for (Leave l : leaves.values()) {
-					if (l.from == u.id)
-						mine.put(json(l));
-					if (l.approver == u.id)
-						toApprove.put(json(l));
-				}
-				answer(t, (byte) -16, 200, "OK", new JSONObject().put("mine", mine).put("toapprove", toApprove));
-				return;
-			}
-			case 3: {
-				Leave l = leaves.get(in.optLong("id"));
-				if (l == null || l.approver != u.id || !l.state.equals("pending")) {
-					answer(t, (byte) -3, 403, "not yours to decide", null);
-					return;
-				}
-				l.state = in.optBoolean("approve") ? "approved" : "rejected";
-				_server.log("leave " + l.id + " " + l.state + " by " + u.id);
-				answer(t, (byte) -16, 200, "OK", json(l));
-				return;
-			}
-			default:
-				answer(t, (byte) -6, 400, "unknown action " + action, null);
-			}
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
+			l.state = "true".equals(in.get("approve")) ? "approved" : "rejected";
+			_server.log("leave " + l.id + " " + l.state + " by " + u.id);
+			answer(t, (byte) -16, 200, "OK", json(l));
+			return;
+		}
+		default:
+			answer(t, (byte) -6, 400, "unknown action " + action, null);
 		}
 	}
 
-	private JSONObject json(Leave l) throws JSONException {
-		User from = _server.store.users.get(l.from);
-		return new JSONObject().put("id", l.id).put("from", l.from).put("fromname", from.card.nickName).put("approver", l.approver)
-				.put("days", l.days).put("reason", l.reason).put("picture", l.picture).put("state", l.state);
+	private Map<String, Object> json(Leave l) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		m.put("id", l.id);
+		m.put("from", l.from);
+		m.put("fromname", _server.store.users.get(l.from).card.nickName);
+		m.put("approver", l.approver);
+		m.put("days", l.days);
+		m.put("reason", l.reason);
+		m.put("picture", l.picture);
+		m.put("state", l.state);
+		return m;
 	}
 
-	private static void answer(TiTransaction t, byte code, int status, String message, Object data) throws JSONException {
-		t.sendResponse(code, new JSONObject().put("code", status).put("message", message).put("data", data == null ? JSONObject.NULL : data).toString());
+	private static void answer(TiTransaction t, byte code, int status, String message, Object data) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		m.put("code", status);
+		m.put("message", message);
+		m.put("data", data);
+		t.sendResponse(code, write(m));
+	}
+
+	/** The members of a flat JSON object (as the app's JsonUtils writes it), each value as its text. */
+	static Map<String, String> read(String json) {
+		Map<String, String> m = new HashMap<>();
+		Matcher x = MEMBER.matcher(json);
+		while (x.find())
+			m.put(x.group(1), x.group(2) != null ? unescape(x.group(2)) : x.group(3));
+		return m;
+	}
+
+	private static String unescape(String s) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\' && ++i < s.length()) {
+				c = s.charAt(i);
+				if (c == 'u') {
+					c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
+					i += 4;
+				} else if (c == 'n' || c == 't' || c == 'r')
+					c = c == 'n' ? '\n' : c == 't' ? '\t' : '\r';
+			}
+			b.append(c);
+		}
+		return b.toString();
+	}
+
+	private static long number(String s) {
+		try {
+			return s == null ? 0 : Long.parseLong(s.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	static String write(Object o) {
+		if (o == null || o instanceof Number || o instanceof Boolean)
+			return String.valueOf(o);
+		if (o instanceof List)
+			return ((List<?>) o).stream().map(AppService::write).collect(Collectors.joining(",", "[", "]"));
+		if (o instanceof Map)
+			return ((Map<?, ?>) o).entrySet().stream().map(e -> write(e.getKey()) + ":" + write(e.getValue())).collect(Collectors.joining(",", "{", "}"));
+		StringBuilder b = new StringBuilder("\"");
+		for (char c : o.toString().toCharArray())
+			b.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+		return b.append('"').toString();
 	}
 
 	@Override

@@ -25,11 +25,14 @@ import com.brilerix.ticommon.tiutil.TiProcessInterface;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 class MailService implements TiProcessInterface {
 
@@ -61,6 +64,7 @@ class MailService implements TiProcessInterface {
 			File folder = new File(_store.dir, "mail/" + m.id);
 			folder.mkdirs();
 			long[] kept = { System.currentTimeMillis() };
+			boolean[] gone = { false };
 			TiRequest pull = new TiRequest((byte) 10);
 			pull.addHeader((byte) 7, key);
 			pull.addHeader((byte) 9, _server.mailSizeLimit);
@@ -71,12 +75,13 @@ class MailService implements TiProcessInterface {
 					synchronized (_server) {
 						try {
 							if (rsp.getResponseCode() == -13) {
-								pulled(m, folder, rsp);
+								gone[0] |= !pulled(m, folder, rsp);
 								if (System.currentTimeMillis() - kept[0] > 10000) {
 									kept[0] = System.currentTimeMillis();
 									t.sendResponse((byte) -13);
 								}
-							} else if (rsp.getResponseCode() == -16 && m.info != null) {
+							} else if (rsp.getResponseCode() == -16 && m.info != null && !gone[0]) {
+								inline(m);
 								deliver(u, m, r.getHeader((byte) 13, ""), to);
 								TiResponse ok = t.buildResponse((byte) -16);
 								ok.addHeader((byte) 7, m.id);
@@ -149,27 +154,48 @@ class MailService implements TiProcessInterface {
 		t.sendResponse((byte) -3);
 	}
 
-	/** One -13 of the pull: the mail info, the first chunk of a part ({H11 type, [H7 name]}) or a further chunk. */
-	private void pulled(Mail m, File folder, TiResponse rsp) throws IOException {
+	/**
+	 * One -13 of the pull: the mail info, the first chunk of a part ({H11 type, [H7 name]}) or a further chunk.
+	 * False for a cloud file that is no longer on the drive: the mail cannot go.
+	 */
+	private boolean pulled(Mail m, File folder, TiResponse rsp) throws IOException {
 		byte[] body = rsp.getBody() == null ? new byte[0] : rsp.getBody().getValue();
 		if (rsp.getHeader((byte) 11) != null) {
 			int type = rsp.getHeader((byte) 11).getInt();
 			if (type == 5) {
 				TiCloudFileInfo info = TiObjectConverter.getObject(TiCloudFileInfo.class, rsp.getHeader((byte) 10, (byte[]) null));
 				Entry e = info == null ? null : _store.entries.get(info.id);
-				if (e != null && !e.dir)
-					m.parts.add(new Object[] { 4, e.name, e.blob });
-				return;
+				if (e == null || e.dir) {
+					_server.log("mail " + m.id + ": cloud file " + (info == null ? "?" : info.id) + " not found");
+					return false;
+				}
+				m.parts.add(new Object[] { 4, e.name, e.blob });
+				return true;
 			}
 			String name = rsp.getHeader((byte) 7, type == 0 ? "001.txt" : "001.html");
 			File f = new File(folder, String.valueOf(m.parts.size()));
-			m.parts.add(new Object[] { type, name.substring(name.lastIndexOf('/') + 1), f });
+			m.parts.add(new Object[] { type, type == 2 ? name : name.substring(name.lastIndexOf('/') + 1), f });
 			Files.write(f.toPath(), body);
 		} else if (rsp.getHeader((byte) 10) != null && m.info == null) {
 			m.info = TiObjectConverter.getObject(TiMailInfo.class, rsp.getHeader((byte) 10).getValue());
 			_server.log("mail " + m.id + " from " + m.from + ": pulling");
 		} else if (!m.parts.isEmpty())
 			Files.write(((File) m.parts.get(m.parts.size() - 1)[2]).toPath(), body, StandardOpenOption.APPEND);
+		return true;
+	}
+
+	/** An inline image comes under its sender's local path, which the HTML's img src holds; the HTML refers to it by content id instead. */
+	private static void inline(Mail m) throws IOException {
+		for (Object[] p : m.parts)
+			if ((Integer) p[0] == 2) {
+				String path = (String) p[1];
+				p[1] = path.substring(path.lastIndexOf('/') + 1);
+				for (Object[] h : m.parts)
+					if ((Integer) h[0] == 1) {
+						Path html = ((File) h[2]).toPath();
+						Files.write(html, new String(Files.readAllBytes(html), UTF_8).replace("file://" + path, "cid:" + p[1]).getBytes(UTF_8));
+					}
+			}
 	}
 
 	private void deliver(User u, Mail m, String from, List<String> to) {

@@ -43,4 +43,12 @@ public class TiMediaData implements Parcelable {
         // No file descriptors are written, so no content flags are set.
         return 0;
     }
+
+    /** The paths of the media ChoiceImagesActivity returns, for the screens that work on paths. */
+    public static java.util.ArrayList<String> paths(java.util.List<TiMediaData> medias) {
+        java.util.ArrayList<String> paths = new java.util.ArrayList<>();
+        for (TiMediaData media : medias)
+            paths.add(media.path);
+        return paths;
+    }
 }

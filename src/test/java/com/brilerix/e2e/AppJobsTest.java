@@ -36,6 +36,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -89,7 +90,7 @@ public class AppJobsTest {
             TiWebViewActivity broken = open(s, main, "Leave");
             assertTrue(app.driver.waitFor(() -> broken.findViewById(R.id.act_webview_pb).getVisibility() == View.GONE, 20000));
             assertFalse(index.exists());
-            assertTrue(TiApplicationListDb.getCurrentAppVersion(1) != 3);
+            assertNotEquals(3, TiApplicationListDb.getCurrentAppVersion(1));
 
             // 7.2 the zip is downloaded, unpacked and its index.html shown
             assertTrue(away.renameTo(zip));
@@ -107,7 +108,7 @@ public class AppJobsTest {
             app.driver.current.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
             Shadows.shadowOf(leave).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(app.driver.current).getResultIntent());
             String picked = page(leave);
-            assertTrue(picked, picked.startsWith("javascript:recvTimCubeMessage(-2, 200 ,") && picked.contains("\"userid\":\"10002\"") && picked.contains("Carol Zhang"));
+            assertTrue(picked, picked.startsWith("javascript:recvTimCubeMessage(-2, 200 ,") && picked.contains("\"userid\":\"10002\"") && picked.contains("Bob Li") && picked.contains("Carol Zhang"));
 
             // 7.4 and 8.7: the page has a picture picked from the phone's images, previewed (sent as the original)
             // and uploaded into the chat area of the cloud drive

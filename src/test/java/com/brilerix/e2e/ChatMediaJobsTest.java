@@ -61,6 +61,7 @@ public class ChatMediaJobsTest {
 
             // 2.5: a picture from the album, with its original: resized copy (with thumbnail) and original uploaded
             chat.findViewById(R.id.inputbar_attachment_button).performClick();
+            app.driver.pump();
             chat.findViewById(R.id.input_attachment_layout_image).performClick();
             TiMediaData picked = new TiMediaData();
             picked.path = photo.getPath();

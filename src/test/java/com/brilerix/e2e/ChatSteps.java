@@ -2,6 +2,7 @@ package com.brilerix.e2e;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -36,7 +37,15 @@ class ChatSteps extends CloudScreens {
 
     /** From the main screen: the chat-list row of that name opens the conversation. */
     Activity openFromList(String name) {
-        clickRow(name);
+        View list = driver.current.findViewById(R.id.frag_chatlist_rv);
+        View[] row = new View[1];
+        assertTrue("the chat list shows " + name, driver.waitFor(() -> {
+            for (TextView v : views(list, TextView.class))
+                if (v.getId() == R.id.item_chatlist_name_tv && v.getText().toString().equals(name)) row[0] = (View) v.getParent();
+            return row[0] != null;
+        }, 20000));
+        while (!(row[0].getParent() instanceof RecyclerView)) row[0] = (View) row[0].getParent();
+        row[0].performClick();
         Activity chat = driver.follow();
         assertEquals(ChatActivity.class, chat.getClass());
         return chat;

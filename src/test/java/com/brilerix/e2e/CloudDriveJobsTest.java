@@ -9,6 +9,7 @@ import com.brilerix.standin.Store.Entry;
 import com.brilerix.ui.controls.SearchEditText;
 import com.brilerix.utils.FileUtils;
 
+import com.brilerix.models.TiMediaData;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -70,7 +71,7 @@ public class CloudDriveJobsTest {
             s.plus(R.id.dialog_localfile_tv);
             s.answer(new Intent().putStringArrayListExtra("FILES", new ArrayList<>(Arrays.asList(notes.getPath()))));
             s.plus(R.id.dialog_gallery_tv);
-            s.answer(new Intent().putStringArrayListExtra("result_image_list", new ArrayList<>(Arrays.asList(photo.getPath()))).putExtra("original", true));
+            s.answer(new Intent().putParcelableArrayListExtra("result_image_list", new ArrayList<>(Arrays.asList(picked(photo)))).putExtra("original", true));
             s.plus(R.id.dialog_shoot_tv);
             s.answer(new Intent().putExtra("path", shot.getPath()));
             s.see("notes.txt");
@@ -124,5 +125,11 @@ public class CloudDriveJobsTest {
             s.drives();
             s.see(FileUtils.FormatFileSize(40000) + "/1.00G");
         }
+    }
+
+    private static TiMediaData picked(java.io.File file) {
+        TiMediaData media = new TiMediaData();
+        media.path = file.getPath();
+        return media;
     }
 }

@@ -35,13 +35,22 @@ class ContactSteps {
         v.performClick();
     }
 
-    /** Clicks the list row showing the text (waiting for it). */
+    /** Clicks the list row showing the text (waiting for it, scrolling the lists down to it). */
     static void clickRow(CloudScreens s, String text) {
         View[] row = new View[1];
-        assertTrue("a row shows '" + text + "'\n" + s.driver.report(),
-                s.driver.waitFor(() -> (row[0] = find(s.driver.current.getWindow().getDecorView(), text, true)) != null, 20000));
+        assertTrue("a row shows '" + text + "'\n" + s.driver.report(), s.driver.waitFor(() -> {
+            View decor = s.driver.current.getWindow().getDecorView();
+            if ((row[0] = find(decor, text, true)) == null) scroll(decor);
+            return row[0] != null;
+        }, 20000));
         row[0].performClick();
         s.driver.pump();
+    }
+
+    private static void scroll(View view) {
+        if (view instanceof RecyclerView) view.scrollBy(0, view.getHeight() / 2);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scroll(((ViewGroup) view).getChildAt(i));
     }
 
     private static View find(View view, String text, boolean row) {

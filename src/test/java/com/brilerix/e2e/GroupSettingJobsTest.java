@@ -7,12 +7,15 @@ import android.widget.CompoundButton;
 import com.brilerix.AppDriver;
 import com.brilerix.R;
 import com.brilerix.StandinApp;
+import com.brilerix.application.BrilerixApplication;
+import com.brilerix.im.db.TiGroupDb;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.network.GroupProcessor;
 import com.brilerix.standin.Store.Group;
 import com.brilerix.ui.activities.ChatSettingActivity;
 import com.brilerix.ui.activities.GroupCloudDriveActivity;
 
+import com.brilerix.models.TiMediaData;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,7 +50,8 @@ public class GroupSettingJobsTest {
             d.current.findViewById(R.id.frag_contacts_mygroup_rl).performClick();
             s.open();
             ContactSteps.clickRow(s, "Project Phoenix");
-            s.open().findViewById(R.id.toolbar_right_tag2_iv).performClick();
+            Activity chat = s.open();
+            chat.findViewById(R.id.toolbar_right_tag2_iv).performClick();
             Activity setting = s.open();
             assertEquals(ChatSettingActivity.class, setting.getClass());
             s.see("3 members");
@@ -64,7 +68,7 @@ public class GroupSettingJobsTest {
             File picture = ContactSteps.jpeg(data.newFile("phoenix.jpg"));
             setting.findViewById(R.id.act_chat_setting_avatar_iv).performClick();
             s.click(R.id.dialog_chat_setting_avatar_album_iv);
-            s.answer(new Intent().putStringArrayListExtra("result_image_list", new ArrayList<>(Arrays.asList(picture.getPath()))));
+            s.answer(new Intent().putParcelableArrayListExtra("result_image_list", new ArrayList<>(Arrays.asList(picked(picture)))));
             s.answer(new Intent());
             assertTrue(d.waitFor(() -> phoenix.info.picUrl != null, 30000));
 
@@ -74,14 +78,19 @@ public class GroupSettingJobsTest {
             assertTrue(d.waitFor(() -> phoenix.members.containsKey(10004L), 20000));
             ContactSteps.groupEvent(bob, 5);
 
-            // 4.5: and removed again
-            s.back(setting);
+            // 4.5: and removed again, from the settings opened anew once the app has him
+            assertTrue(d.waitFor(() -> TiGroupDb.getGroupMember(BrilerixApplication.getInstance(), 20001L, 10004L) != null, 20000));
+            s.back(chat);
+            chat.findViewById(R.id.toolbar_right_tag2_iv).performClick();
+            setting = s.open();
+            s.see("4 members");
             setting.findViewById(R.id.act_chatsetting_members_setting_kick_member_iv).performClick();
             Intent pick = d.nextActivity(40);
             Activity choice = s.show(pick);
-            ContactSteps.clickRow(s, "Dave Chen");
+            ContactSteps.clickRow(s, "10004"); // known to the app only as a member, he is named by his id
             choice.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
             ContactSteps.relay(setting, pick, choice);
+            s.back(setting);
             assertTrue(d.waitFor(() -> !phoenix.members.containsKey(10004L), 20000));
 
             // 4.6: Bob made admin, then not (the member list's dialog calls GroupProcessor)
@@ -112,5 +121,11 @@ public class GroupSettingJobsTest {
             assertTrue(d.waitFor(() -> Integer.valueOf(TiGroupInfo.REJECT_PUSH).equals(phoenix.settings.get(10001L)), 20000));
             System.out.println(d.report());
         }
+    }
+
+    private static TiMediaData picked(java.io.File file) {
+        TiMediaData media = new TiMediaData();
+        media.path = file.getPath();
+        return media;
     }
 }

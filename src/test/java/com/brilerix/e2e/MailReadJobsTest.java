@@ -40,7 +40,8 @@ public class MailReadJobsTest {
     public void receiveReadAndFile() throws Exception {
         byte[] report = new byte[40000];
         Arrays.fill(report, (byte) 'r');
-        String html = "<p>Figures <b>attached</b></p>";
+        byte[] chart = {(byte) 0x89, 'P', 'N', 'G'};
+        String html = "<p>Figures <b>attached</b><img src=\"file:///sdcard/DCIM/chart.png\"></p>";
         TiMailInfo mail = MailScreens.mail("Quarterly report", "Figures attached", ALICE, CAROL);
         try (StandinApp app = new StandinApp(data.getRoot())) {
             AppDriver d = app.driver;
@@ -49,7 +50,7 @@ public class MailReadJobsTest {
 
             // 6.1: Bob's mail is pulled from him, stored and pushed to Alice: her chat list shows an [Email] message
             try (Peer bob = MailScreens.bob(app.server, mail, 1, null, html.getBytes(StandardCharsets.UTF_8),
-                    0, null, "Figures attached".getBytes(StandardCharsets.UTF_8), 4, "report.csv", report)) {
+                    0, null, "Figures attached".getBytes(StandardCharsets.UTF_8), 2, "/sdcard/DCIM/chart.png", chart, 4, "report.csv", report)) {
                 assertEquals(-16, bob.call(MailScreens.send(mail)).getResponseCode());
             }
             String row = main.getString(R.string.message_bracket, main.getString(R.string.message_type_email));
@@ -60,16 +61,20 @@ public class MailReadJobsTest {
             RecyclerView list = inbox.findViewById(R.id.act_emaildrafts_rv);
             assertTrue(d.waitFor(() -> AppDriver.visibleText(list).containsAll(Arrays.asList("Bob Li", "Quarterly report", "Figures attached")), 10000));
 
-            // 6.3: opening it streams the parts back from the server: body page, attachment row
+            // 6.3: opening it streams the parts back from the server: the body page, whose inline image (sent under
+            // Bob's local path) the server made a cid: reference, and the attachment row
             clickText(list, "Quarterly report");
             Activity reading = d.followTo(EmailReadingActivity.class);
             assertEquals(EmailReadingActivity.class, reading.getClass());
-            RecyclerView attachments = reading.findViewById(R.id.act_emailreading_attachment_rv);
-            assertTrue(d.waitFor(() -> AppDriver.visibleText(attachments).contains("report.csv"), 20000));
-            assertTrue(AppDriver.visibleText(reading).containsAll(Arrays.asList("Quarterly report", "Bob Li")));
-            String page = Shadows.shadowOf((WebView) reading.findViewById(R.id.act_emailreading_content_webview)).getLastLoadedUrl();
+            assertTrue(d.waitFor(() -> AppDriver.visibleText(reading).containsAll(Arrays.asList("Quarterly report", "Bob Li", "report.csv")), 20000));
+            WebView web = reading.findViewById(R.id.act_emailreading_content_webview);
+            String page = Shadows.shadowOf(web).getLastLoadedUrl();
             assertTrue(page, page.endsWith("/001.html"));
-            assertEquals(html, new String(Files.readAllBytes(new File(page.substring(7)).toPath()), StandardCharsets.UTF_8));
+            assertEquals(html.replace("file:///sdcard/DCIM/chart.png", "cid:chart.png"),
+                    new String(Files.readAllBytes(new File(page.substring(7)).toPath()), StandardCharsets.UTF_8));
+            byte[] shown = new byte[4];
+            Shadows.shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "cid:chart.png").getData().read(shown);
+            assertArrayEquals(chart, shown);
             File saved = new File(new File(page.substring(7)).getParentFile(), "others/report.csv");
             assertArrayEquals(report, Files.readAllBytes(saved.toPath()));
 

@@ -13,7 +13,10 @@ import com.brilerix.R;
 import com.brilerix.StandinApp;
 import com.brilerix.models.TiMailAddress;
 import com.brilerix.models.TiMailInfo;
+import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.standin.StandinServer;
+import com.brilerix.standin.Store;
+import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -131,6 +134,13 @@ final class MailScreens {
         Intent pick = s.getNextStartedActivityForResult().intent;
         s.getNextStartedActivity();
         s.receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra(extra, values));
+    }
+
+    /** The file picked on the cloud drive screen opened for a mail: it hands it back as MyCloudDriveActivity does (local broadcast 66). */
+    static void cloudPicked(Store.Entry file) {
+        TiMessage picked = new TiMessage((byte) 1);
+        picked.addHeader((byte) 9, TiObjectConverter.getBytes(Store.model(file)));
+        TiBroadcast.sendLocalBroadcast(66, picked);
     }
 
     /** Clicks the view under root showing that text, or its nearest clickable parent (a drawer row, a list row). */

@@ -9,10 +9,8 @@ import android.widget.EditText;
 import com.brilerix.AppDriver;
 import com.brilerix.R;
 import com.brilerix.StandinApp;
-import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.models.TiMailInfo;
 import com.brilerix.standin.Store;
-import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.ui.activities.AccountSettingsActivity;
@@ -77,12 +75,14 @@ public class MailSendJobsTest {
             clickText(inbox.findViewById(R.id.act_emaildrafts_layout), MailScreens.ALICE);
             assertTrue(AppDriver.visibleText(d.followTo(AccountSettingsActivity.class)).containsAll(Arrays.asList(MailScreens.ALICE, "Alice W.", "Regards, Alice")));
 
-            // 6.4: a new mail from the inbox's button; recipients come from the contact chooser
+            // 6.4: a new mail from the inbox's button; Send is off until a recipient comes from the contact chooser
             d.current = inbox;
             NewEmailActivity w = (NewEmailActivity) app.clickTo(R.id.act_emaildrafts_fab, NewEmailActivity.class);
             WebView web = w.findViewById(R.id.act_emaildrafts_webview);
             MailScreens.loaded(web);
+            assertFalse(w.findViewById(R.id.toolbar_right_tag2_iv).isEnabled());
             choose(w, w.findViewById(R.id.act_newemail_add_iv), "ADDRESS", new ArrayList<>(Arrays.asList(BOB)));
+            assertTrue(w.findViewById(R.id.toolbar_right_tag2_iv).isEnabled());
             w.findViewById(R.id.act_newemail_ccbcc_tv).performClick();
             choose(w, w.findViewById(R.id.act_newemail_cc_iv), "ADDRESS", new ArrayList<>(Arrays.asList(CAROL)));
             choose(w, w.findViewById(R.id.act_newemail_bcc_iv), "ADDRESS", new ArrayList<>(Arrays.asList("dave@brilerix.example")));
@@ -90,9 +90,7 @@ public class MailSendJobsTest {
             w.findViewById(R.id.toolbar_right_tag1_iv).performClick();
             Dialog attach = ShadowDialog.getLatestDialog();
             choose(w, attach.findViewById(R.id.dialog_local_file_tv), "FILES", new ArrayList<>(Arrays.asList(notes.getPath())));
-            TiMessage picked = new TiMessage((byte) 1);
-            picked.addHeader((byte) 9, TiObjectConverter.getBytes(Store.model(plan)));
-            TiBroadcast.sendLocalBroadcast(66, picked);
+            MailScreens.cloudPicked(plan);
             RecyclerView files = w.findViewById(R.id.act_newemail_rv);
             assertTrue(d.waitFor(() -> files.getAdapter().getItemCount() == 2, 5000));
 

@@ -1,10 +1,12 @@
 package com.brilerix.e2e;
 
+import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.models.TiNavigatorModel;
 import com.brilerix.standin.StandinServer;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiEventSocketConnect;
 import com.brilerix.ticommon.ticonnection.TiSocketConnector;
+import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -23,7 +25,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +42,7 @@ public class Peer implements TiTransactionReceived, AutoCloseable {
     public final BlockingQueue<TiRequest> pushed = new LinkedBlockingQueue<>();
     private final TiSocketConnector _socket = new TiSocketConnector(2, 32768, 60);
     private final TiConnection _conn;
+    private final Map<String, byte[][]> _files = new ConcurrentHashMap<>();
 
     /** mobile: area code and number, e.g. 8613800000002. */
     public Peer(StandinServer server, String mobile, String password) throws Exception {
@@ -98,6 +104,28 @@ public class Peer implements TiTransactionReceived, AutoCloseable {
         return call(r);
     }
 
+    /**
+     * Uploads a chat attachment as the app's TiCloudFileUploadManager does (0x04/ev12 with a key; the server
+     * pulls the bytes and, at the end, the thumbnail); returns the server's file info (H10) to attach to a message.
+     */
+    public TiHeader upload(String name, byte[] data, byte[] thumb) throws InterruptedException {
+        byte[] key = TiHelperDigest.getRandomKey();
+        _files.put(TiHelperHex.getHexString(key), new byte[][] { data, thumb });
+        TiCloudFileInfo info = new TiCloudFileInfo();
+        info.name = name;
+        info.size = data.length;
+        TiRequest r = new TiRequest((byte) 4);
+        r.setEvent(12);
+        r.addHeader((byte) 7, key);
+        r.addHeader((byte) 13, -1L);
+        r.addHeader((byte) 9, 0L);
+        r.addHeader(info, (byte) 10);
+        TiResponse rsp = call(r);
+        if (rsp.getResponseCode() != -16)
+            throw new IllegalStateException("upload of " + name + " refused: " + rsp.getResponseCode());
+        return rsp.getHeader((byte) 10);
+    }
+
     /** Sends the request and waits for its final response (-13 interim responses are skipped). */
     public TiResponse call(TiRequest request) throws InterruptedException {
         BlockingQueue<TiResponse> queue = new LinkedBlockingQueue<>();
@@ -132,8 +160,22 @@ public class Peer implements TiTransactionReceived, AutoCloseable {
 
     @Override
     public void transactionCreated(TiConnection connection, TiTransaction trans) {
-        pushed.add(trans.getRequest());
-        trans.sendResponse((byte) -16);
+        TiRequest r = trans.getRequest();
+        byte[][] file = r.getMethod() == 4 ? _files.get(TiHelperHex.getHexString(r.getHeader((byte) 7, new byte[0]))) : null;
+        if (file == null) {
+            pushed.add(r);
+            trans.sendResponse((byte) -16);
+            return;
+        }
+        for (int at = (int) r.getHeader((byte) 9, 0L); at < file[0].length; at += 16384) {
+            TiResponse chunk = trans.buildResponse((byte) -13);
+            chunk.setBody(Arrays.copyOfRange(file[0], at, Math.min(at + 16384, file[0].length)));
+            trans.sendResponse(chunk);
+        }
+        TiResponse end = trans.buildResponse((byte) -16);
+        if (file[1] != null)
+            end.setBody(file[1]);
+        trans.sendResponse(end);
     }
 
     @Override

@@ -31,6 +31,7 @@ import com.brilerix.im.model.TiGroupMember;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.util.TiPermissionManager;
+import com.brilerix.models.TiMediaData;
 import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.models.TiContactsMap;
 import com.brilerix.network.GroupProcessor;
@@ -448,7 +449,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                 });
                 break;
             case REQUEST_CODE_GALLERY:
-                ArrayList<String> imagePaths = data.getStringArrayListExtra("result_image_list");
+                ArrayList<String> imagePaths = TiMediaData.paths(data.<TiMediaData>getParcelableArrayListExtra("result_image_list"));
                 // Only the first returned path is used.
                 String imagePath = imagePaths.get(0);
                 Uri uri = Uri.fromFile(new File(imagePath));

@@ -24,6 +24,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.im.util.TiPermissionManager;
+import com.brilerix.models.TiMediaData;
 import com.brilerix.models.TiBasicModel;
 import com.brilerix.models.TiCloudDirectoryInfo;
 import com.brilerix.models.TiCloudFileExtraInfo;
@@ -691,7 +692,7 @@ _selectListView._closeIv.setOnClickListener(new View.OnClickListener() {
                 break;
             case 2://选择本地图片
                 if (data != null) {
-                    final ArrayList<String> results = data.getStringArrayListExtra("result_image_list");
+                    final ArrayList<String> results = TiMediaData.paths(data.<TiMediaData>getParcelableArrayListExtra("result_image_list"));
                     boolean isOriginalStorage = data.getBooleanExtra("original", false);
                     // Originals are uploaded as they are. Otherwise each image is resized on its
                     // own thread, saved as JPEG in the temp folder with a "thumb_" prefix, and

@@ -31,6 +31,7 @@ import com.brilerix.im.model.TiSendMailDataModel;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.im.util.TiPermissionManager;
+import com.brilerix.models.TiMediaData;
 import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.models.TiContactsMap;
 import com.brilerix.models.TiMailAccount;
@@ -740,7 +741,7 @@ public class NewEmailActivity extends SwipeBackActivity {
                     break;
                 case 2:
                     if (data != null) {
-                        ArrayList<String> files = data.getStringArrayListExtra("result_image_list");
+                        ArrayList<String> files = TiMediaData.paths(data.<TiMediaData>getParcelableArrayListExtra("result_image_list"));
                         boolean isOriginal = data.getBooleanExtra("original", false);
                         if (isOriginal) {
                             for (String path : files) {
@@ -783,7 +784,7 @@ public class NewEmailActivity extends SwipeBackActivity {
                     break;
                 case 4:
                     if (data != null) {
-                        final ArrayList<String> files = data.getStringArrayListExtra("result_image_list");
+                        final ArrayList<String> files = TiMediaData.paths(data.<TiMediaData>getParcelableArrayListExtra("result_image_list"));
                         boolean isOriginal = data.getBooleanExtra("original", false);
                         if (isOriginal) {
                             for (final String path : files) {

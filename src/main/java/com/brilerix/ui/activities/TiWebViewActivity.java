@@ -234,10 +234,7 @@ public class TiWebViewActivity extends SwipeBackActivity implements View.OnClick
             switch (requestCode) {
                 case 1: {
                     if (intent != null) {
-                        // ChoiceImagesActivity answers with TiMediaData items; their paths are uploaded.
-                        final ArrayList<String> list = new ArrayList<>();
-                        for (TiMediaData media : intent.<TiMediaData>getParcelableArrayListExtra("result_image_list"))
-                            list.add(media.path);
+                        final ArrayList<String> list = TiMediaData.paths(intent.<TiMediaData>getParcelableArrayListExtra("result_image_list"));
                         boolean isOriginal = intent.getBooleanExtra("original", false);
                         if (isOriginal){
                             for (String imgPath : list) {

@@ -1,0 +1,159 @@
+package com.brilerix.e2e;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brilerix.AppDriver;
+import com.brilerix.R;
+import com.brilerix.StandinApp;
+import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ui.activities.AttachmentPreviewActivity;
+import com.brilerix.ui.activities.PictureDisplayActivity;
+import com.brilerix.ui.activities.VideoPlayerActivity;
+import com.brilerix.utils.Consts;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 2.8 (voice recorded and played back), 2.19 (view and save received attachments), 2.20 (history by media type). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatViewJobsTest {
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+
+    @Test
+    public void voiceAndAttachmentsViewedAndSaved() throws Exception {
+        byte[] photo = image(640, 480, "png"), thumb = image(80, 60, "jpg"), film = new byte[60000], plan = new byte[30000];
+        Arrays.fill(film, (byte) 7);
+        Arrays.fill(plan, (byte) 9);
+        try (StandinApp app = new StandinApp(data.getRoot()); Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
+            ChatSteps s = new ChatSteps(app);
+            AppDriver d = app.driver;
+            app.logIn("13800000001", "alice123");
+
+            // Bob sends a picture (resized and original), a video and a file; the server pulls each from him
+            bob.call(attach(4, bob.upload("sea.jpg", photo, thumb), bob.upload("sea-original.png", photo, null)));
+            bob.call(attach(5, bob.upload("trip.mp4", film, thumb)));
+            bob.call(attach(2, bob.upload("plan.pdf", plan, null)));
+            Activity chat = s.openFromList("Bob Li");
+
+            // 2.19: the picture opens full screen; its original is downloaded, then saved to the phone
+            s.see("plan.pdf");
+            View picture = null;
+            for (View v : ChatSteps.views(chat.getWindow().getDecorView(), View.class))
+                if (v.getId() == R.id.item_chat_message_image_iv && v.isShown() && picture == null) picture = v;
+            picture.performClick();
+            Activity display = s.open();
+            assertEquals(PictureDisplayActivity.class, display.getClass());
+            display.findViewById(R.id.act_whole_picture_display_download_original_pic_tv).performClick();
+            arrives(s, new File(Consts.getUserLocalImagePath() + "sea-original.png"), photo);
+            new File(Consts.getExternalSdCardPath(), "Download").mkdirs(); // as on a phone
+            display.findViewById(R.id.act_whole_picture_display_save_pic_tv).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pic_display_save_to_phone_tv).performClick();
+            arrives(s, new File(Consts.getExternalSdCardPath() + "/Download/sea-original.png"), photo);
+
+            // 2.19: the video is downloaded to play; the file is downloaded from its preview
+            s.back(chat);
+            for (View v : ChatSteps.views(chat.getWindow().getDecorView(), View.class))
+                if (v.getId() == R.id.item_chat_message_video_play_iv && v.isShown()) v.performClick();
+            assertEquals(VideoPlayerActivity.class, s.open().getClass());
+            arrives(s, new File(Consts.getUserLocalVideoPath() + "trip.mp4"), film);
+            s.back(chat);
+            ContactSteps.clickText(chat, "plan.pdf");
+            Activity preview = s.open();
+            assertEquals(AttachmentPreviewActivity.class, preview.getClass());
+            preview.findViewById(R.id.act_download_rl).performClick();
+            arrives(s, new File(Consts.getUserCloudDriveImagePath() + "plan.pdf"), plan);
+
+            // 2.8: Alice holds the record button for two seconds; the note is uploaded and sent as type 3
+            s.back(chat);
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                    AppDriver.pause(size / 8);
+                    for (int i = 0; i < size; i++) audio[offset + i] = (short) (6000 * Math.sin(i / 4.0));
+                    return size;
+                }
+            });
+            chat.findViewById(R.id.inputbar_voice_message_button).performClick();
+            d.pump();
+            View record = chat.findViewById(R.id.inputbar_pannel_voice_start_record_iv);
+            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            TextView seconds = chat.findViewById(R.id.inputbar_pannel_voice_second_tv);
+            assertTrue(d.waitFor(() -> seconds.getText().toString().equals("2\""), 20000));
+            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+            TiRequest note = s.received(bob, 1);
+            assertEquals(3, note.getHeader((byte) 11, 0));
+
+            // 2.8: Bob sends the note back; tapping it downloads it and AmrDecoder plays it
+            AtomicInteger played = new AtomicInteger();
+            ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.addAndGet(audio.length));
+            bob.call(attach(3, note.getHeader((byte) 10)));
+            assertTrue(d.waitFor(() -> {
+                for (View v : ChatSteps.views(chat.getWindow().getDecorView(), View.class))
+                    if (v.getId() == R.id.item_chat_message_audio_rl && v.isShown() && inPeerRow(v)) {
+                        v.performClick();
+                        return true;
+                    }
+                return false;
+            }, 20000));
+            assertTrue(d.waitFor(() -> played.get() > 0, 20000));
+
+            // 2.20: the chat's media and file history list what was exchanged
+            chat.findViewById(R.id.toolbar_right_tag2_iv).performClick();
+            Activity settings = s.open();
+            settings.findViewById(R.id.act_chat_setting_media_iv).performClick();
+            RecyclerView media = s.open().findViewById(R.id.act_chat_images_history_rv);
+            assertTrue(d.waitFor(() -> media.getAdapter() != null && media.getAdapter().getItemCount() >= 2, 20000));
+            s.back(settings);
+            settings.findViewById(R.id.act_chat_setting_files_iv).performClick();
+            s.open();
+            s.see("plan.pdf");
+        }
+    }
+
+    private static boolean inPeerRow(View v) {
+        while (v.getId() != R.id.holder_chat_message_peer_item && v.getParent() instanceof View) v = (View) v.getParent();
+        return v.getId() == R.id.holder_chat_message_peer_item;
+    }
+
+    private static TiRequest attach(int type, TiHeader... files) {
+        TiRequest m = Peer.message(10001, false, "");
+        m.addHeader((byte) 11, type);
+        for (TiHeader f : files) m.addHeader(f);
+        return m;
+    }
+
+    private static void arrives(ChatSteps s, File file, byte[] content) {
+        assertTrue(file + " downloaded", s.driver.waitFor(() -> file.isFile() && Arrays.equals(Files.readAllBytes(file.toPath()), content), 20000));
+    }
+
+    private static byte[] image(int width, int height, String format) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, out);
+        return out.toByteArray();
+    }
+}
