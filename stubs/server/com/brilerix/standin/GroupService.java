@@ -62,6 +62,7 @@ class GroupService implements TiProcessInterface {
 		Group g = _store.groups.get(r.getHeader((byte) 2, 0L));
 		Member me = g == null ? null : g.members.get(u.id);
 		if (me == null || me.level == 0 && (event == 15 || event == 17 || event == 33)) {
+			_server.log("group request " + event + " of " + u.id + " refused on " + r.getHeader((byte) 2, 0L));
 			t.sendResponse((byte) -3);
 			return;
 		}

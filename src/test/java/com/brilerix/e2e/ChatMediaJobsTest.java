@@ -70,7 +70,7 @@ public class ChatMediaJobsTest {
             assertEquals(4, picture.getHeader((byte) 11, 0));
             List<TiHeader> files = picture.getHeaders((byte) 10);
             assertEquals(2, files.size());
-            Entry resized = stored(s, files.get(0)), original = stored(s, files.get(1));
+            Entry resized = s.stored(files.get(0)), original = s.stored(files.get(1));
             assertArrayEquals(CloudScreens.bytes(photo), CloudScreens.bytes(original.blob));
             assertNotNull(resized.thumb);
             assertArrayEquals(CloudScreens.bytes(resized.thumb), s.get(Consts.PREFIX_THUMB_URL + hex(files.get(0))));
@@ -89,7 +89,7 @@ public class ChatMediaJobsTest {
             s.answer(new Intent().putExtra("type", 5).putExtra("path", video.getPath()));
             TiRequest film = s.received(bob, 1);
             assertEquals(5, film.getHeader((byte) 11, 0));
-            assertArrayEquals(CloudScreens.bytes(video), CloudScreens.bytes(stored(s, film.getHeader((byte) 10)).blob));
+            assertArrayEquals(CloudScreens.bytes(video), CloudScreens.bytes(s.stored(film.getHeader((byte) 10)).blob));
 
             // 2.5: a photo taken with the camera
             chat.findViewById(R.id.input_attachment_layout_camera).performClick();
@@ -102,18 +102,9 @@ public class ChatMediaJobsTest {
             s.answer(new Intent().putStringArrayListExtra("FILES", new ArrayList<>(Arrays.asList(doc.getPath()))));
             TiRequest file = s.received(bob, 1);
             assertEquals(2, file.getHeader((byte) 11, 0));
-            Entry report = stored(s, file.getHeader((byte) 10));
+            Entry report = s.stored(file.getHeader((byte) 10));
             assertEquals("report.pdf", report.name);
             assertArrayEquals(CloudScreens.bytes(doc), CloudScreens.bytes(report.blob));
-        }
-    }
-
-    private static Entry stored(ChatSteps s, TiHeader file) {
-        TiCloudFileInfo info = TiObjectConverter.getObject(TiCloudFileInfo.class, file.getValue());
-        synchronized (s.app.server) {
-            Entry e = s.app.server.store.entries.get(info.id);
-            assertTrue("server holds " + info.name, e != null && e.blob.isFile());
-            return e;
         }
     }
 

@@ -12,8 +12,12 @@ import com.brilerix.AppDriver;
 import com.brilerix.R;
 import com.brilerix.StandinApp;
 import com.brilerix.im.ui.activity.ChatActivity;
+import com.brilerix.models.TiCloudFileInfo;
+import com.brilerix.standin.Store.Entry;
 import com.brilerix.standin.Store.Msg;
+import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -102,6 +106,16 @@ class ChatSteps extends CloudScreens {
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.dialog_confirm_right_tv).performClick();
         driver.pump();
+    }
+
+    /** The stand-in's stored file of a file info header (H10) the app or a peer got. */
+    Entry stored(TiHeader file) {
+        TiCloudFileInfo info = TiObjectConverter.getObject(TiCloudFileInfo.class, file.getValue());
+        synchronized (app.server) {
+            Entry e = app.server.store.entries.get(info.id);
+            assertTrue("server holds " + info.name, e != null && e.blob.isFile());
+            return e;
+        }
     }
 
     /** The stand-in's stored messages from one user, oldest first. */

@@ -1,9 +1,10 @@
 package com.brilerix.e2e;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
+import android.graphics.drawable.AnimationDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brilerix.AppDriver;
@@ -22,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -30,7 +30,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -102,32 +101,36 @@ public class ChatViewJobsTest {
             d.pump();
             View record = chat.findViewById(R.id.inputbar_pannel_voice_start_record_iv);
             record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 12, 10, 0));
             TextView seconds = chat.findViewById(R.id.inputbar_pannel_voice_second_tv);
             assertTrue(d.waitFor(() -> seconds.getText().toString().equals("2\""), 20000));
             record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
             TiRequest note = s.received(bob, 1);
             assertEquals(3, note.getHeader((byte) 11, 0));
 
-            // 2.8: Bob sends the note back; tapping it downloads it and AmrDecoder plays it
-            AtomicInteger played = new AtomicInteger();
-            ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.addAndGet(audio.length));
-            bob.call(attach(3, note.getHeader((byte) 10)));
+            // 2.8: Bob sends a copy of it; tapping it downloads it and AmrDecoder plays it to the end
+            byte[] voice = Files.readAllBytes(s.stored(note.getHeader((byte) 10)).blob.toPath());
+            bob.call(attach(3, bob.upload("bob-note", voice, null)));
+            ImageView[] playing = new ImageView[1];
             assertTrue(d.waitFor(() -> {
                 for (View v : ChatSteps.views(chat.getWindow().getDecorView(), View.class))
                     if (v.getId() == R.id.item_chat_message_audio_rl && v.isShown() && inPeerRow(v)) {
                         v.performClick();
-                        return true;
+                        playing[0] = v.findViewById(R.id.item_chat_message_audio_peer_amin_iv);
                     }
-                return false;
+                return playing[0] != null;
             }, 20000));
-            assertTrue(d.waitFor(() -> played.get() > 0, 20000));
+            arrives(s, new File(Consts.getUserLocalVoicePath() + "bob-note"), voice);
+            assertTrue(d.waitFor(() -> playing[0].getDrawable() instanceof AnimationDrawable, 20000));
+            assertTrue(d.waitFor(() -> !(playing[0].getDrawable() instanceof AnimationDrawable), 20000));
 
             // 2.20: the chat's media and file history list what was exchanged
             chat.findViewById(R.id.toolbar_right_tag2_iv).performClick();
             Activity settings = s.open();
             settings.findViewById(R.id.act_chat_setting_media_iv).performClick();
-            RecyclerView media = s.open().findViewById(R.id.act_chat_images_history_rv);
-            assertTrue(d.waitFor(() -> media.getAdapter() != null && media.getAdapter().getItemCount() >= 2, 20000));
+            Activity media = s.open();
+            assertTrue(d.waitFor(() -> media.findViewById(R.id.holder_chat_images_history_img1).isShown()
+                    && media.findViewById(R.id.holder_chat_images_history_img0_video_play_iv).isShown(), 20000));
             s.back(settings);
             settings.findViewById(R.id.act_chat_setting_files_iv).performClick();
             s.open();

@@ -99,7 +99,7 @@ public class ContactJobsTest {
             // 3.5, 3.6: blocked, he is on the blocked list and no longer a favourite
             block.performClick();
             assertTrue(d.waitFor(() -> alice.blocked.contains(10004L) && !alice.contacts.contains(10004L), 20000));
-            d.start(new Intent(setting, BlockContactListActivity.class));
+            s.show(new Intent(setting, BlockContactListActivity.class));
             s.see("Dave Chen");
             assertTrue(alice.blocked.contains(10004L));
             assertFalse(favourite.isChecked());
@@ -108,11 +108,11 @@ public class ContactJobsTest {
             s.back(setting);
             block.performClick();
             assertTrue(d.waitFor(() -> !alice.blocked.contains(10004L), 20000));
-            d.start(new Intent(setting, BlockContactListActivity.class));
+            s.show(new Intent(setting, BlockContactListActivity.class));
             s.notSee("Dave Chen");
 
             // error path: the server refuses a favourite it does not know; the switch springs back
-            Activity unknown = d.start(new Intent(setting, ContactSettingActivity.class).putExtra("userid", 99999L));
+            Activity unknown = s.show(new Intent(setting, ContactSettingActivity.class).putExtra("userid", 99999L));
             CompoundButton fav2 = unknown.findViewById(R.id.act_contactsetting_favorite_switch);
             fav2.performClick();
             assertTrue(d.waitFor(() -> "设置失败".equals(ShadowToast.getTextOfLatestToast()), 20000));

@@ -2,6 +2,7 @@ package com.brilerix.e2e;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.CompoundButton;
 import android.widget.PopupWindow;
 
 import com.brilerix.AppDriver;
@@ -82,10 +83,18 @@ public class GroupLifeJobsTest {
             long dissolved = ContactSteps.createGroup(bob, "Dissolved", 10001L);
             myGroups(d, s).see("Dissolved");
             s.see("To quit");
-            s.see("Removed");
+            openSettings(d, s, "Removed");
+            CompoundButton mute = d.current.findViewById(R.id.act_chatsetting_mute_sb);
             assertEquals(-16, bob.call(ContactSteps.group(33, removed, null, 10001L)).getResponseCode());
+            assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), removed).isNull, 20000));
+
+            // error path: muting the group she was just removed from is refused; the switch goes back, once
+            mute.performClick();
+            assertTrue(d.waitFor(() -> !mute.isChecked(), 20000));
             assertEquals(-16, bob.call(ContactSteps.group(15, dissolved, null)).getResponseCode());
-            assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), removed).isNull && TiGroupDb.getGroupInfo(app(), dissolved).isNull, 20000));
+            assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), dissolved).isNull, 20000));
+            assertFalse(mute.isChecked());
+            assertEquals(1, app.server.log().stream().filter(line -> line.startsWith("group request 50 ")).count());
             myGroups(d, s).notSee("Removed");
             s.notSee("Dissolved");
 
@@ -110,7 +119,7 @@ public class GroupLifeJobsTest {
     }
 
     static CloudScreens myGroups(AppDriver d, CloudScreens s) {
-        d.start(new Intent(d.current, MyGroupActivity.class));
+        s.show(new Intent(d.current, MyGroupActivity.class));
         return s;
     }
 

@@ -3,7 +3,6 @@ package com.brilerix.e2e;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.brilerix.AppDriver;

@@ -11,13 +11,13 @@ import android.widget.TextView;
 import com.brilerix.AppDriver;
 import com.brilerix.R;
 import com.brilerix.StandinApp;
+import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.models.TiMailAddress;
 import com.brilerix.models.TiMailInfo;
-import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.standin.StandinServer;
 import com.brilerix.standin.Store;
-import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.ticonnection.TiConnection;
+import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The mail screens' surroundings: Bob mailing over the socket, the editor page, choosers answering. */
+/** What surrounds the mail screens in the tests: Bob mailing over the socket, the editor page, the choosers' answers. */
 final class MailScreens {
     static final String ALICE = "alice@brilerix.example", BOB = "bob@brilerix.example", CAROL = "carol@brilerix.example";
 

@@ -813,7 +813,10 @@ public class ChatSettingActivity extends SwipeBackActivity {
     private CompoundButton.OnCheckedChangeListener muteChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
-            // Same pattern as the top switch: only response code -16 keeps the new mute value.
+            // Only response code -16 keeps the new mute value. A change that matches the model (the
+            // screen setting the switch itself, or putting it back) sends nothing.
+            if (_chatListModel.mute != null && _chatListModel.mute == (b ? 1 : 0))
+                return;
             _chatListModel.mute = b ? 1 : 0;
 
             TiRequest request = new TiRequest((byte) 1);
@@ -832,6 +835,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                         @Override
                         public void run() {
                             if (response.getResponseCode() != -16) {
+                                _chatListModel.mute = b ? 0 : 1;
                                 _muteSwitch.setChecked(!b);
                             }
                         }
