@@ -136,14 +136,18 @@ class DataService implements TiProcessInterface {
 		TiRequest r = t.getRequest();
 		User u = StandinServer.session(con).user;
 		int event = r.getEvent();
-		long root = r.getHeader((byte) (event == 19 ? 7 : 13), -1L);
-		long parent = r.getHeader((byte) (event == 19 ? 13 : event == 12 ? 9 : 7), 0L);
+		long root = r.getHeader((byte) 13, -1L);
+		long parent = r.getHeader((byte) (event == 12 ? 9 : 7), 0L);
 		if (!canUse(u, root) && event != 32 && event != 2 && event != 3) {
 			t.sendResponse((byte) -3);
 			return;
 		}
 		TiCloudDirectoryInfo model = event < 13 || event == 15 ? null : TiObjectConverter.getObject(TiCloudDirectoryInfo.class, r.getHeader((byte) 10, (byte[]) null));
 		Entry e = model == null || model.id == null ? null : _store.entries.get(model.id);
+		// Copy to chat (19): H7 is the folder's parent and H13 the chat area (-1), as MyCloudDriveActivity
+		// sends them; the folder is found by its id, in a drive the user may use.
+		if (event == 19 && e != null && canUse(u, e.root))
+			root = e.root;
 		if (e != null && (e.root != root || e.owner != (root == 1 ? u.id : 0)))
 			e = null;
 		switch (event) {

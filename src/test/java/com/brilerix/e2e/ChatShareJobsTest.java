@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -77,15 +78,16 @@ public class ChatShareJobsTest {
             chat.findViewById(R.id.input_attachment_layout_location).performClick();
             pick = d.nextActivity(40);
             choice = s.show(pick);
-            d.pump();
             choice.findViewById(R.id.toolbar_right_nor_tv).performClick();
+            Activity located = choice;
+            assertTrue(d.waitFor(located::isFinishing, 20000));
             ContactSteps.relay(chat, pick, choice);
             s.back(chat);
             assertEquals(8, s.received(bob, 1).getHeader((byte) 11, 0));
 
             // 2.10: a file and a folder picked from the cloud drive; the folder is copied to the chat area
             chat.findViewById(R.id.input_attachment_layout_file).performClick();
-            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_transmission_tv).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_transmission_tv).performClick();
             s.open();
             s.clickRow("My drive");
             Activity drive = s.open();
@@ -99,23 +101,23 @@ public class ChatShareJobsTest {
             assertEquals(2, file.getHeader((byte) 11, 0));
             assertArrayEquals(CloudScreens.bytes(budget), CloudScreens.bytes(s.stored(file.getHeader((byte) 10)).blob));
 
-            // 2.14: Bob's message forwarded to Carol
-            s.menu("Hi", "Forward");
+            // 2.14: the file forwarded to Carol
+            s.menu("budget.xlsx", "Forward");
             Activity forward = s.open();
             s.clickRow("Carol Zhang");
             forward.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
             TiRequest forwarded = s.received(carol, 1);
-            assertEquals("Hi", forwarded.getBody().getString());
             assertEquals(10001, forwarded.getHeader((byte) 1).getLong());
+            assertArrayEquals(file.getHeader((byte) 10).getValue(), forwarded.getHeader((byte) 10).getValue());
 
             // 2.13: text and a file shared from another app to Bob
             s.back(main);
-            d.start(new Intent(Intent.ACTION_SEND).setClass(main, ExclusiveChoiceActivity.class).setType("text/plain")
+            s.show(new Intent(Intent.ACTION_SEND).setClass(main, ExclusiveChoiceActivity.class).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, "Agenda https://example.org/agenda"));
             s.clickRow("Bob Li");
             TiRequest link = s.received(bob, 1);
             assertEquals(7, link.getHeader((byte) 11, 0));
-            d.start(new Intent(Intent.ACTION_SEND).setClass(main, ExclusiveChoiceActivity.class).setType("text/plain")
+            s.show(new Intent(Intent.ACTION_SEND).setClass(main, ExclusiveChoiceActivity.class).setType("text/plain")
                     .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes)));
             s.clickRow("Bob Li");
             TiRequest shared = s.received(bob, 1);

@@ -81,6 +81,7 @@ class ChatSteps extends CloudScreens {
     }
 
     void menu(View message, String item) {
+        while (!message.hasOnLongClickListeners()) message = (View) message.getParent();
         assertTrue(message.performLongClick());
         driver.pump();
         ListView list = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);

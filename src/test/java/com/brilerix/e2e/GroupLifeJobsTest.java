@@ -36,75 +36,80 @@ public class GroupLifeJobsTest {
 
     @Test
     public void groupsComeAndGo() throws Exception {
-        try (StandinApp app = new StandinApp(data.getRoot()); Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
+        try (StandinApp app = new StandinApp(data.getRoot())) {
             AppDriver d = app.driver;
             CloudScreens s = new CloudScreens(app);
             app.logIn("13800000001", "alice123");
-            Activity main = d.current;
+            try (Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
+                Activity main = d.current;
 
-            // 4.1: one contact picked opens a one-to-one chat
-            Intent pick = newChat(d, main);
-            Activity choice = s.show(pick);
-            ContactSteps.clickRow(s, "Bob Li");
-            choice.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
-            Intent chat = d.nextActivity(40);
-            assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-            assertEquals(10002L, chat.getLongExtra("session_id", 0));
-            assertFalse(chat.getBooleanExtra("is_group", true));
+                // 4.1: one contact picked opens a one-to-one chat
+                Intent pick = newChat(d, main);
+                Activity choice = s.show(pick);
+                ContactSteps.clickRow(s, "Bob Li");
+                choice.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
+                Intent chat = d.nextActivity(40);
+                assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+                assertEquals(10002L, chat.getLongExtra("session_id", 0));
+                assertFalse(chat.getBooleanExtra("is_group", true));
 
-            // 4.1: two make a group, which opens
-            ContactSteps.clickRow(s, "Carol Zhang");
-            choice.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
-            Activity groupChat = s.open();
-            long mine = groupChat.getIntent().getLongExtra("session_id", 0);
-            assertTrue(groupChat.getIntent().getBooleanExtra("is_group", false));
-            Group created = app.server.store.groups.get(mine);
-            assertEquals(3, created.members.size());
-            assertEquals(16, bob.next(9, 20000).getEvent());
+                // 4.1: two make a group, which opens
+                ContactSteps.clickRow(s, "Carol Zhang");
+                choice.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
+                Activity groupChat = s.open();
+                long mine = groupChat.getIntent().getLongExtra("session_id", 0);
+                assertTrue(groupChat.getIntent().getBooleanExtra("is_group", false));
+                Group created = app.server.store.groups.get(mine);
+                assertEquals(3, created.members.size());
+                assertEquals(16, bob.next(9, 20000).getEvent());
 
-            // 4.10: Bob renames it and adds Dave, then leaves; Alice's app follows
-            assertEquals(-16, bob.call(ContactSteps.group(34, mine, ContactSteps.named("Bob's name"))).getResponseCode());
-            assertEquals(-16, bob.call(ContactSteps.group(32, mine, null, 10004L)).getResponseCode());
-            assertEquals(-16, bob.call(ContactSteps.group(63, mine, null)).getResponseCode());
-            assertTrue(d.waitFor(() -> TiGroupDb.getGroupMember(app(), mine, 10004L) != null && TiGroupDb.getGroupMember(app(), mine, 10002L) == null, 20000));
-            myGroups(d, s).see("Bob's name");
+                // 4.10: Bob renames it and adds Dave, then leaves; Alice's app follows
+                assertEquals(-16, bob.call(ContactSteps.group(34, mine, ContactSteps.named("Bob's name"))).getResponseCode());
+                assertEquals(-16, bob.call(ContactSteps.group(32, mine, null, 10004L)).getResponseCode());
+                assertEquals(-16, bob.call(ContactSteps.group(63, mine, null)).getResponseCode());
+                assertTrue(d.waitFor(() -> TiGroupDb.getGroupMember(app(), mine, 10004L) != null && TiGroupDb.getGroupMember(app(), mine, 10002L) == null, 20000));
+                assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), mine).name.equals("Bob's name"), 20000));
+                myGroups(d, s).see("Bob's name");
 
-            // 4.7: Alice, its creator, dissolves it
-            openSettings(d, s, "Bob's name");
-            d.current.findViewById(R.id.act_chat_setting_quit_group_tv).performClick();
-            s.click(R.id.dialog_confirm_right_tv);
-            assertTrue(d.waitFor(() -> !app.server.store.groups.containsKey(mine), 20000));
-            assertEquals(MainFrameActivity.class, s.open().getClass());
-            assertTrue(TiGroupDb.getGroupInfo(app(), mine).isNull);
+                // 4.7: Alice, its creator, dissolves it
+                openSettings(d, s, "Bob's name");
+                d.current.findViewById(R.id.act_chat_setting_quit_group_tv).performClick();
+                s.click(R.id.dialog_confirm_right_tv);
+                assertTrue(d.waitFor(() -> !app.server.store.groups.containsKey(mine), 20000));
+                assertEquals(MainFrameActivity.class, s.open().getClass());
+                assertTrue(TiGroupDb.getGroupInfo(app(), mine).isNull);
 
-            // 4.10: added to Bob's groups; one she quits, one she is removed from, one Bob dissolves
-            long quit = ContactSteps.createGroup(bob, "To quit", 10001L, 10003L);
-            long removed = ContactSteps.createGroup(bob, "Removed", 10001L);
-            long dissolved = ContactSteps.createGroup(bob, "Dissolved", 10001L);
-            myGroups(d, s).see("Dissolved");
-            s.see("To quit");
-            openSettings(d, s, "Removed");
-            CompoundButton mute = d.current.findViewById(R.id.act_chatsetting_mute_sb);
-            assertEquals(-16, bob.call(ContactSteps.group(33, removed, null, 10001L)).getResponseCode());
-            assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), removed).isNull, 20000));
+                // 4.10: added to Bob's groups; one she quits, one she is removed from, one Bob dissolves
+                long quit = ContactSteps.createGroup(bob, "To quit", 10001L, 10003L);
+                long removed = ContactSteps.createGroup(bob, "Removed", 10001L);
+                long dissolved = ContactSteps.createGroup(bob, "Dissolved", 10001L);
+                assertTrue(d.waitFor(() -> !TiGroupDb.getGroupInfo(app(), quit).isNull && !TiGroupDb.getGroupInfo(app(), removed).isNull
+                        && !TiGroupDb.getGroupInfo(app(), dissolved).isNull, 20000));
+                myGroups(d, s).see("Dissolved");
+                s.see("To quit");
+                openSettings(d, s, "Removed");
+                CompoundButton mute = d.current.findViewById(R.id.act_chatsetting_mute_sb);
+                assertEquals(-16, bob.call(ContactSteps.group(33, removed, null, 10001L)).getResponseCode());
+                assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), removed).isNull, 20000));
 
-            // error path: muting the group she was just removed from is refused; the switch goes back, once
-            mute.performClick();
-            assertTrue(d.waitFor(() -> !mute.isChecked(), 20000));
-            assertEquals(-16, bob.call(ContactSteps.group(15, dissolved, null)).getResponseCode());
-            assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), dissolved).isNull, 20000));
-            assertFalse(mute.isChecked());
-            assertEquals(1, app.server.log().stream().filter(line -> line.startsWith("group request 50 ")).count());
-            myGroups(d, s).notSee("Removed");
-            s.notSee("Dissolved");
+                // error path: muting the group she was just removed from is refused; the switch goes back, once
+                mute.performClick();
+                assertTrue(d.waitFor(() -> !mute.isChecked(), 20000));
+                assertEquals(-16, bob.call(ContactSteps.group(15, dissolved, null)).getResponseCode());
+                assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), dissolved).isNull, 20000));
+                assertFalse(mute.isChecked());
+                assertEquals(1, app.server.log().stream().filter(line -> line.startsWith("group request 50 ")).count());
+                myGroups(d, s).notSee("Removed");
+                s.notSee("Dissolved");
 
-            // 4.7: a member quits
-            openSettings(d, s, "To quit");
-            d.current.findViewById(R.id.act_chat_setting_quit_group_tv).performClick();
-            s.click(R.id.dialog_confirm_right_tv);
-            assertTrue(d.waitFor(() -> !app.server.store.groups.get(quit).members.containsKey(10001L), 20000));
-            assertEquals(6, lastEvent(bob, 20000));
-            System.out.println(d.report());
+                // 4.7: a member quits
+                openSettings(d, s, "To quit");
+                d.current.findViewById(R.id.act_chat_setting_quit_group_tv).performClick();
+                s.click(R.id.dialog_confirm_right_tv);
+                assertTrue(d.waitFor(() -> !app.server.store.groups.get(quit).members.containsKey(10001L), 20000));
+                assertEquals(6, lastEvent(bob, 20000));
+                System.out.println(d.report());
+            }
         }
     }
 

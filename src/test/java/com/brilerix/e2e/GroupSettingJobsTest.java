@@ -39,87 +39,89 @@ public class GroupSettingJobsTest {
 
     @Test
     public void ownerRunsTheGroup() throws Exception {
-        try (StandinApp app = new StandinApp(data.newFolder()); Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
+        try (StandinApp app = new StandinApp(data.newFolder())) {
             AppDriver d = app.driver;
             CloudScreens s = new CloudScreens(app);
             app.logIn("13800000001", "alice123");
-            Group phoenix = app.server.store.groups.get(20001L);
+            try (Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
+                Group phoenix = app.server.store.groups.get(20001L);
 
-            // 4.2: my groups, then the group's chat and its settings
-            d.current.findViewById(R.id.act_mainframe_tab_contacts_rl).performClick();
-            d.current.findViewById(R.id.frag_contacts_mygroup_rl).performClick();
-            s.open();
-            ContactSteps.clickRow(s, "Project Phoenix");
-            Activity chat = s.open();
-            chat.findViewById(R.id.toolbar_right_tag2_iv).performClick();
-            Activity setting = s.open();
-            assertEquals(ChatSettingActivity.class, setting.getClass());
-            s.see("3 members");
+                // 4.2: my groups, then the group's chat and its settings
+                d.current.findViewById(R.id.act_mainframe_tab_contacts_rl).performClick();
+                d.current.findViewById(R.id.frag_contacts_mygroup_rl).performClick();
+                s.open();
+                ContactSteps.clickRow(s, "Project Phoenix");
+                Activity chat = s.open();
+                chat.findViewById(R.id.toolbar_right_tag2_iv).performClick();
+                Activity setting = s.open();
+                assertEquals(ChatSettingActivity.class, setting.getClass());
+                s.see("3 members");
 
-            // 4.3: rename; Bob is told
-            setting.findViewById(R.id.act_chatsetting_edit_groupname_iv).performClick();
-            s.type(R.id.dialog_et, "Phoenix Two");
-            s.click(R.id.dialog_create_tv);
-            assertTrue(d.waitFor(() -> "Phoenix Two".equals(phoenix.info.name), 20000));
-            s.see("Phoenix Two");
-            ContactSteps.groupEvent(bob, 1);
+                // 4.3: rename; Bob is told
+                setting.findViewById(R.id.act_chatsetting_edit_groupname_iv).performClick();
+                s.type(R.id.dialog_et, "Phoenix Two");
+                s.click(R.id.dialog_create_tv);
+                assertTrue(d.waitFor(() -> "Phoenix Two".equals(phoenix.info.name), 20000));
+                s.see("Phoenix Two");
+                ContactSteps.groupEvent(bob, 1);
 
-            // 4.3: a new picture from the gallery, cropped and uploaded
-            File picture = ContactSteps.jpeg(data.newFile("phoenix.jpg"));
-            setting.findViewById(R.id.act_chat_setting_avatar_iv).performClick();
-            s.click(R.id.dialog_chat_setting_avatar_album_iv);
-            s.answer(new Intent().putParcelableArrayListExtra("result_image_list", new ArrayList<>(Arrays.asList(picked(picture)))));
-            s.answer(new Intent());
-            assertTrue(d.waitFor(() -> phoenix.info.picUrl != null, 30000));
+                // 4.3: a new picture from the gallery, cropped and uploaded
+                File picture = ContactSteps.jpeg(data.newFile("phoenix.jpg"));
+                setting.findViewById(R.id.act_chat_setting_avatar_iv).performClick();
+                s.click(R.id.dialog_chat_setting_avatar_album_iv);
+                s.answer(new Intent().putParcelableArrayListExtra("result_image_list", new ArrayList<>(Arrays.asList(picked(picture)))));
+                s.answer(new Intent());
+                assertTrue(d.waitFor(() -> phoenix.info.picUrl != null, 30000));
 
-            // 4.4: Dave invited through the organisation
-            setting.findViewById(R.id.act_chatsetting_members_setting_add_member_iv).performClick();
-            ContactSteps.pickFromOrganisation(s, setting, "Sales", "Dave Chen");
-            assertTrue(d.waitFor(() -> phoenix.members.containsKey(10004L), 20000));
-            ContactSteps.groupEvent(bob, 5);
+                // 4.4: Dave invited through the organisation
+                setting.findViewById(R.id.act_chatsetting_members_setting_add_member_iv).performClick();
+                ContactSteps.pickFromOrganisation(s, setting, "Sales", "Dave Chen");
+                assertTrue(d.waitFor(() -> phoenix.members.containsKey(10004L), 20000));
+                ContactSteps.groupEvent(bob, 5);
 
-            // 4.5: and removed again, from the settings opened anew once the app has him
-            assertTrue(d.waitFor(() -> TiGroupDb.getGroupMember(BrilerixApplication.getInstance(), 20001L, 10004L) != null, 20000));
-            s.back(chat);
-            chat.findViewById(R.id.toolbar_right_tag2_iv).performClick();
-            setting = s.open();
-            s.see("4 members");
-            setting.findViewById(R.id.act_chatsetting_members_setting_kick_member_iv).performClick();
-            Intent pick = d.nextActivity(40);
-            Activity choice = s.show(pick);
-            ContactSteps.clickRow(s, "10004"); // known to the app only as a member, he is named by his id
-            choice.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
-            ContactSteps.relay(setting, pick, choice);
-            s.back(setting);
-            assertTrue(d.waitFor(() -> !phoenix.members.containsKey(10004L), 20000));
+                // 4.5: and removed again, from the settings opened anew once the app has him
+                assertTrue(d.waitFor(() -> TiGroupDb.getGroupMember(BrilerixApplication.getInstance(), 20001L, 10004L) != null, 20000));
+                s.back(chat);
+                chat.findViewById(R.id.toolbar_right_tag2_iv).performClick();
+                setting = s.open();
+                s.see("4 members");
+                setting.findViewById(R.id.act_chatsetting_members_setting_kick_member_iv).performClick();
+                Intent pick = d.nextActivity(40);
+                Activity choice = s.show(pick);
+                ContactSteps.clickRow(s, "10004"); // known to the app only as a member, he is named by his id
+                choice.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
+                ContactSteps.relay(setting, pick, choice);
+                s.back(setting);
+                assertTrue(d.waitFor(() -> !phoenix.members.containsKey(10004L), 20000));
 
-            // 4.6: Bob made admin, then not (the member list's dialog calls GroupProcessor)
-            Boolean[] done = new Boolean[1];
-            GroupProcessor.setGroupManager(20001L, 10002L, ok -> done[0] = ok);
-            assertTrue(d.waitFor(() -> Boolean.TRUE.equals(done[0]), 20000));
-            assertEquals(1, phoenix.members.get(10002L).level);
-            done[0] = null;
-            GroupProcessor.setGroupManager(20001L, 10002L, ok -> done[0] = ok);
-            assertTrue(d.waitFor(() -> Boolean.TRUE.equals(done[0]), 20000));
-            assertEquals(0, phoenix.members.get(10002L).level);
+                // 4.6: Bob made admin, then not (the member list's dialog calls GroupProcessor)
+                Boolean[] done = new Boolean[1];
+                GroupProcessor.setGroupManager(20001L, 10002L, ok -> done[0] = ok);
+                assertTrue(d.waitFor(() -> Boolean.TRUE.equals(done[0]), 20000));
+                assertEquals(1, phoenix.members.get(10002L).level);
+                done[0] = null;
+                GroupProcessor.setGroupManager(20001L, 10002L, ok -> done[0] = ok);
+                assertTrue(d.waitFor(() -> Boolean.TRUE.equals(done[0]), 20000));
+                assertEquals(0, phoenix.members.get(10002L).level);
 
-            // 4.8: the group drive, queried, switched on and off
-            s.see(setting.getString(R.string.notification_disable));
-            setting.findViewById(R.id.act_chatsetting_group_cloud_drive_layout).performClick();
-            Activity drive = s.open();
-            assertEquals(GroupCloudDriveActivity.class, drive.getClass());
-            drive.findViewById(R.id.act_group_cloud_drive_next_tv).performClick();
-            s.click(R.id.dialog_confirm_right_tv);
-            assertTrue(d.waitFor(() -> phoenix.drive, 20000));
-            s.see(drive.getString(R.string.disable_group_cloud));
-            s.back(setting);
-            new android.app.Instrumentation().callActivityOnResume(setting);
-            s.see(setting.getString(R.string.enable_group_cloud));
+                // 4.8: the group drive, queried, switched on and off
+                s.see(setting.getString(R.string.notification_disable));
+                setting.findViewById(R.id.act_chatsetting_group_cloud_drive_layout).performClick();
+                Activity drive = s.open();
+                assertEquals(GroupCloudDriveActivity.class, drive.getClass());
+                drive.findViewById(R.id.act_group_cloud_drive_next_tv).performClick();
+                s.click(R.id.dialog_confirm_right_tv);
+                assertTrue(d.waitFor(() -> phoenix.drive, 20000));
+                s.see(drive.getString(R.string.disable_group_cloud));
+                s.back(setting);
+                new android.app.Instrumentation().callActivityOnResume(setting);
+                s.see(setting.getString(R.string.enable_group_cloud));
 
-            // 4.9: muted
-            ((CompoundButton) setting.findViewById(R.id.act_chatsetting_mute_sb)).performClick();
-            assertTrue(d.waitFor(() -> Integer.valueOf(TiGroupInfo.REJECT_PUSH).equals(phoenix.settings.get(10001L)), 20000));
-            System.out.println(d.report());
+                // 4.9: muted
+                ((CompoundButton) setting.findViewById(R.id.act_chatsetting_mute_sb)).performClick();
+                assertTrue(d.waitFor(() -> Integer.valueOf(TiGroupInfo.REJECT_PUSH).equals(phoenix.settings.get(10001L)), 20000));
+                System.out.println(d.report());
+            }
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.brilerix.AppDriver;
 import com.brilerix.R;
 import com.brilerix.StandinApp;
+import com.brilerix.standin.Store;
 import com.brilerix.standin.Store.Card;
 import com.brilerix.standin.Store.User;
 import com.brilerix.ui.activities.MyContactInfoSettingActivity;
@@ -47,12 +48,21 @@ public class MyProfileJobsTest {
 
     @Test
     public void profilePictureChangesAndPhoneBook() throws Exception {
-        try (StandinApp app = new StandinApp(data.newFolder()); Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
+        try (StandinApp app = new StandinApp(data.newFolder())) {
             AppDriver d = app.driver;
             CloudScreens s = new CloudScreens(app);
             app.logIn("13800000001", "alice123");
             User alice = app.server.store.users.get(10001L);
             Activity main = d.current;
+
+            // 3.9: Bob renames himself; Alice's contact list shows it
+            try (Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
+                Card card = Store.copy(app.server.store.users.get(10002L).card);
+                card.nickName = "Bobby";
+                assertEquals(-16, bob.call(profile(card)).getResponseCode());
+            }
+            main.findViewById(R.id.act_mainframe_tab_contacts_rl).performClick();
+            s.see("Bobby");
 
             // 3.7: nickname, gender, a phone and an e-mail
             main.findViewById(R.id.act_mainframe_tab_my_rl).performClick();
@@ -86,14 +96,6 @@ public class MyProfileJobsTest {
                 assertTrue(in.read() >= 0);
             }
 
-            // 3.9: Bob renames himself; Alice's contact list shows it
-            Card card = app.server.store.users.get(10002L).card;
-            card.nickName = "Bobby";
-            assertEquals(-16, bob.call(profile(card)).getResponseCode());
-            main.findViewById(R.id.act_mainframe_tab_contacts_rl).performClick();
-            s.back(main);
-            s.see("Bobby");
-
             // 3.10: the phone's address book, ordered under its letters
             Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
             for (String name : new String[]{"Zoe Lane", "Adam Roe", "Amy Poe"}) {
@@ -102,6 +104,8 @@ public class MyProfileJobsTest {
                 row.put(Phone.NUMBER, "555-" + name.length());
                 RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, row);
             }
+            s.back(main);
+            main.findViewById(R.id.act_mainframe_tab_contacts_rl).performClick();
             main.findViewById(R.id.frag_contacts_phone_rl).performClick();
             assertEquals(PhoneAddressBookActivity.class, s.open().getClass());
             s.see("Zoe Lane");
