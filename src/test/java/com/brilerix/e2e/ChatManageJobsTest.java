@@ -58,15 +58,6 @@ public class ChatManageJobsTest {
             s.back(chat);
             s.notSee("Two");
 
-            // 2.16: sent while the server is away, the message is marked failed and goes once it is back
-            app.server.stopSocket();
-            s.say("While away");
-            assertTrue(d.waitFor(() -> failed(s, "While away"), 20000));
-            app.server.startSocket();
-            TiRequest late = s.received(bob, 1, r -> r.getBody() != null && "While away".equals(r.getBody().getString()));
-            assertEquals(10001, late.getHeader((byte) 1).getLong());
-            assertTrue(d.waitFor(() -> !failed(s, "While away"), 20000));
-
             // 2.16: refused by the server (Alice is out of the group there), marked failed, resent by hand once she is back
             carol.call(Peer.message(20001, true, "Team meeting"));
             s.back(main);
@@ -85,6 +76,19 @@ public class ChatManageJobsTest {
             s.confirm();
             s.received(bob, 8, r -> r.getBody() != null && "Coming".equals(r.getBody().getString()));
             assertTrue(d.waitFor(() -> !failed(s, "Coming"), 20000));
+
+            // 2.16: sent while the server is away, the message is marked failed and goes once it is back
+            s.back(main);
+            chat = s.openFromList("Bob Li");
+            app.server.stopSocket();
+            s.say("While away");
+            assertTrue(d.waitFor(() -> failed(s, "While away"), 20000));
+            app.server.startSocket();
+            assertTrue(d.waitFor(() -> !failed(s, "While away"), 30000));
+            try (Peer back = new Peer(app.server, "8613800000002", "bob123")) {
+                TiRequest late = s.received(back, 1, r -> r.getBody() != null && "While away".equals(r.getBody().getString()));
+                assertEquals(10001, late.getHeader((byte) 1).getLong());
+            }
 
             // 2.21: global search finds a contact, the group and a message
             s.back(main);

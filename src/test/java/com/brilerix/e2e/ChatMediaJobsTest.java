@@ -32,7 +32,6 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 /** Jobs 2.1 (from a contact), 2.5-2.7, 2.9: pictures, a GIF, a video and a local file, uploaded as the server pulls them and served back. */
 @RunWith(RobolectricTestRunner.class)

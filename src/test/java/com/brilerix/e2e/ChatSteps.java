@@ -94,12 +94,23 @@ class ChatSteps extends CloudScreens {
         throw new AssertionError("menu has " + item);
     }
 
-    /** The shown TextView with exactly that text (waiting for it). */
+    /** The shown TextView (not an input) with exactly that text, waiting for it. */
     TextView text(String text) {
-        see(text);
-        for (TextView v : views(driver.current.getWindow().getDecorView(), TextView.class))
-            if (v.isShown() && v.getText().toString().equals(text) && !(v instanceof android.widget.EditText)) return v;
-        throw new AssertionError(text);
+        TextView[] found = new TextView[1];
+        if (!driver.waitFor(() -> {
+            for (TextView v : views(driver.current.getWindow().getDecorView(), TextView.class))
+                if (v.isShown() && v.getText().toString().equals(text) && !(v instanceof android.widget.EditText)) return (found[0] = v) != null;
+            return false;
+        }, 20000)) throw new AssertionError("sees '" + text + "'\n" + driver.report());
+        return found[0];
+    }
+
+    /** The list row showing the text. */
+    @Override
+    View row(String text) {
+        View v = text(text);
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
     }
 
     /** Confirms the dialog on top (TiDialogConfirm). */

@@ -33,7 +33,6 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
