@@ -314,7 +314,7 @@ class DataService implements TiProcessInterface {
 		TiRequest r = t.getRequest();
 		TiCloudFileInfo info = TiObjectConverter.getObject(TiCloudFileInfo.class, r.getHeader((byte) 10, (byte[]) null));
 		byte[] key = r.getHeader((byte) 7, (byte[]) null);
-		if (info == null || info.name == null || !isFolder(u, root, parent)) {
+		if (info == null || info.name == null || root != -1 && !isFolder(u, root, parent)) {
 			t.sendResponse((byte) -3);
 			return;
 		}

@@ -3,7 +3,6 @@ package com.brilerix.e2e;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract;
-import android.view.View;
 import android.widget.CompoundButton;
 
 import com.brilerix.AppDriver;
@@ -81,12 +80,13 @@ public class ContactJobsTest {
             assertTrue(d.waitFor(() -> alice.contacts.contains(10004L), 20000));
             assertTrue(d.waitFor(() -> setting.findViewById(R.id.act_contactsetting_alias_rl).isShown(), 20000));
 
-            // 3.4: an alias for him, shown on the settings screen and his card
+            // 3.4: an alias for him, shown on the settings screen and in the contact list
             setting.findViewById(R.id.act_contactsetting_alias_rl).performClick();
             s.type(R.id.dialog_et, "Davey");
             s.click(R.id.dialog_create_tv);
             assertTrue(d.waitFor(() -> "Davey".equals(alice.alias.get(10004L)), 20000));
             s.see("Davey");
+            assertTrue(d.waitFor(() -> AppDriver.visibleText(main).contains("Davey"), 20000));
 
             // 3.11: copy him into the phone book
             setting.findViewById(R.id.act_contactsetting_download_to_phone_layout).performClick();
@@ -110,6 +110,13 @@ public class ContactJobsTest {
             assertTrue(d.waitFor(() -> !alice.blocked.contains(10004L), 20000));
             s.show(new Intent(setting, BlockContactListActivity.class));
             s.notSee("Dave Chen");
+
+            // 3.3: a favourite again, then removed from the favourites
+            s.back(setting);
+            favourite.performClick();
+            assertTrue(d.waitFor(() -> alice.contacts.contains(10004L) && AppDriver.visibleText(main).contains("Davey"), 20000));
+            favourite.performClick();
+            assertTrue(d.waitFor(() -> !alice.contacts.contains(10004L) && !AppDriver.visibleText(main).contains("Davey"), 20000));
 
             // error path: the server refuses a favourite it does not know; the switch springs back
             Activity unknown = s.show(new Intent(setting, ContactSettingActivity.class).putExtra("userid", 99999L));

@@ -61,7 +61,7 @@ public class GroupLifeJobsTest {
                 assertTrue(groupChat.getIntent().getBooleanExtra("is_group", false));
                 Group created = app.server.store.groups.get(mine);
                 assertEquals(3, created.members.size());
-                assertEquals(16, bob.next(9, 20000).getEvent());
+                ContactSteps.groupEvent(bob, 16);
 
                 // 4.10: Bob renames it and adds Dave, then leaves; Alice's app follows
                 assertEquals(-16, bob.call(ContactSteps.group(34, mine, ContactSteps.named("Bob's name"))).getResponseCode());
@@ -92,13 +92,14 @@ public class GroupLifeJobsTest {
                 assertEquals(-16, bob.call(ContactSteps.group(33, removed, null, 10001L)).getResponseCode());
                 assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), removed).isNull, 20000));
 
-                // error path: muting the group she was just removed from is refused; the switch goes back, once
+                // error path: muting the group she was just removed from is refused; the switch goes back, and stays
                 mute.performClick();
-                assertTrue(d.waitFor(() -> !mute.isChecked(), 20000));
+                assertTrue(d.waitFor(() -> !mute.isChecked() && refusedSettings(app) > 0, 20000));
+                long refused = refusedSettings(app);
                 assertEquals(-16, bob.call(ContactSteps.group(15, dissolved, null)).getResponseCode());
                 assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), dissolved).isNull, 20000));
                 assertFalse(mute.isChecked());
-                assertEquals(1, app.server.log().stream().filter(line -> line.startsWith("group request 50 ")).count());
+                assertEquals(refused, refusedSettings(app));
                 myGroups(d, s).notSee("Removed");
                 s.notSee("Dissolved");
 
@@ -140,6 +141,10 @@ public class GroupLifeJobsTest {
         int event = -1;
         for (com.brilerix.ticommon.timessage.TiRequest r; (r = peer.next(9, millis)) != null; millis = 500) event = r.getEvent();
         return event;
+    }
+
+    static long refusedSettings(StandinApp app) {
+        return app.server.log().stream().filter(line -> line.startsWith("group request 50 ")).count();
     }
 
     static BrilerixApplication app() {

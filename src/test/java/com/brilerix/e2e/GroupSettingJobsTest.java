@@ -116,6 +116,12 @@ public class GroupSettingJobsTest {
                 s.back(setting);
                 new android.app.Instrumentation().callActivityOnResume(setting);
                 s.see(setting.getString(R.string.enable_group_cloud));
+                setting.findViewById(R.id.act_chatsetting_group_cloud_drive_layout).performClick();
+                s.open().findViewById(R.id.act_group_cloud_drive_next_tv).performClick();
+                s.click(R.id.dialog_confirm_right_tv);
+                assertTrue(d.waitFor(() -> !phoenix.drive, 20000));
+                s.see(setting.getString(R.string.enable_group_cloud));
+                s.back(setting);
 
                 // 4.9: muted
                 ((CompoundButton) setting.findViewById(R.id.act_chatsetting_mute_sb)).performClick();
