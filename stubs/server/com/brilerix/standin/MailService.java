@@ -96,13 +96,7 @@ class MailService implements TiProcessInterface {
 							t.sendResponse((byte) -3);
 						}
 					}
-					CountDownLatch gate = _server.transferGate;
-					if (gate != null && rsp.getResponseCode() == -13)
-						try {
-							gate.await(60, TimeUnit.SECONDS);
-						} catch (InterruptedException e) {
-							Thread.currentThread().interrupt();
-						}
+					_server.awaitTransferGate(rsp.getResponseCode());
 				}
 
 				@Override

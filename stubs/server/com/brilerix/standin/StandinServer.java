@@ -66,6 +66,17 @@ public class StandinServer {
 	public long mailSizeLimit = 50L << 20;
 	/** While set, a cloud or mail upload or download stops after its first chunk until the gate opens (up to 60 s). */
 	public volatile java.util.concurrent.CountDownLatch transferGate;
+
+	/** A pull that is not finished (Pending) waits after its chunk while a test holds transferGate. */
+	void awaitTransferGate(byte code) {
+		java.util.concurrent.CountDownLatch gate = transferGate;
+		if (gate != null && code == -13)
+			try {
+				gate.await(60, java.util.concurrent.TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+	}
 	final Map<Long, TiConnection> online = new HashMap<>();
 	private final Map<Long, List<TiRequest>> _pending = new HashMap<>();
 	private final List<String> _log = new ArrayList<>();
