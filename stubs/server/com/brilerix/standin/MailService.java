@@ -128,16 +128,22 @@ class MailService implements TiProcessInterface {
 				parts.add(new Object[] { p[2], 0L, first.toArray(new TiHeader[0]) });
 			}
 			String k = TiHelperHex.getHexString(key);
-			DataService.Sender s = new DataService.Sender(t, parts, () -> _data.senders.remove(k));
+			DataService.Sender s = new DataService.Sender(t, parts, () -> {
+				_data.senders.remove(k);
+				_server.log("mail " + m.id + " to " + u.id + ": stream ended");
+			});
 			s.gate = _server.transferGate;
 			_data.senders.put(k, s);
+			_server.log("mail " + m.id + " to " + u.id + ": streaming");
 			s.run();
 			return;
 		}
 		case 18: {
 			DataService.Sender s = key == null ? null : _data.senders.get(TiHelperHex.getHexString(key));
-			if (s != null)
+			if (s != null) {
 				s.cancelled = true;
+				_server.log("mail download " + TiHelperHex.getHexString(key) + " cancelled");
+			}
 			t.sendResponse((byte) -16);
 			return;
 		}

@@ -96,6 +96,11 @@ public class ChatShareJobsTest {
             drive.findViewById(R.id.act_myclouddrive_bottombar_done_tv).performClick();
             bringBack(s, chat, d.nextActivity(40));
             TiRequest folder = s.received(bob, 1), file = s.received(bob, 1);
+            if (folder.getHeader((byte) 11, 0) != 1) { // the folder's copy to the chat area may end after the file is sent
+                TiRequest first = folder;
+                folder = file;
+                file = first;
+            }
             assertEquals(1, folder.getHeader((byte) 11, 0));
             assertEquals("Designs", TiObjectConverter.getObject(TiCloudDirectoryInfo.class, folder.getHeader((byte) 10).getValue()).name);
             assertEquals(2, file.getHeader((byte) 11, 0));

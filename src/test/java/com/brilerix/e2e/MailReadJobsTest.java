@@ -9,6 +9,10 @@ import com.brilerix.R;
 import com.brilerix.StandinApp;
 import com.brilerix.models.TiMailInfo;
 import com.brilerix.ui.activities.EmailReadingActivity;
+import com.brilerix.ui.activities.FiltersDetailsActivity;
+import com.brilerix.ui.activities.FiltersManageActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,11 +20,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static com.brilerix.e2e.MailScreens.ALICE;
 import static com.brilerix.e2e.MailScreens.CAROL;
@@ -30,11 +36,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 6.1, 6.2, 6.3, 6.6: Bob mails Alice; she finds the mail pushed to her, reads it, stars, marks, files and searches it. */
+/** Jobs 6.1, 6.2, 6.3, 6.6: Bob mails Alice; she finds the mail pushed to her, leaves it while it downloads, reads it, stars, marks, files and searches it, and makes a filter. */
 @RunWith(RobolectricTestRunner.class)
 public class MailReadJobsTest {
     @Rule
     public TemporaryFolder data = new TemporaryFolder();
+
+    private static String log(StandinApp app) {
+        return String.join("\n", app.server.log());
+    }
 
     @Test
     public void receiveReadAndFile() throws Exception {
@@ -60,6 +70,19 @@ public class MailReadJobsTest {
             Activity inbox = MailScreens.inbox(app);
             RecyclerView list = inbox.findViewById(R.id.act_emaildrafts_rv);
             assertTrue(d.waitFor(() -> AppDriver.visibleText(list).containsAll(Arrays.asList("Bob Li", "Quarterly report", "Figures attached")), 10000));
+
+            // 6.3 cancel: leaving the reading screen while the parts stream back cancels the download on the server
+            app.server.transferGate = new CountDownLatch(1);
+            clickText(list, "Quarterly report");
+            Activity leaving = d.followTo(EmailReadingActivity.class);
+            assertTrue(d.waitFor(() -> log(app).contains(": streaming"), 20000));
+            leaving.finish();
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(leaving);
+            assertTrue(d.waitFor(() -> log(app).contains("mail download") && log(app).contains(" cancelled"), 20000));
+            app.server.transferGate.countDown();
+            app.server.transferGate = null;
+            assertTrue(d.waitFor(() -> log(app).contains("stream ended"), 20000));
+            d.current = inbox;
 
             // 6.3: opening it streams the parts back from the server: the body page, whose inline image (sent under
             // Bob's local path) the server made a cid: reference, and the attachment row
@@ -119,6 +142,19 @@ public class MailReadJobsTest {
             search._edit.setText("Invoice");
             d.pump();
             assertEquals(0, list.getChildCount());
+
+            // 6.2 filters: the drawer's Filters row opens the filter list; a filter made in its dialog is listed, and a
+            // filter opens its details
+            d.current = inbox;
+            clickText(inbox.findViewById(R.id.act_emaildrafts_layout), inbox.getString(R.string.filters));
+            Activity filters = d.followTo(FiltersManageActivity.class);
+            filters.findViewById(R.id.toolbar_right_tag1_iv).performClick();
+            MailScreens.create(ShadowDialog.getLatestDialog(), "Invoices");
+            RecyclerView filterList = filters.findViewById(R.id.act_filtersmanage_rv);
+            filterList.scrollToPosition(filterList.getAdapter().getItemCount() - 1);
+            assertTrue(d.waitFor(() -> AppDriver.visibleText(filterList).contains("Invoices"), 5000));
+            clickText(filterList, "Invoices");
+            assertEquals(FiltersDetailsActivity.class, d.followTo(FiltersDetailsActivity.class).getClass());
         }
     }
 }

@@ -14,6 +14,7 @@ import com.brilerix.standin.Store;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.ui.activities.AccountSettingsActivity;
+import com.brilerix.ui.activities.EmailAddTagActivity;
 import com.brilerix.ui.activities.ManageEditActivity;
 import com.brilerix.ui.activities.NewEmailActivity;
 
@@ -74,6 +75,14 @@ public class MailSendJobsTest {
             d.current = inbox;
             clickText(inbox.findViewById(R.id.act_emaildrafts_layout), MailScreens.ALICE);
             assertTrue(AppDriver.visibleText(d.followTo(AccountSettingsActivity.class)).containsAll(Arrays.asList(MailScreens.ALICE, "Alice W.", "Regards, Alice")));
+
+            // 6.7 tags: the drawer's Tags row opens the tag list; a tag made in its dialog is listed
+            d.current = inbox;
+            clickText(inbox.findViewById(R.id.act_emaildrafts_layout), inbox.getString(R.string.titlebar_tags));
+            Activity tags = d.followTo(EmailAddTagActivity.class);
+            tags.findViewById(R.id.toolbar_right_tag2_iv).performClick();
+            MailScreens.create(ShadowDialog.getLatestDialog(), "Travel");
+            assertTrue(d.waitFor(() -> AppDriver.visibleText(tags).contains("Travel"), 5000));
 
             // 6.4: a new mail from the inbox's button; Send is off until a recipient comes from the contact chooser
             d.current = inbox;

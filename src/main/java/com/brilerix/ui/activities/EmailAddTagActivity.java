@@ -59,7 +59,8 @@ public class EmailAddTagActivity extends AppCompatActivity {
                 new EmailAddTagDialog(EmailAddTagActivity.this, new EmailAddTagDialog.TextCallback() {
                     @Override
                     public void getText(String text) {
-
+                        arrayList.add(text);
+                        adapter.notifyDataSetChanged();
                     }
                 }).show();
             }

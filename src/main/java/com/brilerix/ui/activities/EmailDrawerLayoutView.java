@@ -27,7 +27,7 @@ import java.util.ArrayList;
 /**
  * End drawer of the mail list: the user's mail addresses (a tap opens that account's settings),
  * then the folders with their unread counts. A tap on a folder sends local broadcast 81 with the
- * folder type in header 11, which EmailDraftsActivity loads.
+ * folder type in header 11, which EmailDraftsActivity loads. The last rows open the filters and tags screens.
  */
 public class EmailDrawerLayoutView extends LinearLayout {
 
@@ -71,6 +71,25 @@ public class EmailDrawerLayoutView extends LinearLayout {
         for (int i = 0; i < FOLDERS.length; i++) {
             addFolderRow(i);
         }
+        addScreenRow(R.string.filters, FiltersManageActivity.class);
+        addScreenRow(R.string.titlebar_tags, EmailAddTagActivity.class);
+    }
+
+    /** A row that opens the mail filters or tags screen. */
+    private void addScreenRow(int name, final Class<?> screen) {
+        int padding = Consts.getDensity(getContext(), 16);
+        TextView row = new TextView(getContext());
+        row.setText(name);
+        row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        row.setTextColor(ContextCompat.getColor(getContext(), R.color.text_color));
+        row.setPadding(padding, padding, padding, padding);
+        row.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getContext().startActivity(new Intent(getContext(), screen));
+            }
+        });
+        addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     private void addFolderRow(int index) {

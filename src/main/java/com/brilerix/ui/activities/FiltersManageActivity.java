@@ -56,12 +56,12 @@ public class FiltersManageActivity extends AppCompatActivity {
         _toolbar.setToolbarRightIvClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The right icon opens the add-tag dialog. The text it returns is discarded, so
-                // the list does not change.
+                // The right icon opens the add-tag dialog; the name it returns is added to the list.
                 new EmailAddTagDialog(FiltersManageActivity.this, new EmailAddTagDialog.TextCallback() {
                     @Override
                     public void getText(String text) {
-
+                        arrayList.add(text);
+                        adapter.notifyDataSetChanged();
                     }
                 }).show();
             }
