@@ -132,20 +132,27 @@ public class StandinServer {
 		System.out.println("start the app with -Dbrilerix.navigator=" + s.navigatorUrl());
 	}
 
-	public synchronized void stop() {
+	public void stop() {
 		_http.stop(0);
-		for (TiConnection c : new ArrayList<>(online.values()))
-			c.close();
-		_listener.dispose();
+		closeSocket();
 		log("stopped");
 	}
 
 	/** The socket side goes away (the listener and the logged-on connections); HTTP and the state stay. */
-	public synchronized void stopSocket() {
-		for (TiConnection c : new ArrayList<>(online.values()))
+	public void stopSocket() {
+		closeSocket();
+		log("socket stopped");
+	}
+
+	/** Closes outside the server's lock: a connection's reader holds its own lock while it waits for the server's. */
+	private void closeSocket() {
+		List<TiConnection> open;
+		synchronized (this) {
+			open = new ArrayList<>(online.values());
+		}
+		for (TiConnection c : open)
 			c.close();
 		_listener.dispose();
-		log("socket stopped");
 	}
 
 	/** The socket side listens (again) on its port. */
