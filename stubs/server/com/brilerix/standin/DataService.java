@@ -230,13 +230,8 @@ class DataService implements TiProcessInterface {
 		}
 		case 3: {
 			byte[] key = r.getHeader((byte) 7, new byte[0]);
-			Sender s = senders.get(TiHelperHex.getHexString(key));
-			if (s == null)
-				s = senders.get(TiUtil.toString(key).toUpperCase());
-			if (s != null) {
-				s.cancelled = true;
+			if (cancel(TiHelperHex.getHexString(key)) || cancel(TiUtil.toString(key).toUpperCase()))
 				_server.log("download " + TiHelperHex.getHexString(key) + " cancelled");
-			}
 			t.sendResponse((byte) -16);
 			return;
 		}
@@ -245,6 +240,14 @@ class DataService implements TiProcessInterface {
 			return;
 		}
 		t.sendResponse((byte) -3);
+	}
+
+	/** Marks the stream under the key cancelled: its sender ends it with -14 at its next chunk. False if there is none. */
+	boolean cancel(String key) {
+		Sender s = senders.get(key);
+		if (s != null)
+			s.cancelled = true;
+		return s != null;
 	}
 
 	private boolean canUse(User u, long root) {

@@ -139,11 +139,8 @@ class MailService implements TiProcessInterface {
 			return;
 		}
 		case 18: {
-			DataService.Sender s = key == null ? null : _data.senders.get(TiHelperHex.getHexString(key));
-			if (s != null) {
-				s.cancelled = true;
+			if (key != null && _data.cancel(TiHelperHex.getHexString(key)))
 				_server.log("mail download " + TiHelperHex.getHexString(key) + " cancelled");
-			}
 			t.sendResponse((byte) -16);
 			return;
 		}

@@ -78,10 +78,7 @@ public class EmailDrawerLayoutView extends LinearLayout {
     /** A row that opens the mail filters or tags screen. */
     private void addScreenRow(int name, final Class<?> screen) {
         int padding = Consts.getDensity(getContext(), 16);
-        TextView row = new TextView(getContext());
-        row.setText(name);
-        row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        row.setTextColor(ContextCompat.getColor(getContext(), R.color.text_color));
+        TextView row = label(name);
         row.setPadding(padding, padding, padding, padding);
         row.setOnClickListener(new OnClickListener() {
             @Override
@@ -92,6 +89,15 @@ public class EmailDrawerLayoutView extends LinearLayout {
         addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
+    /** The name of a drawer row, in the drawer's text size and colour. */
+    private TextView label(int name) {
+        TextView label = new TextView(getContext());
+        label.setText(name);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        label.setTextColor(ContextCompat.getColor(getContext(), R.color.text_color));
+        return label;
+    }
+
     private void addFolderRow(int index) {
         Context context = getContext();
         int padding = Consts.getDensity(context, 16);
@@ -99,10 +105,7 @@ public class EmailDrawerLayoutView extends LinearLayout {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(padding, padding, padding, padding);
 
-        TextView nameTv = new TextView(context);
-        nameTv.setText(FOLDER_NAMES[index]);
-        nameTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        nameTv.setTextColor(ContextCompat.getColor(context, R.color.text_color));
+        TextView nameTv = label(FOLDER_NAMES[index]);
         row.addView(nameTv, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         _folderViews[index] = nameTv;
 
