@@ -10,7 +10,6 @@ import com.brilerix.StandinApp;
 import com.brilerix.application.BrilerixApplication;
 import com.brilerix.im.db.TiGroupDb;
 import com.brilerix.im.model.TiGroupInfo;
-import com.brilerix.network.GroupProcessor;
 import com.brilerix.standin.Store.Group;
 import com.brilerix.ui.activities.ChatSettingActivity;
 import com.brilerix.ui.activities.GroupCloudDriveActivity;
@@ -94,15 +93,16 @@ public class GroupSettingJobsTest {
                 s.back(setting);
                 assertTrue(d.waitFor(() -> !phoenix.members.containsKey(10004L), 20000));
 
-                // 4.6: Bob made admin, then not (the member list's dialog calls GroupProcessor)
-                Boolean[] done = new Boolean[1];
-                GroupProcessor.setGroupManager(20001L, 10002L, ok -> done[0] = ok);
-                assertTrue(d.waitFor(() -> Boolean.TRUE.equals(done[0]), 20000));
-                assertEquals(1, phoenix.members.get(10002L).level);
-                done[0] = null;
-                GroupProcessor.setGroupManager(20001L, 10002L, ok -> done[0] = ok);
-                assertTrue(d.waitFor(() -> Boolean.TRUE.equals(done[0]), 20000));
-                assertEquals(0, phoenix.members.get(10002L).level);
+                // 4.6: Bob made admin, then not, by a long press on his row in the member list and the dialog's button
+                setting.findViewById(R.id.act_chatsetting_members_setting_all_member_tv).performClick();
+                s.open();
+                for (int level : new int[] {1, 0}) {
+                    s.row("Bob Li").performLongClick();
+                    s.click(R.id.dialog_group_member_list_set_group_manager_tv);
+                    assertTrue(d.waitFor(() -> phoenix.members.get(10002L).level == level, 20000));
+                    ContactSteps.groupEvent(bob, level == 1 ? 3 : 4);
+                }
+                s.back(setting);
 
                 // 4.8: the group drive, queried, switched on and off
                 s.see(setting.getString(R.string.notification_disable));

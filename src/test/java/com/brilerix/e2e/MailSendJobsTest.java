@@ -107,6 +107,7 @@ public class MailSendJobsTest {
             // and with no subject a second tap asks about that; cancel keeps the mail open and unsent
             MailScreens.page(web, "<p>Agenda</p>", "Agenda", () -> w.findViewById(R.id.toolbar_right_tag2_iv).performClick());
             Dialog warning = ShadowDialog.getLatestDialog();
+            assertTrue(AppDriver.visibleText(warning.getWindow().getDecorView()).contains(w.getString(R.string.dialog_invalid_address_text)));
             warning.findViewById(R.id.dialog_send_tv).performClick();
             assertTrue(AppDriver.visibleText(warning.getWindow().getDecorView()).contains(w.getString(R.string.dialog_no_subject_text)));
             warning.findViewById(R.id.dialog_cancel_tv).performClick();

@@ -94,10 +94,11 @@ public class GroupMemberListAdapter  extends RecyclerView.Adapter<RecyclerView.V
             }
         });
 
-        // The long press is consumed and does nothing, so it never reaches handlers further up.
+        // A long press opens the dialog that makes this member a group manager, and is consumed.
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                showDialog(member.userId);
                 return true;
             }
         });
