@@ -80,6 +80,8 @@ public class ChatManageJobsTest {
             // 2.16: sent while the server is away, the message is marked failed and goes once it is back
             s.back(main);
             chat = s.openFromList("Bob Li");
+            bob.call(Peer.message(10001, false, "Crane 4 is down"));
+            s.see("Crane 4 is down");
             app.server.stopSocket();
             s.say("While away");
             assertTrue(d.waitFor(() -> failed(s, "While away"), 20000));
@@ -90,7 +92,7 @@ public class ChatManageJobsTest {
                 assertEquals(10001, late.getHeader((byte) 1).getLong());
             }
 
-            // 2.21: global search finds a contact, the group and a message
+            // 2.21: global search finds a contact, the group, a group message and one Bob sent
             s.back(main);
             main.findViewById(R.id.fragment_contacts_toolbar).findViewById(R.id.toolbar_right_tag1_iv).performClick();
             Activity search = s.open();
@@ -101,6 +103,8 @@ public class ChatManageJobsTest {
             s.see("Project Phoenix");
             key.setText("meeting");
             s.see("Team meeting");
+            key.setText("Crane 4");
+            s.see("Crane 4 is down");
 
             // 2.18: Bob's conversation deleted from the chat list's menu
             s.back(main);

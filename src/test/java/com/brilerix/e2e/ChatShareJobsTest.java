@@ -115,6 +115,18 @@ public class ChatShareJobsTest {
             assertEquals(10001, forwarded.getHeader((byte) 1).getLong());
             assertArrayEquals(file.getHeader((byte) 10).getValue(), forwarded.getHeader((byte) 10).getValue());
 
+            // 2.14: in multi-select ("More" on the file, then a tap on a message Bob sent) both go to Carol
+            s.back(chat);
+            bob.call(Peer.message(10001, false, "Crane 4 is down"));
+            s.menu("budget.xlsx", chat.getString(R.string.more));
+            s.row("Crane 4 is down").performClick();
+            s.see("2" + chat.getString(R.string.selected));
+            chat.findViewById(R.id.act_chat_more_forward_tv).performClick();
+            forward = s.open();
+            s.clickRow("Carol Zhang");
+            forward.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
+            s.received(carol, 1, r -> r.getBody() != null && "Crane 4 is down".equals(r.getBody().getString()));
+
             // 2.13: text and a file shared from another app to Bob
             s.back(main);
             s.show(new Intent(Intent.ACTION_SEND).setClass(main, ExclusiveChoiceActivity.class).setType("text/plain")

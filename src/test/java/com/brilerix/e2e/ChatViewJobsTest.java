@@ -36,7 +36,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2.8 (voice recorded and played back), 2.19 (view and save received attachments), 2.20 (history by media type). */
+/** Jobs 2.8 (voice recorded, held still or moved, and played back), 2.19 (view and save received attachments), 2.20 (history by media type). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatViewJobsTest {
     @Rule
@@ -86,7 +86,8 @@ public class ChatViewJobsTest {
             preview.findViewById(R.id.act_download_rl).performClick();
             arrives(s, new File(Consts.getUserCloudDriveImagePath() + "plan.pdf"), plan);
 
-            // 2.8: Alice holds the record button for two seconds; the note is uploaded and sent as type 3
+            // 2.8: Alice holds the record button for two seconds, first still, then with a small move; each note is
+            // uploaded and sent as type 3
             s.back(chat);
             ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
                 @Override
@@ -99,13 +100,16 @@ public class ChatViewJobsTest {
             chat.findViewById(R.id.inputbar_voice_message_button).performClick();
             d.pump();
             View record = chat.findViewById(R.id.inputbar_pannel_voice_start_record_iv);
-            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 12, 10, 0));
             TextView seconds = chat.findViewById(R.id.inputbar_pannel_voice_second_tv);
-            assertTrue(d.waitFor(() -> seconds.getText().toString().equals("2\""), 20000));
-            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-            TiRequest note = s.received(bob, 1);
-            assertEquals(3, note.getHeader((byte) 11, 0));
+            TiRequest note = null;
+            for (boolean move : new boolean[] {false, true}) {
+                record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+                if (move) record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 12, 10, 0));
+                assertTrue(d.waitFor(() -> seconds.getText().toString().equals("2\""), 20000));
+                record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+                note = s.received(bob, 1);
+                assertEquals(3, note.getHeader((byte) 11, 0));
+            }
 
             // 2.8: Bob sends a copy of it; tapping it downloads it and AmrDecoder plays it to the end
             byte[] voice = Files.readAllBytes(s.stored(note.getHeader((byte) 10)).blob.toPath());

@@ -238,7 +238,7 @@ public class GlobalSearchActivity extends SwipeBackActivity{
         boolean isFirstIndex = false;
         for (int i=0;i<_searchTiChatMessageList.size();i++){
             TiChatMessage model = _searchTiChatMessageList.get(i);
-            if ((model.status == 2 || model.status == 0) && model.type == 0 && (model.message.getId() == 2 || model.message.getId() == 8)&& model.message.getBody().getString().contains(key)) {
+            if ((model.status == 2 || model.status == 0) && model.type == 0 && (model.message.getId() == 1 || model.message.getId() == 2 || model.message.getId() == 8)&& model.message.getBody().getString().contains(key)) {
 
                 TiSearchModel searchModel = new TiSearchModel();
                 searchModel._obj = model;

@@ -119,7 +119,7 @@ public class ChatMessageAdapter
 	public boolean checkSelectAll() {
 		for (int i = 0; i < _data.size(); i++) {
 			final TiChatMessage item = _data.get(i);
-			if ((item.message.getId() == 2 || item.message.getId() == 8) && item.type != -1
+			if ((item.message.getId() == 2 || item.message.getId() == 8 || item.message.getId() == 1 && item.type != 9) && item.type != -1
 					&& !_selectMap.containsKey(item.messageId)) {
 				return false;
 			}
@@ -129,7 +129,7 @@ public class ChatMessageAdapter
 	
 	public int setSelectAll() {
 		for (TiChatMessage item : _data) {
-			if ((item.message.getId() == 2 || item.message.getId() == 8) && item.type != -1) {
+			if ((item.message.getId() == 2 || item.message.getId() == 8 || item.message.getId() == 1 && item.type != 9) && item.type != -1) {
 				_selectMap.put(item.messageId, item);
 			}
 		}
@@ -173,7 +173,7 @@ public class ChatMessageAdapter
 		holder.setMessage(message);
 		// Selection mode is on exactly while _selectMap is non-null. State 1 means unselected and
 		// 2 means selected.
-		if (_selectMap != null && (message.message.getId() == 2 || message.message.getId() == 8) && message.type != -1) {
+		if (_selectMap != null && (message.message.getId() == 2 || message.message.getId() == 8 || message.message.getId() == 1 && message.type != 9) && message.type != -1) {
 			if (false == _selectMap.containsKey(message.messageId)) {
 				holder.setSelectState(1);
 			} else {

@@ -299,6 +299,9 @@ public class TiInput_Panel_Voice extends RelativeLayout
 				// start.
 				v.postDelayed(_initVoiceRecorder, 300);
 				voice_state = VOICE_MOVE;
+				// A new press starts with neither replay nor delete chosen; only a move enables one.
+				_voiceReplayIv.setEnabled(false);
+				_voiceDeleteIv.setEnabled(false);
 			}
 			else if(event.getAction() == MotionEvent.ACTION_UP)
 			{
