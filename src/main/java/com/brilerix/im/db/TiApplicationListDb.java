@@ -81,7 +81,7 @@ public class TiApplicationListDb {
 	 * written before it stay written.
 	 */
 	public synchronized static void insertOrUpdateAll(ArrayList<TiApplicationInfo> list) {
-		Cursor cursor;
+		Cursor cursor = null;
 		ContentValues values;
 		openDb();
 		try {
@@ -101,16 +101,20 @@ public class TiApplicationListDb {
 					db.update(APP_TABLE_NAME, values, DATA_APP_ID + "=?", new String[]{tiApplicationInfo.appId + ""});
 				else
 					db.insert(APP_TABLE_NAME, null, values);
+				cursor.close();
 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 
 	public synchronized static List<TiApplicationInfo> getAppList() {
 		LinkedList<TiApplicationInfo> appList = new LinkedList<TiApplicationInfo>();
-		Cursor cursor;
+		Cursor cursor = null;
 		try {
 			openDb();
 			// Each entry is rebuilt from the blob, then typeName is overwritten with the column
@@ -125,6 +129,9 @@ public class TiApplicationListDb {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return appList;
 	}
@@ -155,7 +162,7 @@ public class TiApplicationListDb {
 	 */
 	public synchronized static long getCurrentAppVersion(int appId) {
 		long dbVersion = -1;
-		Cursor cursor;
+		Cursor cursor = null;
 		openDb();
 
 		try {
@@ -166,6 +173,9 @@ public class TiApplicationListDb {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return dbVersion;
