@@ -308,7 +308,7 @@ public class TiChatListDb {
 	/**
 	 * Closes the cached handle. The next call reopens it through initAndOpen.
 	 */
-	public static void dispose() {
+	public synchronized static void dispose() {
 		if (db == null)
 			return;
 		db.close();

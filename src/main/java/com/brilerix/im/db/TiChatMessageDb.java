@@ -371,6 +371,10 @@ public class TiChatMessageDb {
 	}
 	
 	private static void updateList(long sessionId,long sourceId, int type, TiMessage message, Long dateTime, int status){
+		updateList(sessionId, sourceId, type, message, dateTime, status, true);
+	}
+
+	private static void updateList(long sessionId,long sourceId, int type, TiMessage message, Long dateTime, int status, boolean countUnread){
 		TiChatListModel listModel = TiChatListDb.getChatListModel(sessionId,false);
 		if(listModel == null) {
 			listModel = new TiChatListModel();
@@ -390,14 +394,16 @@ public class TiChatMessageDb {
 		} 
 		listModel.sourceId = sourceId;
 		listModel.messageType = type;
-		listModel.message = message;
+		if(message!=null) {
+			listModel.message = message;
+		}
 		// A null dateTime keeps the entry's existing time, or the current time for a new entry.
 		if(dateTime!=null) {
 			listModel.dateTime = dateTime;
 		}
 		// The unread count grows only for received messages (status 0), and not while that same
 		// session is open with the same group flag. A null current group flag counts as not open.
-		if(status==0
+		if(countUnread && status==0
 				&& !(listModel.sessionId==TiMessengerService.getInstance().getCurrentSessionId() //in the chat room
 				&& TiMessengerService.getInstance().getCurrentIsGroup()!=null
 				&& listModel.isGroup() == TiMessengerService.getInstance().getCurrentIsGroup())
@@ -408,7 +414,7 @@ public class TiChatMessageDb {
 		TiChatListDb.update(listModel);
 	}
 		
-	public static int delete(Long sessionId, Long sourceId, String messageId) {
+	public static synchronized int delete(Long sessionId, Long sourceId, String messageId) {
 		initAndOpen();
 		// messageId is compared directly with the stored hex string, so it must already be in hex
 		// form.
@@ -426,13 +432,13 @@ public class TiChatMessageDb {
 			latestMessage.dateTime = cursor.getLong(cursor.getColumnIndex(DATA_MESSAGE_TIME));
 			latestMessage.message = TiMessageParser.parse(cursor.getBlob(cursor.getColumnIndex(DATA_MESSAGE_CONTENT)));
 			latestMessage.messageId = cursor.getString(cursor.getColumnIndex(DATA_MESSAGE_ID));
-			updateList(sessionId, latestMessage.sourceId, latestMessage.type, latestMessage.message, null, latestMessage.status);
+			updateList(sessionId, latestMessage.sourceId, latestMessage.type, latestMessage.message, null, latestMessage.status, false);
 		} else {
 			// When the session has no rows left, the list entry gets an empty type-0 message
 			// instead.
 			TiRequest request = new TiRequest((byte) 2);
 			request.setBody("");
-			updateList(sessionId, sourceId, 0, request, null, 0);
+			updateList(sessionId, sourceId, 0, request, null, 0, false);
 		}
 		cursor.close();
 		
@@ -444,7 +450,7 @@ public class TiChatMessageDb {
 		db.delete(CHAT_DATA_TABLE_NAME, DATA_SESSION_ID + "=?", new String[] { sessionId.toString()});
 	}
 	
-	public static long getLastServerId(Long sessionId) {
+	public static synchronized long getLastServerId(Long sessionId) {
 		initAndOpen();
 		long serverId = 0;
 		// The query is limited to one row, so the loop runs at most once. The result is 0 when the
@@ -458,7 +464,7 @@ public class TiChatMessageDb {
 		cursor.close();
 		return serverId;
 	}
-	public static ArrayList<TiChatMessage> readMessageWithType(long sessionId, long serverId, int messageType) {
+	public static synchronized ArrayList<TiChatMessage> readMessageWithType(long sessionId, long serverId, int messageType) {
 		initAndOpen();
 		ArrayList<TiChatMessage> chats = new ArrayList<TiChatMessage>();
 		try {
@@ -496,7 +502,7 @@ public class TiChatMessageDb {
 		return chats;
 	}
 	
-	public static ArrayList<TiChatMessage> readMediaMessage(long sessionId, long serverId) {
+	public static synchronized ArrayList<TiChatMessage> readMediaMessage(long sessionId, long serverId) {
 		initAndOpen();
 		ArrayList<TiChatMessage> chats = new ArrayList<TiChatMessage>();
 		try {
@@ -533,7 +539,7 @@ public class TiChatMessageDb {
 		return chats;
 	}
 
-	public static ArrayList<TiChatMessage> readFileAndDirMessage(long sessionId, long serverId) {
+	public static synchronized ArrayList<TiChatMessage> readFileAndDirMessage(long sessionId, long serverId) {
 		initAndOpen();
 		ArrayList<TiChatMessage> chats = new ArrayList<TiChatMessage>();
 		try {
@@ -570,7 +576,7 @@ public class TiChatMessageDb {
 		return chats;
 	}
 	
-	public static ArrayList<TiChatMessage> readResendMessage() {
+	public static synchronized ArrayList<TiChatMessage> readResendMessage() {
 		initAndOpen();
 		ArrayList<TiChatMessage> chats = new ArrayList<TiChatMessage>();
 		try {
@@ -625,10 +631,10 @@ public class TiChatMessageDb {
 	}
 
 	/**
-	 * This method is not synchronized. The next database call reopens the file through
-	 * initAndOpen.
+	 * This method is synchronized with the database calls except deleteAll. The next database
+	 * call reopens the file through initAndOpen.
 	 */
-	public static void dispose() {
+	public static synchronized void dispose() {
 		if (db == null) {
 			return;
 		} else {

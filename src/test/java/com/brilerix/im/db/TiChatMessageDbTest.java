@@ -1,9 +1,13 @@
 package com.brilerix.im.db;
 
+import android.content.ComponentName;
+
 import com.brilerix.application.BrilerixApplication;
 import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.model.TiChatMessage;
+import com.brilerix.im.service.AssistService;
+import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
 
@@ -11,11 +15,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TiChatMessageDbTest {
@@ -72,5 +78,20 @@ public class TiChatMessageDbTest {
         assertEquals(1, messages.size());
         assertEquals(2, messages.get(0).status);
         assertEquals("again", messages.get(0).message.getBody().getString());
+    }
+
+    @Test
+    public void deletingAMessageLeavesTheUnreadCountAlone() {
+        // The messenger service runs with no chat open, so a received message counts as unread once.
+        BrilerixApplication app = BrilerixApplication.getInstance();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AssistService.class),
+                Robolectric.buildService(AssistService.class).create().get().onBind(null));
+        Robolectric.buildService(TiMessengerService.class).create();
+        TiChatMessageDb.insertRecv(PEER, 0, 0, messageId, text("hello"), 1700000000000L, 5);
+        assertEquals(1, TiChatListDb.getChatListModel(PEER, false).unread.intValue());
+
+        // Deleting it brings nothing new, so the chat list still shows one unread.
+        TiChatMessageDb.delete(PEER, 0L, TiHelperHex.getHexString(messageId));
+        assertEquals(1, TiChatListDb.getChatListModel(PEER, false).unread.intValue());
     }
 }
