@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.brilerix.AppDriver;
 import com.brilerix.R;
 import com.brilerix.StandinApp;
+import com.brilerix.im.db.TiCloudFileDb;
 import com.brilerix.standin.Store.Entry;
 import com.brilerix.utils.Consts;
 
@@ -42,6 +43,8 @@ public class TransferJobsTest {
                 Entry f = app.server.store.entry(1, 10001, docs.id, false, "readme.txt", 10001);
                 f.blob = readme;
                 f.size = readme.length();
+                // and an empty file: its download gets no data, only the end
+                app.server.store.entry(1, 10001, docs.id, false, "empty.txt", 10001).blob = CloudScreens.file(data.getRoot(), "empty.txt", 0);
             }
             app.logIn("13800000001", "alice123");
             CloudScreens s = new CloudScreens(app);
@@ -108,8 +111,13 @@ public class TransferJobsTest {
             File localReadme = new File(Consts.getUserCloudDriveImagePath(), "Docs/readme.txt");
             assertTrue(app.driver.waitFor(() -> localReadme.length() == readme.length(), 20000));
             assertArrayEquals(CloudScreens.bytes(readme), CloudScreens.bytes(localReadme));
-            transfers(s, drive);
+            transfers = transfers(s, drive);
             s.see("Docs");
+
+            // removing the folder from the transfers list removes its files' records too
+            clear(s, transfers);
+            s.notSee("Docs");
+            assertTrue("download records left", app.driver.waitFor(() -> TiCloudFileDb.getAll(0).isEmpty(), 20000));
         }
     }
 

@@ -55,7 +55,7 @@ public class TiCloudFileDb {
      */
     public synchronized static ArrayList<TiCloudFileExtraInfo> getAll(int type) {
         ArrayList<TiCloudFileExtraInfo> dbResult = new ArrayList<>();
-        Cursor cur;
+        Cursor cur = null;
         TiCloudFileExtraInfo info;
         try {
             openDb();
@@ -68,9 +68,10 @@ public class TiCloudFileDb {
 
                 } while (cur.moveToNext());
             }
-            cur.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) cur.close();
         }
         return dbResult;
     }
@@ -82,7 +83,7 @@ public class TiCloudFileDb {
      */
     public synchronized static ArrayList<TiCloudFileExtraInfo> getDownloadDirectoryAll(byte[] specialKey, long parentdid) {
         ArrayList<TiCloudFileExtraInfo> dbResult = new ArrayList<>();
-        Cursor cur;
+        Cursor cur = null;
         TiCloudFileExtraInfo info;
         try {
             openDb();
@@ -98,9 +99,10 @@ public class TiCloudFileDb {
                     }
                 } while (cur.moveToNext());
             }
-            cur.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) cur.close();
         }
         return dbResult;
     }
@@ -147,7 +149,7 @@ public class TiCloudFileDb {
      * directory itself are deleted by dbId.
      */
     public synchronized static void deleteDirecotry(TiCloudFileExtraInfo info) {
-        Cursor cursor;
+        Cursor cursor = null;
         ArrayList<TiCloudFileExtraInfo> dbResult;
         try {
             openDb();
@@ -168,6 +170,7 @@ public class TiCloudFileDb {
                     // The last condition keeps a directory that names itself as parent from
                     // recursing into itself.
                     if (TiHelperHex.getHexString(info1.specialRandomKey).equals(TiHelperHex.getHexString(info.specialRandomKey)) && info1.parentDirectoryId == directoryInfo.id && info1.parentDirectoryId != TiObjectConverter.getObject(TiCloudDirectoryInfo.class, info1.model).getId()) {
+                        info1.dbId = cursor.getLong(cursor.getColumnIndex(DATA_ID));
                         if (info1.modelType) deleteDirecotry(info1);
                         else dbResult.add(info1);
                     }
@@ -180,11 +183,13 @@ public class TiCloudFileDb {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 
 
-    public static void dispose() {
+    public synchronized static void dispose() {
         if (db == null) return;
         db.close();
         db = null;
