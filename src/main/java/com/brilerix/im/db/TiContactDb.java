@@ -16,7 +16,7 @@ import com.brilerix.utils.Consts;
 import java.util.ArrayList;
 
 /**
- * Static store for contacts in contacts.db. Every public method except initAndOpen and dispose is
+ * Static store for contacts in contacts.db. Every public method except initAndOpen is
  * synchronized on the class, so those calls run one at a time.
  */
 public class TiContactDb {
@@ -186,6 +186,7 @@ public class TiContactDb {
 
         db.setTransactionSuccessful();
         db.endTransaction();
+        stat.close();
 
         TiBroadcast.sendRemoteBroadcast(1, null);
     }
@@ -265,6 +266,7 @@ public class TiContactDb {
 
         db.setTransactionSuccessful();
         db.endTransaction();
+        stat.close();
     }
 
     /**
@@ -396,7 +398,7 @@ public class TiContactDb {
     /**
      * Closes the handle and clears it; the next call to any method reopens it through initAndOpen.
      */
-    public static void dispose() {
+    public synchronized static void dispose() {
         if (db == null) return;
         db.close();
         db = null;
