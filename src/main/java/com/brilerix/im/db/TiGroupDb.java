@@ -91,7 +91,7 @@ public class TiGroupDb {
      * Opens on first call only and returns the shared handle. The context is used only then. All
      * three statements are IF NOT EXISTS, so repeating them is harmless.
      */
-    public static SQLiteDatabase initAndOpen(Context context) {
+    public synchronized static SQLiteDatabase initAndOpen(Context context) {
         if (db == null) {
             db = context.openOrCreateDatabase(Consts.getDefaultDBPath() + "groupinfo.db", SQLiteDatabase.OPEN_READWRITE, null);
 
@@ -200,18 +200,21 @@ public class TiGroupDb {
                 MEMBER_DATA_MEMBER_ID + ", " + MEMBER_DATA_NICK_NAME + ", " + MEMBER_DATA_LEVEL + ", " + MEMBER_DATA_DATE_TIME + ") values(?,?,?,?,?);");
 
         db.beginTransaction();
+        try {
+            for (TiGroupMember member : members) {
+                stat.bindLong(1, id);
+                stat.bindLong(2, member.userId);
+                stat.bindString(3, (member.nickName != null ? member.nickName : ""));
+                stat.bindLong(4, member.level);
+                stat.bindLong(5, member.dateTime);
+                stat.executeInsert();
+            }
 
-        for (TiGroupMember member : members) {
-            stat.bindLong(1, id);
-            stat.bindLong(2, member.userId);
-            stat.bindString(3, (member.nickName != null ? member.nickName : ""));
-            stat.bindLong(4, member.level);
-            stat.bindLong(5, member.dateTime);
-            stat.executeInsert();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            stat.close();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public synchronized static void replaceGroupMember(Context context, Long id, TiGroupMember member) {
@@ -322,15 +325,15 @@ public class TiGroupDb {
     }
 
     /**
-     * Runs the same delete as deleteGroupMembers, but without taking the class lock.
+     * Runs the same delete as deleteGroupMembers.
      */
-    public static void clearGroupMembers(Context context, Long id) {
+    public synchronized static void clearGroupMembers(Context context, Long id) {
         initAndOpen(context);
 
         db.delete(GROUP_MEMBER_TABLE_NAME, MEMBER_DATA_GROUP_ID + "=?", new String[]{id.toString()});
     }
 
-    public static void dispose() {
+    public synchronized static void dispose() {
         if (db == null) return;
         db.close();
         db = null;
