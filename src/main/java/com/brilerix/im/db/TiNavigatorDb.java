@@ -63,8 +63,9 @@ public class TiNavigatorDb {
     public static TiNavigatorModel getNavigator() {
         openDb();
         TiNavigatorModel ret = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(NAVIGATOR_TABLE_NAME, NAVIGATOR_COLUMNS, NAVIGATOR_USING + " =?", new String[]{String.valueOf(1)}, null, null, null);
+            cursor = db.query(NAVIGATOR_TABLE_NAME, NAVIGATOR_COLUMNS, NAVIGATOR_USING + " =?", new String[]{String.valueOf(1)}, null, null, null);
             if (cursor.moveToFirst()) {
                 byte[] data = cursor.getBlob(cursor.getColumnIndex(NAVIGATOR_DATA));
                 ret = TiObjectConverter.getObject(TiNavigatorModel.class, data);
@@ -73,9 +74,10 @@ public class TiNavigatorDb {
                 ret.expireTime = timestamp;
                 ret.URL_DOMAIN = domain;
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         dispose();
         return ret;
@@ -144,8 +146,9 @@ public class TiNavigatorDb {
     public static ArrayList<TiNavigatorModel> getNavigatorList() {
         ArrayList<TiNavigatorModel> navigatorList = new ArrayList<TiNavigatorModel>();
         openDb();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(NAVIGATOR_TABLE_NAME, NAVIGATOR_COLUMNS, null, null, null, null, null);
+            cursor = db.query(NAVIGATOR_TABLE_NAME, NAVIGATOR_COLUMNS, null, null, null, null, null);
             if (cursor.moveToFirst()) {
                 do {
                     byte[] data = cursor.getBlob(cursor.getColumnIndex(NAVIGATOR_DATA));
@@ -157,9 +160,10 @@ public class TiNavigatorDb {
                     navigatorList.add(navigatorItem);
                 } while (cursor.moveToNext());
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         dispose();
         return navigatorList;
@@ -171,8 +175,9 @@ public class TiNavigatorDb {
     public static TiNavigatorModel getLastNavigator(String domain) {
         openDb();
         TiNavigatorModel ret = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(NAVIGATOR_TABLE_NAME, NAVIGATOR_COLUMNS, NAVIGATOR_DOMAIN + " =?", new String[]{domain}, null, null, null);
+            cursor = db.query(NAVIGATOR_TABLE_NAME, NAVIGATOR_COLUMNS, NAVIGATOR_DOMAIN + " =?", new String[]{domain}, null, null, null);
             if (cursor.moveToFirst()) {
                 byte[] data = cursor.getBlob(cursor.getColumnIndex(NAVIGATOR_DATA));
                 ret = TiObjectConverter.getObject(TiNavigatorModel.class, data);
@@ -181,9 +186,10 @@ public class TiNavigatorDb {
                 ret.expireTime = timestamp;
                 ret.URL_DOMAIN = domainName;
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         dispose();
         return ret;
