@@ -109,6 +109,20 @@ public class GroupLifeJobsTest {
                 s.click(R.id.dialog_confirm_right_tv);
                 assertTrue(d.waitFor(() -> !app.server.store.groups.get(quit).members.containsKey(10001L), 20000));
                 assertEquals(6, lastEvent(bob, 20000));
+
+                // while she is away, Bob makes a group with her and renames it; back online, the notice names him
+                app.server.stopSocket();
+                assertTrue(d.waitFor(() -> !BrilerixApplication.LOGON_STATUS && !app.server.isOnline(10001), 10000));
+                app.server.startSocket();
+                try (Peer back = new Peer(app.server, "8613800000002", "bob123")) {
+                    long away = ContactSteps.createGroup(back, "While away", 10001L);
+                    assertEquals(-16, back.call(ContactSteps.group(34, away, ContactSteps.named("Renamed"))).getResponseCode());
+                    assertTrue(d.waitFor(() -> "Renamed".equals(TiGroupDb.getGroupInfo(app(), away).name), 20000));
+                }
+                myGroups(d, s);
+                ContactSteps.clickRow(s, "Renamed");
+                s.open();
+                s.see("Bob Li changed the group info");
                 System.out.println(d.report());
             }
         }

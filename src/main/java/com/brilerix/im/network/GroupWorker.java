@@ -154,7 +154,12 @@ public class GroupWorker {
         transaction.setEvent(new TiEventTransaction() {
             @Override
             public void responseReceived(TiTransaction transaction, TiResponse response) {
-                final TiGroupInfo groupInfo = TiObjectConverter.getObject(TiGroupInfo.class, response.getHeader((byte) 10).getValue());
+                TiHeader headerInfo = response.getHeader((byte) 10);
+                if (headerInfo == null) {
+                    callback.process(false);
+                    return;
+                }
+                final TiGroupInfo groupInfo = TiObjectConverter.getObject(TiGroupInfo.class, headerInfo.getValue());
 
                 TiGroupDb.replaceGroupInfo(BrilerixApplication.getInstance(), groupInfo);
                 callback.process(true);
@@ -182,11 +187,13 @@ public class GroupWorker {
         }
         long modifierId = req.getHeader((byte) 3).getLong();
         tiGroupMember = TiGroupDb.getGroupMember(BrilerixApplication.getInstance(),req.getHeader((byte) 1).getLong(), modifierId);
+        TiContactInfo ci = TiContactDb.getContact(modifierId);
         if (tiGroupMember == null) {
             tiGroupMember = new TiGroupMember();
-            tiGroupMember.nickName = String.valueOf(modifierId);
+            if (ci == null) {
+                tiGroupMember.nickName = String.valueOf(modifierId);
+            }
         }
-        TiContactInfo ci = TiContactDb.getContact(modifierId);
         if (ci != null) {
             tiGroupMember.contactInfo = ci;
         }
