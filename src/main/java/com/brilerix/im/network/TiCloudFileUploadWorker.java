@@ -35,7 +35,19 @@ public class TiCloudFileUploadWorker {
         if(_trans != null) {
             _trans.sendResponse((byte) -14);
         }
+        closeFile();
         updateAndNotifyUploadStatus(state);
+    }
+
+    private void closeFile() {
+        if (_file == null) {
+            return;
+        }
+        try {
+            _file.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void sendFile(final TiTransaction trans) {
@@ -44,7 +56,12 @@ public class TiCloudFileUploadWorker {
             return;
         }
         if(trans.getConnection().isConnected() == false) {
+            closeFile();
             updateAndNotifyUploadStatus(4);
+            return;
+        }
+        if(_file == null) {
+            trans.sendResponse((byte) -5);
             return;
         }
         int size = -1;
@@ -52,6 +69,7 @@ public class TiCloudFileUploadWorker {
             size = _file.read(bytes);
         } catch (IOException e) {
             e.printStackTrace();
+            size = -2;
         }
         if(size > 0) {
             TiResponse response = trans.buildResponse((byte) -13);
@@ -82,6 +100,7 @@ public class TiCloudFileUploadWorker {
                 e.printStackTrace();
             }
         } else {
+            closeFile();
             trans.sendResponse((byte) -5);
         }
     }
