@@ -28,7 +28,7 @@ public class TiDownloadThread extends Thread {
 	 * older one.
 	 */
 	private static final ConcurrentHashMap<String, TiDownloadThread> _map = new ConcurrentHashMap<String, TiDownloadThread>();
-	private boolean _running;
+	private volatile boolean _running = true;
 
 	public TiDownloadThread(String url, long size, String path, TiCallback<Integer> callback) {
 		super();
@@ -54,7 +54,6 @@ public class TiDownloadThread extends Thread {
 
 	@Override
 	public void run() {
-		this._running = true;
 		OkHttpClient client = new OkHttpClient();
 		try {
 			// A size of 0 means unknown, so a separate request reads it from Content-Length, which
@@ -82,29 +81,42 @@ public class TiDownloadThread extends Thread {
 				this._callback.process(100);
 				return;
 			} else {
-				Request request = new Request.Builder().url(this._url).build();
+				Request request = new Request.Builder().url(this._url).header("Range", "bytes=" + offset + "-").build();
 				Response response = client.newCall(request).execute();
 				if (response != null && response.isSuccessful()) {
 					byte[] buff = new byte[8 * 1024];
 					ResponseBody body = response.body();
 					if (body != null) {
-						RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
-						accessFile.seek(offset);
-						InputStream input = body.byteStream();
-						BufferedInputStream in = new BufferedInputStream(input);
-						int len = 0;
-						while ((len = in.read(buff)) > 0) {
-							if (!this._running)
-								break;
-							accessFile.write(buff, 0, len);
-							offset += len;
-							if (offset == this._size)
-								break;
-							// For example, 40960 of 163840 bytes gives 25. The break above skips
-							// this at completion, so 100 is sent once after the loop.
-							this._callback.process((int) (offset * 100 / this._size));
+						RandomAccessFile accessFile = null;
+						try {
+							accessFile = new RandomAccessFile(file, "rwd");
+							if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
+								offset = 0;
+								accessFile.setLength(0);
+							}
+							accessFile.seek(offset);
+							InputStream input = body.byteStream();
+							BufferedInputStream in = new BufferedInputStream(input);
+							int len = 0;
+							while ((len = in.read(buff)) > 0) {
+								if (!this._running)
+									break;
+								accessFile.write(buff, 0, len);
+								offset += len;
+								if (offset == this._size)
+									break;
+								// For example, 40960 of 163840 bytes gives 25. The break above skips
+								// this at completion, so 100 is sent once after the loop.
+								if (this._size > 0)
+									this._callback.process((int) (offset * 100 / this._size));
+							}
+							if (this._size < 0 && this._running)
+								this._size = offset;
+						} finally {
+							if (accessFile != null)
+								accessFile.close();
+							body.close();
 						}
-						accessFile.close();
 					}
 					// Receiving more bytes than expected counts as a failure, and the file is
 					// removed.
@@ -127,7 +139,7 @@ public class TiDownloadThread extends Thread {
 			ex.printStackTrace();
 			this._callback.process(-1);
 		}
-		TiDownloadThread._map.remove(this._url);
+		TiDownloadThread._map.remove(this._url, this);
 	}
 
 }
