@@ -64,7 +64,7 @@ class TiMessageEventProcessor {
 			if (worker != null) {
 				worker.sendMailInfo(transaction);
 			} else {
-				transaction.buildResponse((byte) -5);
+				transaction.sendResponse((byte) -5);
 			}
 		} else {
 			transaction.sendResponse((byte) -4);
