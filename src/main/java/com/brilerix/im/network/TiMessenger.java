@@ -279,11 +279,13 @@ public class TiMessenger {
 					TiMessengerService.getInstance().sendNotification(R.string.connection_connected);
 					TiBroadcast.sendRemoteBroadcast(240, null);
 				} else {
-					// Rejection closes the connection and broadcasts disconnected, but does not
-					// schedule a reconnect.
-					if (TiMessenger._conn != null && TiMessenger._conn.isConnected())
-						TiMessenger._conn.close();
+					// Rejection closes the connection, broadcasts disconnected and schedules a
+					// reconnect.
+					TiConnection rejected = transaction.getConnection();
+					if (rejected != null && rejected.isConnected())
+						rejected.close();
 					broadcastDisconnected();
+					TiMessenger.this.connect();
 				}
 			}
 		});
