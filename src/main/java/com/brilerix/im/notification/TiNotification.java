@@ -78,6 +78,9 @@ public class TiNotification{
                         for (final Integer id : set) {
                             Long lastPostDelayTime = _postMap.get(id);
                             final Notification notification = _map.get(id);
+                            if (notification == null) {
+                                continue;
+                            }
                             // The first post for an id shows at once and opens a window. For
                             // example, a post at t=1000 ms sets the window end to 1500.
                             if(lastPostDelayTime == null){
@@ -115,7 +118,7 @@ public class TiNotification{
                                     _handler.postDelayed(runnable, NOTIFICATION_DELAY);
                                 }
                             }
-                            _map.remove(id);
+                            _map.remove(id, notification);
                         }
                         // The pause batches bursts. Entries arriving within the 2 s are taken in
                         // one pass, and only the latest per id is kept, because _map holds one
@@ -170,8 +173,8 @@ public class TiNotification{
 
             //静音通道
             //保持在线
-            NotificationChannel vibrate = new NotificationChannel("Vibrate", _context.getString(R.string.notification_keep_online), NotificationManager.IMPORTANCE_NONE);
-            // The "Vibrate" channel has IMPORTANCE_NONE and no sound, lights or badge.
+            NotificationChannel vibrate = new NotificationChannel("Vibrate", _context.getString(R.string.notification_keep_online), NotificationManager.IMPORTANCE_MIN);
+            // The "Vibrate" channel has IMPORTANCE_MIN and no sound, lights or badge.
             // Notifications built for it, including createNotification, stay silent on O and
             // later.
             vibrate.enableVibration(false);
@@ -292,9 +295,10 @@ public class TiNotification{
     }
 
     public void cancelAllNotify() {
-        // Clearing the queue first stops the worker from posting entries that were queued before
-        // the cancel.
+        // Clearing the queue and the deferred posts first stops the worker from posting entries
+        // that were queued before the cancel.
         _map.clear();
+        _handler.removeCallbacksAndMessages(null);
         _postMap.clear();
         _notifyManager.cancelAll();
 
