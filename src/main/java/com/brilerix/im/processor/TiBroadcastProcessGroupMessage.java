@@ -126,13 +126,13 @@ public class TiBroadcastProcessGroupMessage  implements TiBroadcastProcessEvent 
                                             sendMessage(request, conn);
                                         }
                                         else {
-                                            TiChatMessageDb.update(groupId, 0, sendType, key, null, null, 3, null);
+                                            TiChatMessageDb.update(groupId, LoginInfo.getInstance().userId, sendType, key, null, null, 3, null);
                                         }
                                     }
                                 }
                             });
                         } else
-                            TiChatMessageDb.update(groupId, 0, sendType, key, null, null, 3, null);
+                            TiChatMessageDb.update(groupId, LoginInfo.getInstance().userId, sendType, key, null, null, 3, null);
                         return;
                     }
                     // register an existing cloud file, then send
@@ -158,13 +158,13 @@ public class TiBroadcastProcessGroupMessage  implements TiBroadcastProcessEvent 
                                     sendMessage(request, conn);
                                 }
                                 else {
-                                    TiChatMessageDb.update(groupId, 0, sendType, key, null, null, 3, null);
+                                    TiChatMessageDb.update(groupId, LoginInfo.getInstance().userId, sendType, key, null, null, 3, null);
                                 }
                             }
 
                             @Override
                             public void timeOut(TiTransaction transaction) {
-                                TiChatMessageDb.update(groupId, 0, sendType, key, null, null, 3, null);
+                                TiChatMessageDb.update(groupId, LoginInfo.getInstance().userId, sendType, key, null, null, 3, null);
                             }
                         });
                         transaction.sendRequest();
@@ -308,6 +308,7 @@ public class TiBroadcastProcessGroupMessage  implements TiBroadcastProcessEvent 
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        TiChatMessageDb.update(groupId, LoginInfo.getInstance().userId, type1, key, null, null, 3, null);
                     }
                 } else
                     sendMessage(request, conn);
