@@ -208,6 +208,8 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent, TiEve
                                     request.setBody(req.getBody());
 
                                     sendMessage(request, conn);
+                                } else {
+                                    TiChatMessageDb.update(toId, 0L, msgType, msgId, null, null, 3, null);
                                 }
                             }
                         });
@@ -235,6 +237,8 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent, TiEve
                                     request.setBody(req.getBody());
 
                                     sendMessage(request, conn);
+                                } else {
+                                    TiChatMessageDb.update(toId, 0L, msgType, msgId, null, null, 3, null);
                                 }
                             }
                         });
@@ -311,6 +315,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent, TiEve
                 });
             } catch (IOException ex) {
                 ex.printStackTrace();
+                TiChatMessageDb.update(toId, 0L, msgType, msgId, null, null, 3, null);
             }
         } else {
             sendMessage(req, conn);
