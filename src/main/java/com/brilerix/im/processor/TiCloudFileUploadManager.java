@@ -82,9 +82,9 @@ public class TiCloudFileUploadManager implements TiEventTransaction, TiBroadcast
                         } else
                             trans.sendResponse(body.getResponseCode());
 
-                        // Remote broadcast 64 goes out only for keyed uploads and carries root,
-                        // parent directory and the server's header 10.
-                        if (fRandomKey != null) {
+                        // Remote broadcast 64 goes out only for keyed uploads answered with -16
+                        // and carries root, parent directory and the server's header 10.
+                        if (fRandomKey != null && body != null && body.getResponseCode() == -16) {
                             TiMessage message = new TiMessage((byte) 1);
                             message.addHeader((byte) 11, info.rootId);
                             message.addHeader((byte) 9, info.parentDirectoryId);
