@@ -102,6 +102,24 @@ public class TiProcessDownloadCloudFile implements TiBroadcastProcessEvent, TiEv
         	}
         } catch (Exception e) {
         	e.printStackTrace();
+        	if(response.getResponseCode() == -13){
+        		releaseWorker(broadcast.getRequest().getHeader((byte) 7).getValue());
+        	}
+        }
+    }
+
+    private void releaseWorker(byte[] randomKey) {
+        DownloadWorker worker = _map.remove(TiHelperHex.getHexString(randomKey));
+        if (worker == null) return;
+        try {
+            worker.updateAndNotifyState(3);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            if (worker._file != null) worker._file.close();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -109,6 +127,6 @@ public class TiProcessDownloadCloudFile implements TiBroadcastProcessEvent, TiEv
     public void timeOut(TiTransaction transaction) {
 		TiBroadcast broadcast =(TiBroadcast) transaction.getStateObject();
     	byte[] randomKey = broadcast.getRequest().getHeader((byte) 7).getValue();
-        _map.remove(TiHelperHex.getHexString(randomKey));
+        releaseWorker(randomKey);
 	}
 }
