@@ -102,6 +102,7 @@ public class TiProcessDownloadMail implements TiBroadcastProcessEvent, TiEventTr
 			    			model.data = fileName;
 			    			_models.add(model);
 	        			}
+	        			closeFile();
 	        			_file = new RandomAccessFile(new File(fileName), "rwd");
 	        		}
 					byte[] body = response.getBody().getValue();
@@ -125,6 +126,7 @@ public class TiProcessDownloadMail implements TiBroadcastProcessEvent, TiEventTr
 		      	_isFirstTxt = false;
 	        }
         } catch (Exception e) {
+        	closeFile();
         	_name = 0;
         	_isFirstTxt = false;
         	downloadFailed(userId);
@@ -144,6 +146,17 @@ public class TiProcessDownloadMail implements TiBroadcastProcessEvent, TiEventTr
     	return path;
     }
 
+    private void closeFile(){
+    	if(_file != null){
+    		try{
+    			_file.close();
+    		}catch(IOException e){
+    			e.printStackTrace();
+    		}
+    		_file = null;
+    	}
+    }
+
     //删除信息文件和文本资料
     private void downloadFailed(Long userId){
     	File[] dataTxt = new File(Consts.getUserMailAttachmentPath(userId)).listFiles();
@@ -158,6 +171,7 @@ public class TiProcessDownloadMail implements TiBroadcastProcessEvent, TiEventTr
     
 	@Override
 	public void timeOut(TiTransaction transaction) {
+		closeFile();
 		_name = 0;
 		long userId = ((TiBroadcast)transaction.getStateObject()).getRequest().getHeader((byte) 13).getLong();
         downloadFailed(userId);
