@@ -130,7 +130,7 @@ public class TiProcessSendMail implements TiBroadcastProcessEvent,
 					m.insertDb(h.getLong());
 				}
 			}
-			else {
+			else if (m != null) {
 				m.sendFailed(TiHelperHex.getHexString(random));
 			}						
 			broadcast.sendResponse(tran_response);
@@ -147,7 +147,8 @@ public class TiProcessSendMail implements TiBroadcastProcessEvent,
 		byte[] random = trans.getRequest()
 				.getHeader((byte) 7).getValue();
 		TiSendMailWorker m = _map.get(TiHelperHex.getHexString(random));
-		m.sendFailed(TiHelperHex.getHexString(random));
+		if (m != null)
+			m.sendFailed(TiHelperHex.getHexString(random));
 		_map.remove(TiHelperHex.getHexString(random));
 	}
 
