@@ -93,6 +93,12 @@ public class TiMessengerService extends Service
 
 	private TiNotification _notification;
 
+	private TiBroadcastListener _cancelNotifyListener;
+
+	private TiBroadcastListener _clearMarkListener;
+
+	private TiBroadcastListener _setMarkListener;
+
 	private static final String TAG = TiMessengerService.class.getSimpleName();
 
 	private AssistServiceConnection mConnection;
@@ -244,9 +250,9 @@ public class TiMessengerService extends Service
 	{
 		ProcessNavigator.readNavigator();
 
-		// init runs only while no LoginInfo instance is set. It also sets _instance, registers the
-		// receivers and sets up _notification.
-		if (LoginInfo.getInstance() == null)
+		// init runs while no LoginInfo instance is set or this service object is not yet
+		// initialized. It also sets _instance, registers the receivers and sets up _notification.
+		if (LoginInfo.getInstance() == null || _instance != this)
 		{
 			init();
 		}
@@ -270,7 +276,7 @@ public class TiMessengerService extends Service
 		TiBroadcast.registerBroadcastListener(31,
 				chatActivityListener);
 
-		TiBroadcast.registerBroadcastListener(32, new TiBroadcastListener()
+		TiBroadcast.registerBroadcastListener(32, _cancelNotifyListener = new TiBroadcastListener()
 		{
 			@Override
 			public void receive(TiMessage message)
@@ -290,7 +296,7 @@ public class TiMessengerService extends Service
 		});
 
 		// Clears a mark flag depending on the event of the message
-		TiBroadcast.registerBroadcastListener(253, new TiBroadcastListener()
+		TiBroadcast.registerBroadcastListener(253, _clearMarkListener = new TiBroadcastListener()
 		{
 			@Override
 			public void receive(TiMessage message)
@@ -311,7 +317,7 @@ public class TiMessengerService extends Service
 			}
 		});
 
-		TiBroadcast.registerBroadcastListener(33, new TiBroadcastListener()
+		TiBroadcast.registerBroadcastListener(33, _setMarkListener = new TiBroadcastListener()
 		{
 			@Override
 			public void receive(TiMessage message)
@@ -351,7 +357,10 @@ public class TiMessengerService extends Service
 	{
 		LoginInfo.setInstance(TiLoginInfoDb.getInstance(this));
 
-		initializeBroadcast();
+		// The broadcast bridge is set up once per process; a service created again keeps it, so
+		// its receiver is not registered twice.
+		if (_instance == null)
+			initializeBroadcast();
 
 		_instance = this;
 
@@ -548,6 +557,15 @@ public class TiMessengerService extends Service
 		TiBroadcast.unRegisterBroadcastListener(31, chatActivityListener);
 		TiBroadcast.unRegisterBroadcastListener(255, listener);
 		TiBroadcast.unRegisterBroadcastListener(242, exitListener);
+		TiBroadcast.unRegisterBroadcastListener(32, _cancelNotifyListener);
+		TiBroadcast.unRegisterBroadcastListener(253, _clearMarkListener);
+		TiBroadcast.unRegisterBroadcastListener(33, _setMarkListener);
+		TiBroadcast.unRegisterBroadcastListener(16, _newMessageComing);
+		TiBroadcast.unRegisterBroadcastListener(224, _deleteChatMessageListener);
+		TiBroadcast.unRegisterBroadcastListener(225, _deleteGroupMessageListener);
+		TiBroadcast.unRegisterBroadcastListener(241, _getLogonListener);
+		TiBroadcast.unRegisterBroadcastListener(254, _loginInfoUpdateListener);
+		TiBroadcast.unRegisterBroadcastListener(252, _navigatorChangeListener);
 
 		TiNetworkChangeReceiver.getInstance().removeCallback(netStateCallback);
 		unregisterReceiver(TiNetworkChangeReceiver.getInstance());
