@@ -259,8 +259,8 @@ public class GlobalSearchActivity extends SwipeBackActivity{
                     searchModel.dateTime = model.dateTime;
                 } else {
                     TiContactInfo info = TiContactsMap.get(model.sessionId);
-                    searchModel._name = new SpannableStringBuilder(info.getName());
-                    searchModel._url = info.getPicUrl();
+                    searchModel._name = new SpannableStringBuilder(info != null ? info.getName() : "" + model.sessionId);
+                    searchModel._url = info != null ? info.getPicUrl() : "";
                     searchModel.defaultResId = R.drawable.img_defaulthead_nor;
                     searchModel._desc = getMessageMarkContent(model.message.getBody().getString(), key);
                     searchModel.dateTime = model.dateTime;

@@ -708,6 +708,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
         TiBroadcast.unRegisterBroadcastListener(22, sendVoiceListener);
         TiBroadcast.unRegisterBroadcastListener(23, inputBarFunctionListener);
         TiBroadcast.unRegisterBroadcastListener(24, forwardMessageListener);
+        _handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -1098,7 +1099,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first result decides between the denied and granted branches.
-        if(grantResults[0] == PackageManager.PERMISSION_DENIED){
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED){
             switch (requestCode){
                 case REQUEST_CODE_PERMISSION_LOCATION:
                     BrilerixApplication.getInstance().shortToast(getString(R.string.permission_activity_location));
@@ -1111,7 +1112,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
                     _inputBar.performClickVoice();
                     break;
             }
-        } else if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+        } else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             if(requestCode == REQUEST_CODE_PERMISSION_CAMERA){
                 // The camera request asks for two permissions, so grantResults[1] is the second
                 // entry of the camera permission array.
@@ -1140,7 +1141,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
     public void requestSendEmail(){
         TiContactInfo info = TiContactsMap.get(_model.sessionId);
         Intent intent = new Intent(this, NewEmailActivity.class);
-        String email = info.mainEmail != null && info.mainEmail.size() > 0? info.mainEmail.get(0) : "";
+        String email = info != null && info.mainEmail != null && info.mainEmail.size() > 0? info.mainEmail.get(0) : "";
         intent.putExtra(NewEmailActivity.SEND_MAIL_ADDRESS, email);
         startActivity(intent);
     }
@@ -1295,10 +1296,18 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
 
                     @Override
                     public void timeOut(TiBroadcast broadcast) {
+                        _handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(_initCount.decrementAndGet() == 0){
+                                    stopSelect();
+                                }
+                            }
+                        });
                     }
                 });
-                // The counter is raised once per request. Each response lowers it, and selection
-                // mode ends when it returns to 0.
+                // The counter is raised once per request. Each response or timeout lowers it, and
+                // selection mode ends when it returns to 0.
                 _initCount.incrementAndGet();
                 broadcast.sendRequest();
             }
