@@ -165,6 +165,7 @@ public class ChatMessageHolder
 			} else if (_message.message.getHeader((byte) 11) != null && _message.message.getHeader((byte) 11).getInt() == -1) {
 				// Stores the recall string as the body, so later binds take the branch above.
 				_message.message.setBody(BrilerixApplication.getInstance().getString(R.string.chat_activity_recall));
+				_messageNotifyTv.setText(R.string.chat_activity_recall);
 			}
 		} else {
 			// Any nonzero status, or a session id equal to the own user id, draws the row on the
@@ -243,13 +244,13 @@ public class ChatMessageHolder
 			_peerAvatarIv.setTag(R.id.tag_first, _message.sourceId);
 		} else {
 			_peerNameTv.setVisibility(View.GONE);
-			// The session's contact must be in TiContactsMap, because its fields are read with no
-			// null check.
+			// A session id of 0 or below has no contact, so the row keeps the default picture and
+			// the avatar tap finds no one.
 			TiContactInfo contactInfo = TiContactsMap.get(_message.sessionId);
-			String avatarUrl = contactInfo.getPicUrl();
+			String avatarUrl = contactInfo != null ? contactInfo.getPicUrl() : "";
 			Glide.with(itemView.getContext()).load(avatarUrl).centerCrop().placeholder(R.drawable.img_defaulthead_nor).crossFade()
 					.bitmapTransform(new CropCircleTransformation(itemView.getContext())).into(_peerAvatarIv);
-			_peerAvatarIv.setTag(R.id.tag_first, Long.valueOf(contactInfo.userId));
+			_peerAvatarIv.setTag(R.id.tag_first, Long.valueOf(contactInfo != null ? contactInfo.userId : _message.sessionId));
 		}
 	}
 	
