@@ -222,9 +222,9 @@ public class TiInput_Bar extends LinearLayout {
                     _inputPopup = true;
                     hideInput();
                 } else {
-                    // On close in portrait, the keyboard takes the panel's place (showInput also
-                    // hides the surface). In landscape, only the surface is hidden.
-                    if(!_isHorizontal) {
+                    // On close in portrait with pop-up enabled, the keyboard takes the panel's place
+                    // (showInput also hides the surface). Otherwise, only the surface is hidden.
+                    if(!_isHorizontal && popEnable) {
                         showInput();
                     }else {
                         hideSurface();
@@ -256,7 +256,7 @@ public class TiInput_Bar extends LinearLayout {
                     _inputPopup = true;
                     hideInput();
                 } else {
-                    if(!_isHorizontal) {
+                    if(!_isHorizontal && popEnable) {
                         showInput();
                     }else {
                         hideSurface();
@@ -295,7 +295,7 @@ public class TiInput_Bar extends LinearLayout {
                     _inputPopup = true;
                     hideInput();
                 } else {
-                    if(!_isHorizontal) {
+                    if(!_isHorizontal && popEnable) {
                         showInput();
                     }else {
                         hideSurface();
@@ -324,7 +324,7 @@ public class TiInput_Bar extends LinearLayout {
                 // selection, so an @ inside a word or an address is left as text.
                 if (start > 0) {
                     String prev = s.subSequence(start - 1, start).toString();
-                    if (prev.matches("[a-zA-z0-9]")) {
+                    if (prev.matches("[a-zA-Z0-9]")) {
                         return;
                     }
                 }
