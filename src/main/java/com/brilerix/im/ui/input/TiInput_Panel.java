@@ -196,8 +196,8 @@ public class TiInput_Panel extends RelativeLayout {
                 // Jumps only when the pager is outside the GIF section; a click inside it keeps
                 // the current page.
                 if (currentIndex < start || currentIndex > end) {
-                    setPoint(4);
-                    _pager.setCurrentItem(4, false);
+                    setPoint(start);
+                    _pager.setCurrentItem(start, false);
                 }
             }
             else {
