@@ -68,8 +68,7 @@ public class TiInput_Panel_Grid_Emotion extends LinearLayout {
         super(context, attrs);
         _context = context;
         LayoutInflater.from(getContext()).inflate(R.layout.input_pannel_grid, this);
-        grid = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.input_pannel_grid, this)
-                .findViewById(R.id.input_pannel_grid);
+        grid = (LinearLayout) findViewById(R.id.input_pannel_grid);
 
         grid.setHorizontalScrollBarEnabled(false);
         grid.setVerticalScrollBarEnabled(false);
