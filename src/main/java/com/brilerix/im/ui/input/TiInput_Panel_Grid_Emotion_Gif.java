@@ -40,7 +40,6 @@ public class TiInput_Panel_Grid_Emotion_Gif extends LinearLayout {
     public TiInput_Panel_Grid_Emotion_Gif(Context context, AttributeSet attrs) {
         super(context, attrs);
         _context = context;
-        LayoutInflater.from(getContext()).inflate(R.layout.input_pannel_grid, this);
         grid = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.input_pannel_grid, this)
                 .findViewById(R.id.input_pannel_grid);
 
