@@ -177,6 +177,7 @@ public class TiInput_Panel_Voice extends RelativeLayout
 		}
 		
 		AmrDecoder.stopPlay();
+		_handler.removeCallbacks(replayCountDown);
 		_replayingIv.setSelected(!play);
 		if(play)
 		{
@@ -303,7 +304,7 @@ public class TiInput_Panel_Voice extends RelativeLayout
 				_voiceReplayIv.setEnabled(false);
 				_voiceDeleteIv.setEnabled(false);
 			}
-			else if(event.getAction() == MotionEvent.ACTION_UP)
+			else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 			{
 				v.removeCallbacks(_initVoiceRecorder);
 				AmrEncoder.getInstance().stop();
@@ -425,17 +426,19 @@ public class TiInput_Panel_Voice extends RelativeLayout
 			}
 			
 			// The chunks are written in arrival order to a random hex name under the user voice
-			// directory. Write errors are only printed.
+			// directory. On a write error the take is dropped.
 			String radomeName = TiHelperHex.getHexString(TiHelperDigest.getRandomKey());
 			_voiceFile = new File(Consts.getUserLocalVoicePath() + radomeName);
+			boolean saved = false;
+			RandomAccessFile downloadFile = null;
 			try 
 			{
-				RandomAccessFile downloadFile = new RandomAccessFile(_voiceFile, "rwd");
+				downloadFile = new RandomAccessFile(_voiceFile, "rwd");
 				for (byte[] array : voiceArray) 
 				{
 					downloadFile.write(array);
 				}
-				downloadFile.close();
+				saved = true;
 			} 
 			catch (FileNotFoundException e) 
 			{
@@ -445,7 +448,35 @@ public class TiInput_Panel_Voice extends RelativeLayout
 			{
 				e.printStackTrace();
 			}
+			finally
+			{
+				if(downloadFile != null)
+				{
+					try
+					{
+						downloadFile.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
 			voiceArray.clear();
+			if(!saved)
+			{
+				_voiceFile.delete();
+				_voiceFile = null;
+				_handler.post(new Runnable() {
+					
+					@Override
+					public void run() {
+						initPrepareState();
+					}
+				});
+				
+				return;
+			}
 			
 			_handler.post(new Runnable() {
 				
