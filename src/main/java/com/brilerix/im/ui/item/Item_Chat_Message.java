@@ -222,6 +222,7 @@ public class Item_Chat_Message extends RelativeLayout {
 
     private void showMessage() {
         String exName;
+        final TiChatMessage boundMessage = _message;
         switch (_message.type) {
             case 0:
                 _messageTv.setVisibility(View.VISIBLE);
@@ -315,6 +316,8 @@ public class Item_Chat_Message extends RelativeLayout {
                     File file = new File(_message.message.getHeader((byte) 12).getString());
                     if (file.exists()) {
                         setVoiceLength((int) Math.ceil(file.length() / (8 * 200.0)));
+                    } else {
+                        setVoiceLength(0);
                     }
                 }
 
@@ -336,11 +339,13 @@ public class Item_Chat_Message extends RelativeLayout {
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                    if (boundMessage != _message) return;
                                     options.displayBitmap(resource, _messagePicIv);
                                 }
 
                                 @Override
                                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    if (boundMessage != _message) return;
                                     options.displayBitmap(BitmapFactory.decodeResource(_messagePicIv.getContext().getResources(), R.drawable.chat_bg_pic_default), _messagePicIv);
                                 }
                             });
@@ -355,6 +360,7 @@ public class Item_Chat_Message extends RelativeLayout {
                     Glide.with(getContext()).load(imageUri).asBitmap().into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                            if (boundMessage != _message) return;
                             options.displayBitmap(TiBitmapConverter.centerSquareScaleBitmap(resource, 180), _messagePicIv);
                         }
                     });
@@ -377,6 +383,7 @@ public class Item_Chat_Message extends RelativeLayout {
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                    if (boundMessage != _message) return;
                                     options.displayBitmap(resource, _messagePicIv);
                                 }
                             });
@@ -390,12 +397,13 @@ public class Item_Chat_Message extends RelativeLayout {
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                    if (boundMessage != _message) return;
                                     options.displayBitmap(resource, _messagePicIv);
                                 }
                             });
                 } else {
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.chat_bg_pic_default);
-                    options.displayBitmap(bitmap, _locationIv);
+                    options.displayBitmap(bitmap, _messagePicIv);
                 }
 
                 _messagePicIv.setOnClickListener(_onClickListener);
@@ -543,11 +551,12 @@ public class Item_Chat_Message extends RelativeLayout {
                             .fitCenter()
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                             .into(_messagePicIv);
-                    // Tags are set only on the remote path. The emotion listener acts only when
-                    // tag_first is present and not empty.
+                    // The remote path sets the tags and the local path clears tag_first. The emotion
+                    // listener acts only when tag_first is present and not empty.
                     _messagePicIv.setTag(R.id.tag_first, gifImageUrl);
                     _messagePicIv.setTag(R.id.tag_second, "");
                 } else if (_message.message.getHeader((byte) 12) != null) {
+                    _messagePicIv.setTag(R.id.tag_first, null);
                     String imagePath = _message.message.getHeader((byte) 12).getString();
 
                     Uri imageUri = StorageUtils.getImageContentUri(getContext(), imagePath);
@@ -559,6 +568,7 @@ public class Item_Chat_Message extends RelativeLayout {
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                    if (boundMessage != _message) return;
                                     options.displayBitmap(resource, _messagePicIv);
                                 }
                             });
