@@ -13,6 +13,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import com.brilerix.application.BrilerixApplication;
 import com.brilerix.im.model.TiContactInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -81,7 +82,14 @@ public class TiContactsAccess {
 		if (input == null) {
 			return null;
 		} else {
-			bmphoto = BitmapFactory.decodeStream(input);
+			try {
+				bmphoto = BitmapFactory.decodeStream(input);
+			} finally {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
+			}
 			return bmphoto;
 		}
 	}
