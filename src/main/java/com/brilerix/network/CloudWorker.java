@@ -332,7 +332,7 @@ public class CloudWorker {
      */
     public static void copyCoudDirectory(Long rootId, Long parentDirectoryId, TiCloudDirectoryInfo cloudDirectoryInfo, final TiCallback<TiCloudDirectoryInfo> callback) {
         // Event 44. On -16 with header 0x0a the callback gets the server's directory. On timeout
-        // it gets null.
+        // or any other final code it gets null.
         TiRequest request = new TiRequest((byte) 0x01);
         request.setEvent(44);
         request.addHeader((byte) 0x07, rootId.longValue());
@@ -346,6 +346,8 @@ public class CloudWorker {
                 if (tiResponse != null && tiResponse.getResponseCode() == -16 && tiResponse.getHeader((byte) 0x0a) != null) {
                     TiCloudDirectoryInfo directionCloudDirectoryInfo = TiObjectConverter.getObject(TiCloudDirectoryInfo.class, tiResponse.getHeader((byte) 0x0a).getValue());
                     callback.process(directionCloudDirectoryInfo);
+                } else if (tiResponse == null || tiResponse.getResponseCode() != -13) {
+                    callback.process(null);
                 }
             }
 
