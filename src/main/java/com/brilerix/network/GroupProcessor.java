@@ -113,6 +113,7 @@ public class GroupProcessor {
             }
             @Override
             public void timeOut(TiBroadcast broadcast) {
+                callback.process(null);
             }
         });
         tiBroadcast.sendRequest();
@@ -134,7 +135,7 @@ public class GroupProcessor {
             }
             @Override
             public void timeOut(TiBroadcast broadcast) {
-
+                callback.process(false);
             }
         });
         tiBroadcast.sendRequest();
@@ -157,6 +158,7 @@ public class GroupProcessor {
             }
             @Override
             public void timeOut(TiBroadcast broadcast) {
+                callback.process(false);
             }
         });
         tiBroadcast.sendRequest();
@@ -182,6 +184,7 @@ public class GroupProcessor {
             }
             @Override
             public void timeOut(TiBroadcast broadcast) {
+                callback.process(false);
             }
         });
         tiBroadcast.sendRequest();
@@ -203,6 +206,7 @@ public class GroupProcessor {
             }
             @Override
             public void timeOut(TiBroadcast broadcast) {
+                callback.process(false);
             }
         });
         tiBroadcast.sendRequest();
@@ -231,6 +235,7 @@ public class GroupProcessor {
             }
             @Override
             public void timeOut(TiBroadcast broadcast) {
+                callback.process(false);
             }
         });
         tiBroadcast.sendRequest();
@@ -258,6 +263,7 @@ public class GroupProcessor {
             }
             @Override
             public void timeOut(TiBroadcast broadcast) {
+                callback.process(false);
             }
         });
         tiBroadcast.sendRequest();
@@ -283,6 +289,7 @@ public class GroupProcessor {
             }
             @Override
             public void timeOut(TiBroadcast broadcast) {
+                callback.process(false);
             }
         });
         tiBroadcast.sendRequest();
