@@ -62,6 +62,7 @@ public class ProcessRegister {
                     response.body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.callback(null, null);
                 }
             }
         }).start();
