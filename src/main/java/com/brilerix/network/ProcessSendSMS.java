@@ -26,6 +26,10 @@ public class ProcessSendSMS {
                 processGetKey(mobileNo, new TiCallback<String>() {
                     @Override
                     public void process(String challengeStr) {
+                        if (challengeStr == null) {
+                            callback.callback(false, null, -1);
+                            return;
+                        }
                         final OkHttpClient okHttpClient = TiOkHttpClient.getOkHttpClient();
                         Consts.setSslSocketFactory(okHttpClient);
                         String userKey = challengeStr + mobileNo + Consts.REGISTER_DOMAIN;
@@ -47,7 +51,7 @@ public class ProcessSendSMS {
                                 callback.callback(false, "", -1);
                             }
                             response.body().close();
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                             callback.callback(false, null, -1);
                         }
