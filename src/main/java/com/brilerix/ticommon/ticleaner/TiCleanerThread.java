@@ -17,6 +17,7 @@ public class TiCleanerThread extends Thread {
 
     private long _sleep;
     private long _realSleep;
+    private boolean _wakeup;
 
     public TiCallback<Long> fixSleep;
 
@@ -82,7 +83,8 @@ public class TiCleanerThread extends Thread {
                         }
                         _realSleep = _sleep;
                         fixSleep(_realSleep);
-                        wait(_realSleep);
+                        if (!_wakeup) wait(_realSleep);
+                        _wakeup = false;
                         _realSleep = DEFAULT_SLEEP;
                     }
                 } catch (InterruptedException e) {
@@ -113,6 +115,7 @@ public class TiCleanerThread extends Thread {
     public void wakeup(long millis) {
         synchronized (this) {
             if (_realSleep < millis) return;
+            _wakeup = true;
             if (tracer.DebugAvailable()) {
                 tracer.Debug("Wakeup: " + _sleep
                         + ", at: " + System.currentTimeMillis());
