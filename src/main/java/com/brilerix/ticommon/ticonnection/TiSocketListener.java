@@ -77,10 +77,17 @@ public class TiSocketListener
 		try
 		{
 			final ServerSocketChannel ssc=ServerSocketChannel.open();
-			ssc.configureBlocking(false);
-			ssc.socket().setReceiveBufferSize(_bufferSize);
-		
-			ssc.socket().bind(socketAddress,backlog);
+			try
+			{
+				ssc.configureBlocking(false);
+				ssc.socket().setReceiveBufferSize(_bufferSize);
+			
+				ssc.socket().bind(socketAddress,backlog);
+			} catch (IOException e)
+			{
+				ssc.close();
+				throw e;
+			}
 		
 			listenThread=new TiSocketThreadListen(ssc,socketAddress,_threadPoolSize,_bufferSize,_timeOut,event);
 		
