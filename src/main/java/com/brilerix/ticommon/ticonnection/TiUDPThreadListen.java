@@ -34,6 +34,7 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface{
 					if(remoteAddress == null){
 						// nothing pending: wait until the selector reports the channel readable
 						synchronized (recvRunnable) {
+							if(!_running) return;
 							try {
 								recvRunnable.wait();
 							} catch (InterruptedException e) {
@@ -183,6 +184,9 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface{
 
 	void dispose() {
 		_running = false;
+		synchronized (recvRunnable) {
+			recvRunnable.notify();
+		}
 		_pool.dispose();
 		_selector.wakeup();
 		_sendQueue.add(TiUdpDataPacket.create(null, null, null, null, null));//退出
@@ -197,7 +201,7 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface{
 		public void run() {
 			while(true){
 				try {
-					_sendingPacket = _sendQueue.take();
+					if(_sendingPacket == null) _sendingPacket = _sendQueue.take();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -220,11 +224,6 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface{
 							}
 							packet.clear();
 							_sendingPacket = null;
-							try {
-								_channel.close();
-							} catch (IOException e1) {
-								if(tracer.ErrorAvailable()) tracer.Info("Write Exception, Close: IOException. Conn: "+packet.udpConn+", "+e1.getLocalizedMessage());
-							}
 						} catch (Exception e) {
 							if(tracer.InfoAvailable()) 
 							{
@@ -237,11 +236,6 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface{
 							}
 							packet.clear();
 							_sendingPacket = null;
-							try {
-								_channel.close();
-							} catch (IOException e1) {
-								if(tracer.ErrorAvailable()) tracer.Info("Write Exception, Close: Exception. Conn: "+packet.udpConn+", "+e1.getLocalizedMessage());
-							}
 						}
 						
 						if(s > 0 && packet.isFinished()){
@@ -257,6 +251,7 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface{
 							}
 							
 							packet.clear();
+							_sendingPacket = null;
 						}else{
 							// not fully sent: wait until the selector reports the channel writable
 							synchronized (_sendQueue) {
@@ -281,6 +276,7 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface{
 							packet.SendFailed.run();
 						}
 						packet.clear();
+						_sendingPacket = null;
 					}
 				}
 			}
