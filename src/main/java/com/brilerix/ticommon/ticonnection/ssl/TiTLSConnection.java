@@ -169,7 +169,7 @@ public class TiTLSConnection implements iSocketProcesser {
 								"A problem was encountered while processing the data that caused the SSLEngine to abort. Will try to properly close connection..."
 										+ conn + ", Thread: " + Thread.currentThread().getName(),
 								e);
-					_tlsEngine.closeOutbound();
+					engineClose(conn);
 					break;
 				}
 				SSLEngineResult sslEngineResult = result1;
@@ -274,8 +274,8 @@ public class TiTLSConnection implements iSocketProcesser {
 						// peerAppData is cleared and reused right after this call, so the
 						// processer must consume or copy what it needs during read.
 						_processer.read(conn, peerAppData);
-						peerAppData.clear();
 					}
+					peerAppData.clear();
 					break;
 				// when OK, GOOD. loop again, and UNWRAP again.
 				case BUFFER_OVERFLOW:
