@@ -24,7 +24,7 @@ public class TiRouter implements TiTransactionReceived {
 	private final static TiTracer _tracer = TiTracer.create(TiRouter.class);
 
 	private TiRouteType _type;
-	private static TiRouter[] _map;
+	private static volatile TiRouter[] _map;
 	private static TiSocketConnector _socket;
 	private String _serviceName;
 	private ArrayList<TiRouterInfo> _routerInfoList = new ArrayList<TiRouterInfo>();
@@ -102,6 +102,7 @@ public class TiRouter implements TiTransactionReceived {
 		} catch (Exception e) {
 			e.printStackTrace();
 			_tracer.Critical(e);
+			callback.process(false);
 		}
 	}
 
@@ -205,39 +206,46 @@ public class TiRouter implements TiTransactionReceived {
 					// The lock is taken before connecting, and the callbacks also lock info before
 					// notifying; so a notify cannot run before wait releases the lock and cannot
 					// be lost.
-					synchronized (info) {
-						try {
-							_socket.connect(info.IpAddress, new TiEventSocketConnect() {
-								@Override
-								public void connected(TiConnection conn) {
-									conn.setEvent(TiRouter.this);
-									conn.setAgent(info);
-									_connArray[id] = conn;
-									// The transaction is made inside the callback and handed back
-									// through the container, because the callback runs on another
-									// thread.
-									container.Object = conn.createTransaction(request);
-									synchronized (info) {
-										info.notify();
+					synchronized (this) {
+						TiConnection current = _connArray.length > id ? _connArray[id] : null;
+						if (current != null && current.isConnected())
+							return current.createTransaction(request);
+						synchronized (info) {
+							try {
+								_socket.connect(info.IpAddress, new TiEventSocketConnect() {
+									@Override
+									public void connected(TiConnection conn) {
+										conn.setEvent(TiRouter.this);
+										conn.setAgent(info);
+										_connArray[id] = conn;
+										// The transaction is made inside the callback and handed back
+										// through the container, because the callback runs on another
+										// thread.
+										container.Object = conn.createTransaction(request);
+										synchronized (info) {
+											info.notify();
+										}
 									}
-								}
 
-								@Override
-								public void connectFailed() {
-									synchronized (info) {
-										info.notify();
+									@Override
+									public void connectFailed() {
+										synchronized (info) {
+											info.notify();
+										}
 									}
-								}
-							});
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+								});
+							} catch (Exception e) {
+								e.printStackTrace();
+								_tracer.Critical(e);
+								return conn != null ? conn.createTransaction(request) : null;
+							}
 
-						// Wait up to 15 seconds for the connect callback.
-						try {
-							info.wait(15000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+							// Wait up to 15 seconds for the connect callback.
+							try {
+								info.wait(15000);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 
@@ -334,6 +342,8 @@ public class TiRouter implements TiTransactionReceived {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				_tracer.Critical(e);
+				return _connArray[index];
 			}
 
 			// Wait up to 15 seconds for the connect callback.
