@@ -62,6 +62,8 @@ class TiTraceWriter implements TiTracerInterface {
 			} catch (FileNotFoundException e) {
 				// The first open fails while the day directory is missing. Create it, then open
 				// again.
+				fileChannel = null;
+				this.lastCreateFile = -1;
 				if (!d.exists() && !d.isDirectory()) {
 					try {
 						d.mkdirs();
@@ -77,6 +79,7 @@ class TiTraceWriter implements TiTracerInterface {
 						f.createNewFile();
 						stream = new FileOutputStream(f, true);
 						fileChannel = new BufferedOutputStream(stream);
+						this.lastCreateFile = now;
 					} catch (IOException e1) {
 						System.out.println(f.toString());
 						e1.printStackTrace();
@@ -87,11 +90,11 @@ class TiTraceWriter implements TiTracerInterface {
 		}
 
 		try {
-			// Output is buffered with no flush here. Bytes reach the file when the buffer fills or
-			// the stream is closed at the next hour change.
+			// Output is buffered and flushed after each record so it reaches the file at once.
 			if (fileChannel != null) {
 				byte[] date = TiUtil.getBytes(context);
 				fileChannel.write(date);
+				fileChannel.flush();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
