@@ -66,11 +66,15 @@ public class TiTracer {
 
 	TiTracer(Class<?> clazz) {
 		className = clazz.getSimpleName();
-		dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		synchronized (TiTracer.class) {
+			dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		}
 	}
 
 	private String currentDateTime() {
-		return dateTime.format(System.currentTimeMillis());
+		synchronized (TiTracer.class) {
+			return dateTime.format(System.currentTimeMillis());
+		}
 	}
 
 	private String getThrowableString(Throwable e) {
