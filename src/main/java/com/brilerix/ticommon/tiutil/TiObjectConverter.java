@@ -9,7 +9,7 @@ import com.brilerix.ticommon.titrace.TiTracer;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Maps objects to and from TiMessage headers. Each public field that carries TiFieldAnnotation is
@@ -39,7 +39,7 @@ public class TiObjectConverter {
      * Field tables keyed by class name. They are filled lazily, on first use, by getObject,
      * getMessage and getFields, and the same array is then shared by all later calls.
      */
-    private static final HashMap<String,Field[]> _typeBuffer=new HashMap<>();
+    private static final ConcurrentHashMap<String,Field[]> _typeBuffer=new ConcurrentHashMap<>();
  
     
     /**
