@@ -38,15 +38,15 @@ public class TiQpsControl {
         // arrival time.
         long current = System.currentTimeMillis();
         synchronized (lock) {
-            // Refusal starts only once count exceeds limit. With limit 3, the first four calls
+            // Refusal starts once count reaches limit. With limit 3, the first three calls
             // pass and later ones fail until more than period ms have passed since limitPoint. The
-            // window restarts only at that reset, and the resetting call itself passes with count
-            // 0.
-            if (count > limit) {/***[已超過上限值]***/
+            // window restarts only at that reset, and the resetting call itself passes and counts
+            // as the first call of the new window.
+            if (count >= limit) {/***[已超過上限值]***/
                 if (current - limitPoint > period) {
                     /***[已過有效期，重新計算]***/
                     limitPoint = current;
-                    count = 0;
+                    count = 1;
                     return true;
                 }
                 return false;
