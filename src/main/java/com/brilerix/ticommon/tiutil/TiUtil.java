@@ -71,7 +71,7 @@ public class TiUtil {
         }
         else
         {
-            return toString(bb.array());
+            return "";
         }
         
     }
