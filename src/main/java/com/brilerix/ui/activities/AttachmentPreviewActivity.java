@@ -243,6 +243,7 @@ public class AttachmentPreviewActivity extends SwipeBackActivity implements View
                         startActivity(shareIntent);
                     }
                 } catch (Exception ex) {
+                    BrilerixApplication.getInstance().shortToast(getString(R.string.not_install_open_file_app));
                 }
                 break;
             case R.id.act_more_rl:
