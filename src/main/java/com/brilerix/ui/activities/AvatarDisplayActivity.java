@@ -110,7 +110,7 @@ public class AvatarDisplayActivity extends SwipeBackActivity {
     }
 
     private void downloadToLocal(TiCallback<String> callback) {
-        GlideBitmapDrawable bitmapDrawable = (GlideBitmapDrawable)_avatarIv.getDrawable();
+        GlideBitmapDrawable bitmapDrawable = _avatarIv.getDrawable() instanceof GlideBitmapDrawable ? (GlideBitmapDrawable)_avatarIv.getDrawable() : null;
         if(bitmapDrawable != null) {
             Bitmap bitmap = bitmapDrawable.getBitmap();
             String saveImageName = Consts.getUserLocalImagePath() + System.currentTimeMillis() + ".jpg";
