@@ -92,7 +92,13 @@ public class ChatCallCameraActivity extends SwipeBackActivity {
                                                             @Override
                                                             public void surfaceDestroyed(SurfaceHolder holder) {
                                                                 // The camera is tied to this surface and is released
-                                                                // with it.
+                                                                // with it. An unfinished recording is dropped first;
+                                                                // surfaceCreated reopens the preview on return.
+                                                                if (isRecording) {
+                                                                    isRecording = false;
+                                                                    stopRecord();
+                                                                    releaseRecord();
+                                                                }
                                                                 freeCameraResource();
                                                             }
                                                         };
@@ -346,6 +352,9 @@ public class ChatCallCameraActivity extends SwipeBackActivity {
 
     private void initCameraParams() {
         Camera.Parameters param = _camera.getParameters();
+        _pictureSize = null;
+        _previewSize = null;
+        _videoSize = null;
         List<Camera.Size> videos = param.getSupportedVideoSizes();
         // null when the camera has no separate video sizes; its preview sizes serve for video then
         if (videos == null)
@@ -438,7 +447,9 @@ public class ChatCallCameraActivity extends SwipeBackActivity {
         param.setPreviewSize(_previewSize.width, _previewSize.height);
         param.setPictureSize(_pictureSize.width, _pictureSize.height);
         param.setPictureFormat(ImageFormat.JPEG);
-        param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        if (param.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        }
         _camera.setParameters(param);
     }
 
@@ -458,7 +469,7 @@ public class ChatCallCameraActivity extends SwipeBackActivity {
     private void takePicture() {
         // Blocks a second takePicture before the previous callback has fired. pictureData is
         // cleared so that savePictureRunnable waits for the new frame.
-        if (!takingPicture) {
+        if (!takingPicture && _camera != null) {
             takingPicture = true;
             pictureData = null;
             // 发出 手机拍照，并保存photo的 命令
@@ -558,6 +569,7 @@ public class ChatCallCameraActivity extends SwipeBackActivity {
             _mediaRecorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            releaseRecord();
         }
     }
 
@@ -576,6 +588,10 @@ public class ChatCallCameraActivity extends SwipeBackActivity {
             //开始录像
             initRecord();
             prepareRecord();
+            if (_mediaRecorder == null) {
+                _camera.lock();
+                return;
+            }
             isRecording = true;
             timeCount = 0; //时间计数器重新赋值
             timer = new Timer();
