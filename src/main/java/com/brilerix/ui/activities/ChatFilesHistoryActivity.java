@@ -148,7 +148,7 @@ public class ChatFilesHistoryActivity extends SwipeBackActivity {
             public void onClick(View view) {
                 // With nothing selected, no request is sent and the loading view stays hidden.
                 if (_list.size() > 0 && _selectedMap.size() > 0) {
-                    // Counts requests still waiting for a response. The response that brings it to
+                    // Counts requests still waiting for a response or timeout. Whichever brings it to
                     // zero finishes the batch.
                     final AtomicInteger _initCount = new AtomicInteger(0);
                     _loadingLayout.setVisibility(View.VISIBLE);
@@ -182,7 +182,17 @@ public class ChatFilesHistoryActivity extends SwipeBackActivity {
                                 }
                                 @Override
                                 public void timeOut(TiBroadcast broadcast) {
-
+                                    // Called off the UI thread; the views are updated on the UI thread.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (_initCount.decrementAndGet() == 0) {
+                                                _loadingLayout.setVisibility(View.GONE);
+                                                onBackPressed();
+                                                loadData();
+                                            }
+                                        }
+                                    });
                                 }
                             });
                             broadcast.sendRequest();
@@ -195,6 +205,8 @@ public class ChatFilesHistoryActivity extends SwipeBackActivity {
 
     private void loadData(){
         // Both reference strings are set before sort, which labels days by comparing against them.
+        todayTime = null;
+        yesterdayTime = null;
         todayTime = getChatMessageTimeStamp(System.currentTimeMillis());
         yesterdayTime = getChatMessageTimeStamp(System.currentTimeMillis() - ONE_DAY);
         long sessionId = getIntent().getLongExtra("sessionid", 0L);
