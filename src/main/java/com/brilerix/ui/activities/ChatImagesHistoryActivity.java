@@ -103,7 +103,7 @@ public class ChatImagesHistoryActivity extends SwipeBackActivity{
             public void onClick(final View v) {
                 // With nothing selected, no request is sent and the loading view stays hidden.
                 if (_list.size() > 0 && _selectedMap.size() > 0) {
-                    // Counts requests still waiting for a response. The response that brings it to
+                    // Counts requests still waiting for a response or timeout. Whichever brings it to
                     // zero hides the loading view and reloads.
                     final AtomicInteger _initCount = new AtomicInteger(0);
                     _loadingLayout.setVisibility(View.VISIBLE);
@@ -136,7 +136,17 @@ public class ChatImagesHistoryActivity extends SwipeBackActivity{
                                 }
                                 @Override
                                 public void timeOut(TiBroadcast broadcast) {
-
+                                    // Called off the UI thread; the views are updated on the UI thread.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if(_initCount.decrementAndGet() == 0){
+                                                _loadingLayout.setVisibility(View.GONE);
+                                                editListener.onClick(_recyclerView);
+                                                loadData();
+                                            }
+                                        }
+                                    });
                                 }
                             });
                             broadcast.sendRequest();
@@ -148,8 +158,8 @@ public class ChatImagesHistoryActivity extends SwipeBackActivity{
     }
 
     private void loadData() {
-        todayTime = getChatMessageTimeStamp(System.currentTimeMillis());
-        yesterdayTime = getChatMessageTimeStamp(System.currentTimeMillis() - ONE_DAY);
+        todayTime = DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString();
+        yesterdayTime = DateFormat.format("yyyy-MM-dd", System.currentTimeMillis() - ONE_DAY).toString();
         long sessionId = getIntent().getLongExtra("sessionid", 0L);
         _list = TiChatMessageDb.readMediaMessage(sessionId, Long.MAX_VALUE);
         // sort creates _adapter. The callbacks below must be attached to that new instance before
