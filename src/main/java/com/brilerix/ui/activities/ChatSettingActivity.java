@@ -238,7 +238,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                 LinkedHashMap<Long, TiChatListModel> selectedSessionIdMap = new LinkedHashMap<>();
                 TiContactInfo contactModel = TiContactsMap.get(sessionId);
                 TiChatListModel chatListModel = TiChatListModel.get(sessionId, false);
-                selectedSessionIdMap.put(contactModel.userId, chatListModel);
+                selectedSessionIdMap.put(contactModel != null ? contactModel.userId : sessionId, chatListModel);
 
                 HashMap<Long, TiContactInfo> selectedContactMap = new HashMap<>();
                 selectedContactMap.put(LoginInfo.getInstance().userId, LoginInfo.getInstance().userInfo);
@@ -654,7 +654,10 @@ public class ChatSettingActivity extends SwipeBackActivity {
             File file = new File(UPDATE_AVATAR_PATH);
             // uri.getPath() is a file path here because both callers build the uri with
             // Uri.fromFile.
-            CopySdcardFile(uri.getPath(), file.getAbsolutePath());
+            if (CopySdcardFile(uri.getPath(), file.getAbsolutePath()) != 0) {
+                BrilerixApplication.getInstance().shortToast(getString(R.string.upload_failure));
+                return;
+            }
             Uri excelUri1 = TiFileProvider.getUriForFile(this, file);
             grantUriPermission("com.android.camera", excelUri1, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             Intent intent = new Intent("com.android.camera.action.CROP");
@@ -686,14 +689,16 @@ public class ChatSettingActivity extends SwipeBackActivity {
 
     /**
      * Copies in 1 KB chunks until read returns 0 or -1. Returns 0 on success or when both paths
-     * match, and -1 on any exception; startPhotoZoom ignores the result.
+     * match, and -1 on any exception; startPhotoZoom skips the crop on -1.
      */
     private int CopySdcardFile(String fromFile, String toFile) {
         if (fromFile.equals(toFile))
             return 0;
+        InputStream fosfrom = null;
+        OutputStream fosto = null;
         try {
-            InputStream fosfrom = new FileInputStream(fromFile);
-            OutputStream fosto = new FileOutputStream(toFile);
+            fosfrom = new FileInputStream(fromFile);
+            fosto = new FileOutputStream(toFile);
             byte bt[] = new byte[1024];
             int c;
             while ((c = fosfrom.read(bt)) > 0) {
@@ -704,6 +709,15 @@ public class ChatSettingActivity extends SwipeBackActivity {
             return 0;
         } catch (Exception ex) {
             return -1;
+        } finally {
+            try {
+                if (fosfrom != null) fosfrom.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (fosto != null) fosto.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -779,8 +793,10 @@ public class ChatSettingActivity extends SwipeBackActivity {
         public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
 
             // The model is changed before the request goes out. Any response code other than -16
-            // flips the switch back on the UI thread. A timeout leaves both the switch and the
-            // model as the user set them.
+            // flips the model and the switch back on the UI thread, and so does a timeout. A
+            // change that matches the model sends nothing.
+            if (_chatListModel.isTop != null && _chatListModel.isTop == (b ? 1 : 0))
+                return;
             _chatListModel.isTop = b ? 1 : 0;
 
             TiRequest request = new TiRequest((byte) 1);
@@ -790,7 +806,13 @@ public class ChatSettingActivity extends SwipeBackActivity {
             tiBroadcast.setEvent(new TiBroadcastEvent() {
                 @Override
                 public void timeOut(TiBroadcast tiBroadcast) {
-
+                    _handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            _chatListModel.isTop = b ? 0 : 1;
+                            _topSwitch.setChecked(!b);
+                        }
+                    });
                 }
 
                 @Override
@@ -799,6 +821,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                         @Override
                         public void run() {
                             if (response.getResponseCode() != -16) {
+                                _chatListModel.isTop = b ? 0 : 1;
                                 _topSwitch.setChecked(!b);
                             }
                         }
@@ -826,7 +849,13 @@ public class ChatSettingActivity extends SwipeBackActivity {
             tiBroadcast.setEvent(new TiBroadcastEvent() {
                 @Override
                 public void timeOut(TiBroadcast tiBroadcast) {
-
+                    _handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            _chatListModel.mute = b ? 0 : 1;
+                            _muteSwitch.setChecked(!b);
+                        }
+                    });
                 }
 
                 @Override
