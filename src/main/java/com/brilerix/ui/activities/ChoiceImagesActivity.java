@@ -106,6 +106,12 @@ public class ChoiceImagesActivity extends SwipeBackActivity {
         initAllImages();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        eService.shutdown();
+    }
+
     /**
      * Without extras the picker defaults to exclusive mode with a limit of 1.
      */
@@ -200,8 +206,10 @@ public class ChoiceImagesActivity extends SwipeBackActivity {
                             break;
                     }
                 }
-                // Opens the preview on the last selected item. This button is enabled only when at
-                // least one item is selected (see choiceCallback), so the index is never below 0.
+                // Opens the preview on the last selected item. When no selected item is in the
+                // list, nothing is opened.
+                if (selectedList.isEmpty())
+                    return;
                 previewPictureList(selectedList, selectedList, selectedList.size() - 1);
             }
         });
@@ -313,7 +321,7 @@ public class ChoiceImagesActivity extends SwipeBackActivity {
         eService.execute(new Runnable() {
             @Override
             public void run() {
-                List<TiMediaData> imageList = new LinkedList<>();
+                final List<TiMediaData> imageList = new LinkedList<>();
                 ContentResolver cr = BrilerixApplication.getInstance().getContentResolver();
                 // Asks only for the row id and file path, newest first.
                 Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
@@ -331,7 +339,13 @@ public class ChoiceImagesActivity extends SwipeBackActivity {
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
-                initDirectory(imageList);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        initDirectory(imageList);
+                        _directoryAdapter.notifyDataSetChanged();
+                    }
+                });
                 showAllImageList();
             }
         });
