@@ -120,7 +120,7 @@ public class ChoiceImagesPreviewActivity extends SwipeBackActivity {
                 if (_selectedMap.containsKey(data.path)) {
                     _selectedMap.remove(data.path);
                     _selectIv.setSelected(false);
-                } else {
+                } else if (_selectedMap.size() < 9) {
                     _selectedMap.put(data.path, true);
                     _selectIv.setSelected(true);
                 }
