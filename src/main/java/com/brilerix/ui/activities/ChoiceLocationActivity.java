@@ -62,9 +62,10 @@ public class ChoiceLocationActivity extends SwipeBackActivity implements Tencent
     private ChoiceLocationAdapter _adapter;
     /**
      * The POI that will be sent. It is set by a list tap or by the first POI of the latest search;
-     * it stays null until one of those happens.
+     * it stays null until one of those happens. A tapped POI is kept until the next location fix.
      */
     private Geo2AddressResultObject.ReverseAddressResult.Poi _choice;
+    private boolean _choiceTapped;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,6 +96,7 @@ public class ChoiceLocationActivity extends SwipeBackActivity implements Tencent
             @Override
             public void process(Geo2AddressResultObject.ReverseAddressResult.Poi poi) {
                 _choice = poi;
+                _choiceTapped = true;
                 setLocation(poi.location.lat, poi.location.lng);
             }
         });
@@ -138,6 +140,7 @@ public class ChoiceLocationActivity extends SwipeBackActivity implements Tencent
         // running.
         if (i == 0) {
             _location = tencentLocation;
+            _choiceTapped = false;
             setLocation(_location.getLatitude(), _location.getLongitude());
             // One fix is enough. The reset button calls startLocation to get another.
             stopLocation();
@@ -157,7 +160,7 @@ public class ChoiceLocationActivity extends SwipeBackActivity implements Tencent
     public void onCameraChangeFinish(CameraPosition cameraPosition) {
         // This fires after any camera move, including setLocation's animateTo. That search and the
         // direct one in setLocation can both complete, and the later response overwrites the list
-        // and _choice.
+        // and, unless a POI was tapped, _choice.
         LatLng mapCenter_location = _tencentMap.getMapCenter();
         searchAround(mapCenter_location);
     }
@@ -242,7 +245,7 @@ public class ChoiceLocationActivity extends SwipeBackActivity implements Tencent
                 _adapter.setData(obj.result.pois);
                 // If no POIs come back, the list is still replaced but the previous _choice is
                 // kept.
-                _choice = (obj.result.pois != null && obj.result.pois.size() > 0) ? obj.result.pois.get(0) : _choice;
+                _choice = (!_choiceTapped && obj.result.pois != null && obj.result.pois.size() > 0) ? obj.result.pois.get(0) : _choice;
             }
 
             @Override
