@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.brilerix.R;
 import com.brilerix.utils.PlistHandler;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -44,10 +45,11 @@ public class ChooseAreaCodeActivity extends SwipeBackActivity {
                 // repeated openings from appending duplicates.
                 PlistHandler._myList.clear();
 
+                InputStream inputSource=null;
                 try{
                     XMLReader xr=spf.newSAXParser().getXMLReader();
                     xr.setContentHandler(handler);
-                    InputStream inputSource=getAssets().open("files/country_code.plist");
+                    inputSource=getAssets().open("files/country_code.plist");
                     xr.parse(new InputSource(inputSource));
 
                     // This runs only if parsing succeeded. After an exception the list is never
@@ -61,6 +63,13 @@ public class ChooseAreaCodeActivity extends SwipeBackActivity {
 
                 }catch(Exception ex){
                     ex.printStackTrace();
+                }finally{
+                    if(inputSource!=null){
+                        try{
+                            inputSource.close();
+                        }catch(IOException ignored){
+                        }
+                    }
                 }
             }
         }).start();
