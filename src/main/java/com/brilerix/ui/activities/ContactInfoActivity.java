@@ -48,12 +48,15 @@ public class ContactInfoActivity extends SwipeBackActivity implements View.OnCli
     private int state;
 
     /**
-     * When the contact cache changes, the contact is re-read from TiContactsMap by its current
-     * userId and drawn with the app-contact layout.
+     * In state 0, when the contact cache changes, the contact is re-read from TiContactsMap by its
+     * current userId and drawn with the app-contact layout. Other states ignore it.
      */
     private TiBroadcastListener contacts_cache_change_listener = new TiBroadcastListener() {
         @Override
         public void receive(TiMessage message) {
+            if (state != 0) {
+                return;
+            }
             _contactInfo = TiContactsMap.get(_contactInfo.userId);
             setTiContactInfo();
         }
@@ -90,6 +93,8 @@ public class ContactInfoActivity extends SwipeBackActivity implements View.OnCli
                     }
                 });
             }
+        } else if (getIntent().hasExtra(USER_ID)) {
+            _contactInfo = TiContactsMap.get(getIntent().getLongExtra(USER_ID, 0));
         }
     }
 
