@@ -153,6 +153,10 @@ public class ContactSettingActivity extends SwipeBackActivity{
     private void initLoad()
     {
         _contactInfo = TiContactsMap.get(userId);
+        if (_contactInfo == null) {
+            finish();
+            return;
+        }
         // flag drives the whole screen. 1 means favorite and shows the alias row, -1 means
         // blocked, and any other value means neither.
         if(_contactInfo.flag==1){
@@ -199,7 +203,13 @@ public class ContactSettingActivity extends SwipeBackActivity{
 
             @Override
             public void timeOut(TiBroadcast tiBroadcast) {
-
+                // Called off the UI thread, which has no looper for a toast.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        BrilerixApplication.getInstance().shortToast(getString(R.string.set_alias_failure));
+                    }
+                });
             }
         });
         broadcast.sendRequest();
