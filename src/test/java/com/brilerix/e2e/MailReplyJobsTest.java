@@ -11,7 +11,6 @@ import com.brilerix.StandinApp;
 import com.brilerix.models.TiMailAddress;
 import com.brilerix.models.TiMailInfo;
 import com.brilerix.standin.Store;
-import com.brilerix.ui.activities.EmailDraftsActivity;
 import com.brilerix.ui.activities.EmailReadingActivity;
 import com.brilerix.ui.activities.NewEmailActivity;
 
@@ -65,7 +64,7 @@ public class MailReplyJobsTest {
             String quoted = Shadows.shadowOf((WebView) w.findViewById(R.id.act_emaildrafts_webview)).getLastLoadedUrl();
             assertTrue(quoted, quoted.startsWith("javascript:setHTML(") && quoted.contains("Bob Li &lt;bob@brilerix.example&gt; wrote:")
                     && quoted.contains("<b>attached</b>"));
-            inbox = send(app, w, 2);
+            inbox = send(app, inbox, w, 2);
             Store.Mail sent = last(app);
             assertEquals("Re: Quarterly report", sent.info.subject);
             assertEquals(Arrays.asList(BOB), addresses(sent.info.toMailAddresses));
@@ -73,7 +72,7 @@ public class MailReplyJobsTest {
             assertEquals(2, sent.parts.size());
 
             // reply to all: Bob, and Carol on cc; Alice herself left out
-            inbox = send(app, answer(app, inbox, R.id.act_emailreading_replyall_rl), 3);
+            inbox = send(app, inbox, answer(app, inbox, R.id.act_emailreading_replyall_rl), 3);
             sent = last(app);
             assertEquals(Arrays.asList(BOB), addresses(sent.info.toMailAddresses));
             assertEquals(Arrays.asList(CAROL), addresses(sent.info.ccMailAddresses));
@@ -85,7 +84,7 @@ public class MailReplyJobsTest {
             assertEquals("Fwd: Quarterly report", ((EditText) w.findViewById(R.id.act_newemail_subject_et)).getText().toString());
             MailScreens.loaded(w.findViewById(R.id.act_emaildrafts_webview));
             MailScreens.choose(w, w.findViewById(R.id.act_newemail_add_iv), "ADDRESS", new ArrayList<>(Arrays.asList(CAROL)));
-            send(app, w, 4);
+            send(app, inbox, w, 4);
             sent = last(app);
             assertEquals(Arrays.asList(CAROL), addresses(sent.info.toMailAddresses));
             Object[] attachment = sent.parts.get(sent.parts.size() - 1);
@@ -112,13 +111,14 @@ public class MailReplyJobsTest {
         return w;
     }
 
-    /** Sends past the address warning and waits for the server to hold that many mails; returns the inbox it opens. */
-    private static Activity send(StandinApp app, NewEmailActivity w, int mails) {
+    /** Sends past the address warning and waits for the server to hold that many mails; the editor closes onto the inbox beneath, which it returns. */
+    private static Activity send(StandinApp app, Activity inbox, NewEmailActivity w, int mails) {
         MailScreens.page(w.findViewById(R.id.act_emaildrafts_webview), "<p>Noted</p>", "Noted",
                 () -> w.findViewById(R.id.toolbar_right_tag2_iv).performClick());
         app.driver.current = w;
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_send_tv).performClick();
-        Activity inbox = app.driver.followTo(EmailDraftsActivity.class);
+        assertTrue(w.isFinishing());
+        app.driver.current = inbox;
         assertTrue(app.driver.waitFor(() -> app.server.store.mails.size() == mails, 20000));
         return inbox;
     }

@@ -76,6 +76,8 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
 
     private NewEmailAdapter attachmentAdapter;
     private ArrayList<TiSendMailDataModel> _modelList;
+    private ArrayList<TiMailAddress> _toTagAddresses = new ArrayList<>();
+    private ArrayList<TiMailAddress> _ccTagAddresses = new ArrayList<>();
 
     private TagAdapter<String> toAdapter;
     private TagAdapter<String> ccAdapter;
@@ -118,9 +120,9 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
         act_emailreading_tag2_recipient_address_ftl.setOnTagClickListener(new OnTagClickListener() {
             @Override
             public void onItemClick(FlowTagLayout parent, View view, int position) {
-                // The tag position is used directly as an index into toMailAddresses. This only
-                // holds while the adapter keeps one tag per address in the same order.
-                ContactInfoActivity.goToContactInfoActivity(EmailReadingActivity.this, _info.toMailAddresses.get(position));
+                // The tag position indexes _toTagAddresses, which holds the address behind each
+                // tag in the same order.
+                ContactInfoActivity.goToContactInfoActivity(EmailReadingActivity.this, _toTagAddresses.get(position));
             }
         });
         act_emailreading_cc_address_ftl = findViewById(R.id.act_emailreading_cc_address_ftl);
@@ -129,8 +131,8 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
         act_emailreading_cc_address_ftl.setOnTagClickListener(new OnTagClickListener() {
             @Override
             public void onItemClick(FlowTagLayout parent, View view, int position) {
-                // Same positional rule as the recipient tags, against ccMailAddresses.
-                ContactInfoActivity.goToContactInfoActivity(EmailReadingActivity.this, _info.ccMailAddresses.get(position));
+                // Same positional rule as the recipient tags, against _ccTagAddresses.
+                ContactInfoActivity.goToContactInfoActivity(EmailReadingActivity.this, _ccTagAddresses.get(position));
             }
         });
         act_emailreading_attachment_rv = findViewById(R.id.act_emailreading_attachment_rv);
@@ -197,6 +199,8 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
             if (_mailData.unRead == 0) updateMailList(1, _mailData.id, 1);
             if (_mailData.download == 0) {
                 // Mail body not downloaded yet: fetch it with a fresh session key
+                isOk = false;
+                final TiMailData requestedMail = _mailData;
                 _sessionKey = TiHelperDigest.getRandomKey();
                 _loading.setVisibilityMail(View.VISIBLE);
                 MailWorker.downloadMail(_mailData.mailId, _mailData.id, _sessionKey, new TiCallback<TiResponse>() {
@@ -214,6 +218,7 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
                                     // the spinner showing.
                                     if (response.getResponseCode() == -16) {
                                         _loading.setVisibilityMail(View.GONE);
+                                        if (requestedMail != _mailData) return;
                                         if (response.getHeader((byte) 9) != null) {
                                             TiMailData modelData = TiObjectConverter.getObject(TiMailData.class, response.getHeader((byte) 9).getValue());
                                             _mailData.models = modelData.models;
@@ -265,6 +270,8 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
         // Set before anything else, so onDestroy skips the cancel once the body is being shown.
         // Non-downloading paths reach here synchronously, so they never cancel.
         isOk = true;
+        _charSet = null;
+        _modelList = null;
         String path = "", files = "";
         if (_mailData.type == 2) {
             if (_mailData.models != null && _mailData.models.size() > 0) {
@@ -338,6 +345,7 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
         if (_info.toMailAddresses != null && _info.toMailAddresses.size() > 0) {
             act_emailreading_tag2_recipient_address_ftl.setVisibility(View.VISIBLE);
             ArrayList<String> tempList = new ArrayList<>();
+            ArrayList<TiMailAddress> tagAddresses = new ArrayList<>();
             for (int i = 0; i < _info.toMailAddresses.size(); i++) {
                 TiMailAddress mailAddress = _info.toMailAddresses.get(i);
                 // Null entries are skipped. An entry with an empty name falls back to its address,
@@ -347,9 +355,11 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
                     else if (mailAddress.mailName != null && !mailAddress.mailName.equals(""))
                         tempList.add(mailAddress.mailName);
                     else if (mailAddress.mailAddress != null) tempList.add(mailAddress.mailAddress);
+                    if (tempList.size() > tagAddresses.size()) tagAddresses.add(mailAddress);
                 }
             }
             toAdapter.clearAndAddAll(tempList);
+            _toTagAddresses = tagAddresses;
         } else act_emailreading_tag2_recipient_address_ftl.setVisibility(View.GONE);
 
         if (isMySelfAddress(_info.fromMailAddress))
@@ -360,9 +370,12 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
         if (_info.ccMailAddresses != null && _info.ccMailAddresses.size() > 0) {
             act_emailreading_cc_rl.setVisibility(View.VISIBLE);
             ArrayList<String> ccTempList = new ArrayList<>();
-            // Unlike the recipient loop, entries are not null-checked, and an address with no
-            // usable name is added even if the address itself is null.
+            ArrayList<TiMailAddress> ccTagAddresses = new ArrayList<>();
+            // Null entries are skipped. Unlike the recipient loop, an address with no usable
+            // name is added even if the address itself is null.
             for (TiMailAddress mailAddress : _info.ccMailAddresses) {
+                if (mailAddress == null) continue;
+                ccTagAddresses.add(mailAddress);
                 if (isMySelfAddress(mailAddress))
                     ccTempList.add(getString(R.string.email_sender_myself));
                 else if (mailAddress.mailName != null && !mailAddress.mailName.equals("")) {
@@ -370,6 +383,7 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
                 } else ccTempList.add(mailAddress.mailAddress);
             }
             ccAdapter.clearAndAddAll(ccTempList);
+            _ccTagAddresses = ccTagAddresses;
         } else act_emailreading_cc_rl.setVisibility(View.GONE);
     }
 
@@ -399,8 +413,8 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
         _toolbar.setToolbarRightIvClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Navigation reloads this same activity in place through loadData. It does not
-                // reset isOk, _modelList or _charSet.
+                // Navigation reloads this same activity in place through loadData; a new download
+                // resets isOk, and loadAttachment resets _charSet and _modelList.
                 if (_list != null)
                     if (_list.size() == 1) _mailData = _list.get(0);
                     else _mailData = _list.get(1);
@@ -518,8 +532,8 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
                     Intent forwardIntent = new Intent(EmailReadingActivity.this, NewEmailActivity.class);
                     forwardIntent.putExtra("TIMAILDATA", TiObjectConverter.getBytes(_mailData));
                     forwardIntent.putExtra("TYPE", 3);
-                    EmailReadingActivity.this.getIntent().hasExtra("FROMCHAT");
-                    forwardIntent.putExtra("FROMCHAT", true);
+                    if (EmailReadingActivity.this.getIntent().hasExtra("FROMCHAT"))
+                        forwardIntent.putExtra("FROMCHAT", true);
                     startActivity(forwardIntent);
                     EmailReadingActivity.this.finish();
                 }
@@ -531,8 +545,8 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
                     Intent forwardIntent = new Intent(EmailReadingActivity.this, NewEmailActivity.class);
                     forwardIntent.putExtra("TIMAILDATA", TiObjectConverter.getBytes(_mailData));
                     forwardIntent.putExtra("TYPE", 4);
-                    EmailReadingActivity.this.getIntent().hasExtra("FROMCHAT");
-                    forwardIntent.putExtra("FROMCHAT", true);
+                    if (EmailReadingActivity.this.getIntent().hasExtra("FROMCHAT"))
+                        forwardIntent.putExtra("FROMCHAT", true);
                     startActivity(forwardIntent);
                     EmailReadingActivity.this.finish();
                 }
@@ -565,8 +579,8 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
                 Intent itentReplay = new Intent(this, NewEmailActivity.class);
                 itentReplay.putExtra("TIMAILDATA", TiObjectConverter.getBytes(_mailData));
                 itentReplay.putExtra("TYPE", 1);
-                this.getIntent().hasExtra("FROMCHAT");
-                itentReplay.putExtra("FROMCHAT", true);
+                if (this.getIntent().hasExtra("FROMCHAT"))
+                    itentReplay.putExtra("FROMCHAT", true);
                 this.startActivity(itentReplay);
                 this.finish();
                 break;
@@ -574,8 +588,8 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
                 Intent iTentReplyAll = new Intent(this, NewEmailActivity.class);
                 iTentReplyAll.putExtra("TIMAILDATA", TiObjectConverter.getBytes(_mailData));
                 iTentReplyAll.putExtra("TYPE", 2);
-                this.getIntent().hasExtra("FROMCHAT");
-                iTentReplyAll.putExtra("FROMCHAT", true);
+                if (this.getIntent().hasExtra("FROMCHAT"))
+                    iTentReplyAll.putExtra("FROMCHAT", true);
                 this.startActivity(iTentReplyAll);
                 this.finish();
                 break;
