@@ -132,7 +132,7 @@ public class ExclusiveChoiceActivity extends SwipeBackActivity {
             // before the list is built.
             if (LoginInfo.getInstance() == null) {
                 Intent intent = new Intent(this, InputDomainActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
                 return;
@@ -224,7 +224,7 @@ public class ExclusiveChoiceActivity extends SwipeBackActivity {
                     break;
                 case 3:
                     // header 3 is only copied when the data type header is 9
-                    if (req.getHeader((byte) 11).getInt() == 9) {
+                    if (request.getHeader((byte) 11) != null && request.getHeader((byte) 11).getInt() == 9) {
                         req.addHeader(header);
                     }
                     break;

@@ -50,7 +50,7 @@ public class MainFrameActivity extends AppCompatActivity {
             TiNavigatorDb.deleteNavigator();
             BrilerixApplication.getInstance().closeDb();
             Intent intent = new Intent(MainFrameActivity.this, InputDomainActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("logoff", "logoff");
             startActivity(intent);
             // Finishing after startActivity removes this screen even though onBackPressed never
