@@ -82,8 +82,8 @@ public class GroupMemberListActivity extends SwipeBackActivity {
             public void onClick(View v) {
                 // Existing members are passed so the picker can mark them
                 HashMap<Long, TiContactInfo> mapMembers = new HashMap<>();
-                for (int i = 0 ; i < _adapter.getList().size() ; i ++) {
-                    TiGroupMember member = (TiGroupMember) _adapter.getList().get(i);
+                for (int i = 0 ; i < _groupMemberList.size() ; i ++) {
+                    TiGroupMember member = _groupMemberList.get(i);
                     mapMembers.put(member.userId, TiContactsMap.get(member.userId));
                 }
 
@@ -130,7 +130,7 @@ public class GroupMemberListActivity extends SwipeBackActivity {
 
     @Override
     public void onBackPressed() {
-        if (!_toolbar.toobarBackPerformClick())
+        if (_toolbar == null || !_toolbar.toobarBackPerformClick())
             super.onBackPressed();
     }
 
