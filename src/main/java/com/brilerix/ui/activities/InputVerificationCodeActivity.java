@@ -243,6 +243,7 @@ public class InputVerificationCodeActivity extends SwipeBackActivity {
 	protected void onDestroy() {
 		// Uses the same code and listener object as the registration in onCreate.
 		TiBroadcast.unRegisterBroadcastListener(26, exitListener);
+		timer.cancel();
 		super.onDestroy();
 	}
 }
