@@ -37,6 +37,9 @@ public class LauncherActivity extends AppCompatActivity {
     // Set once the launch animation has finished; later launches skip the animation
     private static boolean loadFinished = false;
 
+    // Set in onDestroy; stops a late worker post from starting the animation and navigation
+    private boolean _destroyed = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -129,6 +132,9 @@ public class LauncherActivity extends AppCompatActivity {
                     _handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (_destroyed) {
+                                return;
+                            }
                             findViewById(R.id.act_launcher_tim_tv).setVisibility(View.VISIBLE);
                             aniView.setVisibility(View.VISIBLE);
                             aniView.setImageDrawable(aniDr);
@@ -147,10 +153,12 @@ public class LauncherActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
 
-                                    ((AnimationDrawable) aniView.getDrawable()).stop();
+                                    AnimationDrawable shown = (AnimationDrawable) aniView.getDrawable();
+                                    shown.stop();
+                                    aniView.setImageDrawable(null);
                                     // This recycles every frame bitmap, so the drawable must not
                                     // be shown again; the activity finishes right after.
-                                    tryRecycleAnimationDrawable((AnimationDrawable) aniView.getDrawable());
+                                    tryRecycleAnimationDrawable(shown);
                                     // Set before navigating, so a relaunch in this process skips
                                     // the animation.
                                     loadFinished = true;
@@ -270,6 +278,13 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        _destroyed = true;
+        _handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }
