@@ -405,7 +405,7 @@ _selectListView._closeIv.setOnClickListener(new View.OnClickListener() {
       }else {//保存本地文件
           BrilerixApplication.getInstance().shortToast(getString(R.string.added_to_transmission));
           TiCloudFileExtraInfo.initUpload(getIntent().getStringExtra("PATH"),
-                  directoryId, 1l, null, new TiCallback<TiCloudFileExtraInfo>() {
+                  directoryId, _rootId, null, new TiCallback<TiCloudFileExtraInfo>() {
                       @Override
                       public void process(TiCloudFileExtraInfo tiCloudFileExtraInfo) {
                           CloudWorker.uploadCloudFile(directoryId, 1, tiCloudFileExtraInfo, new TiCallback<TiResponse>() {
@@ -670,9 +670,9 @@ _selectListView._closeIv.setOnClickListener(new View.OnClickListener() {
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             BrilerixApplication.getInstance().shortToast("请到系统设置页打开相机和录音权限");
-        } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             permissionCallback.callback();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
