@@ -513,7 +513,9 @@ public class MyContactInfoSettingActivity extends SwipeBackActivity {
             File saveFile = new File(Consts.getUserDataPath(), SAVE_NAME);
             // For a camera photo the source already is SAVE_NAME, so the copy returns at once. For
             // a gallery pick it copies the chosen image into the user data folder.
-            CopySdcardFile(uri.getPath(), saveFile.getAbsolutePath());
+            if (CopySdcardFile(uri.getPath(), saveFile.getAbsolutePath()) != 0) {
+                return;
+            }
             Uri pictureUri = TiFileProvider.getUriForFile(this, saveFile);
             grantUriPermission("com.android.camera", pictureUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent intent = new Intent("com.android.camera.action.CROP");
@@ -544,15 +546,17 @@ public class MyContactInfoSettingActivity extends SwipeBackActivity {
 
     /**
      * Returns 0 when the copy succeeds or both paths are equal, and -1 on any exception. The
-     * caller ignores the result and goes on to crop.
+     * caller does not crop when the copy fails.
      */
     private int CopySdcardFile(String fromFile, String toFile) {
         if (fromFile.equals(toFile)) {
             return 0;
         }
+        InputStream fosfrom = null;
+        OutputStream fosto = null;
         try {
-            InputStream fosfrom = new FileInputStream(fromFile);
-            OutputStream fosto = new FileOutputStream(toFile);
+            fosfrom = new FileInputStream(fromFile);
+            fosto = new FileOutputStream(toFile);
             byte bt[] = new byte[1024];
             int c;
             while ((c = fosfrom.read(bt)) > 0) {
@@ -564,6 +568,9 @@ public class MyContactInfoSettingActivity extends SwipeBackActivity {
 
         } catch (Exception ex) {
             return -1;
+        } finally {
+            try { if (fosfrom != null) fosfrom.close(); } catch (Exception ignored) { }
+            try { if (fosto != null) fosto.close(); } catch (Exception ignored) { }
         }
     }
 
