@@ -122,11 +122,10 @@ public class MailDraftJobsTest {
         return w;
     }
 
-    /** Sends past the address warning. */
+    /** Sends; with a subject and valid addresses no warning comes first. */
     private static void send(NewEmailActivity w) {
         MailScreens.page(w.findViewById(R.id.act_emaildrafts_webview), "<p>See attached</p>", "See attached",
                 () -> w.findViewById(R.id.toolbar_right_tag2_iv).performClick());
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_send_tv).performClick();
         assertTrue(w.isFinishing());
     }
 }

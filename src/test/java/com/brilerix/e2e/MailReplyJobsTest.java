@@ -111,12 +111,11 @@ public class MailReplyJobsTest {
         return w;
     }
 
-    /** Sends past the address warning and waits for the server to hold that many mails; the editor closes onto the inbox beneath, which it returns. */
+    /** Sends and waits for the server to hold that many mails; the editor closes onto the inbox beneath, which it returns. */
     private static Activity send(StandinApp app, Activity inbox, NewEmailActivity w, int mails) {
         MailScreens.page(w.findViewById(R.id.act_emaildrafts_webview), "<p>Noted</p>", "Noted",
                 () -> w.findViewById(R.id.toolbar_right_tag2_iv).performClick());
         app.driver.current = w;
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_send_tv).performClick();
         assertTrue(w.isFinishing());
         app.driver.current = inbox;
         assertTrue(app.driver.waitFor(() -> app.server.store.mails.size() == mails, 20000));

@@ -94,7 +94,7 @@ public class MailSendJobsTest {
             assertTrue(w.findViewById(R.id.toolbar_right_tag2_iv).isEnabled());
             w.findViewById(R.id.act_newemail_ccbcc_tv).performClick();
             choose(w, w.findViewById(R.id.act_newemail_cc_iv), "ADDRESS", new ArrayList<>(Arrays.asList(CAROL)));
-            choose(w, w.findViewById(R.id.act_newemail_bcc_iv), "ADDRESS", new ArrayList<>(Arrays.asList("dave@brilerix.example")));
+            choose(w, w.findViewById(R.id.act_newemail_bcc_iv), "ADDRESS", new ArrayList<>(Arrays.asList("dave@brilerix.example", "eve@localhost")));
             // attachments: a local file from the file chooser, a cloud file as the cloud drive screen returns it (broadcast 66)
             w.findViewById(R.id.toolbar_right_tag1_iv).performClick();
             Dialog attach = ShadowDialog.getLatestDialog();
@@ -103,8 +103,8 @@ public class MailSendJobsTest {
             RecyclerView files = w.findViewById(R.id.act_newemail_rv);
             assertTrue(d.waitFor(() -> files.getAdapter().getItemCount() == 2, 5000));
 
-            // the checks before sending: the seed's addresses (.example) fail the screen's own address pattern,
-            // and with no subject a second tap asks about that; cancel keeps the mail open and unsent
+            // the checks before sending: an address with no domain ending (eve@localhost) fails the screen's own
+            // address pattern, and with no subject a second tap asks about that; cancel keeps the mail open and unsent
             MailScreens.page(web, "<p>Agenda</p>", "Agenda", () -> w.findViewById(R.id.toolbar_right_tag2_iv).performClick());
             Dialog warning = ShadowDialog.getLatestDialog();
             assertTrue(AppDriver.visibleText(warning.getWindow().getDecorView()).contains(w.getString(R.string.dialog_invalid_address_text)));

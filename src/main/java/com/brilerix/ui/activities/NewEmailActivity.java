@@ -269,7 +269,7 @@ public class NewEmailActivity extends SwipeBackActivity {
     }
 
     private boolean isValidAddress(String email) {
-        String regex = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
+        String regex = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
         return Pattern.matches(regex, email);
     }
 
@@ -424,6 +424,10 @@ public class NewEmailActivity extends SwipeBackActivity {
                 addr.mailName = mailAccount.nickName;
             }
             info.fromMailAddress = addr;
+        } else if (!act_newemail_from_et.getText().toString().equals("")) {
+            TiMailAddress addr = new TiMailAddress();
+            addr.setMailAddress(act_newemail_from_et.getText().toString());
+            info.fromMailAddress = addr;
         }
         if (act_newemail_tosb_et.getObjects() != null && act_newemail_tosb_et.getObjects().size() > 0) {
             for (TiMailAddress toMailaddress : act_newemail_tosb_et.getObjects()) {
@@ -473,7 +477,7 @@ public class NewEmailActivity extends SwipeBackActivity {
                                     for (String data : images) {
                                         String type = data.substring(data.lastIndexOf("/") + 1);
                                         if(type.startsWith("cid:") && _mailData.models != null && _mailData.models.size() > 0){
-                                            String cid = data.replace("cid:", "");
+                                            String cid = type.replace("cid:", "");
                                             for (TiSendMailDataModel model : _mailData.models){
                                                 if(model.contentId != null && model.contentId.equals(cid)){
                                                     data = model.data;
@@ -670,6 +674,9 @@ public class NewEmailActivity extends SwipeBackActivity {
     }
 
     private boolean isMySelfAddress(TiMailAddress address) {
+        if (LoginInfo.getInstance().userInfo.mainEmail == null) {
+            return false;
+        }
         for (String name : LoginInfo.getInstance().userInfo.mainEmail) {
             if (address.mailName != null && !address.mailName.equals("")) {
                 if (address.mailName.equals(name)) {
@@ -737,6 +744,7 @@ public class NewEmailActivity extends SwipeBackActivity {
                         model.data = path;
                         model.type = 4;
                         adapter.setDatatoAdapter(model);
+                        adapter.notifyDataSetChanged();
                     }
                     break;
                 case 2:
@@ -1153,9 +1161,9 @@ public class NewEmailActivity extends SwipeBackActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             BrilerixApplication.getInstance().shortToast("请到系统设置页打开相机和录音权限");
-        } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             callback.callback();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -48,9 +48,9 @@ public class ContactsCompletionView extends TokenCompleteTextView<TiMailAddress>
     }
 
     private boolean isValidAddress(String address) {
-        // The pattern must match the whole string. The part after the last dot must be 2 to 4
-        // letters, so a six-letter ending is marked invalid. A null address throws.
-        if (Pattern.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}", address)) {
+        // The pattern must match the whole string. The part after the last dot must be at least 2
+        // letters, so "a@b.example" is valid. A null address throws.
+        if (Pattern.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}", address)) {
             return true;
         }
         return false;
