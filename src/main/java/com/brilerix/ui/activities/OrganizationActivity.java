@@ -426,6 +426,7 @@ public class OrganizationActivity extends SwipeBackActivity {
             @Override
             public void onClick(View v) {
                 adapter.setMarkIndex(null);
+                _historyStructureList.clear();
                 loadData(0);
                 _companyDepLayout.setVisibility(View.VISIBLE);
             }
