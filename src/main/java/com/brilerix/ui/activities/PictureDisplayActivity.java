@@ -183,7 +183,8 @@ public class PictureDisplayActivity extends SwipeBackActivity {
                 for (TiHeader mHeader : mMessage.getHeaders()) {
                     mCloudFileInfo = TiObjectConverter.getObject(TiCloudFileInfo.class, mHeader.getValue());
                 }
-                showSaveDialog(mCloudFileInfo);
+                if (mCloudFileInfo != null)
+                    showSaveDialog(mCloudFileInfo);
             }
         });
     }
@@ -191,7 +192,7 @@ public class PictureDisplayActivity extends SwipeBackActivity {
     private void initLoad() {
         _adapter = new WholePictureDisplayAdapter();
         _viewPager.setAdapter(_adapter);
-        if (position >= 0) {
+        if (position >= 0 && _urlList.size() > 0) {
             // The initial button state is set explicitly because selecting the starting item may
             // not fire onPageSelected.
             _viewPager.setCurrentItem(position);
@@ -208,6 +209,7 @@ public class PictureDisplayActivity extends SwipeBackActivity {
         _downloadOriginalPicTv.setVisibility(TextView.GONE);
         _downloadProgressTv.setVisibility(TextView.GONE);
         _downloadCancelIv.setVisibility(ImageView.GONE);
+        _downloadOriginalPicTv.setTag(null);
         TiMessage timessage = _urlList.get(index);
         if (timessage.getHeaders().size() == 2) {
             TiHeader header = timessage.getHeaders((byte) 10).get(1);
