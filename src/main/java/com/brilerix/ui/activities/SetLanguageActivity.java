@@ -53,7 +53,7 @@ public class SetLanguageActivity extends SwipeBackActivity
                 // the stored language unchanged.
                 LanguageConfig.setLanguage(language);
                 Intent intent = new Intent(v.getContext(), MainFrameActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
         });
