@@ -124,14 +124,28 @@ public class ChoiceLocationActivity extends SwipeBackActivity implements Tencent
     @Override
     protected void onResume() {
         super.onResume();
+        _mapView.onResume();
         // Location updates run only while resumed and are removed again in onPause.
         startLocation();
     }
 
     @Override
     protected void onPause() {
+        _mapView.onPause();
         super.onPause();
         stopLocation();
+    }
+
+    @Override
+    protected void onStop() {
+        _mapView.onStop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        _mapView.onDestroy();
+        super.onDestroy();
     }
 
     @Override

@@ -32,6 +32,34 @@ public class ShowLocationActivity extends SwipeBackActivity
         initFindView();
     }
 
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        _mapView.onResume();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        _mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        _mapView.onStop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        _mapView.onDestroy();
+        super.onDestroy();
+    }
+
     private void initFindView()
     {
         _mapView = (MapView) findViewById(R.id.act_show_location_mapview);

@@ -39,6 +39,19 @@ public class MapView extends View {
         return map;
     }
 
+    // The stand-in holds no map resources: the lifecycle calls have nothing to resume or release.
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroy() {
+    }
+
     /** World size in pixels at the current zoom. */
     private double worldSize() {
         return TILE_DP * getResources().getDisplayMetrics().density * Math.pow(2, map.getZoom());
