@@ -209,12 +209,15 @@ public class TiWebViewActivity extends SwipeBackActivity implements View.OnClick
                     act_webview_pb.setVisibility(View.VISIBLE);
                     loadApplicationData(_appInfo,new TiCallback<Boolean>() {
                         @Override
-                        public void process(Boolean aBoolean) {
+                        public void process(final Boolean aBoolean) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     act_webview_pb.setVisibility(View.GONE);
                                     item_loading.setVisibility(View.GONE);
+                                    if (act_webview == null || aBoolean == null || !aBoolean) {
+                                        return;
+                                    }
                                     _url = "file://" + indexFile.getAbsolutePath();
                                     act_webview.loadUrl(_url);
                                 }
@@ -417,8 +420,7 @@ public class TiWebViewActivity extends SwipeBackActivity implements View.OnClick
     private static void unzip(File zipFile, String destinationPath, TiCallback<Boolean> callback) throws ZipException {
         ZipFile zf = new ZipFile(zipFile);
         if (!zf.isValidZipFile()) {
-            callback.process(false);
-            return;
+            throw new ZipException("invalid zip file");
         }
         File destDir = new File(destinationPath);
         if (destDir.isDirectory() && !destDir.exists()) {
@@ -431,6 +433,9 @@ public class TiWebViewActivity extends SwipeBackActivity implements View.OnClick
 
         @JavascriptInterface
         public void sendTimCubeMessage(final int action, final String content){
+            if (_appInfo == null) {
+                return;
+            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
