@@ -93,8 +93,8 @@ public class TransmissionActivity extends AppCompatActivity
                                 else
                                     _unfinishlist.clear();
 
-                                // only files in the root directory go to the finished list
-                                if (object.parentDirectoryId <= 0)
+                                // finished downloads are only listed for the root directory, uploads always
+                                if (object.parentDirectoryId <= 0 || object.type == 1)
                                     _finishlist.add(object);
 
                                 setTitleVisiable(object.type);
