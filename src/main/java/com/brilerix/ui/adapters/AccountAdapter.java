@@ -76,7 +76,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountHolder> {
     public void onBindViewHolder(AccountHolder holder, final int position) {
         // Positions at or past the list size are the add-account row, which exists only outside
         // selection mode.
-        if (position < _arrayList.size()) {
+        if (_arrayList != null && position < _arrayList.size()) {
             LoginInfo loginInfo = _arrayList.get(position);
             // The avatar url is fileUrl followed by pictureUrl. With a null or empty pictureUrl,
             // an empty string is passed to Glide.
@@ -137,7 +137,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountHolder> {
                     // A full refresh is needed so every checkbox redraws against the map.
                     notifyDataSetChanged();
                 } else {
-                    if (position < _arrayList.size()) {
+                    if (_arrayList != null && position < _arrayList.size()) {
                         // Account switch, in this order: close the current database, point the
                         // navigator at the chosen domain, persist the chosen login, broadcast,
                         // then read the login back.
