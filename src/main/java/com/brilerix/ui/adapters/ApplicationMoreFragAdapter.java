@@ -39,7 +39,7 @@ public class ApplicationMoreFragAdapter extends RecyclerView.Adapter<Application
     public void setDataToAdapter(List<TiApplicationInfo> list) {
         _list.clear();
         _titleList.clear();
-        String lastType = "";
+        String lastType = null;
         for (int i = 0; i < list.size(); i++) {
             TiApplicationInfo info = list.get(i);
             if (!info.typeName.equals(lastType)) {
