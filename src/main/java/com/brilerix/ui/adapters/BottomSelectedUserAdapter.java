@@ -96,9 +96,13 @@ public class BottomSelectedUserAdapter extends RecyclerView.Adapter<Organization
                 OrganizationHolder holder = (OrganizationHolder) v.getTag();
                 // getAdapterPosition keeps returning the old index until notifyItemRemoved runs.
                 // That is why the map, the list and the notify call all use the same index.
-                _selectedMap.remove(bottomSelectedUserList.get(holder.getAdapterPosition()).sessionId);
-                bottomSelectedUserList.remove(holder.getAdapterPosition());
-                notifyItemRemoved(holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                _selectedMap.remove(bottomSelectedUserList.get(position).sessionId);
+                bottomSelectedUserList.remove(position);
+                notifyItemRemoved(position);
                 // The callback gets null. It only signals that the selection changed.
                 _callback.process(null);
             }
