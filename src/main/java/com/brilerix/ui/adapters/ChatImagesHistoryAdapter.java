@@ -215,6 +215,9 @@ public class ChatImagesHistoryAdapter extends RecyclerView.Adapter<ChatImagesHis
                              .load(Consts.PREFIX_THUMB_URL + url)
                              .centerCrop()
                              .into(image);
+                    } else {
+                        Glide.clear(image);
+                        image.setImageDrawable(null);
                     }
 
                     if (message.type == 5) {
