@@ -91,7 +91,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListHolder> {
             itemView.setGroupMark(View.VISIBLE);
             // A sender prefix is added only for message id 8 with messageType not -1, and only
             // when someone other than the logged-in user sent it.
-            if (model.message.getId() == 8 &&
+            if (model.message != null && model.message.getId() == 8 && model.messageType != null &&
                 model.messageType != -1 && model.sourceId != LoginInfo.getInstance().userId) {
                 TiGroupMember groupMember = TiGroupDb.getGroupMember(_context, model.sessionId, model.sourceId);
                 TiContactInfo source = TiContactsMap.get(model.sourceId);
@@ -298,7 +298,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListHolder> {
 
             @Override
             public void timeOut(TiBroadcast broadcast) {
-
+                _handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        initData();
+                    }
+                });
             }
         });
         broadcast.sendRequest();
@@ -325,7 +330,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListHolder> {
 
             @Override
             public void timeOut(TiBroadcast broadcast) {
-
+                _handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        initData();
+                    }
+                });
             }
         });
         broadcast.sendRequest();
