@@ -58,6 +58,7 @@ public class ChoiceCompanyAdapter extends RecyclerView.Adapter<ChoiceCompanyAdap
                     // Tapping the already-marked row does nothing. Otherwise only this row is
                     // marked and its name is reported; other rows change only when rebound.
                     if(!_choiceIv.isSelected()) {
+                        defaultCompany = _name.getText().toString();
                         setItem(_name.getText().toString(), true);
                         _callback.process(_name.getText().toString());
                     }
