@@ -11,6 +11,7 @@ import com.brilerix.R;
 import com.brilerix.ui.holders.EmailFilterHolder;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Tag names, each shown with a checkbox. The list is held by reference.
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 public class EmailAddTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private Context _context;
     private ArrayList<String> _list;
+    private HashSet<String> _selected=new HashSet<>();
 
     public EmailAddTagAdapter(ArrayList<String> list) {
         _list=list;
@@ -36,15 +38,22 @@ public class EmailAddTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         final EmailFilterHolder addTagHolder=(EmailFilterHolder) holder;
         addTagHolder.holder_email_filter_checkbox_iv.setVisibility(View.VISIBLE);
-        addTagHolder.holder_email_filter_tv.setText(_list.get(position));
+        final String tag=_list.get(position);
+        addTagHolder.holder_email_filter_tv.setText(tag);
+        addTagHolder.holder_email_filter_checkbox_iv.setSelected(_selected.contains(tag));
         // This screen hides the holder's holder_email_filter_imr view.
         addTagHolder.holder_email_filter_imr.setVisibility(View.GONE);
         addTagHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The choice lives only in the view's selected flag. The adapter keeps no record
-                // of it.
-                addTagHolder.holder_email_filter_checkbox_iv.setSelected(!addTagHolder.holder_email_filter_checkbox_iv.isSelected());
+                // The choice is shown by the view's selected flag and recorded by the adapter.
+                boolean selected=!addTagHolder.holder_email_filter_checkbox_iv.isSelected();
+                addTagHolder.holder_email_filter_checkbox_iv.setSelected(selected);
+                if (selected) {
+                    _selected.add(tag);
+                } else {
+                    _selected.remove(tag);
+                }
             }
         });
     }
