@@ -146,11 +146,15 @@ public class EmailDraftsAdapter extends RecyclerView.Adapter<InboxHolder> {
                         v.post(new Runnable() {
                             @Override
                             public void run() {
-                                // Only response code -16 flips the local flag and the icon. Any
-                                // other code, or a null response, leaves both unchanged.
+                                // Only response code -16 flips the local flag, and the icon if the
+                                // row still shows this mail. Any other code, or a null response,
+                                // leaves both unchanged.
                                 if (response!=null&&response.getResponseCode()==-16){
                                     mailData.starTarget=mailData.starTarget==1?0:1;
-                                    holder.item_inbox_sign_iv.setSelected(mailData.starTarget==0?false:true);
+                                    int pos=holder.getAdapterPosition();
+                                    if (pos!=RecyclerView.NO_POSITION&&pos<_list.size()&&_list.get(pos)==mailData){
+                                        holder.item_inbox_sign_iv.setSelected(mailData.starTarget==0?false:true);
+                                    }
                                 }
                             }
                         });
