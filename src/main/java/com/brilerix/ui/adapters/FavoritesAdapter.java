@@ -25,7 +25,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
 
     @Override
     public int getItemCount() {
-        return _list.size();
+        return _list == null ? 0 : _list.size();
     }
 
     @Override
