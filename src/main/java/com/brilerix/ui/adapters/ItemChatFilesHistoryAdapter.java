@@ -115,22 +115,30 @@ public class ItemChatFilesHistoryAdapter extends RecyclerView.Adapter<ItemChatFi
             });
         }
         public void setMessage(TiChatMessage message){
-            // Holders are recycled, so the check mark and shadow are reset first. The shadow only
-            // comes back for a selected message, and the check mark only in selection mode.
+            // Holders are recycled, so the icon, name, size, check mark and shadow are reset first.
+            // The shadow only comes back for a selected message, and the check mark only in
+            // selection mode.
             _selectIv.setVisibility(View.GONE);
             _shadow.setVisibility(View.GONE);
+            _avatarIv.setImageResource(0);
+            _nameTv.setText("");
+            _sizeTv.setText("");
             _message = message;
             byte[] bytes = message.message.getHeader((byte) 10, (byte[]) null);
             if(bytes !=null){
                 if(message.type== 2){
                     TiCloudFileInfo info = TiObjectConverter.getObject(TiCloudFileInfo.class,bytes);
-                    _avatarIv.setImageResource(FileUtils.getImageResouse(info.getName(),true));
-                    _nameTv.setText(info.getName());
-                    _sizeTv.setText(FileUtils.FormatFileSize(info.size));
+                    if(info!=null){
+                        _avatarIv.setImageResource(FileUtils.getImageResouse(info.getName(),true));
+                        _nameTv.setText(info.getName());
+                        _sizeTv.setText(FileUtils.FormatFileSize(info.size));
+                    }
                 }else{
                     TiCloudDirectoryInfo info = TiObjectConverter.getObject(TiCloudDirectoryInfo.class,bytes);
                     _avatarIv.setImageResource(R.drawable.drive_ic_filecommon_default);
-                    _nameTv.setText(info.getName());
+                    if(info!=null){
+                        _nameTv.setText(info.getName());
+                    }
                     // Directories have no size. The empty string clears a size left over from a
                     // recycled file row.
                     _sizeTv.setText("");
