@@ -22,17 +22,17 @@ public class CloudDriveChoiceListAdapter extends RecyclerView.Adapter<ChoiceList
 
 
     /**
-     * Takes the caller's list by reference. With a null list no refresh is issued, and the
-     * callback is still replaced.
+     * Takes the caller's list by reference. A null list empties the current list but keeps it,
+     * and the callback is still replaced.
      */
     public void setDataToAdpater(ArrayList<TiBasicModel> list, TiCallback<TiBasicModel> callback) {
-        if (_list != null) {
+        if (_list != null && _list != list) {
             _list.clear();
         }
         if (list != null) {
             _list = list;
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
         _callback = callback;
     }
 

@@ -27,12 +27,12 @@ public class LocalFileChoiceListAdapter extends RecyclerView.Adapter<ChoiceListH
      * entries from the caller's list. A null list empties the current list but keeps it.
      */
     public void setDataToAdpater(ArrayList<String> list,TiCallback<String> callback){
-        if(_list !=null)_list.clear();
+        if(_list !=null && _list != list)_list.clear();
         if(list !=null){
             _list = list;
-            notifyDataSetChanged();
 
         }
+        notifyDataSetChanged();
         _callback = callback;
     }
     @Override
