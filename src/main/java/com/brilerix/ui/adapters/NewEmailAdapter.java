@@ -29,9 +29,9 @@ import java.util.List;
 public class NewEmailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context _context;
     /**
-     * Static, so the full attachment list is shared by every instance of this adapter.
+     * The full attachment list of this adapter instance.
      */
-    private static List<TiSendMailDataModel> _attList=new ArrayList<>();
+    private List<TiSendMailDataModel> _attList=new ArrayList<>();
 
     /**
      * Skips an item already present according to equals.
@@ -127,6 +127,7 @@ public class NewEmailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holderDetail.holder_draftsdetails_size_tv.setText(FileUtils.FormatFileSize(file.length()));
         } else {
             TiCloudFileInfo item = TiObjectConverter.getObject(TiCloudFileInfo.class, TiHelperHex.getBytes(_list.get(position).data));
+            Glide.clear(holderDetail.holder_draftsdetails_picture_iv);
             holderDetail.holder_draftsdetails_picture_iv.setImageResource(FileUtils.getImageResouse(item.getName(), true));
             holderDetail.holder_draftsdetails_name_tv.setText(item.getName());
             holderDetail.holder_draftsdetails_size_tv.setText(FileUtils.FormatFileSize(item.size));
