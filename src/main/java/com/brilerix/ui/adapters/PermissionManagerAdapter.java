@@ -11,6 +11,7 @@ import com.brilerix.im.model.TiContactInfo;
 import com.brilerix.ui.holders.OrganizationHolder;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * 权限管理 图纸权限
@@ -23,6 +24,7 @@ public class PermissionManagerAdapter extends RecyclerView.Adapter<RecyclerView.
     private ArrayList<TiContactInfo> _list;
     private Context _context;
     private boolean _isSelete;
+    private HashSet<TiContactInfo> _selected=new HashSet<>();
     public PermissionManagerAdapter(ArrayList<TiContactInfo> list){
         this._list=list;
     }
@@ -40,8 +42,10 @@ public class PermissionManagerAdapter extends RecyclerView.Adapter<RecyclerView.
         managerHolder.item_organization_next_iv.setVisibility(View.GONE);
         managerHolder.item_organization_name_tv.setText(_list.get(position).contactName);
         managerHolder.item_organization_title_tv.setText(_list.get(position).getDepartmentAndTitle());
-        // Only the checkbox's visibility follows selection mode. The checked state lives in the
-        // view, not in the data.
+        final TiContactInfo info=_list.get(position);
+        managerHolder.item_organization_checkbox_iv.setSelected(_selected.contains(info));
+        // Only the checkbox's visibility follows selection mode. The checked state is kept per
+        // contact in the adapter and applied on every bind.
         if (_isSelete){
             managerHolder.item_organization_checkbox_iv.setVisibility(View.VISIBLE);
         }else {
@@ -50,10 +54,10 @@ public class PermissionManagerAdapter extends RecyclerView.Adapter<RecyclerView.
        managerHolder.itemView.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
-               // Clicks do nothing outside selection mode. Inside it, the checkbox view's own
-               // selected flag is toggled.
+               // Clicks do nothing outside selection mode. Inside it, the contact's checked
+               // state is toggled.
                if (getChoseState()){
-                   managerHolder.item_organization_checkbox_iv.setSelected(!managerHolder.item_organization_checkbox_iv.isSelected());
+                   if (!_selected.remove(info)) _selected.add(info);
                   notifyDataSetChanged();
                }
 
