@@ -88,6 +88,7 @@ public class SaveToDownloadAdapter extends RecyclerView.Adapter<OrganizationHold
             holder.item_organization_picutre_iv.setImageResource(FileUtils.getImageResouse(file.getName(), true));
             holder.item_organization_title_tv.setVisibility(View.VISIBLE);
             holder.item_organization_title_tv.setText(FileUtils.FormatFileSize(file.length()));
+            holder.itemView.setOnClickListener(null);
         }
     }
     @Override
