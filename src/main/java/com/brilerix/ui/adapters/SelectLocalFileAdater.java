@@ -184,6 +184,7 @@ public class SelectLocalFileAdater extends RecyclerView.Adapter<OrganizationHold
             // Folders can't be selected: they show the next arrow and no checkbox.
             holder.item_organization_checkbox_iv.setVisibility(View.GONE);
             holder.item_organization_next_iv.setVisibility(View.VISIBLE);
+            Glide.clear(holder.item_organization_picutre_iv);
             holder.item_organization_picutre_iv.setImageResource(R.drawable.drive_ic_filecommon_default);
         } else {
             holder.item_organization_checkbox_iv.setVisibility(View.VISIBLE);
