@@ -10,6 +10,7 @@ import com.brilerix.R;
 import com.brilerix.ui.holders.OrganizationHolder;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Shows one string per row in the organization item layout, with a fixed location label as the
@@ -22,6 +23,7 @@ public class TrashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private ArrayList<String> _list;
     private Context _context;
     private boolean _isSelete;
+    private HashSet<Integer> _selectedPositions = new HashSet<>();
 
     private String _tag;
 
@@ -60,15 +62,23 @@ public class TrashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         else
             trashholder.item_organization_checkbox_iv.setVisibility(View.GONE);
 
-        // Selection lives only in the checkbox view's selected flag, and the adapter keeps no
-        // record of chosen rows. Outside selection mode a tap does nothing.
+        // The adapter records the chosen row positions, and the checkbox view's selected flag
+        // follows that record. Outside selection mode a tap does nothing.
+        trashholder.item_organization_checkbox_iv.setSelected(_selectedPositions.contains(position));
         trashholder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 判断是否处于可选状态
                 if (getChoseState()) {
                     // 处于可选状态，切换checkbox的选中状态
-                    trashholder.item_organization_checkbox_iv.setSelected(!trashholder.item_organization_checkbox_iv.isSelected());
+                    int pos = trashholder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    if (!_selectedPositions.remove(pos)) {
+                        _selectedPositions.add(pos);
+                    }
+                    trashholder.item_organization_checkbox_iv.setSelected(_selectedPositions.contains(pos));
                 }
             }
         });
