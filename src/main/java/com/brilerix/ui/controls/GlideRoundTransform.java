@@ -17,7 +17,7 @@ import com.brilerix.utils.Consts;
  */
 public class GlideRoundTransform extends BitmapTransformation {
 
-    private static float radius;
+    private float radius;
 
     public GlideRoundTransform(Context context) {
         this(context, 10);
@@ -33,7 +33,7 @@ public class GlideRoundTransform extends BitmapTransformation {
         return roundCrop(pool, toTransform);
     }
 
-    private static Bitmap roundCrop(BitmapPool pool, Bitmap source) {
+    private Bitmap roundCrop(BitmapPool pool, Bitmap source) {
         if (source == null) return null;
         // The pooled bitmap is sized to the source, not to outWidth/outHeight, so the output keeps
         // the source's pixel size.
@@ -52,7 +52,7 @@ public class GlideRoundTransform extends BitmapTransformation {
         paint.setDither(true);
         RectF rectF = new RectF(0f, 0f, source.getWidth(), source.getHeight());
         canvas.drawRoundRect(rectF, radius, radius, paint);
-        canvas.drawCircle(rectF.width() / 2.0f, rectF.height() / 2.0f, canvas.getWidth() / 2, paint);
+        canvas.drawCircle(rectF.width() / 2.0f, rectF.height() / 2.0f, Math.min(rectF.width(), rectF.height()) / 2.0f, paint);
         return result;
     }
 
