@@ -128,6 +128,7 @@ public class Item_Top_Toast extends RelativeLayout {
 		}
 		switch (status) {
 		case 0: // 发送中
+			_handler.removeCallbacksAndMessages(null);
 			item_toast_iv.setImageResource(R.drawable.email_ic_send_default);
 			item_toast_iv.setAnimation(null);
 			item_toast_content_tv.setText(getContext().getString(
