@@ -20,6 +20,8 @@ public class PasswordEditText extends AppCompatEditText {
     private float passwordWidth = 0.0f;
     private float passwordSpace = 0.0f;
     private String hintText;
+    private Runnable _blinkRunnable;
+    private Thread _blinkThread;
 
     public PasswordEditText(Context context){
         super(context);
@@ -40,7 +42,7 @@ public class PasswordEditText extends AppCompatEditText {
         
         setCursorVisible(false);
         setSelectAllOnFocus(false);
-        setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         hintText = getContext().getString(R.string.inputbox_enter_password);
         // password_width is treated as the dot diameter. Halving it gives the radius, which is
         // also the first dot's centre offset from the left edge.
@@ -51,10 +53,10 @@ public class PasswordEditText extends AppCompatEditText {
         _passwordPaint.setColor(getResources().getColor(R.color.chat_audio_time));
         _passwordPaint.setTextAlign(Paint.Align.CENTER);
         // Redraw every 500 ms while focused so the cursor line blinks
-        new Thread(new Runnable() {
+        _blinkRunnable = new Runnable() {
             @Override
             public void run() {
-                while(true){
+                while(!Thread.currentThread().isInterrupted()){
                     try{
                         Thread.sleep(500);
                         // The redraw is only requested while focused. postInvalidate is used
@@ -62,12 +64,32 @@ public class PasswordEditText extends AppCompatEditText {
                         if(isFocused()){
                             postInvalidate();
                         }
+                    }catch(InterruptedException e){
+                        return;
                     }catch(Exception e){
                         e.printStackTrace();
                     }
                 }
             }
-        }).start();
+        };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(_blinkThread == null){
+            _blinkThread = new Thread(_blinkRunnable);
+            _blinkThread.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(_blinkThread != null){
+            _blinkThread.interrupt();
+            _blinkThread = null;
+        }
+        super.onDetachedFromWindow();
     }
     
     @Override
