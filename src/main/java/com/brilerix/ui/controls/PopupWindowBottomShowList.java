@@ -163,7 +163,9 @@ public class PopupWindowBottomShowList extends RelativeLayout {
 				// Close after at least standardMoveY downward within 500 ms of the press.
 				// Returning true stops the move from reaching the list.
 				if(moveY - _touchDownY >= standardMoveY && moveTime - _touchDownTime < 500) {
-					setVisibility(View.GONE);
+					if(_visibility != View.GONE) {
+						setVisibility(View.GONE);
+					}
 					return true;
 				}
 			}
