@@ -10,6 +10,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -545,6 +546,7 @@ public class MyCloudDriveBottomDialog extends AlertDialog implements View.OnClic
 
     private void showCopyDialog() {
         final Item_Loading loading = new Item_Loading(_context);
+        ((Activity)_context).addContentView(loading, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         loading.setVisibility(View.VISIBLE);
 
         // The listing is reloaded only when the response code is -16; a null response shows the
@@ -556,6 +558,9 @@ public class MyCloudDriveBottomDialog extends AlertDialog implements View.OnClic
                     @Override
                     public void run() {
                         loading.setVisibility(View.GONE);
+                        if(loading.getParent() instanceof ViewGroup) {
+                            ((ViewGroup)loading.getParent()).removeView(loading);
+                        }
                         if(response != null && response.getResponseCode() == -16) {
                             ((MyCloudDriveActivity)_context).loadData();
                             BrilerixApplication.getInstance().shortToast(_context.getString(R.string.file_copy_success));
