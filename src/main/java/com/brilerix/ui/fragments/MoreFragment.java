@@ -66,7 +66,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             List<TiApplicationInfo> list = TiApplicationListDb.getAppList();
             if (list.isEmpty()) {
                 loadData();
-            } else {
+            } else if (_adapter != null) {
                 _adapter.setDataToAdapter(list);
             }
         }
