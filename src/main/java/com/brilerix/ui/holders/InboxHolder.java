@@ -138,8 +138,11 @@ public class InboxHolder extends RecyclerView.ViewHolder {
         SpannableStringBuilder sp = new SpannableStringBuilder();
         // Only the first occurrence of mark is highlighted. index + mark.length() stays inside the
         // subject because indexOf found the whole mark there.
-        int index = _mailData.mailInfo.subject.indexOf(mark);
-        sp.append(_mailData.mailInfo.subject);
+        String subject = _mailData.mailInfo.subject;
+        if (subject == null)
+            return sp.append(_context.getString(R.string.email_no_subject));
+        int index = subject.indexOf(mark);
+        sp.append(subject);
         // only highlight when the mark actually occurs in the subject
         if (index >= 0)
             sp.setSpan(new ForegroundColorSpan(ContextCompat.getColor(_context, R.color.bottom_red)), index, index + mark.length(), 0);
