@@ -125,10 +125,14 @@ public class TransmissionHolder extends RecyclerView.ViewHolder {
                 // later, giving bytes per second. For example, 2,000,000 then 3,048,576 shows the
                 // speed of 1,048,576 bytes.
                 final long lastSize = _info.processSize;
+                final long boundDbId = _info.dbId;
 
                 holder_transmission_speed_tv.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (_info.dbId != boundDbId) {
+                            return;
+                        }
                         String speed = FileUtils.FormatFileSize(_info.processSize - lastSize);
                         holder_transmission_speed_tv.setText(speed + "/S");
                     }
