@@ -2,6 +2,7 @@ package com.brilerix.utils;
 
 import android.graphics.Rect;
 import android.os.Build;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
@@ -13,8 +14,8 @@ import com.brilerix.im.ui.input.TiInput_Bar;
 public class AndroidBug5497Workaround {
 
     /**
-     * One shared instance. assist rebinds it to a new bar, and init removes the listener from the
-     * previous one.
+     * One shared instance while its bar is attached. assist rebinds it to a new bar, and init
+     * removes the listener from the previous one; a detach of its bar clears it.
      */
     private static AndroidBug5497Workaround _workaround;
     public static void assist(TiInput_Bar input_bar){
@@ -41,6 +42,40 @@ public class AndroidBug5497Workaround {
             possiblyResizeChildOfContent();
         }
     };
+    private boolean _wasShared;
+    private boolean _detached;
+    private View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            // The first attach brings along the listener that init added; only a re-attach after a
+            // detach adds it again.
+            if (!_detached) {
+                return;
+            }
+            _detached = false;
+            if (_wasShared) {
+                if (_workaround != null) {
+                    return;
+                }
+                _workaround = AndroidBug5497Workaround.this;
+            }
+            v.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            _detached = true;
+            if (Build.VERSION.SDK_INT < 16) {
+                v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
+            } else {
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+            }
+            _wasShared = _workaround == AndroidBug5497Workaround.this;
+            if (_wasShared) {
+                _workaround = null;
+            }
+        }
+    };
 
     public AndroidBug5497Workaround(TiInput_Bar input_bar) {
         init(input_bar);
@@ -50,6 +85,7 @@ public class AndroidBug5497Workaround {
         _input = input_bar;
         _widthPrevious = _input.getRootView().getWidth();
         input_bar.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+        input_bar.addOnAttachStateChangeListener(attachListener);
 
         frameLayoutParams = _input.getSurface().getLayoutParams();
     }
@@ -113,6 +149,7 @@ public class AndroidBug5497Workaround {
     }
     public void dispose(){
         if(_input != null){
+            _input.removeOnAttachStateChangeListener(attachListener);
             int sdk = Build.VERSION.SDK_INT;
             // Below API 16 only removeGlobalOnLayoutListener exists.
             if (sdk < 16) {
