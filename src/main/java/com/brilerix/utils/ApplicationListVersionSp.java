@@ -11,17 +11,20 @@ import com.brilerix.im.model.LoginInfo;
  * 保存app的version
  */
 public class ApplicationListVersionSp {
-    private static SharedPreferences _instance;
+    private static volatile SharedPreferences _instance;
+    private static volatile String _name;
 
     /**
-     * The file name joins the domain and userId, read once. A later change of user keeps using the
-     * first file.
+     * The file name joins the domain and userId, checked on each call. A change of user opens that
+     * user's file.
      */
     private static void initSP() {
-        if (_instance == null) {
+        String name = Consts.REGISTER_DOMAIN + "_" + LoginInfo.getInstance().userId + "_app";
+        if (_instance == null || !name.equals(_name)) {
             synchronized (ApplicationListVersionSp.class) {
-                if (_instance == null) {
-                    _instance = BrilerixApplication.getInstance().getSharedPreferences(Consts.REGISTER_DOMAIN + "_" + LoginInfo.getInstance().userId + "_app", Context.MODE_PRIVATE);
+                if (_instance == null || !name.equals(_name)) {
+                    _instance = BrilerixApplication.getInstance().getSharedPreferences(name, Context.MODE_PRIVATE);
+                    _name = name;
                 }
             }
         }

@@ -10,16 +10,19 @@ import com.brilerix.application.BrilerixApplication;
  * each domain keeps its own value. Reads give false until something is saved.
  */
 public class PasswordAlreadySettedSP {
-    private static SharedPreferences _instance = null;
+    private static volatile SharedPreferences _instance = null;
+    private static volatile String _name;
 
     /**
-     * Opened lazily once; later calls reuse the same instance.
+     * Opened lazily; a change of domain opens that domain's file.
      */
     private static void initSP() {
-        if(_instance == null) {
+        String name = Consts.REGISTER_DOMAIN + "_savepassword";
+        if(_instance == null || !name.equals(_name)) {
             synchronized (PasswordAlreadySettedSP.class) {
-                if(_instance == null) {
-                    _instance = BrilerixApplication.getInstance().getSharedPreferences(Consts.REGISTER_DOMAIN + "_savepassword", Context.MODE_PRIVATE);
+                if(_instance == null || !name.equals(_name)) {
+                    _instance = BrilerixApplication.getInstance().getSharedPreferences(name, Context.MODE_PRIVATE);
+                    _name = name;
                 }
             }
         }
