@@ -118,6 +118,8 @@ public class FileUtils {
                 }
             } catch (Exception e) {
                 // Eat it
+            } finally {
+                if (cursor != null) cursor.close();
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())){
             return uri.getPath();
@@ -449,8 +451,11 @@ public class FileUtils {
 
             saveFile.createNewFile();
             FileOutputStream fos = new FileOutputStream(path);
-            fos.write(bytes);
-            fos.close();
+            try {
+                fos.write(bytes);
+            } finally {
+                fos.close();
+            }
             return -1;
         } catch (Exception e) {
             e.printStackTrace();
@@ -483,16 +488,22 @@ public class FileUtils {
             if (old_file.exists()) {
                 if (!new_file.exists()) {
                     InputStream inStream = new FileInputStream(oldPath);
-                    FileOutputStream fs = new FileOutputStream(newPath);
-                    byte[] buffer = new byte[1024];
-                    while ((byteread = inStream.read(buffer)) != -1) {
-                        // Only byteread bytes are written, since the final read usually fills just
-                        // part of the 1024-byte buffer.
-                        fs.write(buffer, 0, byteread);
+                    FileOutputStream fs = null;
+                    try {
+                        fs = new FileOutputStream(newPath);
+                        byte[] buffer = new byte[1024];
+                        while ((byteread = inStream.read(buffer)) != -1) {
+                            // Only byteread bytes are written, since the final read usually fills just
+                            // part of the 1024-byte buffer.
+                            fs.write(buffer, 0, byteread);
+                        }
+                    } finally {
+                        try {
+                            inStream.close();
+                        } finally {
+                            if (fs != null) fs.close();
+                        }
                     }
-
-                    inStream.close();
-                    fs.close();
                 }
             } else {
                 return -1;
@@ -554,9 +565,10 @@ public class FileUtils {
      * platform default charset. A missing asset yields "", the same as an empty one.
      */
     public static String getFromAssets(Context context,String fileName){
+        BufferedReader bufReader = null;
         try {
             InputStreamReader inputReader = new InputStreamReader( context.getResources().getAssets().open(fileName) );
-            BufferedReader bufReader = new BufferedReader(inputReader);
+            bufReader = new BufferedReader(inputReader);
             String line="";
             String Result="";
             while((line = bufReader.readLine()) != null)
@@ -564,6 +576,14 @@ public class FileUtils {
             return Result;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (bufReader != null) {
+                try {
+                    bufReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return "";
     }
