@@ -65,8 +65,8 @@ public class AmrDecoder {
                     e.printStackTrace();
                 }
 
-                instance = new AmrDecoder(callback);
-                instance.fileUrl = file;
+                final AmrDecoder decoder = new AmrDecoder(callback);
+                decoder.fileUrl = file;
                 File envFile = new File(file);
                 try {
                     FileInputStream fis = new FileInputStream(envFile);
@@ -75,7 +75,7 @@ public class AmrDecoder {
                     // A fresh array is made each pass because the list keeps the reference.
                     while (fis.available() >= 320) {
                         fis.read(clip, 0, 320);
-                        instance._addClip(clip);
+                        decoder._addClip(clip);
                         clip = new byte[320];
                     }
                     fis.close();
@@ -85,8 +85,12 @@ public class AmrDecoder {
                     e.printStackTrace();
                 }
 
+                synchronized (AmrDecoder.class) {
+                    stopPlay();
+                    instance = decoder;
+                }
                 // 开始播放
-                instance.play();
+                decoder.play();
             }
         }).start();
     }
@@ -146,7 +150,11 @@ public class AmrDecoder {
         if (_restart) {
             _restart = false;
             play();
-        } else stopPlay();
+        } else {
+            synchronized (AmrDecoder.class) {
+                if (instance == this) _stop();
+            }
+        }
     }
 
     private void _addClip(byte[] clip) {
