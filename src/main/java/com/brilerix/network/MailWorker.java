@@ -171,15 +171,15 @@ public class MailWorker {
      * Delete is a restore with toType 0. Because toType is sent only when type is 2, a delete with
      * any other type omits it.
      */
-    public static void deleteMail(int type, Long messageIdList, final TiCallback<TiResponse> callback) {
-        restoreMail(type, messageIdList, 0, callback);
+    public static void deleteMail(int type, Long mailId, final TiCallback<TiResponse> callback) {
+        restoreMail(type, mailId, 0, callback);
     }
 
-    public static void restoreMail(int type, Long messageIdList, int toType, final TiCallback<TiResponse> callback) {
+    public static void restoreMail(int type, Long mailId, int toType, final TiCallback<TiResponse> callback) {
         final TiRequest tiRequest = new TiRequest((byte) 1);
         tiRequest.setEvent(53);
         tiRequest.addHeader((byte) 11, type);
-        tiRequest.addHeader((byte) 9, messageIdList.longValue());
+        tiRequest.addHeader((byte) 9, mailId.longValue());
         // Header 7 with the target type is added only for type 2.
         if (type == 2)//if restore
             tiRequest.addHeader((byte) 7, toType);
@@ -232,11 +232,11 @@ public class MailWorker {
     /**
      * Unlike restoreMail, toType is always sent here.
      */
-    public static void updateMailList(int type, long messageIdList, int toType, final TiCallback<TiResponse> callback) {
+    public static void updateMailList(int type, long mailId, int toType, final TiCallback<TiResponse> callback) {
         final TiRequest tiRequest = new TiRequest((byte) 1);
         tiRequest.setEvent(54);
         tiRequest.addHeader((byte) 11, type);
-        tiRequest.addHeader((byte) 9, messageIdList);
+        tiRequest.addHeader((byte) 9, mailId);
         tiRequest.addHeader((byte) 7, toType);
         TiBroadcast tiBroadcast = TiBroadcast.create(tiRequest);
         tiBroadcast.setEvent(new TiBroadcastEvent() {
@@ -256,13 +256,13 @@ public class MailWorker {
     /**
      * Each item is serialized into its own header 10. An empty list sends only the type.
      */
-    public static void mailBatch(int type, ArrayList<TiMailData> ids, final TiCallback<TiResponse> callback) {
+    public static void mailBatch(int type, ArrayList<TiMailData> mails, final TiCallback<TiResponse> callback) {
         final TiRequest tiRequest = new TiRequest((byte) 1);
         tiRequest.setEvent(55);
         tiRequest.addHeader((byte) 11, type);
 
-        for (TiMailData id : ids) {
-            tiRequest.addHeader((byte) 10, TiObjectConverter.getBytes(id));
+        for (TiMailData mail : mails) {
+            tiRequest.addHeader((byte) 10, TiObjectConverter.getBytes(mail));
         }
 
         TiBroadcast tiBroadcast = TiBroadcast.create(tiRequest);

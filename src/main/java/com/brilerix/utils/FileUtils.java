@@ -366,15 +366,15 @@ public class FileUtils {
             }
         }
 
-        int film = 0;
+        int iconResId = 0;
 
         switch (type) {
             case 0: {
-                film = isDrive ? R.drawable.drive_ic_documentmusic_default : R.drawable.file_pic_music_default;
+                iconResId = isDrive ? R.drawable.drive_ic_documentmusic_default : R.drawable.file_pic_music_default;
                 break;
             }
             case 1: {
-                film = isDrive ? R.drawable.drive_ic_documentpdf_default : R.drawable.file_pic_pdf_default;
+                iconResId = isDrive ? R.drawable.drive_ic_documentpdf_default : R.drawable.file_pic_pdf_default;
                 break;
             }
             case 2:
@@ -383,48 +383,48 @@ public class FileUtils {
             case 5:
             case 6:
             {
-                film = isDrive ? R.drawable.drive_ic_documentpic_default : R.drawable.file_pic_pic_default;
+                iconResId = isDrive ? R.drawable.drive_ic_documentpic_default : R.drawable.file_pic_pic_default;
                 break;
             }
             case 7:
             case 8: {
-                film = isDrive ? R.drawable.drive_ic_documentppt_default : R.drawable.file_pic_ppt_default;
+                iconResId = isDrive ? R.drawable.drive_ic_documentppt_default : R.drawable.file_pic_ppt_default;
                 break;
             }
             case 9:
             case 10: {
-                film = isDrive ? R.drawable.drive_ic_documenttxt_default : R.drawable.file_pic_txt_default;
+                iconResId = isDrive ? R.drawable.drive_ic_documenttxt_default : R.drawable.file_pic_txt_default;
                 break;
             }
             case 11:
             case 12:
             case 13:
             case 14: {
-                film = isDrive ? R.drawable.drive_ic_documentvideo_default : R.drawable.file_pic_video_default;
+                iconResId = isDrive ? R.drawable.drive_ic_documentvideo_default : R.drawable.file_pic_video_default;
                 break;
             }
             case 15:
             case 16: {
-                film = isDrive ? R.drawable.drive_ic_documentw_default : R.drawable.file_pic_w_default;
+                iconResId = isDrive ? R.drawable.drive_ic_documentw_default : R.drawable.file_pic_w_default;
                 break;
             }
             case 17:
             case 18: {
-                film = isDrive ? R.drawable.drive_ic_documentx_default : R.drawable.file_pic_w_default;
+                iconResId = isDrive ? R.drawable.drive_ic_documentx_default : R.drawable.file_pic_w_default;
                 break;
             }
             case 19:
             case 20: {
-                film = isDrive ? R.drawable.drive_ic_zip_default : R.drawable.file_pic_zip_default;
+                iconResId = isDrive ? R.drawable.drive_ic_zip_default : R.drawable.file_pic_zip_default;
                 break;
             }
             default: {
-                film = isDrive ? R.drawable.drive_ic_documentunknow_default : R.drawable.file_pic_know_default;
+                iconResId = isDrive ? R.drawable.drive_ic_documentunknow_default : R.drawable.file_pic_know_default;
                 break;
             }
         }
 
-        return film;
+        return iconResId;
     }
 
     /**

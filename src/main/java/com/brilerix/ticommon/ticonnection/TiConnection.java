@@ -45,9 +45,9 @@ public abstract class TiConnection extends TiCleanerObject
 	 * The local address comes from the shared datagram socket and the remote address from the
 	 * argument, so several peers can share one channel, each with its own connection object.
 	 */
-	static TiUdpMuiltplexConnection create(final DatagramChannel dgc,final InetSocketAddress InetSocketAddress,final int bufferSize)
+	static TiUdpMuiltplexConnection create(final DatagramChannel dgc,final InetSocketAddress remote,final int bufferSize)
 	{
-		return new TiUdpMuiltplexConnection((InetSocketAddress) dgc.socket().getLocalSocketAddress(),InetSocketAddress,bufferSize);
+		return new TiUdpMuiltplexConnection((InetSocketAddress) dgc.socket().getLocalSocketAddress(),remote,bufferSize);
 	}
 	
 	static TiConnection create(final DatagramChannel sc,final int BufferSize)

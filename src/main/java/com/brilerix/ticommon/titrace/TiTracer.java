@@ -54,8 +54,8 @@ public class TiTracer {
 		_tracer = tracer;
 	}
 
-	public static void setLogFileURL(String serviceSign) {
-		_logFileURL = serviceSign;
+	public static void setLogFileURL(String logFileURL) {
+		_logFileURL = logFileURL;
 	}
 
 	private String className;

@@ -658,10 +658,10 @@ public class ChatSettingActivity extends SwipeBackActivity {
                 BrilerixApplication.getInstance().shortToast(getString(R.string.upload_failure));
                 return;
             }
-            Uri excelUri1 = TiFileProvider.getUriForFile(this, file);
-            grantUriPermission("com.android.camera", excelUri1, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            Uri photoUri = TiFileProvider.getUriForFile(this, file);
+            grantUriPermission("com.android.camera", photoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             Intent intent = new Intent("com.android.camera.action.CROP");
-            intent.setDataAndType(excelUri1, "image/*");
+            intent.setDataAndType(photoUri, "image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // The crop is fixed at 1:1, writes a JPEG to the output URI, and with return-data
@@ -670,7 +670,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
             intent.putExtra("crop", "true");
             intent.putExtra("aspectX", 1);
             intent.putExtra("aspectY", 1);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, excelUri1);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
             intent.putExtra("return-data", false);
             startActivityForResult(intent, REQUEST_CODE_ZOOM);

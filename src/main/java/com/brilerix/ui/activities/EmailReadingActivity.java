@@ -576,21 +576,21 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
                 showDialog(true);
                 break;
             case R.id.act_emailreading_reply_rl:
-                Intent itentReplay = new Intent(this, NewEmailActivity.class);
-                itentReplay.putExtra("TIMAILDATA", TiObjectConverter.getBytes(_mailData));
-                itentReplay.putExtra("TYPE", 1);
+                Intent replyIntent = new Intent(this, NewEmailActivity.class);
+                replyIntent.putExtra("TIMAILDATA", TiObjectConverter.getBytes(_mailData));
+                replyIntent.putExtra("TYPE", 1);
                 if (this.getIntent().hasExtra("FROMCHAT"))
-                    itentReplay.putExtra("FROMCHAT", true);
-                this.startActivity(itentReplay);
+                    replyIntent.putExtra("FROMCHAT", true);
+                this.startActivity(replyIntent);
                 this.finish();
                 break;
             case R.id.act_emailreading_replyall_rl:
-                Intent iTentReplyAll = new Intent(this, NewEmailActivity.class);
-                iTentReplyAll.putExtra("TIMAILDATA", TiObjectConverter.getBytes(_mailData));
-                iTentReplyAll.putExtra("TYPE", 2);
+                Intent replyAllIntent = new Intent(this, NewEmailActivity.class);
+                replyAllIntent.putExtra("TIMAILDATA", TiObjectConverter.getBytes(_mailData));
+                replyAllIntent.putExtra("TYPE", 2);
                 if (this.getIntent().hasExtra("FROMCHAT"))
-                    iTentReplyAll.putExtra("FROMCHAT", true);
-                this.startActivity(iTentReplyAll);
+                    replyAllIntent.putExtra("FROMCHAT", true);
+                this.startActivity(replyAllIntent);
                 this.finish();
                 break;
             case R.id.act_emailreading_forward_rl:

@@ -102,12 +102,12 @@ public class PhoneAddressBookActivity extends AppCompatActivity {
             };
 
             @Override
-            public void onTouchingLetterChanged(char charter) {
+            public void onTouchingLetterChanged(char letter) {
                 // 实现字母表悬浮显示
-                charView.setText(String.valueOf(charter));
+                charView.setText(String.valueOf(letter));
                 charView.setVisibility(View.VISIBLE);
 
-                contacts.moveTo(charter);
+                contacts.moveTo(letter);
 
                 if (run != null) {
                     _handler.removeCallbacks(run);

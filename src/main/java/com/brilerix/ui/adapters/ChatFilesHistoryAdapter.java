@@ -51,7 +51,7 @@ public class ChatFilesHistoryAdapter extends RecyclerView.Adapter<ChatFilesHisto
     class ChatFilesHistoryHolder extends RecyclerView.ViewHolder {
         private TextView _timeTv;
         private WithScrollRecyclerView _recyclerView;
-        private ArrayList<TiChatMessage> _imageUrlList;
+        private ArrayList<TiChatMessage> _messages;
         private ItemChatFilesHistoryAdapter _adapter;
 
         public ChatFilesHistoryHolder(View itemView) {

@@ -118,7 +118,7 @@ public class ChatImagesHistoryAdapter extends RecyclerView.Adapter<ChatImagesHis
         private ImageView _videoMarkIv3;
         private ImageView[] videoMarkArray;
         private TextView _timeTv;
-        private ArrayList<TiChatMessage> _imageUrlList;
+        private ArrayList<TiChatMessage> _messages;
 
         public ChatImagesHistoryHolder(View itemView) {
             super(itemView);
@@ -183,7 +183,7 @@ public class ChatImagesHistoryAdapter extends RecyclerView.Adapter<ChatImagesHis
          * messages.size() stay hidden.
          */
         public void setMessage(final ArrayList<TiChatMessage> messages) {
-            _imageUrlList = messages;
+            _messages = messages;
 
             for (int i = 0; i < _imgArray.length; i++) {
                 final MyImageView image = _imgArray[i];

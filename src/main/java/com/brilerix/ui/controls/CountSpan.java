@@ -15,8 +15,8 @@ public class CountSpan extends ViewSpan {
 
     // - Constructors
     // --------------------------------------------------------------------------
-    public CountSpan(int count, Context context, int color, int textSize, int fontName) {
-        super(new TextView(context), fontName);
+    public CountSpan(int count, Context context, int color, int textSize, int maxWidth) {
+        super(new TextView(context), maxWidth);
         // 获取到View
         TextView textView = (TextView) this.view;
         textView.setTextColor(color);

@@ -83,8 +83,8 @@ public class Item_ContactInfo_Phone extends RelativeLayout {
         _rootView.setEnabled(false);
     }
 
-    public void setDividerBackground(int resId) {
-        _divider.setBackgroundColor(resId);
+    public void setDividerBackground(int color) {
+        _divider.setBackgroundColor(color);
     }
 
     public void cleanLayout() {

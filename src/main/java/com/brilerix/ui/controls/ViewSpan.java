@@ -46,15 +46,15 @@ public class ViewSpan extends ReplacementSpan {
     public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
         prepView();
         if (fm != null) {
-            int youNeedTotalHeight = view.getMeasuredHeight();
+            int viewHeight = view.getMeasuredHeight();
             int fontMetricsHeight = fm.descent - fm.ascent;
-            int heightConstraintIsMet = youNeedTotalHeight - fontMetricsHeight;
-            if (heightConstraintIsMet > 0) {
-                int halfExtra = heightConstraintIsMet / 2;
+            int extraHeight = viewHeight - fontMetricsHeight;
+            if (extraHeight > 0) {
+                int halfExtra = extraHeight / 2;
                 // Extra height is split: extra 5 means ascent moves up 2 and descent moves down 3.
-                fm.descent = fm.descent + (heightConstraintIsMet - halfExtra);
+                fm.descent = fm.descent + (extraHeight - halfExtra);
                 fm.ascent = fm.ascent - halfExtra;
-                fm.bottom = fm.bottom + (heightConstraintIsMet - halfExtra);
+                fm.bottom = fm.bottom + (extraHeight - halfExtra);
                 fm.top = fm.top - halfExtra;
             }
         }

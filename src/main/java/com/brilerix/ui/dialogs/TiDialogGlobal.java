@@ -161,13 +161,13 @@ public class TiDialogGlobal extends AlertDialog {
         content = message;
     }
 
-    public void setRightTextAndClickListener(String cancel, View.OnClickListener listener) {
-        rightText = cancel;
+    public void setRightTextAndClickListener(String text, View.OnClickListener listener) {
+        rightText = text;
         rightListener = listener;
     }
 
-    public void setLeftTextAndClickListener(String confirm, View.OnClickListener listener) {
-        leftText = confirm;
+    public void setLeftTextAndClickListener(String text, View.OnClickListener listener) {
+        leftText = text;
         leftListener = listener;
     }
 
