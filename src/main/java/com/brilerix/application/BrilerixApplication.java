@@ -184,8 +184,8 @@ public class BrilerixApplication extends Application {
 	}
 	
 	private void initializeBroadcast() {
-		int tph = 24;
-		TiBroadcast.initialize(this, 3, tph, false);
+		int expireSeconds = 24;
+		TiBroadcast.initialize(this, 3, expireSeconds, false);
 		TiBroadcastProcessMethod pm = new TiBroadcastProcessMethod();
 		pm.Events = new TiBroadcastProcessEvent[256];
 

@@ -84,11 +84,11 @@ public class ProcessRegister {
                         passwd = TiHelperHex.getHexString(TiHelperDigest.md5(TiUtil.getBytes(passwd)));
                         userKey += ":" + passwd;
                         byte[] userkeyArray = TiUtil.getBytes(userKey);
-                        String tpasswd = Consts.REGISTER_DOMAIN + ":" + passwordText;
-                        byte[] tPwdxx = TiHelperDigest.md5(TiUtil.getBytes(tpasswd));
-                        ByteBuffer pwdByteBuffer = ByteBuffer.allocate(userkeyArray.length + tPwdxx.length);
+                        String domainPassword = Consts.REGISTER_DOMAIN + ":" + passwordText;
+                        byte[] domainPasswordMd5 = TiHelperDigest.md5(TiUtil.getBytes(domainPassword));
+                        ByteBuffer pwdByteBuffer = ByteBuffer.allocate(userkeyArray.length + domainPasswordMd5.length);
                         pwdByteBuffer.put(userkeyArray);
-                        pwdByteBuffer.put(tPwdxx);
+                        pwdByteBuffer.put(domainPasswordMd5);
                         String md5pwd = TiHelperHex.getHexString(TiHelperDigest.md5(pwdByteBuffer.array()));
                         String secondMd5Pwd = passwordText + "@" + Consts.REGISTER_DOMAIN;
                         secondMd5Pwd = TiHelperHex.getHexString(TiHelperDigest.md5(TiUtil.getBytes(secondMd5Pwd)));
@@ -133,8 +133,8 @@ public class ProcessRegister {
 
     public static void setPassword(final String passwordText, final TiCallback<Boolean> pwdCallback) {
         final String credential = BrilerixApplication.logon_credential;
-        String userpsw_c = Consts.REGISTER_DOMAIN + ":" + passwordText;
-        String userpsw_c_md5 = TiHelperHex.getHexString(TiHelperDigest.md5(TiUtil.getBytes(userpsw_c)));
+        String domainPassword = Consts.REGISTER_DOMAIN + ":" + passwordText;
+        String domainPasswordMd5 = TiHelperHex.getHexString(TiHelperDigest.md5(TiUtil.getBytes(domainPassword)));
         String pwd_c_md5 = TiHelperHex.getHexString(TiHelperDigest.md5(TiHelperDigest.md5(TiUtil.getBytes(passwordText + "@" + Consts.REGISTER_DOMAIN))));
         new Thread(new Runnable() {
             @Override
@@ -142,7 +142,7 @@ public class ProcessRegister {
                 OkHttpClient okHttpClient = TiOkHttpClient.getOkHttpClient();
                 Consts.setSslSocketFactory(okHttpClient);
                 Request request = new Request.Builder()
-                        .url(Consts.REGISTER_SET_PWD + "id=" + LoginInfo.getInstance().userId + "&c=" + credential + "&p1=" + userpsw_c_md5
+                        .url(Consts.REGISTER_SET_PWD + "id=" + LoginInfo.getInstance().userId + "&c=" + credential + "&p1=" + domainPasswordMd5
                                 + "&p2=" + pwd_c_md5).build();
                 try {
                     Response response = okHttpClient.newCall(request).execute();

@@ -198,15 +198,15 @@ public class GroupWorker {
             tiGroupMember.contactInfo = ci;
         }
         modifier = tiGroupMember.getNickName();
-        String things = "";
+        String body = "";
         switch (req.getEvent()) {
             case 1: {
                 TiGroupInfo groupInfo = TiObjectConverter.getObject(TiGroupInfo.class, object);
                 TiGroupDb.replaceGroupInfo(BrilerixApplication.getInstance(), groupInfo);
                 if (modifierId == LoginInfo.getInstance().userId) {
-                    things = BrilerixApplication.getInstance().getString(R.string.mark_self_modify_groupinfo);
+                    body = BrilerixApplication.getInstance().getString(R.string.mark_self_modify_groupinfo);
                 } else {
-                    things = BrilerixApplication.getInstance().getString(R.string.mark_someone_modify_groupinfo, modifier);
+                    body = BrilerixApplication.getInstance().getString(R.string.mark_someone_modify_groupinfo, modifier);
                 }
             }
             break;
@@ -215,27 +215,27 @@ public class GroupWorker {
                 if (member == null) {
                     member = new TiGroupMember();
                 }
-                things = modifier + "将群聊创建者权限转让给了" + member.getNickName();
+                body = modifier + "将群聊创建者权限转让给了" + member.getNickName();
                 break;
             case 3:
                 TiGroupMember member1 = TiObjectConverter.getObject(TiGroupMember.class, object);
                 if (member1 == null) {
                     member1 = new TiGroupMember();
                 }
-                things = modifier + "授予了" + member1.getNickName() + "群聊管理权限";
+                body = modifier + "授予了" + member1.getNickName() + "群聊管理权限";
                 break;
             case 4:
                 TiGroupMember member2 = TiObjectConverter.getObject(TiGroupMember.class, object);
                 if (member2 == null) {
                     member2 = new TiGroupMember();
                 }
-                things = modifier + "取消了" + member2.getNickName() + "群聊管理权限";
+                body = modifier + "取消了" + member2.getNickName() + "群聊管理权限";
                 break;
             case 17:
-                things = modifier + "将你移出了群组";
+                body = modifier + "将你移出了群组";
                 break;
             case 18:
-                things = modifier + "解散了这个群组";
+                body = modifier + "解散了这个群组";
                 break;
             case 5: {
                 Iterator<TiHeader> headers = req.getHeaders((byte) 10).iterator();
@@ -249,16 +249,16 @@ public class GroupWorker {
                     if (tmpci != null) {
                         temp.contactInfo = tmpci;
                     }
-                    if (things.length() > 0) {
-                        things += ", " + temp.getNickName();
+                    if (body.length() > 0) {
+                        body += ", " + temp.getNickName();
                     } else {
-                        things = temp.getNickName();
+                        body = temp.getNickName();
                     }
                 }
                 if (modifierId == LoginInfo.getInstance().userId) {
-                    things = BrilerixApplication.getInstance().getString(R.string.mark_self_add_someone, things);
+                    body = BrilerixApplication.getInstance().getString(R.string.mark_self_add_someone, body);
                 } else {
-                    things =BrilerixApplication.getInstance().getString(R.string.mark_someone_add_someone, modifier, things);
+                    body =BrilerixApplication.getInstance().getString(R.string.mark_someone_add_someone, modifier, body);
                 }
             }
             break;
@@ -278,21 +278,21 @@ public class GroupWorker {
                     // The modifier removing himself means he left the group
                     if (temp.userId == modifierId) {
                         isSelf = true;
-                        things = BrilerixApplication.getInstance().getString(R.string.mark_someone_quit_group, temp.getNickName());
+                        body = BrilerixApplication.getInstance().getString(R.string.mark_someone_quit_group, temp.getNickName());
                         break;
                     } else {
-                        if (things.length() > 0) {
-                            things = things + ", " + temp.getNickName();
+                        if (body.length() > 0) {
+                            body = body + ", " + temp.getNickName();
                         } else {
-                            things = temp.getNickName();
+                            body = temp.getNickName();
                         }
                     }
                 }
                 if (!isSelf) {
                     if (modifierId == LoginInfo.getInstance().userId) {
-                        things = BrilerixApplication.getInstance().getString(R.string.mark_self_remove_someone, things);
+                        body = BrilerixApplication.getInstance().getString(R.string.mark_self_remove_someone, body);
                     } else {
-                        things = BrilerixApplication.getInstance().getString(R.string.mark_someone_remove_someone, modifier, things);
+                        body = BrilerixApplication.getInstance().getString(R.string.mark_someone_remove_someone, modifier, body);
                     }
                 }
             }
@@ -308,13 +308,13 @@ public class GroupWorker {
                 }
                 String subject = modifier;
                 target = member3.userId == modifierId ? "自己" : member3.getNickName();
-                things = subject + "修改了" + target+ "的群聊名片";
+                body = subject + "修改了" + target+ "的群聊名片";
             }
             break;
             case 16:
-                things = BrilerixApplication.getInstance().getString(R.string.mark_someone_add_self, modifier);
+                body = BrilerixApplication.getInstance().getString(R.string.mark_someone_add_self, modifier);
                 break;
         }
-        return things;
+        return body;
     }
 }

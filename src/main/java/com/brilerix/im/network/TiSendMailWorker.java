@@ -307,13 +307,13 @@ public class TiSendMailWorker {
                         bytes = t;
                     }
                     response.setBody(bytes);
-                    final int tt = type;
+                    final int nextType = type;
                     // The next chunk is read only after this response completes, so at most one
                     // chunk is in flight.
                     trans.sendResponse(response, new Runnable() {
                         @Override
                         public void run() {
-                            sendData(trans, inputStream, tt, fileName);
+                            sendData(trans, inputStream, nextType, fileName);
                         }
                     });
                 } else if (n <= 0) {

@@ -50,7 +50,7 @@ public class TiProcessLoadApplicationList implements TiBroadcastProcessEvent, Ti
     @Override
     public void responseReceived(TiTransaction transaction, TiResponse response) {
         TiBroadcast broadcast = (TiBroadcast) transaction.getStateObject();
-        TiApplicationInfo objBa ;
+        TiApplicationInfo appInfo ;
         if (response.getResponseCode() == -13) {
             // Partial result: forward it and collect the applications for the final store
             TiResponse res = broadcast.buildResponse((byte) -13);
@@ -59,13 +59,13 @@ public class TiProcessLoadApplicationList implements TiBroadcastProcessEvent, Ti
             res.setBody(response.getBody());
 
             for(TiHeader down: response.getHeaders((byte) 10)){
-                objBa = TiObjectConverter.getObject(TiApplicationInfo.class,down.getValue());
-                if(objBa != null){
+                appInfo = TiObjectConverter.getObject(TiApplicationInfo.class,down.getValue());
+                if(appInfo != null){
                     // Every application in one reply gets the same type name and type id, taken
                     // from that reply's body and header 11.
-                    objBa.typeName = response.getBody().getString();
-                    objBa.typeId = response.getHeader((byte) 11).getInt();
-                    _list.add(objBa);
+                    appInfo.typeName = response.getBody().getString();
+                    appInfo.typeId = response.getHeader((byte) 11).getInt();
+                    _list.add(appInfo);
                 }
             }
 

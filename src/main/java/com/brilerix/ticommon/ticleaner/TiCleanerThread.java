@@ -35,8 +35,8 @@ public class TiCleanerThread extends Thread {
     @Override
     public void run() {
         long debugTick = System.currentTimeMillis();
-        long debugC = 0;
-        long debugR = 0;
+        long checkCount = 0;
+        long cleanCount = 0;
         while (_running) {
             _sleep = DEFAULT_SLEEP;
             Iterator<TiCleanerContainer> itc = TiCleaner.List.iterator();
@@ -45,13 +45,13 @@ public class TiCleanerThread extends Thread {
                 TiLinkedList<TiCleanerObject> l = c.List;
                 TiLinkedNode<TiCleanerObject> n = l.getFirst();
                 while (n != null) {
-                    if (tracer.DebugAvailable()) debugC++;
+                    if (tracer.DebugAvailable()) checkCount++;
                     long expire = n.object().getExpire();
                     long left = c.ExpireMillis - expire;
                     if (_sleep > left) _sleep = left;
 
                     if (expire >= c.ExpireMillis) {
-                        if (tracer.DebugAvailable()) debugR++;
+                        if (tracer.DebugAvailable()) cleanCount++;
 
                         n.suicide();
                         TiCleanerObject cmd = n.object();
@@ -65,12 +65,12 @@ public class TiCleanerThread extends Thread {
             if (tracer.DebugAvailable()) {
                 long tick = System.currentTimeMillis() - debugTick;
                 tracer.Debug("Clean Cost: " + tick
-                        + ", Check: " + debugC
-                        + ", Clean: " + debugR
+                        + ", Check: " + checkCount
+                        + ", Clean: " + cleanCount
                         + ", at: " + System.currentTimeMillis());
                 debugTick = System.currentTimeMillis();
-                debugC = 0;
-                debugR = 0;
+                checkCount = 0;
+                cleanCount = 0;
             }
 
             if (_sleep > 0) {

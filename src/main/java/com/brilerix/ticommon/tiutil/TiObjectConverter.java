@@ -62,15 +62,15 @@ public class TiObjectConverter {
             Field[] headers=_typeBuffer.get(name);
             if(headers==null){
                 //設定此種資料的Field
-                Field[] ffiles=target.getFields();
+                Field[] fields=target.getFields();
                 // One slot per masked id. If two fields declare the same id, the later one in
                 // getFields() order takes the slot.
                 headers=new Field[255]; 
-                for(int i=1;i<=ffiles.length;i++){
-                    TiFieldAnnotation fld=ffiles[i-1].getAnnotation(TiFieldAnnotation.class) ;
+                for(int i=1;i<=fields.length;i++){
+                    TiFieldAnnotation fld=fields[i-1].getAnnotation(TiFieldAnnotation.class) ;
                     if(fld!=null){    
 
-                       headers[fld.id() & 0xff]= ffiles[i-1];
+                       headers[fld.id() & 0xff]= fields[i-1];
 
                     }
                 }
@@ -83,60 +83,60 @@ public class TiObjectConverter {
                  int hdID = header.getType()  ;
                  hdID=hdID&0xff;
                  if( hdID<headers.length){
-                      Field hdTag=headers[hdID] ;
-                      if(hdTag==null)continue;
+                      Field field=headers[hdID] ;
+                      if(field==null)continue;
 
-                      TiFieldAnnotation fld=hdTag.getAnnotation(TiFieldAnnotation.class) ;
+                      TiFieldAnnotation fld=field.getAnnotation(TiFieldAnnotation.class) ;
                       if(fld==null)continue;
-                  String targetName =hdTag.getType().getName() ;
+                  String targetName =field.getType().getName() ;
                   switch(targetName){
-                        case BYTEARRAY: hdTag.set( result, header.getValue());  break;
-                        case INTEGER:  hdTag.set( result, header.getInt());  break;
-                        case Int:       hdTag.setInt(result, header.getInt()); break;
-                        case LONG:  hdTag.set(result, header.getLong());break;
-                        case  Long: hdTag.setLong(result, header.getLong());break;
-                        case STRING: hdTag.set(result, header.getString()); break;
+                        case BYTEARRAY: field.set( result, header.getValue());  break;
+                        case INTEGER:  field.set( result, header.getInt());  break;
+                        case Int:       field.setInt(result, header.getInt()); break;
+                        case LONG:  field.set(result, header.getLong());break;
+                        case  Long: field.setLong(result, header.getLong());break;
+                        case STRING: field.set(result, header.getString()); break;
                         // The header's presence alone sets the field true. getMessage writes this
                         // header only for true, so a missing header leaves the field false.
-                        case BOOLEAN : hdTag.setBoolean(result, header!=null);break;
+                        case BOOLEAN : field.setBoolean(result, header!=null);break;
                         // Repeated headers with the same id append to the list in message order. A
                         // header with an empty value still creates the list but adds nothing,
                         // which is how getMessage encodes an empty list.
                         case ARRAYLIST:  {
                             switch(fld.fieldtype()){
                                 case  IntArray:{
-                                    ArrayList b=(ArrayList)hdTag.get(result);
+                                    ArrayList b=(ArrayList)field.get(result);
                                     if(b==null){
                                         b=new ArrayList();
-                                        hdTag.set(result, b);
+                                        field.set(result, b);
                                     }
                                     //防止空引數加入
                                     if(header.getValue()!=null && header.getValue().length>0)
                                         b.add(header.getInt());break;}
                                 case LongArray:{
-                                    ArrayList b=(ArrayList)hdTag.get(result);
+                                    ArrayList b=(ArrayList)field.get(result);
                                     if(b==null){
                                         b=new ArrayList();
-                                        hdTag.set(result, b);
+                                        field.set(result, b);
                                     }
                                     //防止空引數加入
                                     if(header.getValue()!=null && header.getValue().length>0)
                                         b.add(header.getLong());break;}
                                 case BytesArray:{
-                                    ArrayList b=(ArrayList)hdTag.get(result);
+                                    ArrayList b=(ArrayList)field.get(result);
                                     if(b==null){
                                         b=new ArrayList();
-                                        hdTag.set(result, b);
+                                        field.set(result, b);
                                     }
                                     //防止空引數加入
                                     if(header.getValue()!=null &&   header.getValue().length>0)
                                         b.add(header.getValue());break;}
                                 case ObjectArray : { 
                                 try{
-                                    ArrayList b=(ArrayList)hdTag.get(result);
+                                    ArrayList b=(ArrayList)field.get(result);
                                     if(b==null){
                                         b=new ArrayList();
-                                        hdTag.set(result, b);
+                                        field.set(result, b);
                                     }
                                     
                                     //防止空引數加入
@@ -145,7 +145,7 @@ public class TiObjectConverter {
                                        // argument. For ArrayList<Foo>, each header value is
                                        // decoded recursively as Foo and dropped if decoding
                                        // returns null.
-                                       ParameterizedType pt = (ParameterizedType) hdTag.getGenericType();
+                                       ParameterizedType pt = (ParameterizedType) field.getGenericType();
                                        Object nt=getObject((Class)pt.getActualTypeArguments()[0],header.getValue());
                                        if(nt!=null)     b.add( nt );
                                     }
@@ -156,10 +156,10 @@ public class TiObjectConverter {
                                     break;
                                  }
                                case StringArray:{
-                                    ArrayList b=(ArrayList)hdTag.get(result);
+                                    ArrayList b=(ArrayList)field.get(result);
                                     if(b==null){
                                         b=new ArrayList();
-                                        hdTag.set(result, b);
+                                        field.set(result, b);
                                     }
                                      //防止空引數加入
                                     if(header.getValue()!=null &&   header.getValue().length>0 )
@@ -171,7 +171,7 @@ public class TiObjectConverter {
                         // parsing the header value recursively as the field's class.
                         default:
                             if(fld.fieldtype()==TiFieldAnnotation.TiFieldType.Object)
-                               hdTag.set(result,getObject(  (Class)hdTag.getGenericType()   ,header.getValue())) ;           
+                               field.set(result,getObject(  (Class)field.getGenericType()   ,header.getValue())) ;           
                     }
                 }
             }
@@ -215,12 +215,12 @@ public class TiObjectConverter {
         
         if(headers==null){
             //設定此種資料的Field
-            Field[] ffiles=tclass.getFields();
+            Field[] fields=tclass.getFields();
             headers=new Field[255]; 
-            for(int i=1;i<=ffiles.length;i++){
-                TiFieldAnnotation fld=ffiles[i-1].getAnnotation(TiFieldAnnotation.class) ;
+            for(int i=1;i<=fields.length;i++){
+                TiFieldAnnotation fld=fields[i-1].getAnnotation(TiFieldAnnotation.class) ;
                 if(fld!=null){
-                    headers[fld.id()& 0xff]=ffiles[i-1];
+                    headers[fld.id()& 0xff]=fields[i-1];
 
                 }
             }
@@ -365,12 +365,12 @@ public class TiObjectConverter {
         if(headers==null)
         {
              //設定此種資料的Field
-            Field[] ffiles=target.getFields();
+            Field[] fields=target.getFields();
             headers=new Field[255]; 
-            for(int i=1;i<=ffiles.length;i++){
-                TiFieldAnnotation fld=ffiles[i-1].getAnnotation(TiFieldAnnotation.class) ;
+            for(int i=1;i<=fields.length;i++){
+                TiFieldAnnotation fld=fields[i-1].getAnnotation(TiFieldAnnotation.class) ;
                 if(fld!=null){
-                    headers[fld.id() & 0xff]=ffiles[i-1];
+                    headers[fld.id() & 0xff]=fields[i-1];
 
                 }
             }

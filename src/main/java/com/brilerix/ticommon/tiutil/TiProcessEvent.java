@@ -11,16 +11,16 @@ import com.brilerix.ticommon.titransaction.TiTransaction;
 public class TiProcessEvent implements TiProcessInterface {
     private TiProcessInterface[] _processers;
     private TiProcessInterface _default;
-    public TiProcessEvent(TiProcessInterface[] tpis){
-        _processers=tpis;
+    public TiProcessEvent(TiProcessInterface[] processors){
+        _processers=processors;
     }
-    public TiProcessEvent(TiProcessInterface[] tpis,TiProcessInterface tpi){
-        _processers=tpis;
-        _default=tpi;
+    public TiProcessEvent(TiProcessInterface[] processors,TiProcessInterface defaultProcessor){
+        _processers=processors;
+        _default=defaultProcessor;
     }
-    public void setDefault(TiProcessInterface tpi)
+    public void setDefault(TiProcessInterface defaultProcessor)
     {
-        _default=tpi;
+        _default=defaultProcessor;
     }
    
     

@@ -13,11 +13,11 @@ public class TiProcessMethod implements TiEventSocketAccept,TiTransactionReceive
     private TiProcessInterface[] _processers;
     private TiProcessInterface _disconnected;
     
-    public TiProcessMethod(TiProcessInterface[] tpis){
-        _processers=tpis;
+    public TiProcessMethod(TiProcessInterface[] processors){
+        _processers=processors;
     }
-    public void setOnDisconnected(TiProcessInterface tpi){
-        _disconnected=tpi;
+    public void setOnDisconnected(TiProcessInterface onDisconnected){
+        _disconnected=onDisconnected;
     }
     
     @Override

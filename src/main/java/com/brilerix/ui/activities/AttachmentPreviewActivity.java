@@ -178,18 +178,18 @@ public class AttachmentPreviewActivity extends SwipeBackActivity implements View
             initWebviewSetting();
             StringBuilder builder = new StringBuilder();
             if (_model == null) {
-            String exet = _file.getName().substring(_file.getName().lastIndexOf(".") + 1).toLowerCase();
+            String extension = _file.getName().substring(_file.getName().lastIndexOf(".") + 1).toLowerCase();
             builder.append("file:///android_asset/TiFilePreview/filepreviewer.html?");
             builder.append("name=" + Uri.encode(_file.getName()));
-            builder.append("&exet=" + Uri.encode(exet));
+            builder.append("&exet=" + Uri.encode(extension));
             builder.append("&datetime=" + Uri.encode(TiDateFormatter.format(_file.lastModified(), "yyyy-MM-dd HH:mm")));
             builder.append("&size=" + Uri.encode(FileUtils.FormatFileSize(_file.length())));
             builder.append("&baseurl=" + Uri.encode(_path));
             } else {
-                String exet = _model.getName().substring(_model.getName().lastIndexOf(".") + 1).toLowerCase();
+                String extension = _model.getName().substring(_model.getName().lastIndexOf(".") + 1).toLowerCase();
                 builder.append("file:///android_asset/TiFilePreview/filepreviewer.html?");
                 builder.append("name=" + Uri.encode(_model.getName()));
-                builder.append("&exet=" + Uri.encode(exet));
+                builder.append("&exet=" + Uri.encode(extension));
                 builder.append("&datetime=" + Uri.encode(TiDateFormatter.format(_model.createTime, "yyyy-MM-dd HH:mm")));
                 builder.append("&size=" + Uri.encode(FileUtils.FormatFileSize(_model.size)));
                 builder.append("&info=" + TiHelperHex.getHexString(TiObjectConverter.getBytes(_model)));

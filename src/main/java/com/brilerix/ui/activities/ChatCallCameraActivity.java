@@ -118,7 +118,7 @@ public class ChatCallCameraActivity extends SwipeBackActivity {
                                                                     // callback runs, so no recording starts.
                                                                     if (_forceTakePicture) { //强制拍照
                                                                         _recordIv.setVisibility(View.GONE);
-                                                                        saveResulk(true);
+                                                                        saveResult(true);
                                                                     }
                                                                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                                                                     // Already handled on ACTION_DOWN.
@@ -130,10 +130,10 @@ public class ChatCallCameraActivity extends SwipeBackActivity {
                                                                     // longer one keeps the video.
                                                                     if (t <= 1000) { //拍照
                                                                         BrilerixApplication.getInstance().shortToast("拍照");
-                                                                        saveResulk(true);
+                                                                        saveResult(true);
                                                                     } else { //录像
                                                                         BrilerixApplication.getInstance().shortToast("录像");
-                                                                        saveResulk(false);
+                                                                        saveResult(false);
                                                                     }
                                                                 }
                                                                 return true;
@@ -488,7 +488,7 @@ public class ChatCallCameraActivity extends SwipeBackActivity {
         }
     }
 
-    private void saveResulk(boolean takepicture) {
+    private void saveResult(boolean takepicture) {
         _backTv.setVisibility(View.GONE);
         _changeCameraIv.setVisibility(View.GONE);
         _recordIv.setVisibility(View.GONE);

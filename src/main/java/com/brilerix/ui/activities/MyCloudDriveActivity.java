@@ -755,8 +755,8 @@ _selectListView._closeIv.setOnClickListener(new View.OnClickListener() {
                     sendFileToContact(chatSet,fileInfo);
 
                 }else {
-                    TiCloudDirectoryInfo firectoryInfo=TiObjectConverter.getObject(TiCloudDirectoryInfo.class,data.getByteArrayExtra("model"));
-                    CloudWorker.copyCoudDirectory(directoryId, -1l, firectoryInfo, new TiCallback<TiCloudDirectoryInfo>() {
+                    TiCloudDirectoryInfo directoryInfo=TiObjectConverter.getObject(TiCloudDirectoryInfo.class,data.getByteArrayExtra("model"));
+                    CloudWorker.copyCoudDirectory(directoryId, -1l, directoryInfo, new TiCallback<TiCloudDirectoryInfo>() {
                         @Override
                         public void process(final TiCloudDirectoryInfo tiCloudDirectoryInfo) {
                             MyCloudDriveActivity.this.runOnUiThread(new Runnable() {

@@ -32,7 +32,7 @@ import org.solovyev.android.views.llm.LinearLayoutManager;
 public class MyContactInfoListActivity extends SwipeBackActivity{
 
     // controller
-    private RecyclerView _reclclerView;
+    private RecyclerView _recyclerView;
     private TiToolbar _toolbar;
     private TextView _bottomRemove_tv;
     private MyContactsAdapter _adapter;
@@ -80,14 +80,14 @@ public class MyContactInfoListActivity extends SwipeBackActivity{
         initListener();
     }
     private void initFindView() {
-        _reclclerView = (RecyclerView)findViewById(R.id.act_mycontact_list_rv);
-        _reclclerView.setLayoutManager(new LinearLayoutManager(this));
+        _recyclerView = (RecyclerView)findViewById(R.id.act_mycontact_list_rv);
+        _recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter starts with a copy of the contact list taken at this moment.
         arrayList = new ArrayList<>();
         arrayList.addAll(TiContactsMap.List);
 
         _adapter = new MyContactsAdapter(arrayList, callback);
-        _reclclerView.setAdapter(_adapter);
+        _recyclerView.setAdapter(_adapter);
         _toolbar = (TiToolbar)findViewById(R.id.act_mycontact_list_toolbar);
         _toolbar.setMode(4);
         _toolbar.setToolbarRightIv2ImageResource(R.drawable.selector_toolbar_edit);
@@ -230,7 +230,7 @@ public class MyContactInfoListActivity extends SwipeBackActivity{
     public void onBackPressed() {
         // Back leaves selection mode first; only a second back finishes the activity.
         if (_adapter.getChoseState()) {
-          toolbarBackListener.onClick(_reclclerView);
+          toolbarBackListener.onClick(_recyclerView);
         } else {
             super.onBackPressed();
         }

@@ -99,8 +99,8 @@ public class MySettingActivity extends SwipeBackActivity {
                 if (PasswordAlreadySettedSP.getPwdState()) {  // 已经设置过密码
                     new PasswordInputDialog(v.getContext(), new PasswordInputDialog.callback() {
                         @Override
-                        public void callback(boolean isScuuess) {
-                            if (isScuuess) {
+                        public void callback(boolean isSuccess) {
+                            if (isSuccess) {
                                 v.getContext().startActivity(new Intent(v.getContext(), SetPasswordActivity.class));
                             } else {
                                 NoticeDialog noticeDialog = new NoticeDialog(v.getContext());

@@ -956,14 +956,14 @@ public class NewEmailActivity extends SwipeBackActivity {
         Runnable finishedCallback = new Runnable() {
             @Override
             public void run() {
-                String vitua = "";
+                String quoteHeader = "";
                 if (_type == 1 || _type == 2 || _type == 3 || _type == 4) {
                     String nickName = "";
                     if (_mailData.mailInfo.fromMailAddress.mailName != null) {
                         nickName = _mailData.mailInfo.fromMailAddress.mailName;
                     }
                     String email = _mailData.mailInfo.fromMailAddress.mailAddress;
-                    vitua = String.format(getString(R.string.email_reply_title_inner), TiDateFormatter.format(_mailData.mailInfo.postDateTime, "yyyy-MM-dd HH:mm"), nickName.equals("") ? "" : nickName + " ", email);
+                    quoteHeader = String.format(getString(R.string.email_reply_title_inner), TiDateFormatter.format(_mailData.mailInfo.postDateTime, "yyyy-MM-dd HH:mm"), nickName.equals("") ? "" : nickName + " ", email);
                 }
                 String html = "";
                 switch (_type) {
@@ -971,7 +971,7 @@ public class NewEmailActivity extends SwipeBackActivity {
                     case 2:
                     case 3:
                     case 4:
-                        html = String.format(getString(R.string.reply_title_string), TextUtilsCompat.htmlEncode(vitua), data);
+                        html = String.format(getString(R.string.reply_title_string), TextUtilsCompat.htmlEncode(quoteHeader), data);
                         break;
                     default:
                         html = data;

@@ -23,7 +23,7 @@ import com.brilerix.ui.activities.SelectLocalFileActivity;
 import java.util.ArrayList;
 
 /**
- * Draft action dialog. When isSunject is true it shows the attachment choices (camera, gallery,
+ * Draft action dialog. When isSubject is true it shows the attachment choices (camera, gallery,
  * local file, cloud drive), otherwise save and delete. The context must be an Activity, and the
  * cloud-drive choice needs a NewEmailActivity.
  */
@@ -36,7 +36,7 @@ public class EmailDraftsDetailsDialog extends AlertDialog implements View.OnClic
 	private TiMailData _mailData;
 	private TiCallback<Integer> _cameraCallback;
 
-	public EmailDraftsDetailsDialog(Context context, boolean isSunject) {
+	public EmailDraftsDetailsDialog(Context context, boolean isSubject) {
 		super(context, R.style.TiDialogGlobal);
 
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
@@ -45,7 +45,7 @@ public class EmailDraftsDetailsDialog extends AlertDialog implements View.OnClic
 		params.dimAmount  = 0.36f;
 		getWindow().setAttributes(params);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		_isSubject = isSunject;
+		_isSubject = isSubject;
 		_context = context;
 	}
 

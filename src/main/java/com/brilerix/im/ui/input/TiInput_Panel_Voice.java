@@ -106,10 +106,10 @@ public class TiInput_Panel_Voice extends RelativeLayout
 		
 		// Prebuilt broadcasts for channel 23, carrying VISIBLE or GONE under header 1. They are
 		// sent when recording starts and when the panel resets.
-		_shadedowVisible = new TiMessage((byte) 1);
-		_shadedowVisible.addHeader((byte) 1, View.VISIBLE);
-		_shadedowGone = new TiMessage((byte) 1);
-		_shadedowGone.addHeader((byte) 1, View.GONE);
+		_shadeVisible = new TiMessage((byte) 1);
+		_shadeVisible.addHeader((byte) 1, View.VISIBLE);
+		_shadeGone = new TiMessage((byte) 1);
+		_shadeGone.addHeader((byte) 1, View.GONE);
 		
 		initPrepareState();
 	}
@@ -132,7 +132,7 @@ public class TiInput_Panel_Voice extends RelativeLayout
 		_replayingIv.setVisibility(View.GONE);
 		_replayingLayout.setVisibility(View.GONE);
 
-		TiBroadcast.sendLocalBroadcast(23, _shadedowGone);
+		TiBroadcast.sendLocalBroadcast(23, _shadeGone);
 	}
 	
 	private void initRecordingState()
@@ -279,8 +279,8 @@ public class TiInput_Panel_Voice extends RelativeLayout
 	private int voiceSecond = 0;
 	private int replaySecond = 0;
 
-	private TiMessage _shadedowVisible;
-	private TiMessage _shadedowGone;
+	private TiMessage _shadeVisible;
+	private TiMessage _shadeGone;
 	
 	private View.OnTouchListener voiceTouch = new View.OnTouchListener() 
 	{
@@ -375,7 +375,7 @@ public class TiInput_Panel_Voice extends RelativeLayout
 			voiceArray.clear();
 			AmrEncoder.getInstance().start(eveySecondCallback);
 
-			TiBroadcast.sendLocalBroadcast(23, _shadedowVisible);
+			TiBroadcast.sendLocalBroadcast(23, _shadeVisible);
 		}
 	};
 	

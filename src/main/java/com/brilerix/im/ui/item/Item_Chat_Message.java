@@ -79,7 +79,7 @@ public class Item_Chat_Message extends RelativeLayout {
 
     private View _rootView;
     private TextView _messageTv;
-    private TextView _mardMessageTv;
+    private TextView _markMessageTv;
     private ImageView _markIv;
 
     private RelativeLayout _audioRl;
@@ -172,7 +172,7 @@ public class Item_Chat_Message extends RelativeLayout {
         _rootView = findViewById(R.id.item_chat_message_root_layout);
         _messageTv = (TextView) findViewById(R.id.item_chat_message_msg_tv);
         _markIv = (ImageView) findViewById(R.id.item_chat_message_mark_iv);
-        _mardMessageTv = (TextView) findViewById(R.id.item_chat_message_mark_msg_tv);
+        _markMessageTv = (TextView) findViewById(R.id.item_chat_message_mark_msg_tv);
 
         _audioRl = (RelativeLayout) findViewById(R.id.item_chat_message_audio_rl);
         _peerAudioAminIv = (ImageView) findViewById(R.id.item_chat_message_audio_peer_amin_iv);
@@ -209,7 +209,7 @@ public class Item_Chat_Message extends RelativeLayout {
 
     private void initAllView() {
         _messageTv.setVisibility(View.GONE);
-        _mardMessageTv.setVisibility(View.GONE);
+        _markMessageTv.setVisibility(View.GONE);
         _messagePicIv.setVisibility(View.GONE);
         _videoPlayIv.setVisibility(View.GONE);
         _audioRl.setVisibility(View.GONE);
