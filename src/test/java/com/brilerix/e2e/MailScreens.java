@@ -143,13 +143,13 @@ final class MailScreens {
         TiBroadcast.sendLocalBroadcast(66, picked);
     }
 
-    /** Clicks the view under root showing that text, or its nearest clickable parent (a drawer row, a list row). */
     /** Types the name into the one-field dialog and taps its create button. */
     static void create(android.app.Dialog dialog, String name) {
         ((TextView) dialog.findViewById(R.id.dialog_et)).setText(name);
         dialog.findViewById(R.id.dialog_create_tv).performClick();
     }
 
+    /** Clicks the view under root showing that text, or its nearest clickable parent (a drawer row, a list row). */
     static void clickText(View root, String text) {
         View v = find(root, text);
         if (v == null)

@@ -186,8 +186,8 @@ public class ChatMessageAdapter
 		// Shows a stamp on the first row, and when the gap to the row above exceeds 300000 ms
 		// (five minutes).
 		if (0 < position) {
-			// Rows above with status at or below zero are skipped. If none has a positive status,
-			// the stamp is shown.
+			// When the row above has a negative status, rows above without a positive status are
+			// skipped; if none has one, the stamp is shown.
 			if (_data.get(position - 1).status < 0) {
 				for (int i = position - 1; i >= 0; i--) {
 					if (_data.get(i).status > 0) {
