@@ -29,7 +29,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1.1, 1.2, 1.6 and 1.7: company domain, password login, first sync, keep-alive and reconnect. */
+/** Company domain, password login, first sync, keep-alive and reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     @Rule
@@ -40,7 +40,7 @@ public class AccountJobsTest {
         try (StandinApp app = new StandinApp(data.getRoot())) {
             AppDriver driver = app.driver;
             driver.launchTo(PermissionActivity.class, InputDomainActivity.class);
-            // 1.1: an unknown domain shows the domain error and stays; the company's domain opens the login screen
+            // An unknown domain shows the domain error and stays; the company's domain opens the login screen
             app.type(R.id.act_input_domain_input_edit, "unknown.example");
             clickUntil(app, R.id.act_input_domain_confirm_tv, () -> dialog().contains(string(R.string.dialog_domain_error_text)));
             assertEquals(InputDomainActivity.class, driver.current.getClass());
@@ -48,7 +48,7 @@ public class AccountJobsTest {
             app.type(R.id.act_input_domain_input_edit, "Brilerix.example ");
             assertEquals(LoginActivity.class, app.clickTo(R.id.act_input_domain_confirm_tv, LoginActivity.class).getClass());
 
-            // 1.2: a wrong password shows the password error and stays; the right one opens the four tabs
+            // A wrong password shows the password error and stays; the right one opens the four tabs
             app.chooseAreaCode(R.id.act_login_account_prefix_tv, "86");
             app.type(R.id.act_login_account_edit, "13800000001");
             app.type(R.id.act_login_password_edit, "alice1234");
@@ -59,7 +59,7 @@ public class AccountJobsTest {
             assertEquals(MainFrameActivity.class, app.clickTo(R.id.act_login_bt, MainFrameActivity.class).getClass());
             assertTrue(AppDriver.visibleText(driver.current).containsAll(strings(R.string.tab_chats, R.string.tab_contacts, R.string.tab_more, R.string.tab_me)));
 
-            // 1.6: logged on, and the contacts, groups and group members are in the local database
+            // Logged on, and the contacts, groups and group members are in the local database
             assertTrue(driver.waitFor(() -> app.server.isOnline(10001) && BrilerixApplication.LOGON_STATUS, 20000));
             List<String> names = new ArrayList<>();
             for (TiContactInfo c : TiContactDb.getFriendList())
@@ -69,7 +69,7 @@ public class AccountJobsTest {
             assertEquals("Project Phoenix", TiGroupDb.getGroupList(RuntimeEnvironment.getApplication()).get(0).name);
             assertEquals(3, TiGroupDb.getGroupMembers(RuntimeEnvironment.getApplication(), 20001L).size());
 
-            // 1.7: opening the app again starts the service, which keeps the connection alive
+            // Opening the app again starts the service, which keeps the connection alive
             int keepAlives = count(app, "keep-alive: 10001");
             assertEquals(MainFrameActivity.class, driver.launchTo(PermissionActivity.class, MainFrameActivity.class).getClass());
             assertTrue(driver.waitFor(() -> count(app, "keep-alive: 10001") > keepAlives, 10000));

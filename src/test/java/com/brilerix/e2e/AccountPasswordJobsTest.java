@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1.3 and 1.4: SMS login of a user without a password (Dave), setting it, and changing it from the settings. */
+/** SMS login of a user without a password (Dave), setting it, and changing it from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPasswordJobsTest {
     private static final String DAVE = "8613800000004";
@@ -55,7 +55,7 @@ public class AccountPasswordJobsTest {
             app.type(R.id.act_sms_verification_password_edit, "13800000004");
             assertEquals(InputVerificationCodeActivity.class, app.clickTo(R.id.act_sms_verification_next_tv, InputVerificationCodeActivity.class).getClass());
 
-            // 1.3: a wrong code and an expired one show the code error and stay; resend sends a new code
+            // A wrong code and an expired one show the code error and stay; resend sends a new code
             String code = app.server.lastSmsCode(DAVE);
             app.type(R.id.act_input_verification_code_input_edit, code.equals("000000") ? "111111" : "000000");
             clickUntil(app, R.id.act_input_verification_code_confirm_tv, () -> dialog().contains(string(R.string.dialog_smscode_error_text)));
@@ -72,7 +72,7 @@ public class AccountPasswordJobsTest {
             assertEquals(SetPasswordActivity.class, app.clickTo(R.id.act_input_verification_code_confirm_tv, SetPasswordActivity.class).getClass());
             assertTrue(driver.waitFor(() -> app.server.isOnline(10004) && BrilerixApplication.LOGON_STATUS, 20000));
 
-            // 1.4: Dave sets a password, then changes it in the settings after the current one is checked
+            // Dave sets a password, then changes it in the settings after the current one is checked
             setPassword(app, "dave12345");
             assertEquals(MainFrameActivity.class, driver.followTo(MainFrameActivity.class).getClass());
             assertTrue(isPassword(app, "dave12345"));

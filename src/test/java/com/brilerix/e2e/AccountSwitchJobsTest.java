@@ -27,7 +27,7 @@ import static com.brilerix.e2e.AccountJobsTest.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1.5 and 1.8: add a second account, switch, remove one, log out; kicked offline by the server. */
+/** Add a second account, switch, remove one, log out; kicked offline by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSwitchJobsTest {
     @Rule
@@ -39,7 +39,7 @@ public class AccountSwitchJobsTest {
             AppDriver driver = app.driver;
             assertEquals(MainFrameActivity.class, app.logIn("13800000001", "alice123").getClass());
 
-            // 1.5: add Carol's account from the account list; the app logs on as Carol
+            // Add Carol's account from the account list; the app logs on as Carol
             app.clickTo(R.id.frag_my_account_layout, AccountActivity.class);
             assertEquals("[Alice Wang, " + string(R.string.add_account) + "]", rows(app).toString());
             clickRow(app, string(R.string.add_account), InputDomainActivity.class);
@@ -72,7 +72,7 @@ public class AccountSwitchJobsTest {
             assertEquals(InputDomainActivity.class, driver.followTo(InputDomainActivity.class).getClass());
             assertTrue(driver.waitFor(() -> !app.server.isOnline(10001), 20000));
 
-            // 1.8: logged in again, Alice is kicked offline by the server and the app returns to the domain screen
+            // Logged in again, Alice is kicked offline by the server and the app returns to the domain screen
             assertEquals(MainFrameActivity.class, app.logIn("13800000001", "alice123").getClass());
             assertTrue(app.server.kick(10001));
             assertEquals(InputDomainActivity.class, driver.followTo(InputDomainActivity.class).getClass());

@@ -40,8 +40,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 7.1-7.4: the workbench apps listed, opened from a web address or a downloaded zip, and their page's calls to the app and
- * the server; with 8.7's image picker and preview, which the page opens.
+ * The workbench apps listed, opened from a web address or a downloaded zip, and their page's calls to the app and
+ * the server; with the image picker and preview, which the page opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
@@ -56,7 +56,7 @@ public class AppJobsTest {
             Activity main = app.driver.current;
             CloudScreens s = new CloudScreens(app);
 
-            // 7.1 the More tab lists the apps by type
+            // The More tab lists the apps by type
             main.findViewById(R.id.act_mainframe_tab_more_rl).performClick();
             s.see("Office");
             s.see("Leave");
@@ -79,11 +79,11 @@ public class AppJobsTest {
             s.see("Wiki");
             assertEquals(7, ApplicationListVersionSp.getVersion());
 
-            // 7.2 a web-address app opens its address
+            // A web-address app opens its address
             TiWebViewActivity handbook = open(s, main, "Handbook");
             assertEquals(apps.apps.get(2).info.appUrl, Shadows.shadowOf(web(handbook)).getLastLoadedUrl());
 
-            // 7.2 error path: the package cannot be downloaded; the screen stops loading and nothing is unpacked
+            // Error path: the package cannot be downloaded; the screen stops loading and nothing is unpacked
             File zip = apps.apps.get(1).zip, away = new File(zip.getPath() + ".away");
             assertTrue(zip.renameTo(away));
             File index = new File(Consts.getUserAppUnZipPath() + "1/3/index.html");
@@ -92,14 +92,14 @@ public class AppJobsTest {
             assertFalse(index.exists());
             assertNotEquals(3, TiApplicationListDb.getCurrentAppVersion(1));
 
-            // 7.2 the zip is downloaded, unpacked and its index.html shown
+            // The zip is downloaded, unpacked and its index.html shown
             assertTrue(away.renameTo(zip));
             TiWebViewActivity leave = open(s, main, "Leave");
             assertTrue(app.driver.waitFor(() -> ("file://" + index.getAbsolutePath()).equals(Shadows.shadowOf(web(leave)).getLastLoadedUrl()), 20000));
             assertTrue(new String(CloudScreens.bytes(index), "UTF-8").contains("recvTimCubeMessage"));
             assertEquals(3, TiApplicationListDb.getCurrentAppVersion(1));
 
-            // 7.4 the page asks for an approver: Bob is offered as chosen, Alice adds Carol
+            // The page asks for an approver: Bob is offered as chosen, Alice adds Carol
             TiWebViewActivity.NativeJavaScriptInterface js = (TiWebViewActivity.NativeJavaScriptInterface) Shadows.shadowOf(web(leave)).getJavascriptInterface("jsObj");
             js.selectCCUser("[10002]");
             Intent pick = app.driver.nextActivity(40);
@@ -110,7 +110,7 @@ public class AppJobsTest {
             String picked = page(leave);
             assertTrue(picked, picked.startsWith("javascript:recvTimCubeMessage(-2, 200 ,") && picked.contains("\"userid\":\"10002\"") && picked.contains("Bob Li") && picked.contains("Carol Zhang"));
 
-            // 7.4 and 8.7: the page has a picture picked from the phone's images, previewed (sent as the original)
+            // The page has a picture picked from the phone's images, previewed (sent as the original)
             // and uploaded into the chat area of the cloud drive
             s.back(leave);
             Media.images.add(CloudScreens.file(data.getRoot(), "sick-note.jpg", 4000));
@@ -134,7 +134,7 @@ public class AppJobsTest {
             assertEquals(4000, s.entry("sick-note.jpg", -1).size);
             assertTrue(app.driver.waitFor(() -> page(leave).startsWith("javascript:recvTimCubeMessage( -1 ,240,"), 20000));
 
-            // 7.3 the page's action reaches the server, and its answer comes back to the page
+            // The page's action reaches the server, and its answer comes back to the page
             js.sendTimCubeMessage(1, "{\"approver\":10002,\"days\":2,\"reason\":\"Flu\"}");
             assertTrue(app.driver.waitFor(() -> page(leave).startsWith("javaScript:recvTimCubeMessage(1,240,"), 20000));
             assertTrue(page(leave).contains("\"state\":\"pending\""));
@@ -143,7 +143,7 @@ public class AppJobsTest {
             assertEquals(10002, held.approver);
             assertEquals("Flu", held.reason);
 
-            // 7.3 error path: the server refuses Alice deciding her own request, and the page gets its code and reason
+            // Error path: the server refuses Alice deciding her own request, and the page gets its code and reason
             js.sendTimCubeMessage(3, "{\"id\":" + held.id + ",\"approve\":true}");
             assertTrue(app.driver.waitFor(() -> page(leave).startsWith("javaScript:recvTimCubeMessage(3,253,"), 20000));
             assertTrue(page(leave).contains("not yours to decide"));

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2.2, 2.15, 2.18 (group mute), 2.23, 2.24 in the seeded group "Project Phoenix" with Bob and Carol as peers. */
+/** Messages, recalls and group mute in the seeded group "Project Phoenix" with Bob and Carol as peers. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatGroupJobsTest {
     @Rule
@@ -26,14 +26,14 @@ public class ChatGroupJobsTest {
             ChatSteps s = new ChatSteps(app);
             app.logIn("13800000001", "alice123");
 
-            // 2.23: Carol writes to the group; the chat list shows the group with her message
+            // Carol writes to the group; the chat list shows the group with her message
             TiRequest morning = Peer.message(20001, true, "Morning all");
             long time = carol.call(morning).getHeader((byte) 8, 0L);
             s.see("Carol Zhang:Morning all");
             s.openFromList("Project Phoenix");
             s.see("Morning all");
 
-            // 2.2 in a group: every member gets Alice's message as 0x08 from the group
+            // In a group: every member gets Alice's message as 0x08 from the group
             s.say("Hi team");
             for (Peer p : new Peer[] { bob, carol }) {
                 TiRequest m = s.received(p, 8, r -> r.getBody() != null && "Hi team".equals(r.getBody().getString()));
@@ -41,16 +41,16 @@ public class ChatGroupJobsTest {
                 assertEquals(10001, m.getHeader((byte) 3).getLong());
             }
 
-            // 2.24: Carol recalls hers; the open chat names her
+            // Carol recalls hers; the open chat names her
             assertEquals(-16, carol.recall(morning, time).getResponseCode());
             s.see("Carol Zhang recalled a message");
 
-            // 2.15 in a group: Alice recalls hers; the others are told
+            // In a group: Alice recalls hers; the others are told
             s.menu("Hi team", "Recall");
             s.received(bob, 8, r -> r.getHeader((byte) 11, 0) == -1);
             s.see("You recalled a message");
 
-            // 2.18: muting the group in its settings goes to the server
+            // Muting the group in its settings goes to the server
             app.driver.current.findViewById(R.id.toolbar_right_tag2_iv).performClick();
             s.open().findViewById(R.id.act_chatsetting_mute_sb).performClick();
             assertTrue(app.driver.waitFor(() -> {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2.16 (resend), 2.17 (delete, clear a chat, clear all), 2.18 (read, pin, delete a conversation), 2.21 (global search). */
+/** Resend; delete, clear a chat, clear all; read, pin, delete a conversation; global search. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatManageJobsTest {
     @Rule
@@ -37,7 +37,7 @@ public class ChatManageJobsTest {
             bob.call(Peer.message(10001, false, "One"));
             bob.call(Peer.message(10001, false, "Two"));
 
-            // 2.18: marked read from the chat list's menu, then pinned
+            // Marked read from the chat list's menu, then pinned
             assertTrue(d.waitFor(() -> AppDriver.visibleText(s.row("Two")).contains("2"), 20000));
             s.row("Two").performLongClick();
             s.click(R.id.dialog_chat_list_unread_tv);
@@ -46,7 +46,7 @@ public class ChatManageJobsTest {
             s.click(R.id.dialog_chat_list_top_tv);
             assertTrue(d.waitFor(() -> s.row("Two").isSelected(), 20000));
 
-            // 2.17: one message deleted from its menu, then the chat's history cleared in its settings
+            // One message deleted from its menu, then the chat's history cleared in its settings
             Activity chat = s.openFromList("Bob Li");
             s.menu("One", "Delete");
             s.confirm();
@@ -58,7 +58,7 @@ public class ChatManageJobsTest {
             s.back(chat);
             s.notSee("Two");
 
-            // 2.16: refused by the server (Alice is out of the group there), marked failed, resent by hand once she is back
+            // Refused by the server (Alice is out of the group there), marked failed, resent by hand once she is back
             carol.call(Peer.message(20001, true, "Team meeting"));
             s.back(main);
             s.openFromList("Project Phoenix");
@@ -77,7 +77,7 @@ public class ChatManageJobsTest {
             s.received(bob, 8, r -> r.getBody() != null && "Coming".equals(r.getBody().getString()));
             assertTrue(d.waitFor(() -> !failed(s, "Coming"), 20000));
 
-            // 2.16: sent while the server is away, the message is marked failed and goes once it is back
+            // Sent while the server is away, the message is marked failed and goes once it is back
             s.back(main);
             chat = s.openFromList("Bob Li");
             bob.call(Peer.message(10001, false, "Crane 4 is down"));
@@ -92,7 +92,7 @@ public class ChatManageJobsTest {
                 assertEquals(10001, late.getHeader((byte) 1).getLong());
             }
 
-            // 2.21: global search finds a contact, the group, a group message and one Bob sent
+            // Global search finds a contact, the group, a group message and one Bob sent
             s.back(main);
             main.findViewById(R.id.fragment_contacts_toolbar).findViewById(R.id.toolbar_right_tag1_iv).performClick();
             Activity search = s.open();
@@ -106,13 +106,13 @@ public class ChatManageJobsTest {
             key.setText("Crane 4");
             s.see("Crane 4 is down");
 
-            // 2.18: Bob's conversation deleted from the chat list's menu
+            // Bob's conversation deleted from the chat list's menu
             s.back(main);
             s.row("While away").performLongClick();
             s.click(R.id.dialog_chat_list_delete_tv);
             s.notSee("While away");
 
-            // 2.17: all chats cleared in the settings
+            // All chats cleared in the settings
             main.findViewById(R.id.frag_my_setting_layout).performClick();
             s.open().findViewById(R.id.act_my_setting_clean_chat_history_layout).performClick();
             s.confirm();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Jobs 2.1 (from a contact), 2.5-2.7, 2.9: pictures, a GIF, a video and a local file, uploaded as the server pulls them and served back. */
+/** A chat opened from a contact; pictures, a GIF, a video and a local file, uploaded as the server pulls them and served back. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaJobsTest {
     @Rule
@@ -50,7 +50,7 @@ public class ChatMediaJobsTest {
             ChatSteps s = new ChatSteps(app);
             app.logIn("13800000001", "alice123");
 
-            // 2.1: the contact's card opens the conversation
+            // The contact's card opens the conversation
             app.click(R.id.act_mainframe_tab_contacts_rl);
             s.clickRow("Bob Li");
             Activity card = s.open();
@@ -58,7 +58,7 @@ public class ChatMediaJobsTest {
             card.findViewById(R.id.act_contactinfo_bottombar_tv).performClick();
             Activity chat = s.open();
 
-            // 2.5: a picture from the album, with its original: resized copy (with thumbnail) and original uploaded
+            // A picture from the album, with its original: resized copy (with thumbnail) and original uploaded
             chat.findViewById(R.id.inputbar_attachment_button).performClick();
             app.driver.pump();
             chat.findViewById(R.id.input_attachment_layout_image).performClick();
@@ -75,7 +75,7 @@ public class ChatMediaJobsTest {
             assertArrayEquals(CloudScreens.bytes(resized.thumb), s.get(Consts.PREFIX_THUMB_URL + hex(files.get(0))));
             assertArrayEquals(CloudScreens.bytes(resized.blob), s.get(Consts.PREFIX_FILE_URL + hex(files.get(0))));
 
-            // 2.6: a GIF image goes whole, as type 11
+            // A GIF image goes whole, as type 11
             chat.findViewById(R.id.input_attachment_layout_image).performClick();
             picked.path = gif.getPath();
             s.answer(new Intent().putParcelableArrayListExtra("result_image_list", new ArrayList<>(Arrays.asList(picked))));
@@ -83,19 +83,19 @@ public class ChatMediaJobsTest {
             assertEquals(11, moving.getHeader((byte) 11, 0));
             assertArrayEquals(CloudScreens.bytes(gif), s.get(Consts.PREFIX_FILE_URL + hex(moving.getHeader((byte) 10))));
 
-            // 2.7: a video from the camera screen, uploaded under the message id
+            // A video from the camera screen, uploaded under the message id
             chat.findViewById(R.id.input_attachment_layout_camera).performClick();
             s.answer(new Intent().putExtra("type", 5).putExtra("path", video.getPath()));
             TiRequest film = s.received(bob, 1);
             assertEquals(5, film.getHeader((byte) 11, 0));
             assertArrayEquals(CloudScreens.bytes(video), CloudScreens.bytes(s.stored(film.getHeader((byte) 10)).blob));
 
-            // 2.5: a photo taken with the camera
+            // A photo taken with the camera
             chat.findViewById(R.id.input_attachment_layout_camera).performClick();
             s.answer(new Intent().putExtra("type", 4).putExtra("path", photo.getPath()));
             assertEquals(4, s.received(bob, 1).getHeader((byte) 11, 0));
 
-            // 2.9: a local file, picked through the "file" tile's local choice
+            // A local file, picked through the "file" tile's local choice
             chat.findViewById(R.id.input_attachment_layout_file).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_trash_tv).performClick();
             s.answer(new Intent().putStringArrayListExtra("FILES", new ArrayList<>(Arrays.asList(doc.getPath()))));

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2.10 (cloud file and folder), 2.11 (card), 2.12 (location), 2.13 (shared from another app), 2.14 (forward). */
+/** Cloud file and folder, card, location, shared from another app, forward. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatShareJobsTest {
     @Rule
@@ -62,7 +62,7 @@ public class ChatShareJobsTest {
             chat.findViewById(R.id.inputbar_attachment_button).performClick();
             d.pump();
 
-            // 2.11: a contact card picked from the contact list
+            // A contact card picked from the contact list
             chat.findViewById(R.id.input_attachment_layout_contact).performClick();
             Intent pick = d.nextActivity(40);
             Activity choice = s.show(pick);
@@ -73,7 +73,7 @@ public class ChatShareJobsTest {
             assertEquals(6, card.getHeader((byte) 11, 0));
             assertEquals(10003, TiObjectConverter.getObject(Card.class, card.getHeader((byte) 10).getValue()).userId);
 
-            // 2.12: the place the map stand-in locates
+            // The place the map stand-in locates
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             chat.findViewById(R.id.input_attachment_layout_location).performClick();
             pick = d.nextActivity(40);
@@ -85,7 +85,7 @@ public class ChatShareJobsTest {
             s.back(chat);
             assertEquals(8, s.received(bob, 1).getHeader((byte) 11, 0));
 
-            // 2.10: a file and a folder picked from the cloud drive; the folder is copied to the chat area
+            // A file and a folder picked from the cloud drive; the folder is copied to the chat area
             chat.findViewById(R.id.input_attachment_layout_file).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_transmission_tv).performClick();
             s.open();
@@ -106,7 +106,7 @@ public class ChatShareJobsTest {
             assertEquals(2, file.getHeader((byte) 11, 0));
             assertArrayEquals(CloudScreens.bytes(budget), CloudScreens.bytes(s.stored(file.getHeader((byte) 10)).blob));
 
-            // 2.14: the file forwarded to Carol
+            // The file forwarded to Carol
             s.menu("budget.xlsx", "Forward");
             Activity forward = s.open();
             s.clickRow("Carol Zhang");
@@ -115,7 +115,7 @@ public class ChatShareJobsTest {
             assertEquals(10001, forwarded.getHeader((byte) 1).getLong());
             assertArrayEquals(file.getHeader((byte) 10).getValue(), forwarded.getHeader((byte) 10).getValue());
 
-            // 2.14: in multi-select ("More" on the file, then a tap on a message Bob sent) both go to Carol
+            // In multi-select ("More" on the file, then a tap on a message Bob sent) both go to Carol
             s.back(chat);
             bob.call(Peer.message(10001, false, "Crane 4 is down"));
             s.menu("budget.xlsx", chat.getString(R.string.more));
@@ -127,7 +127,7 @@ public class ChatShareJobsTest {
             forward.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
             s.received(carol, 1, r -> r.getBody() != null && "Crane 4 is down".equals(r.getBody().getString()));
 
-            // 2.13: text and a file shared from another app to Bob
+            // Text and a file shared from another app to Bob
             s.back(main);
             s.show(new Intent(Intent.ACTION_SEND).setClass(main, ExclusiveChoiceActivity.class).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, "Agenda https://example.org/agenda"));

@@ -30,7 +30,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2.1-2.4, 2.15, 2.22, 2.24, 2.25: text, emotions and recalls between Alice (the app) and Bob (a Peer). */
+/** Text, emotions and recalls between Alice (the app) and Bob (a Peer). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTextJobsTest {
     @Rule
@@ -43,41 +43,41 @@ public class ChatTextJobsTest {
             AppDriver d = app.driver;
             app.logIn("13800000001", "alice123");
 
-            // 2.22, 2.25: Bob writes first; the chat list shows his message with one unread
+            // Bob writes first; the chat list shows his message with one unread
             assertEquals(-16, bob.call(Peer.message(10001, false, "Hi Alice")).getResponseCode());
             s.see("Hi Alice");
             assertTrue(ChatSteps.visible(d.current), AppDriver.visibleText(s.row("Hi Alice")).contains("1"));
             NotificationManager notices = (NotificationManager) d.current.getSystemService(Context.NOTIFICATION_SERVICE);
             assertTrue(d.waitFor(() -> Shadows.shadowOf(notices).getNotification(Long.valueOf(10002).hashCode()) != null, 20000));
 
-            // 2.1: the row opens the conversation and its history
+            // The row opens the conversation and its history
             Activity chat = s.openFromList("Bob Li");
             s.see("Hi Alice");
 
-            // 2.2: Alice answers through the input bar; the server stores it and delivers it to Bob
+            // Alice answers through the input bar; the server stores it and delivers it to Bob
             s.say("Hello Bob");
             TiRequest got = s.received(bob, 1);
             assertEquals("Hello Bob", got.getBody().getString());
             assertEquals(10001, got.getHeader((byte) 1).getLong());
             assertEquals("Hello Bob", s.sent(10001).get(0).body);
 
-            // 2.15: Alice recalls her text from its menu; Bob is told, both sides show the recall
+            // Alice recalls her text from its menu; Bob is told, both sides show the recall
             s.menu("Hello Bob", "Recall");
             TiRequest recall = s.received(bob, 1);
             assertEquals(-1, recall.getHeader((byte) 11, 0));
             s.see("You recalled a message");
             assertTrue(s.sent(10001).get(0).recalled);
 
-            // 2.22: a message arriving while the chat is open is shown in it
+            // A message arriving while the chat is open is shown in it
             TiRequest second = Peer.message(10001, false, "Second");
             long secondTime = bob.call(second).getHeader((byte) 8, 0L);
             s.see("Second");
 
-            // 2.24: Bob recalls his message; the open chat shows it
+            // Bob recalls his message; the open chat shows it
             assertEquals(-16, bob.recall(second, secondTime).getResponseCode());
             s.see("Bob Li recalled a message");
 
-            // 2.3: an emotion icon picked from the panel goes into the text and out with it
+            // An emotion icon picked from the panel goes into the text and out with it
             chat.findViewById(R.id.inputbar_emotion_button).performClick();
             d.pump();
             List<TiInput_Pannel_EmotionItem> icons = ChatSteps.views(ChatSteps.views(chat.getWindow().getDecorView(), TiInput_Panel_Grid_Emotion.class).get(0), TiInput_Pannel_EmotionItem.class);
@@ -85,7 +85,7 @@ public class ChatTextJobsTest {
             chat.findViewById(R.id.inputbar_send_button).performClick();
             assertEquals("[" + TiEmotionMap.getString(0) + "]", s.received(bob, 1).getBody().getString());
 
-            // 2.4: an emotion GIF goes as type 10 with its name; the file server has it
+            // An emotion GIF goes as type 10 with its name; the file server has it
             chat.findViewById(R.id.input_pannel_bottom_emotion_gif).performClick();
             d.pump();
             ChatSteps.views(ChatSteps.views(chat.getWindow().getDecorView(), TiInput_Panel_Grid_Emotion_Gif.class).get(0), TiInput_Pannel_EmotionItem.class)
@@ -96,7 +96,7 @@ public class ChatTextJobsTest {
             assertEquals("GIF8", new String(s.get(Consts.PREFIX_EMOTION_GIF_URL + "emotion_gif0002.gif"), 0, 4, "US-ASCII"));
             chat.findViewById(R.id.inputbar_emotion_button).performClick();
 
-            // 2.15: past the server's time limit the recall is refused and the app says so
+            // Past the server's time limit the recall is refused and the app says so
             app.server.recallLimitMillis = 0;
             s.say("Too late");
             s.received(bob, 1);

@@ -36,7 +36,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2.8 (voice recorded, held still or moved, and played back), 2.19 (view and save received attachments), 2.20 (history by media type). */
+/** Voice recorded, held still or moved, and played back; view and save received attachments; history by media type. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatViewJobsTest {
     @Rule
@@ -58,7 +58,7 @@ public class ChatViewJobsTest {
             bob.call(attach(2, bob.upload("plan.pdf", plan, null)));
             Activity chat = s.openFromList("Bob Li");
 
-            // 2.19: the picture opens full screen; its original is downloaded, then saved to the phone
+            // The picture opens full screen; its original is downloaded, then saved to the phone
             s.see("plan.pdf");
             View picture = null;
             for (View v : ChatSteps.views(chat.getWindow().getDecorView(), View.class))
@@ -73,7 +73,7 @@ public class ChatViewJobsTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pic_display_save_to_phone_tv).performClick();
             arrives(s, new File(Consts.getExternalSdCardPath() + "/Download/sea-original.png"), photo);
 
-            // 2.19: the video is downloaded to play; the file is downloaded from its preview
+            // The video is downloaded to play; the file is downloaded from its preview
             s.back(chat);
             for (View v : ChatSteps.views(chat.getWindow().getDecorView(), View.class))
                 if (v.getId() == R.id.item_chat_message_video_play_iv && v.isShown()) v.performClick();
@@ -86,7 +86,7 @@ public class ChatViewJobsTest {
             preview.findViewById(R.id.act_download_rl).performClick();
             arrives(s, new File(Consts.getUserCloudDriveImagePath() + "plan.pdf"), plan);
 
-            // 2.8: Alice holds the record button for two seconds, first still, then with a small move; each note is
+            // Alice holds the record button for two seconds, first still, then with a small move; each note is
             // uploaded and sent as type 3
             s.back(chat);
             ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -111,7 +111,7 @@ public class ChatViewJobsTest {
                 assertEquals(3, note.getHeader((byte) 11, 0));
             }
 
-            // 2.8: Bob sends a copy of it; tapping it downloads it and AmrDecoder plays it to the end
+            // Bob sends a copy of it; tapping it downloads it and AmrDecoder plays it to the end
             byte[] voice = Files.readAllBytes(s.stored(note.getHeader((byte) 10)).blob.toPath());
             bob.call(attach(3, bob.upload("bob-note", voice, null)));
             ImageView[] playing = new ImageView[1];
@@ -127,7 +127,7 @@ public class ChatViewJobsTest {
             assertTrue(d.waitFor(() -> playing[0].getDrawable() instanceof AnimationDrawable, 20000));
             assertTrue(d.waitFor(() -> !(playing[0].getDrawable() instanceof AnimationDrawable), 20000));
 
-            // 2.20: the chat's media and file history list what was exchanged
+            // The chat's media and file history list what was exchanged
             chat.findViewById(R.id.toolbar_right_tag2_iv).performClick();
             Activity settings = s.open();
             settings.findViewById(R.id.act_chat_setting_media_iv).performClick();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5.1-5.4 and 5.6-5.9: drives and quota, folders, uploads from the three sources, rename, move, copy, delete, search. */
+/** Drives and quota, folders, uploads from the three sources, rename, move, copy, delete, search. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDriveJobsTest {
     @Rule
@@ -39,13 +39,13 @@ public class CloudDriveJobsTest {
             Activity main = app.driver.current;
             CloudScreens s = new CloudScreens(app);
 
-            // 5.1 the shared, personal and group drives with their quota
+            // The shared, personal and group drives with their quota
             Activity drives = s.drives();
             s.see("My drive");
             s.see("Project Phoenix");
             s.see("0B/1.00G");
 
-            // 5.3 a folder in the group drive, which the row opens by its own root
+            // A folder in the group drive, which the row opens by its own root
             s.clickRow("Project Phoenix");
             s.open();
             s.plus(R.id.dialog_newfolder_tv);
@@ -64,7 +64,7 @@ public class CloudDriveJobsTest {
             Entry reports = s.entry("Reports");
             assertEquals(10001L, reports.owner);
 
-            // 5.4 uploads from a local file, the album and the camera
+            // Uploads from a local file, the album and the camera
             File notes = CloudScreens.file(data.getRoot(), "notes.txt", 3000);
             File photo = CloudScreens.file(data.getRoot(), "photo.jpg", 20000);
             File shot = CloudScreens.file(data.getRoot(), "camera.jpg", 5000);
@@ -80,7 +80,7 @@ public class CloudDriveJobsTest {
             assertArrayEquals(CloudScreens.bytes(notes), CloudScreens.bytes(s.entry("notes.txt").blob));
             assertArrayEquals(CloudScreens.bytes(photo), CloudScreens.bytes(s.entry("photo.jpg").blob));
 
-            // 5.7 rename, then move into the folder through the folder picker
+            // Rename, then move into the folder through the folder picker
             s.menu("notes.txt", R.id.dialog_rename_rl);
             s.type(R.id.dialog_myclouddrive_et, "minutes.txt");
             s.click(R.id.dialog_myclouddrive_create_tv);
@@ -96,13 +96,13 @@ public class CloudDriveJobsTest {
             Shadows.shadowOf(drive).receiveResult(picker.getIntent(), Activity.RESULT_OK, null);
             s.notSee("minutes.txt");
 
-            // 5.2 browse into the folder and back
+            // Browse into the folder and back
             s.clickRow("Reports");
             s.see("minutes.txt");
             drive.onBackPressed();
             s.see("photo.jpg");
 
-            // 5.6 copy; 5.8 delete a file, then a folder with its content
+            // Copy; delete a file, then a folder with its content
             s.menu("photo.jpg", R.id.dialog_copy_rl);
             s.see("Copy of photo.jpg");
             assertEquals(20000, s.entry("Copy of photo.jpg").size);
@@ -115,12 +115,12 @@ public class CloudDriveJobsTest {
             s.notSee("Reports");
             s.gone("minutes.txt");
 
-            // 5.9 search by name
+            // Search by name
             ((SearchEditText) drive.findViewById(R.id.edit))._edit.setText("Copy");
             s.notSee("photo.jpg");
             s.see("Copy of photo.jpg");
 
-            // 5.1 again: the quota shows what the drive now holds
+            // Again: the quota shows what the drive now holds
             s.back(main);
             s.drives();
             s.see(FileUtils.FormatFileSize(40000) + "/1.00G");

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5.6 (save a chat attachment or a local file to my drive), 5.11 (details, preview) and a failed upload. */
+/** Saving a chat attachment or a local file to my drive, details and preview, and a failed upload. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFileJobsTest {
     @Rule
@@ -53,7 +53,7 @@ public class CloudFileJobsTest {
             Activity main = app.driver.current;
             CloudScreens s = new CloudScreens(app);
 
-            // 5.6 Bob's chat attachment, from its viewer's "more" menu into my drive
+            // Bob's chat attachment, from its viewer's "more" menu into my drive
             Activity viewer = s.show(new Intent(RuntimeEnvironment.getApplication(), AttachmentPreviewActivity.class)
                     .putExtra("desc", TiObjectConverter.getBytes(Store.model(attachment))));
             saveToMyDrive(s, viewer);
@@ -63,7 +63,7 @@ public class CloudFileJobsTest {
             saveToMyDrive(s, s.show(new Intent(RuntimeEnvironment.getApplication(), AttachmentPreviewActivity.class).putExtra("path", memo.getPath())));
             assertArrayEquals(CloudScreens.bytes(memo), CloudScreens.bytes(s.entry("memo.txt").blob));
 
-            // 5.11 file details from the file menu
+            // File details from the file menu
             s.back(main);
             s.drives();
             s.clickRow("My drive");

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3.1-3.6 and 3.11: Alice browses the organisation to Dave's card and keeps him as favourite, alias, blocked. */
+/** Alice browses the organisation to Dave's card and keeps him as favourite, alias, blocked. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
     @Rule
@@ -42,7 +42,7 @@ public class ContactJobsTest {
             User alice = app.server.store.users.get(10001L);
             Activity main = d.current;
 
-            // 3.1: the tree, department by department
+            // The tree, department by department
             d.current.findViewById(R.id.act_mainframe_tab_contacts_rl).performClick();
             d.current.findViewById(R.id.frag_contacts_organization_rl).performClick();
             assertEquals(OrganizationActivity.class, s.open().getClass());
@@ -52,14 +52,14 @@ public class ContactJobsTest {
             s.see("Alice Wang");
             s.notSee("Engineering");
 
-            // 3.2: Dave's card, as the server holds it
+            // Dave's card, as the server holds it
             ContactSteps.clickRow(s, "Dave Chen");
             Activity card = s.open();
             assertEquals(ContactInfoActivity.class, card.getClass());
             s.see("dave@brilerix.example");
             s.see("8613800000004");
 
-            // 3.11: call and mail him from the card
+            // Call and mail him from the card
             ContactSteps.clickText(card, "8613800000004");
             s.click(R.id.dialog_confirm_right_tv);
             Intent call = Shadows.shadowOf(card).getNextStartedActivity();
@@ -70,7 +70,7 @@ public class ContactJobsTest {
             assertEquals(NewEmailActivity.class.getName(), mail.getComponent().getClassName());
             assertEquals("dave@brilerix.example", mail.getStringExtra(NewEmailActivity.SEND_MAIL_ADDRESS));
 
-            // 3.3: favourite on the settings screen
+            // Favourite on the settings screen
             card.findViewById(R.id.toolbar_right_tag2_iv).performClick();
             Activity setting = s.open();
             assertEquals(ContactSettingActivity.class, setting.getClass());
@@ -80,7 +80,7 @@ public class ContactJobsTest {
             assertTrue(d.waitFor(() -> alice.contacts.contains(10004L), 20000));
             assertTrue(d.waitFor(() -> setting.findViewById(R.id.act_contactsetting_alias_rl).isShown(), 20000));
 
-            // 3.4: an alias for him, shown on the settings screen and in the contact list
+            // An alias for him, shown on the settings screen and in the contact list
             setting.findViewById(R.id.act_contactsetting_alias_rl).performClick();
             s.type(R.id.dialog_et, "Davey");
             s.click(R.id.dialog_create_tv);
@@ -88,7 +88,7 @@ public class ContactJobsTest {
             s.see("Davey");
             assertTrue(d.waitFor(() -> AppDriver.visibleText(main).contains("Davey"), 20000));
 
-            // 3.11: copy him into the phone book
+            // Copy him into the phone book
             setting.findViewById(R.id.act_contactsetting_download_to_phone_layout).performClick();
             s.click(R.id.dialog_download_to_phone_new_tv);
             Intent insert = Shadows.shadowOf(setting).getNextStartedActivity();
@@ -96,7 +96,7 @@ public class ContactJobsTest {
             assertEquals("8613800000004", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
             assertEquals("Davey", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
 
-            // 3.5, 3.6: blocked, he is on the blocked list and no longer a favourite
+            // Blocked, he is on the blocked list and no longer a favourite
             block.performClick();
             assertTrue(d.waitFor(() -> alice.blocked.contains(10004L) && !alice.contacts.contains(10004L), 20000));
             s.show(new Intent(setting, BlockContactListActivity.class));
@@ -104,14 +104,14 @@ public class ContactJobsTest {
             assertTrue(alice.blocked.contains(10004L));
             assertFalse(favourite.isChecked());
 
-            // 3.5: unblocked again
+            // Unblocked again
             s.back(setting);
             block.performClick();
             assertTrue(d.waitFor(() -> !alice.blocked.contains(10004L), 20000));
             s.show(new Intent(setting, BlockContactListActivity.class));
             s.notSee("Dave Chen");
 
-            // 3.3: a favourite again, then removed from the favourites
+            // A favourite again, then removed from the favourites
             s.back(setting);
             favourite.performClick();
             assertTrue(d.waitFor(() -> alice.contacts.contains(10004L) && AppDriver.visibleText(main).contains("Davey"), 20000));

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4.1, 4.7, 4.10: Alice creates, dissolves and quits groups; Bob (a peer) changes groups she is in. */
+/** Alice creates, dissolves and quits groups; Bob (a peer) changes groups she is in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupLifeJobsTest {
     @Rule
@@ -43,7 +43,7 @@ public class GroupLifeJobsTest {
             try (Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
                 Activity main = d.current;
 
-                // 4.1: one contact picked opens a one-to-one chat
+                // One contact picked opens a one-to-one chat
                 Intent pick = newChat(d, main);
                 Activity choice = s.show(pick);
                 ContactSteps.clickRow(s, "Bob Li");
@@ -53,7 +53,7 @@ public class GroupLifeJobsTest {
                 assertEquals(10002L, chat.getLongExtra("session_id", 0));
                 assertFalse(chat.getBooleanExtra("is_group", true));
 
-                // 4.1: two make a group, which opens
+                // Two make a group, which opens
                 ContactSteps.clickRow(s, "Carol Zhang");
                 choice.findViewById(R.id.act_multiple_choice_confirm_tv).performClick();
                 Activity groupChat = s.open();
@@ -63,7 +63,7 @@ public class GroupLifeJobsTest {
                 assertEquals(3, created.members.size());
                 ContactSteps.groupEvent(bob, 16);
 
-                // 4.10: Bob renames it and adds Dave, then leaves; Alice's app follows
+                // Bob renames it and adds Dave, then leaves; Alice's app follows
                 assertEquals(-16, bob.call(ContactSteps.group(34, mine, ContactSteps.named("Bob's name"))).getResponseCode());
                 assertEquals(-16, bob.call(ContactSteps.group(32, mine, null, 10004L)).getResponseCode());
                 assertEquals(-16, bob.call(ContactSteps.group(63, mine, null)).getResponseCode());
@@ -71,7 +71,7 @@ public class GroupLifeJobsTest {
                 assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), mine).name.equals("Bob's name"), 20000));
                 myGroups(d, s).see("Bob's name");
 
-                // 4.7: Alice, its creator, dissolves it
+                // Alice, its creator, dissolves it
                 openSettings(d, s, "Bob's name");
                 d.current.findViewById(R.id.act_chat_setting_quit_group_tv).performClick();
                 s.click(R.id.dialog_confirm_right_tv);
@@ -79,7 +79,7 @@ public class GroupLifeJobsTest {
                 assertEquals(MainFrameActivity.class, s.open().getClass());
                 assertTrue(TiGroupDb.getGroupInfo(app(), mine).isNull);
 
-                // 4.10: added to Bob's groups; one she quits, one she is removed from, one Bob dissolves
+                // Added to Bob's groups; one she quits, one she is removed from, one Bob dissolves
                 long quit = ContactSteps.createGroup(bob, "To quit", 10001L, 10003L);
                 long removed = ContactSteps.createGroup(bob, "Removed", 10001L);
                 long dissolved = ContactSteps.createGroup(bob, "Dissolved", 10001L);
@@ -103,7 +103,7 @@ public class GroupLifeJobsTest {
                 myGroups(d, s).notSee("Removed");
                 s.notSee("Dissolved");
 
-                // 4.7: a member quits
+                // A member quits
                 openSettings(d, s, "To quit");
                 d.current.findViewById(R.id.act_chat_setting_quit_group_tv).performClick();
                 s.click(R.id.dialog_confirm_right_tv);

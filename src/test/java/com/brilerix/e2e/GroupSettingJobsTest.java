@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4.2-4.6, 4.8, 4.9: Alice, owner of "Project Phoenix", runs it from its chat settings; Bob hears of it. */
+/** Alice, owner of "Project Phoenix", runs it from its chat settings; Bob hears of it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSettingJobsTest {
     @Rule
@@ -45,7 +45,7 @@ public class GroupSettingJobsTest {
             try (Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
                 Group phoenix = app.server.store.groups.get(20001L);
 
-                // 4.2: my groups, then the group's chat and its settings
+                // My groups, then the group's chat and its settings
                 d.current.findViewById(R.id.act_mainframe_tab_contacts_rl).performClick();
                 d.current.findViewById(R.id.frag_contacts_mygroup_rl).performClick();
                 s.open();
@@ -56,7 +56,7 @@ public class GroupSettingJobsTest {
                 assertEquals(ChatSettingActivity.class, setting.getClass());
                 s.see("3 members");
 
-                // 4.3: rename; Bob is told
+                // Rename; Bob is told
                 setting.findViewById(R.id.act_chatsetting_edit_groupname_iv).performClick();
                 s.type(R.id.dialog_et, "Phoenix Two");
                 s.click(R.id.dialog_create_tv);
@@ -64,7 +64,7 @@ public class GroupSettingJobsTest {
                 s.see("Phoenix Two");
                 ContactSteps.groupEvent(bob, 1);
 
-                // 4.3: a new picture from the gallery, cropped and uploaded
+                // A new picture from the gallery, cropped and uploaded
                 File picture = ContactSteps.jpeg(data.newFile("phoenix.jpg"));
                 setting.findViewById(R.id.act_chat_setting_avatar_iv).performClick();
                 s.click(R.id.dialog_chat_setting_avatar_album_iv);
@@ -72,13 +72,13 @@ public class GroupSettingJobsTest {
                 s.answer(new Intent());
                 assertTrue(d.waitFor(() -> phoenix.info.picUrl != null, 30000));
 
-                // 4.4: Dave invited through the organisation
+                // Dave invited through the organisation
                 setting.findViewById(R.id.act_chatsetting_members_setting_add_member_iv).performClick();
                 ContactSteps.pickFromOrganisation(s, setting, "Sales", "Dave Chen");
                 assertTrue(d.waitFor(() -> phoenix.members.containsKey(10004L), 20000));
                 ContactSteps.groupEvent(bob, 5);
 
-                // 4.5: and removed again, from the settings opened anew once the app has him
+                // And removed again, from the settings opened anew once the app has him
                 assertTrue(d.waitFor(() -> TiGroupDb.getGroupMember(BrilerixApplication.getInstance(), 20001L, 10004L) != null, 20000));
                 s.back(chat);
                 chat.findViewById(R.id.toolbar_right_tag2_iv).performClick();
@@ -93,7 +93,7 @@ public class GroupSettingJobsTest {
                 s.back(setting);
                 assertTrue(d.waitFor(() -> !phoenix.members.containsKey(10004L), 20000));
 
-                // 4.6: Bob made admin, then not, by a long press on his row in the member list and the dialog's button
+                // Bob made admin, then not, by a long press on his row in the member list and the dialog's button
                 setting.findViewById(R.id.act_chatsetting_members_setting_all_member_tv).performClick();
                 s.open();
                 for (int level : new int[] {1, 0}) {
@@ -104,7 +104,7 @@ public class GroupSettingJobsTest {
                 }
                 s.back(setting);
 
-                // 4.8: the group drive, queried, switched on and off
+                // The group drive, queried, switched on and off
                 s.see(setting.getString(R.string.notification_disable));
                 setting.findViewById(R.id.act_chatsetting_group_cloud_drive_layout).performClick();
                 Activity drive = s.open();
@@ -123,7 +123,7 @@ public class GroupSettingJobsTest {
                 s.see(setting.getString(R.string.enable_group_cloud));
                 s.back(setting);
 
-                // 4.9: muted
+                // Muted
                 ((CompoundButton) setting.findViewById(R.id.act_chatsetting_mute_sb)).performClick();
                 assertTrue(d.waitFor(() -> Integer.valueOf(TiGroupInfo.REJECT_PUSH).equals(phoenix.settings.get(10001L)), 20000));
                 System.out.println(d.report());

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The permission screen at start; jobs 8.7 (camera capture, local file browser) and 8.9 (crash log), on the phone alone. */
+/** The permission screen at start; camera capture, local file browser and crash log, on the phone alone. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalJobsTest {
     private final AppDriver d = new AppDriver();
@@ -84,7 +84,7 @@ public class LocalJobsTest {
         LoginInfo.setInstance(login);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
-        // 8.7 camera capture: the preview starts with the surface, a press takes the picture, "send" returns it
+        // Camera capture: the preview starts with the surface, a press takes the picture, "send" returns it
         ChatCallCameraActivity.goToChatCallCameraActivityForPicture(host, 3);
         Activity camera = show(host);
         ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf((SurfaceView) camera.findViewById(R.id.act_chat_call_camera_surfaceview)).getFakeSurfaceHolder();
@@ -96,7 +96,7 @@ public class LocalJobsTest {
         assertEquals(4, shot.getIntExtra("type", 0));
         assertTrue(new File(shot.getStringExtra("path")).length() > 0);
 
-        // 8.7 local file browser: all files, into a folder, pick a file, done
+        // Local file browser: all files, into a folder, pick a file, done
         File reports = new File(Consts.getExternalSdCardPath(), "Reports"), q1 = new File(reports, "q1.pdf");
         reports.mkdirs();
         Files.write(q1.toPath(), new byte[100]);
@@ -109,7 +109,7 @@ public class LocalJobsTest {
         files.findViewById(R.id.act_select_bottombar_done_tv).performClick();
         assertEquals(Arrays.asList(q1.getAbsolutePath()), Shadows.shadowOf(files).getResultIntent().getStringArrayListExtra("FILES"));
 
-        // 8.9 a crash is written to a log file by the handler the app installs at start
+        // A crash is written to a log file by the handler the app installs at start
         Method write = DefaultExceptionHandler.class.getDeclaredMethod("handleException", Throwable.class);
         write.setAccessible(true);
         write.invoke(Thread.getDefaultUncaughtExceptionHandler(), new IllegalStateException("disk full"));

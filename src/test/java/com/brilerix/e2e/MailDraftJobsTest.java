@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 6.5 and 6.6 (drafts): a mail cancelled while the server pulls it, one the server refuses, one over the server's
+ * Drafts: a mail cancelled while the server pulls it, one the server refuses, one over the server's
  * size limit and one saved on leaving the editor all become drafts; a draft reopens in the editor; the drafts are deleted.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class MailDraftJobsTest {
             app.logIn("13800000001", "alice123");
             Activity inbox = MailScreens.inbox(app);
 
-            // 6.5: the server stops reading after the mail info, so the 2 MiB attachment is still going out when Alice
+            // The server stops reading after the mail info, so the 2 MiB attachment is still going out when Alice
             // cancels on the top bar; the pull gets -5 and the mail is kept as a draft, never delivered
             app.server.transferGate = new CountDownLatch(1);
             send(attach(compose(app, inbox, "Holiday video"), big));
@@ -79,7 +79,7 @@ public class MailDraftJobsTest {
             assertTrue(d.waitFor(() -> AppDriver.visibleText(inbox).contains(inbox.getString(R.string.attachment_size_error) + "1.00KB"), 20000));
             assertTrue(app.server.store.mails.isEmpty());
 
-            // 6.6: all three wait in Drafts; a fourth is saved on leaving the editor, then reopened with its subject
+            // All three wait in Drafts; a fourth is saved on leaving the editor, then reopened with its subject
             inbox.findViewById(R.id.toolbar_right_tag2_iv).performClick();
             clickText(inbox.findViewById(R.id.act_emaildrafts_layout), inbox.getString(R.string.drafts));
             RecyclerView list = inbox.findViewById(R.id.act_emaildrafts_rv);

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 6.1, 6.2, 6.3, 6.6: Bob mails Alice; she finds the mail pushed to her, leaves it while it downloads, reads it, stars, marks, files and searches it, and makes a filter. */
+/** Bob mails Alice; she finds the mail pushed to her, leaves it while it downloads, reads it, stars, marks, files and searches it, and makes a filter. */
 @RunWith(RobolectricTestRunner.class)
 public class MailReadJobsTest {
     @Rule
@@ -58,7 +58,7 @@ public class MailReadJobsTest {
             app.logIn("13800000001", "alice123");
             Activity main = d.current;
 
-            // 6.1: Bob's mail is pulled from him, stored and pushed to Alice: her chat list shows an [Email] message
+            // Bob's mail is pulled from him, stored and pushed to Alice: her chat list shows an [Email] message
             try (Peer bob = MailScreens.bob(app.server, mail, 1, null, html.getBytes(StandardCharsets.UTF_8),
                     0, null, "Figures attached".getBytes(StandardCharsets.UTF_8), 2, "/sdcard/DCIM/chart.png", chart, 4, "report.csv", report)) {
                 assertEquals(-16, bob.call(MailScreens.send(mail)).getResponseCode());
@@ -66,12 +66,12 @@ public class MailReadJobsTest {
             String row = main.getString(R.string.message_bracket, main.getString(R.string.message_type_email));
             assertTrue(d.report(), d.waitFor(() -> AppDriver.visibleText(main).contains(row), 20000));
 
-            // 6.2: the inbox lists it, unread, from Bob
+            // The inbox lists it, unread, from Bob
             Activity inbox = MailScreens.inbox(app);
             RecyclerView list = inbox.findViewById(R.id.act_emaildrafts_rv);
             assertTrue(d.waitFor(() -> AppDriver.visibleText(list).containsAll(Arrays.asList("Bob Li", "Quarterly report", "Figures attached")), 10000));
 
-            // 6.3 cancel: leaving the reading screen while the parts stream back cancels the download on the server
+            // Cancel: leaving the reading screen while the parts stream back cancels the download on the server
             app.server.transferGate = new CountDownLatch(1);
             clickText(list, "Quarterly report");
             Activity leaving = d.followTo(EmailReadingActivity.class);
@@ -84,7 +84,7 @@ public class MailReadJobsTest {
             assertTrue(d.waitFor(() -> log(app).contains("stream ended"), 20000));
             d.current = inbox;
 
-            // 6.3: opening it streams the parts back from the server: the body page, whose inline image (sent under
+            // Opening it streams the parts back from the server: the body page, whose inline image (sent under
             // Bob's local path) the server made a cid: reference, and the attachment row
             clickText(list, "Quarterly report");
             Activity reading = d.followTo(EmailReadingActivity.class);
@@ -101,7 +101,7 @@ public class MailReadJobsTest {
             File saved = new File(new File(page.substring(7)).getParentFile(), "others/report.csv");
             assertArrayEquals(report, Files.readAllBytes(saved.toPath()));
 
-            // 6.6: star it on the reading screen; it shows in the Starred folder, read
+            // Star it on the reading screen; it shows in the Starred folder, read
             reading.findViewById(R.id.act_emailreading_star_iv).performClick();
             assertTrue(d.waitFor(() -> reading.findViewById(R.id.act_emailreading_star_iv).isSelected(), 10000));
             reading.finish();
@@ -110,7 +110,7 @@ public class MailReadJobsTest {
             assertTrue(d.waitFor(() -> AppDriver.visibleText(list).contains("Quarterly report"), 10000));
             assertFalse(list.getChildAt(0).findViewById(R.id.item_inbox_point_imr).isShown());
 
-            // 6.6 batch: select it in the inbox and mark it unread, then move it to the trash and restore it
+            // Batch: select it in the inbox and mark it unread, then move it to the trash and restore it
             inbox.findViewById(R.id.toolbar_right_tag2_iv).performClick();
             clickText(inbox.findViewById(R.id.act_emaildrafts_layout), inbox.getString(R.string.inbox));
             d.pump();
@@ -131,7 +131,7 @@ public class MailReadJobsTest {
             inbox.findViewById(R.id.act_emaildrafts_bottombar_restore_trash_tv).performClick();
             assertTrue(d.waitFor(() -> list.getChildCount() == 0, 10000));
 
-            // 6.2 search: back in the inbox, a word of the subject finds it and another word finds nothing
+            // Search: back in the inbox, a word of the subject finds it and another word finds nothing
             inbox.findViewById(R.id.toolbar_right_tag2_iv).performClick();
             clickText(inbox.findViewById(R.id.act_emaildrafts_layout), inbox.getString(R.string.inbox));
             assertTrue(d.waitFor(() -> AppDriver.visibleText(list).contains("Quarterly report"), 10000));
@@ -143,7 +143,7 @@ public class MailReadJobsTest {
             d.pump();
             assertEquals(0, list.getChildCount());
 
-            // 6.2 filters: the drawer's Filters row opens the filter list; a filter made in its dialog is listed, and a
+            // Filters: the drawer's Filters row opens the filter list; a filter made in its dialog is listed, and a
             // filter opens its details
             d.current = inbox;
             clickText(inbox.findViewById(R.id.act_emaildrafts_layout), inbox.getString(R.string.filters));

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6.4 from a received mail: reply, reply to all and forward with its attachment. */
+/** From a received mail: reply, reply to all and forward with its attachment. */
 @RunWith(RobolectricTestRunner.class)
 public class MailReplyJobsTest {
     @Rule

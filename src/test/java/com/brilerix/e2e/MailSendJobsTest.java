@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 6.7 and 6.4: Alice sets her mail nickname and signature, then writes a mail to Bob, cc Carol, bcc Dave with a
+ * Alice sets her mail nickname and signature, then writes a mail to Bob, cc Carol, bcc Dave with a
  * body, a local file and a file of her cloud drive; the mail screen's checks before sending come first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class MailSendJobsTest {
             app.logIn("13800000001", "alice123");
             Activity inbox = MailScreens.inbox(app);
 
-            // 6.7: the drawer's address opens the account settings; nickname and signature are edited and kept
+            // The drawer's address opens the account settings; nickname and signature are edited and kept
             inbox.findViewById(R.id.toolbar_right_tag2_iv).performClick();
             clickText(inbox.findViewById(R.id.act_emaildrafts_layout), MailScreens.ALICE);
             Activity account = d.followTo(AccountSettingsActivity.class);
@@ -76,7 +76,7 @@ public class MailSendJobsTest {
             clickText(inbox.findViewById(R.id.act_emaildrafts_layout), MailScreens.ALICE);
             assertTrue(AppDriver.visibleText(d.followTo(AccountSettingsActivity.class)).containsAll(Arrays.asList(MailScreens.ALICE, "Alice W.", "Regards, Alice")));
 
-            // 6.7 tags: the drawer's Tags row opens the tag list; a tag made in its dialog is listed
+            // Tags: the drawer's Tags row opens the tag list; a tag made in its dialog is listed
             d.current = inbox;
             clickText(inbox.findViewById(R.id.act_emaildrafts_layout), inbox.getString(R.string.titlebar_tags));
             Activity tags = d.followTo(EmailAddTagActivity.class);
@@ -84,7 +84,7 @@ public class MailSendJobsTest {
             MailScreens.create(ShadowDialog.getLatestDialog(), "Travel");
             assertTrue(d.waitFor(() -> AppDriver.visibleText(tags).contains("Travel"), 5000));
 
-            // 6.4: a new mail from the inbox's button; Send is off until a recipient comes from the contact chooser
+            // A new mail from the inbox's button; Send is off until a recipient comes from the contact chooser
             d.current = inbox;
             NewEmailActivity w = (NewEmailActivity) app.clickTo(R.id.act_emaildrafts_fab, NewEmailActivity.class);
             WebView web = w.findViewById(R.id.act_emaildrafts_webview);

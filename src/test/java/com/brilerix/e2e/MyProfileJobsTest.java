@@ -40,7 +40,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3.7-3.10: Alice edits her profile and picture, sees Bob's change, and browses the phone's address book. */
+/** Alice edits her profile and picture, sees Bob's change, and browses the phone's address book. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileJobsTest {
     @Rule
@@ -55,7 +55,7 @@ public class MyProfileJobsTest {
             User alice = app.server.store.users.get(10001L);
             Activity main = d.current;
 
-            // 3.9: Bob renames himself; Alice's contact list shows it
+            // Bob renames himself; Alice's contact list shows it
             try (Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
                 Card card = Store.copy(app.server.store.users.get(10002L).card);
                 card.nickName = "Bobby";
@@ -64,7 +64,7 @@ public class MyProfileJobsTest {
             main.findViewById(R.id.act_mainframe_tab_contacts_rl).performClick();
             s.see("Bobby");
 
-            // 3.7: nickname, gender, a phone and an e-mail
+            // Nickname, gender, a phone and an e-mail
             main.findViewById(R.id.act_mainframe_tab_my_rl).performClick();
             d.pump();
             main.findViewById(R.id.frag_my_personal_information_layout).performClick();
@@ -85,7 +85,7 @@ public class MyProfileJobsTest {
             s.see("555-0101");
             s.see("ali@home.example");
 
-            // 3.8: a new picture from the gallery, cropped, uploaded like a chat picture; the server serves it
+            // A new picture from the gallery, cropped, uploaded like a chat picture; the server serves it
             File photo = ContactSteps.jpeg(data.newFile("me.jpg"));
             me.findViewById(R.id.act_my_contactinfo_setting_avator_iv).performClick();
             s.click(R.id.tv_upload);
@@ -96,7 +96,7 @@ public class MyProfileJobsTest {
                 assertTrue(in.read() >= 0);
             }
 
-            // 3.10: the phone's address book, ordered under its letters
+            // The phone's address book, ordered under its letters
             Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
             for (String name : new String[]{"Zoe Lane", "Adam Roe", "Amy Poe"}) {
                 ContentValues row = new ContentValues();

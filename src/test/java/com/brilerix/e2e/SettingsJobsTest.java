@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8.1-8.6: Alice's settings (language, notifications, speaker, cache, chat history) and the About screen. */
+/** Alice's settings (language, notifications, speaker, cache, chat history) and the About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     @Rule
@@ -50,12 +50,12 @@ public class SettingsJobsTest {
             Peer bob = new Peer(app.server, "8613800000002", "bob123");
             ShadowNotificationManager notes = Shadows.shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
 
-            // 8.6 About shows the app's version
+            // About shows the app's version
             main.findViewById(R.id.act_mainframe_tab_my_rl).performClick();
             open(s, main, R.id.frag_my_about_layout);
             s.see(main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName);
 
-            // 8.2 notifications off: the service keeps the choice, and Bob's message brings no notification
+            // Notifications off: the service keeps the choice, and Bob's message brings no notification
             Activity settings = open(s, main, R.id.frag_my_setting_layout);
             Activity notify = open(s, settings, R.id.act_my_setting_notifications_layout);
             notify.findViewById(R.id.act_notifications_setting_enable_tv).performClick();
@@ -76,12 +76,12 @@ public class SettingsJobsTest {
             // what the notification gets as its defaults (from Android 8 its channel decides sound and vibration)
             assertEquals(Notification.DEFAULT_LIGHTS, LoginInfo.getInstance().getNotificationParams());
 
-            // 8.3 the speaker off for voice playback; the chat list shows it (checked after 8.1 below)
+            // The speaker off for voice playback; the chat list shows it (checked after the language change below)
             s.back(settings);
             settings.findViewById(R.id.act_contactsetting_turn_off_speaker_switch).performClick();
             assertTrue(AmrDecoder.getSpeakerState());
 
-            // 8.4 clean the cache: the Glide, video and voice caches are emptied
+            // Clean the cache: the Glide, video and voice caches are emptied
             File cached = new File(TiGlideModule.DISK_CACHE_PATH, "entry.0"), voice = new File(Consts.getUserLocalVoicePath(), "old.amr");
             cached.getParentFile().mkdirs();
             Files.write(cached.toPath(), new byte[2048]);
@@ -93,14 +93,14 @@ public class SettingsJobsTest {
             s.see("0B");
             assertFalse(cached.exists() || voice.exists());
 
-            // 8.5 clear all chat history
+            // Clear all chat history
             s.back(settings);
             settings.findViewById(R.id.act_my_setting_clean_chat_history_layout).performClick();
             s.click(R.id.dialog_confirm_right_tv);
             assertTrue(d.waitFor(() -> main.getString(R.string.clean_chat_success).equals(ShadowToast.getTextOfLatestToast()), 20000));
             assertTrue(TiChatListDb.getChatList().isEmpty());
 
-            // 8.1 Chinese, English, then automatic (the system's English): the main screen follows
+            // Chinese, English, then automatic (the system's English): the main screen follows
             Activity chinese = language(s, settings, R.id.act_set_language_chinese_layout);
             s.see("消息");
             assertFalse(AppDriver.visibleText(chinese).contains("Ping"));

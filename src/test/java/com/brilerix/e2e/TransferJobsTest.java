@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5.4 (pause and resume), 5.5 (file and folder; pause, resume, cancel) and 5.10 (the transfers list). */
+/** Uploads paused and resumed; downloads of a file and a folder, paused, resumed and cancelled; the transfers list. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
     @Rule
@@ -56,7 +56,7 @@ public class TransferJobsTest {
             upload(s, clip);
             s.see("clip.bin");
 
-            // 5.4 an upload paused midway (the server has stopped reading) and resumed
+            // An upload paused midway (the server has stopped reading) and resumed
             CountDownLatch gate = gate(app);
             upload(s, big);
             Activity transfers = transfers(s, drive);
@@ -70,11 +70,11 @@ public class TransferJobsTest {
             s.see("Completed(1)");
             assertArrayEquals(CloudScreens.bytes(big), CloudScreens.bytes(s.entry("big.bin").blob));
 
-            // 5.10 clearing the finished uploads
+            // Clearing the finished uploads
             clear(s, transfers);
             s.notSee("big.bin");
 
-            // 5.5 a download paused, then resumed from what the phone already has
+            // A download paused, then resumed from what the phone already has
             s.back(drive);
             gate = gate(app);
             download(s, "big.bin");
@@ -90,7 +90,7 @@ public class TransferJobsTest {
             s.see("Completed(1)");
             assertArrayEquals(CloudScreens.bytes(big), CloudScreens.bytes(local));
 
-            // 5.5 a running download cancelled by removing it from the transfers list
+            // A running download cancelled by removing it from the transfers list
             s.back(drive);
             gate = gate(app);
             download(s, "clip.bin");
@@ -104,7 +104,7 @@ public class TransferJobsTest {
             s.notSee("clip.bin");
             assertFalse(new File(Consts.getUserCloudDriveImagePath(), "clip.bin").exists());
 
-            // 5.5 a folder: listed, then each file downloaded into a local folder of its name
+            // A folder: listed, then each file downloaded into a local folder of its name
             s.back(drive);
             s.menu("Docs", R.id.dialog_local_rl);
             s.click(R.id.dialog_send_tv);

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Sending a location (job 2.12) with the position the location setting gives. */
+/** Sending a location with the position the location setting gives. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ChoiceLocationActivityTest {
