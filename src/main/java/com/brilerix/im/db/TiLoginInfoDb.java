@@ -70,7 +70,7 @@ public class TiLoginInfoDb {
         Cursor c  = db.query(LOGIN_INFO_TABLE_NAME, LOGIN_INFO_COLUMNS,
 				"datetime>0", null, null, null, null);
         if(c.moveToFirst()){
-        	info = (LoginInfo)TiObjectConverter.getObject(LoginInfo.class, 
+        	info = TiObjectConverter.getObject(LoginInfo.class, 
 					c.getBlob(c.getColumnIndex(INFO_USER_DATA)));
         }
         c.close();
@@ -133,7 +133,7 @@ public class TiLoginInfoDb {
     			null, null, null, null, null);
     	if(c.moveToFirst()){
     		do{
-    			LoginInfo info = (LoginInfo)TiObjectConverter.getObject(LoginInfo.class, 
+    			LoginInfo info = TiObjectConverter.getObject(LoginInfo.class, 
     					c.getBlob(c.getColumnIndex(INFO_USER_DATA)));
     			info.doMain = doMain;
     			info.fileUrl = fileUrl;

@@ -254,12 +254,12 @@ public class TiMailListDb {
 
 			if (c.moveToFirst()) {
 				do {
-					TiMailData item = (TiMailData) TiObjectConverter.getObject(TiMailData.class,
+					TiMailData item = TiObjectConverter.getObject(TiMailData.class,
 							c.getBlob(c.getColumnIndex(DATA_MAIL_DATA)));
 					// Column values override whatever the blob held for these fields.
 					item.id = c.getLong(c.getColumnIndex(DATA_ID));
 					item.mailId = c.getLong(c.getColumnIndex(DATA_MAIL_ID));
-					item.mailInfo = (TiMailInfo) TiObjectConverter.getObject(TiMailInfo.class,
+					item.mailInfo = TiObjectConverter.getObject(TiMailInfo.class,
 							c.getBlob(c.getColumnIndex(DATA_MAIL_INFO)));
 					item.download = c.getInt(c.getColumnIndex(DATA_MAIL_DOWNLOAD));
 					item.unRead = c.getInt(c.getColumnIndex(DATA_MAIL_UNREAD));
@@ -429,11 +429,11 @@ public class TiMailListDb {
 		
 		if(c.moveToFirst()){
 			do{
-				TiMailData item = (TiMailData) TiObjectConverter.getObject(TiMailData.class,
+				TiMailData item = TiObjectConverter.getObject(TiMailData.class,
 						c.getBlob(c.getColumnIndex(DATA_MAIL_DATA)));
 				item.id = c.getLong(c.getColumnIndex(DATA_ID));
 				item.mailId = c.getLong(c.getColumnIndex(DATA_MAIL_ID));
-				item.mailInfo = (TiMailInfo) TiObjectConverter.getObject(TiMailInfo.class,
+				item.mailInfo = TiObjectConverter.getObject(TiMailInfo.class,
 						c.getBlob(c.getColumnIndex(DATA_MAIL_INFO)));
 				item.download = c.getInt(c.getColumnIndex(DATA_MAIL_DOWNLOAD));
 				item.unRead = c.getInt(c.getColumnIndex(DATA_MAIL_UNREAD));
@@ -499,11 +499,11 @@ public class TiMailListDb {
 					new String[]{mail_id + ""}, null, null, DATA_ID + " DESC ");
 			if(c.moveToFirst()){
 				do{
-					data = (TiMailData) TiObjectConverter.getObject(TiMailData.class,
+					data = TiObjectConverter.getObject(TiMailData.class,
 							c.getBlob(c.getColumnIndex(DATA_MAIL_DATA)));
 					data.id = c.getLong(c.getColumnIndex(DATA_ID));
 					data.mailId = c.getLong(c.getColumnIndex(DATA_MAIL_ID));
-					data.mailInfo = (TiMailInfo) TiObjectConverter.getObject(TiMailInfo.class,
+					data.mailInfo = TiObjectConverter.getObject(TiMailInfo.class,
 							c.getBlob(c.getColumnIndex(DATA_MAIL_INFO)));
 					data.download = c.getInt(c.getColumnIndex(DATA_MAIL_DOWNLOAD));
 					data.unRead = c.getInt(c.getColumnIndex(DATA_MAIL_UNREAD));
@@ -537,11 +537,11 @@ public class TiMailListDb {
 					new String[]{row_id + ""}, null, null, DATA_ID + " DESC ");
 			if(c.moveToFirst()){
 				do{
-					TiMailInfo mailInfo = (TiMailInfo) TiObjectConverter.getObject(
+					TiMailInfo mailInfo = TiObjectConverter.getObject(
 							TiMailInfo.class, c.getBlob(c.getColumnIndex(DATA_MAIL_INFO)));
 					if(mailInfo.subject != null){
 						if(mailInfo.subject.contains(key)){
-							TiMailData item = (TiMailData) TiObjectConverter.getObject(TiMailData.class,
+							TiMailData item = TiObjectConverter.getObject(TiMailData.class,
 									c.getBlob(c.getColumnIndex(DATA_MAIL_DATA)));
 							item.id = c.getLong(c.getColumnIndex(DATA_ID));
 							item.mailId = c.getLong(c.getColumnIndex(DATA_MAIL_ID));

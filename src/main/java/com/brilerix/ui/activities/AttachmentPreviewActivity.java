@@ -154,7 +154,7 @@ public class AttachmentPreviewActivity extends SwipeBackActivity implements View
             _toolbar.setLeftText(_file.getName());
         }
         else if(getIntent().hasExtra("desc")) {
-            _model = (TiCloudFileInfo)TiObjectConverter.getObject(TiCloudFileInfo.class,getIntent().getByteArrayExtra("desc"));
+            _model = TiObjectConverter.getObject(TiCloudFileInfo.class,getIntent().getByteArrayExtra("desc"));
             _path = Consts.getUserCloudDriveImagePath()+_model.getName();
             _file = new File(_path);
             _toolbar.setLeftText(_model.getName());

@@ -528,8 +528,8 @@ public class MyCloudDriveBottomDialog extends AlertDialog implements View.OnClic
                                                 // read as a directory or as a file according to
                                                 // getType(), so later actions in this dialog use the
                                                 // renamed item.
-                                                _model = (TiBasicModel) (_model.getType() ? (TiObjectConverter.getObject(TiCloudDirectoryInfo.class, rsp.getHeader((byte) 10).getValue()))
-                                                        : TiObjectConverter.getObject(TiCloudFileInfo.class, rsp.getHeader((byte) 10).getValue()));
+                                                _model = _model.getType() ? (TiObjectConverter.getObject(TiCloudDirectoryInfo.class, rsp.getHeader((byte) 10).getValue()))
+                                                        : TiObjectConverter.getObject(TiCloudFileInfo.class, rsp.getHeader((byte) 10).getValue());
                                                 BrilerixApplication.getInstance().shortToast(_context.getString(R.string.file_rename_success));
                                             }else{
                                                 BrilerixApplication.getInstance().shortToast(_context.getString(R.string.file_rename_failure));

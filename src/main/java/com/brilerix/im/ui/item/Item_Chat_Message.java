@@ -247,7 +247,7 @@ public class Item_Chat_Message extends RelativeLayout {
                 // present.
                 byte[] fl = _message.message.getHeader((byte) 10, (byte[]) null);
                 if (fl != null) {
-                    TiCloudDirectoryInfo fileInfo = (TiCloudDirectoryInfo) TiObjectConverter.getObject(TiCloudDirectoryInfo.class, fl);
+                    TiCloudDirectoryInfo fileInfo = TiObjectConverter.getObject(TiCloudDirectoryInfo.class, fl);
                     _filePicIv.setImageResource(R.drawable.drive_ic_filecommon_default);
                     _fileNameTv.setText(fileInfo.getName());
                     _fileSizeTv.setText("");
@@ -270,7 +270,7 @@ public class Item_Chat_Message extends RelativeLayout {
                     fl = _message.message.getHeader((byte) 13, (byte[]) null);
                 }
                 if (fl != null) {
-                    TiCloudFileInfo fileInfo = (TiCloudFileInfo) TiObjectConverter.getObject(TiCloudFileInfo.class, fl);
+                    TiCloudFileInfo fileInfo = TiObjectConverter.getObject(TiCloudFileInfo.class, fl);
                     if (fileInfo == null) {
                         fileInfo = new TiCloudFileInfo();
                         fileInfo.name = "null";
@@ -305,7 +305,7 @@ public class Item_Chat_Message extends RelativeLayout {
             case 3:
                 _audioRl.setVisibility(View.VISIBLE);
                 if (_message.message.getHeader((byte) 10) != null) {
-                    TiCloudFileInfo fileInfo = (TiCloudFileInfo) TiObjectConverter.getObject(TiCloudFileInfo.class, _message.message.getHeader((byte) 10).getValue());
+                    TiCloudFileInfo fileInfo = TiObjectConverter.getObject(TiCloudFileInfo.class, _message.message.getHeader((byte) 10).getValue());
                     // The duration is the byte size divided by 1,600 bytes per second, rounded up.
                     // For example, 4,000 bytes gives 2.5, shown as 3 seconds, and 1,601 bytes
                     // gives 2 seconds. The remote header 10 takes precedence over the local path
@@ -329,7 +329,7 @@ public class Item_Chat_Message extends RelativeLayout {
                 clearBackground();
                 _messagePicIv.setVisibility(View.VISIBLE);
                 if (_message.message.getHeader((byte) 10) != null) {
-                    TiCloudFileInfo fileInfo = (TiCloudFileInfo) TiObjectConverter.getObject(TiCloudFileInfo.class, _message.message.getHeaders((byte) 10).get(0).getValue());
+                    TiCloudFileInfo fileInfo = TiObjectConverter.getObject(TiCloudFileInfo.class, _message.message.getHeaders((byte) 10).get(0).getValue());
 
                     Glide.with(getContext())
                             .load(getImageUrl(fileInfo))
@@ -373,7 +373,7 @@ public class Item_Chat_Message extends RelativeLayout {
                 _messagePicIv.setVisibility(View.VISIBLE);
                 _videoPlayIv.setVisibility(View.VISIBLE);
                 if (_message.message.getHeader((byte) 10) != null) {
-                    TiCloudFileInfo fileInfo = (TiCloudFileInfo) TiObjectConverter.getObject(TiCloudFileInfo.class, _message.message.getHeader((byte) 10).getValue());
+                    TiCloudFileInfo fileInfo = TiObjectConverter.getObject(TiCloudFileInfo.class, _message.message.getHeader((byte) 10).getValue());
 
                     Glide.with(getContext())
                             .load(getImageUrl(fileInfo))
@@ -415,7 +415,7 @@ public class Item_Chat_Message extends RelativeLayout {
             case 6:
                 _contactRl.setVisibility(View.VISIBLE);
                 String imageUrl = "";
-                TiContactInfo contact = (TiContactInfo) TiObjectConverter.getObject(TiContactInfo.class, _message.message.getHeader((byte) 10).getValue());
+                TiContactInfo contact = TiObjectConverter.getObject(TiContactInfo.class, _message.message.getHeader((byte) 10).getValue());
                 if (contact != null) {
                     // A cached entry for the same user is preferred over the card's embedded copy,
                     // so the current name and picture are shown.
@@ -443,7 +443,7 @@ public class Item_Chat_Message extends RelativeLayout {
                 String linkIcon = "";
                 byte[] chatUrlByte = _message.message.getHeader((byte) 10, (byte[]) null);
                 if (chatUrlByte != null) {
-                    TiChatUrlModel chatUrl = (TiChatUrlModel) TiObjectConverter.getObject(TiChatUrlModel.class, chatUrlByte);
+                    TiChatUrlModel chatUrl = TiObjectConverter.getObject(TiChatUrlModel.class, chatUrlByte);
                     // Each link field keeps its default when it is null or empty.
                     linkTitle = (chatUrl.title != null && chatUrl.title.length() > 0) ? chatUrl.title : linkTitle;
                     linkDesc = (chatUrl.shortDesc != null && chatUrl.shortDesc.length() > 0) ? chatUrl.shortDesc : linkDesc;
@@ -462,7 +462,7 @@ public class Item_Chat_Message extends RelativeLayout {
             case 8:
                 clearBackground();
                 _locationRl.setVisibility(View.VISIBLE);
-                TiLocation location = (TiLocation) TiObjectConverter.getObject(TiLocation.class, _message.message.getHeader((byte) 10).getValue());
+                TiLocation location = TiObjectConverter.getObject(TiLocation.class, _message.message.getHeader((byte) 10).getValue());
                 _locaitonAddressTv.setText(location.address);
 
                 // If the thumbnail cannot be decoded, a 360x240 light-grey bitmap stands in.
@@ -483,7 +483,7 @@ public class Item_Chat_Message extends RelativeLayout {
                 byte[] value = new byte[0];
                 value = _message.message.getHeader((byte) 10, value);
                 TiMailInfo mailinfo = null;
-                if (value != null) mailinfo = (TiMailInfo) TiObjectConverter.getObject(TiMailInfo.class, value);
+                if (value != null) mailinfo = TiObjectConverter.getObject(TiMailInfo.class, value);
 
                 String mailTitle = "无标题";
                 String mailContent = "这是一封空邮件";
@@ -542,7 +542,7 @@ public class Item_Chat_Message extends RelativeLayout {
                 clearBackground();
                 _messagePicIv.setVisibility(View.VISIBLE);
                 if (_message.message.getHeader((byte) 10) != null) {
-                    TiCloudFileInfo fileInfo = (TiCloudFileInfo) TiObjectConverter.getObject(TiCloudFileInfo.class, _message.message.getHeader((byte) 10).getValue());
+                    TiCloudFileInfo fileInfo = TiObjectConverter.getObject(TiCloudFileInfo.class, _message.message.getHeader((byte) 10).getValue());
 
                     // Remote GIFs load the full file, not the thumbnail URL, so the animation is
                     // kept.
@@ -763,7 +763,7 @@ public class Item_Chat_Message extends RelativeLayout {
 
         public void onClick(View v) {
             if (_message.message.getHeader((byte) 10) != null) {
-                TiContactInfo contact = (TiContactInfo) TiObjectConverter.getObject(TiContactInfo.class, _message.message.getHeader((byte) 10).getValue());
+                TiContactInfo contact = TiObjectConverter.getObject(TiContactInfo.class, _message.message.getHeader((byte) 10).getValue());
                 ContactInfoActivity.goToContactInfoActivity(v.getContext(), contact);
             }
         }
@@ -788,7 +788,7 @@ public class Item_Chat_Message extends RelativeLayout {
             if (_message.message.getHeader((byte) 10) != null) {
                 byte[] value = _message.message.getHeader((byte) 10, (byte[]) null);
                 if (value != null) {
-                    TiCloudDirectoryInfo directoryInfo = (TiCloudDirectoryInfo) TiObjectConverter.getObject(TiCloudDirectoryInfo.class, value);
+                    TiCloudDirectoryInfo directoryInfo = TiObjectConverter.getObject(TiCloudDirectoryInfo.class, value);
                     if (directoryInfo != null) {
                         Intent intent = new Intent(v.getContext(), MyCloudDriveActivity.class);
                         intent.putExtra("NAME", directoryInfo.getName());
@@ -824,7 +824,7 @@ public class Item_Chat_Message extends RelativeLayout {
     private View.OnClickListener locationListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            TiLocation tiLocation = (TiLocation) TiObjectConverter.getObject(TiLocation.class, _message.message.getHeader((byte) 10).getValue());
+            TiLocation tiLocation = TiObjectConverter.getObject(TiLocation.class, _message.message.getHeader((byte) 10).getValue());
             Intent intent = new Intent(getBaseContext(v.getContext()), ShowLocationActivity.class);
             intent.putExtra("location", TiObjectConverter.getBytes(tiLocation));
             getBaseContext(v.getContext()).startActivity(intent);
@@ -834,7 +834,7 @@ public class Item_Chat_Message extends RelativeLayout {
         @Override
         public void onClick(View v) {
             if (_message.message.getHeader((byte) 10, (byte[]) null) != null) {
-                TiChatUrlModel urlClip = (TiChatUrlModel) TiObjectConverter.getObject(TiChatUrlModel.class, _message.message.getHeader((byte) 10).getValue());
+                TiChatUrlModel urlClip = TiObjectConverter.getObject(TiChatUrlModel.class, _message.message.getHeader((byte) 10).getValue());
                 Intent intent = new Intent(v.getContext(), TiWebViewActivity.class);
                 intent.putExtra("URL", urlClip.address);
                 v.getContext().startActivity(intent);
@@ -854,7 +854,7 @@ public class Item_Chat_Message extends RelativeLayout {
                     AmrDecoder.play(file.getAbsolutePath(), _playOverCallback);
                 }
             } else if (_message.message.getHeader((byte) 10) != null) {
-                final TiCloudFileInfo fileInfo = (TiCloudFileInfo) TiObjectConverter.getObject(TiCloudFileInfo.class, _message.message.getHeader((byte) 10).getValue());
+                final TiCloudFileInfo fileInfo = TiObjectConverter.getObject(TiCloudFileInfo.class, _message.message.getHeader((byte) 10).getValue());
                 final File localFile = new File(Consts.getUserLocalVoicePath() + fileInfo.getName());
                 // The file name comes from the received message and could contain separators or
                 // "..". Only a file that resolves inside the voice folder is played or downloaded.
