@@ -263,7 +263,7 @@ public class TiNotification{
 
       // The request code is the same int as the notification id. FLAG_UPDATE_CURRENT therefore
       // refreshes the extras of a session's earlier intent instead of adding a second one.
-      PendingIntent p = PendingIntent.getActivity(context, (int)sessionId.hashCode(), intent,
+      PendingIntent p = PendingIntent.getActivity(context, sessionId.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Notification");
@@ -290,7 +290,7 @@ public class TiNotification{
 
         // Long.hashCode folds the id to an int: (int)(v ^ (v >>> 32)). For example, sessionId 42
         // gives 42. cancelNotify must derive the id the same way.
-        notify((int)sessionId.hashCode(),notification);
+        notify(sessionId.hashCode(),notification);
 
     }
 
@@ -307,7 +307,7 @@ public class TiNotification{
 
     public void cancelNotify(Long sessionId) {
         if (_notifyManager != null)
-        _notifyManager.cancel((int)sessionId.hashCode());
+        _notifyManager.cancel(sessionId.hashCode());
     }
 
     public void setSessionType(Boolean sessionType) {

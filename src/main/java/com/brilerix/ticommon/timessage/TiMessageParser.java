@@ -60,7 +60,7 @@ public class TiMessageParser {
 
 			// Message
 			if (_message == null) {
-				if ((int) (buffer[tick] & 0xff) >= 0xF0)
+				if ((buffer[tick] & 0xff) >= 0xF0)
 					_message = new TiResponse(buffer[tick]);
 				else
 					_message = new TiRequest(buffer[tick]);
@@ -82,7 +82,7 @@ public class TiMessageParser {
 			else if (_headerRemain == null) {
 				// The length byte is read signed; a negative value means the high bit is set and a
 				// second length byte follows.
-				_headerRemain = (int) (byte) buffer[tick];
+				_headerRemain = (int) buffer[tick];
 
 				if (_headerRemain >= 0x00)
 					_headerValue = new byte[_headerRemain];
@@ -161,7 +161,7 @@ public class TiMessageParser {
 
 			// Message
 			if (message == null) {
-				if ((int) (buffer[tick] & 0xff) >= 0xF0)
+				if ((buffer[tick] & 0xff) >= 0xF0)
 					message = new TiResponse(buffer[tick]);
 				else
 					message = new TiRequest(buffer[tick]);
@@ -177,7 +177,7 @@ public class TiMessageParser {
 			}
 			// Header-Length
 			else if (headerRemain == null) {
-				headerRemain = (int) (byte) buffer[tick];
+				headerRemain = (int) buffer[tick];
 
 				if (headerRemain >= 0x00)
 					headerValue = new byte[headerRemain];

@@ -33,8 +33,8 @@ public class TiProcessMethod implements TiEventSocketAccept,TiTransactionReceive
         if(transaction.getRequest().getMethod()>0&&
                 transaction.getRequest().getMethod()
                 < _processers.length   
-                && _processers[(byte)transaction.getRequest().getMethod()]!=null)
-             _processers[(byte)transaction.getRequest().getMethod()].process(con, transaction);
+                && _processers[transaction.getRequest().getMethod()]!=null)
+             _processers[transaction.getRequest().getMethod()].process(con, transaction);
     }
 
     @Override
