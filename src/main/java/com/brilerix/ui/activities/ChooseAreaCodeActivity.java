@@ -93,8 +93,7 @@ public class ChooseAreaCodeActivity extends SwipeBackActivity {
             @Override
             public ChooseAreaCodeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_choose_country_code, parent, false);
-                ChooseAreaCodeHolder holder = new ChooseAreaCodeHolder(view);
-                return holder;
+                return new ChooseAreaCodeHolder(view);
             }
 
             @Override

@@ -68,8 +68,7 @@ public class AccountAdapter extends RecyclerView.Adapter<AccountHolder> {
         _context = parent.getContext();
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout
                 .holder_account, parent, false);
-        AccountHolder viewHolder = new AccountHolder(view);
-        return viewHolder;
+        return new AccountHolder(view);
     }
 
     @Override

@@ -24,8 +24,7 @@ public class AccountSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout
                 .holder_account_settings, parent, false);
-        AccountSettingsHolder viewHolder = new AccountSettingsHolder(view);
-        return viewHolder;
+        return new AccountSettingsHolder(view);
     }
 
     @Override

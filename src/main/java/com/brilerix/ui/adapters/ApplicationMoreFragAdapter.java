@@ -61,8 +61,7 @@ public class ApplicationMoreFragAdapter extends RecyclerView.Adapter<Application
     public ApplicationMoreHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout
                 .holder_application_more_frag, parent, false);
-        ApplicationMoreHolder viewHolder = new ApplicationMoreHolder(view);
-        return viewHolder;
+        return new ApplicationMoreHolder(view);
     }
 
     @Override

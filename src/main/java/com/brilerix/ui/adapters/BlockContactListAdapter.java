@@ -41,8 +41,7 @@ public class BlockContactListAdapter extends RecyclerView.Adapter<RecyclerView.V
         _context = parent.getContext();
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout
                 .item_organization, parent, false);
-        OrganizationHolder organizationHolderHolder = new OrganizationHolder(view);
-        return organizationHolderHolder;
+        return new OrganizationHolder(view);
     }
 
     @Override

@@ -32,8 +32,7 @@ public class ChatFilesHistoryAdapter extends RecyclerView.Adapter<ChatFilesHisto
     public ChatFilesHistoryHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout
                 .holder_chat_files_history, parent, false);
-        ChatFilesHistoryHolder viewHolder = new ChatFilesHistoryHolder(view);
-        return viewHolder;
+        return new ChatFilesHistoryHolder(view);
     }
 
     @Override

@@ -52,8 +52,7 @@ public class ChoiceLocationAdapter extends RecyclerView.Adapter<ChoiceLocationAd
     @Override
     public ChoiceLocationHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_choice_location,parent,false);
-        ChoiceLocationHolder holder=new ChoiceLocationHolder(view);
-        return holder;
+        return new ChoiceLocationHolder(view);
     }
 
     @Override

@@ -59,8 +59,7 @@ public class CreateGroupAdapter extends RecyclerView.Adapter<CreateGroupAdapter.
     @Override
     public CreateGroupHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_organization,parent,false);
-        CreateGroupHolder holder=new CreateGroupHolder(view);
-        return holder;
+        return new CreateGroupHolder(view);
     }
 
     @Override

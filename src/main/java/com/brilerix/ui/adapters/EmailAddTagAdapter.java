@@ -30,8 +30,7 @@ public class EmailAddTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         _context=parent.getContext();
         View view= LayoutInflater.from(_context).inflate(R.layout.holder_email_filter,parent,false);
-        EmailFilterHolder emailFilterHolder = new EmailFilterHolder(view);
-        return emailFilterHolder;
+        return new EmailFilterHolder(view);
     }
 
     @Override

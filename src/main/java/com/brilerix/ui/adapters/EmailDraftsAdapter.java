@@ -51,8 +51,7 @@ public class EmailDraftsAdapter extends RecyclerView.Adapter<InboxHolder> {
     public InboxHolder onCreateViewHolder(@NonNull final ViewGroup parent, int viewType) {
         _context=parent.getContext();
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_inbox,parent,false);
-        InboxHolder holder=new InboxHolder(view);
-        return holder;
+        return new InboxHolder(view);
     }
 
     /**

@@ -37,8 +37,7 @@ public class EmailDrawerLayoutAdapter extends RecyclerView.Adapter<EmailDrawerLa
     public EmailDrawerLayoutHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         _context=parent.getContext();
         View view=LayoutInflater.from(_context).inflate(R.layout.item_mail_drawer_address,parent,false);
-        EmailDrawerLayoutHolder holder=new EmailDrawerLayoutHolder(view);
-        return holder;
+        return new EmailDrawerLayoutHolder(view);
     }
 
     @Override

@@ -91,8 +91,7 @@ public class TransmissionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // created.
         _context = parent.getContext();
         View view = LayoutInflater.from(_context).inflate(R.layout.holder_transmission, parent, false);
-        TransmissionHolder holder = new TransmissionHolder(view, _context);
-        return holder;
+        return new TransmissionHolder(view, _context);
     }
 
     // - 方法

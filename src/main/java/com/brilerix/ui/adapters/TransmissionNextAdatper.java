@@ -64,8 +64,7 @@ public class TransmissionNextAdatper extends RecyclerView.Adapter<TransmissionHo
     public TransmissionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         _context = parent.getContext();
         View view = LayoutInflater.from(_context).inflate(R.layout.holder_transmission, parent, false);
-        TransmissionHolder holder = new TransmissionHolder(view, _context);
-        return holder;
+        return new TransmissionHolder(view, _context);
     }
 
     // - 重写方法

@@ -40,8 +40,7 @@ public class TrashAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         _context = parent.getContext();
         View view = LayoutInflater.from(_context).inflate(R.layout.item_organization, parent, false);
-        OrganizationHolder holder = new OrganizationHolder(view);
-        return holder;
+        return new OrganizationHolder(view);
     }
 
     @Override
