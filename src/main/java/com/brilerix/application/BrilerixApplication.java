@@ -26,7 +26,6 @@ import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.im.service.receiver.TiNetworkChangeReceiver;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
-import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessMethod;
 import com.brilerix.im.service.tibroadcast.TiBroadcastReceived;
 import com.brilerix.im.util.DefaultExceptionHandler;
@@ -186,8 +185,6 @@ public class BrilerixApplication extends Application {
 	private void initializeBroadcast() {
 		int expireSeconds = 24;
 		TiBroadcast.initialize(this, 3, expireSeconds, false);
-		TiBroadcastProcessMethod pm = new TiBroadcastProcessMethod();
-		pm.Events = new TiBroadcastProcessEvent[256];
 
 		TiBroadcast.setTransactionCreated(new TiBroadcastReceived() {
 			@Override
