@@ -101,8 +101,6 @@ public class FileUtils {
         _map.put("", "*/*");
     }
     public static String getPath(Context context, Uri uri) {
-        String filePartPath = null;
-
         // Only content and file URIs resolve. For content, the path comes from the "_data" column;
         // a null cursor, a missing column or an empty result all end in null. Any other scheme
         // also returns null.
@@ -125,7 +123,7 @@ public class FileUtils {
             return uri.getPath();
         }
 
-        return filePartPath;
+        return null;
     }
 
     public static FileFilter getFileFilter() {
@@ -225,8 +223,7 @@ public class FileUtils {
 
     public static String getMimeType(String fileUrl) {
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
-        String type = fileNameMap.getContentTypeFor(fileUrl);
-        return type;
+        return fileNameMap.getContentTypeFor(fileUrl);
     }
 
     public static void openFile(Context context, File file) {

@@ -101,8 +101,7 @@ public class LanguageConfig {
     public static int getLanguage() {
         // Returns the raw stored choice, which may be AUTO; getCurrentLanguage resolves AUTO to
         // the detected language.
-        int result = BrilerixApplication.getInstance().getSharedPreferences(LANGUAGE_SP_NAME, Context.MODE_PRIVATE).getInt(LANGUAGE_SETTING, 0);
-        return result;
+        return BrilerixApplication.getInstance().getSharedPreferences(LANGUAGE_SP_NAME, Context.MODE_PRIVATE).getInt(LANGUAGE_SETTING, 0);
     }
 
     public static int getCurrentLanguage() {

@@ -172,8 +172,7 @@ public class TiTLSConnection implements iSocketProcesser {
 					engineClose(conn);
 					break;
 				}
-				SSLEngineResult sslEngineResult = result1;
-				switch (sslEngineResult.getStatus()) {
+				switch (result1.getStatus()) {
 				case BUFFER_OVERFLOW:
 					if (tracer.InfoAvailable())
 						tracer.Info(new SSLException(
