@@ -12,6 +12,7 @@ import com.brilerix.standin.Store.User;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiProcessInterface;
 import com.sun.net.httpserver.HttpExchange;
@@ -96,7 +97,7 @@ public class AppService implements TiProcessInterface, HttpHandler {
 		for (App a : apps.values()) {
 			TiResponse r = byType.get(a.info.typeId);
 			if (r == null) {
-				byType.put(a.info.typeId, r = t.buildResponse((byte) -13));
+				byType.put(a.info.typeId, r = t.buildResponse(TiResponseCode.Pending));
 				r.addHeader((byte) 11, a.info.typeId);
 				r.setBody(a.info.typeName);
 			}
@@ -104,7 +105,7 @@ public class AppService implements TiProcessInterface, HttpHandler {
 		}
 		for (TiResponse r : byType.values())
 			t.sendResponse(r);
-		TiResponse done = t.buildResponse((byte) -16);
+		TiResponse done = t.buildResponse(TiResponseCode.OK);
 		done.addHeader((byte) 9, version);
 		t.sendResponse(done);
 	}
@@ -135,7 +136,7 @@ public class AppService implements TiProcessInterface, HttpHandler {
 			l.id = _server.store.nextId();
 			leaves.put(l.id, l);
 			_server.log("leave " + l.id + " from " + u.id + " to " + l.approver);
-			answer(t, (byte) -16, 200, "OK", json(l));
+			answer(t, TiResponseCode.OK, 200, "OK", json(l));
 			return;
 		}
 		case 2: {
@@ -149,7 +150,7 @@ public class AppService implements TiProcessInterface, HttpHandler {
 			Map<String, Object> lists = new LinkedHashMap<>();
 			lists.put("mine", mine);
 			lists.put("toapprove", toApprove);
-			answer(t, (byte) -16, 200, "OK", lists);
+			answer(t, TiResponseCode.OK, 200, "OK", lists);
 			return;
 		}
 		case 3: {
@@ -160,7 +161,7 @@ public class AppService implements TiProcessInterface, HttpHandler {
 			}
 			l.state = "true".equals(in.get("approve")) ? "approved" : "rejected";
 			_server.log("leave " + l.id + " " + l.state + " by " + u.id);
-			answer(t, (byte) -16, 200, "OK", json(l));
+			answer(t, TiResponseCode.OK, 200, "OK", json(l));
 			return;
 		}
 		default:

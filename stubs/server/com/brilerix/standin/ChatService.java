@@ -13,6 +13,7 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.brilerix.ticommon.tiutil.TiProcessInterface;
@@ -104,7 +105,7 @@ class ChatService implements TiProcessInterface {
 				_server.push(to, push);
 			_server.log((recall ? "recalled " : "message ") + key + " from " + u.id + " to " + (group ? "group " : "") + to);
 		}
-		TiResponse rsp = t.buildResponse((byte) -16);
+		TiResponse rsp = t.buildResponse(TiResponseCode.OK);
 		rsp.addHeader((byte) 8, m.time);
 		rsp.addHeader((byte) 9, m.seq);
 		t.sendResponse(rsp);

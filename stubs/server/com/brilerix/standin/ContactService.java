@@ -10,6 +10,7 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.ticommon.tiutil.TiProcessInterface;
@@ -88,7 +89,7 @@ class ContactService implements TiProcessInterface {
 			} else
 				set.remove(other.id);
 			_server.log("contacts of " + u.id + ": " + u.contacts + ", blocked " + u.blocked + " after " + r.getEvent() + " on " + other.id);
-			t.sendResponse(r.getEvent() == 19 ? StandinServer.ok(t, (byte) 10, _store.card(u, other)) : t.buildResponse((byte) -16));
+			t.sendResponse(r.getEvent() == 19 ? StandinServer.ok(t, (byte) 10, _store.card(u, other)) : t.buildResponse(TiResponseCode.OK));
 			return;
 		case 48: {
 			int dept = r.getHeader((byte) 7, 0);

@@ -15,6 +15,7 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
@@ -87,7 +88,7 @@ class DataService implements TiProcessInterface {
 				while (_in == null || _first == null && _in.getFilePointer() >= _in.length()) {
 					close();
 					if (!_parts.hasNext()) {
-						finish((byte) -16);
+						finish(TiResponseCode.OK);
 						return;
 					}
 					Object[] p = _parts.next();
@@ -97,7 +98,7 @@ class DataService implements TiProcessInterface {
 				}
 				byte[] b = new byte[(int) Math.min(16384, _in.length() - _in.getFilePointer())];
 				_in.readFully(b);
-				TiResponse r = _t.buildResponse((byte) -13);
+				TiResponse r = _t.buildResponse(TiResponseCode.Pending);
 				if (_first != null)
 					for (TiHeader h : _first)
 						r.addHeader(h);
@@ -188,7 +189,7 @@ class DataService implements TiProcessInterface {
 			if (e == null || e.dir != (event == 17))
 				break;
 			remove(e);
-			t.sendResponse((byte) -16);
+			t.sendResponse(TiResponseCode.OK);
 			return;
 		case 18:
 		case 14: {
@@ -232,7 +233,7 @@ class DataService implements TiProcessInterface {
 			byte[] key = r.getHeader((byte) 7, new byte[0]);
 			if (cancel(TiHelperHex.getHexString(key)) || cancel(TiUtil.toString(key).toUpperCase()))
 				_server.log("download " + TiHelperHex.getHexString(key) + " cancelled");
-			t.sendResponse((byte) -16);
+			t.sendResponse(TiResponseCode.OK);
 			return;
 		}
 		default:
@@ -383,13 +384,13 @@ class DataService implements TiProcessInterface {
 
 	private void pulled(User u, String k, Upload up, TiResponse rsp) throws IOException {
 		byte[] body = rsp.getBody() == null ? new byte[0] : rsp.getBody().getValue();
-		if (rsp.getResponseCode() == -13) {
+		if (rsp.getResponseCode() == TiResponseCode.Pending) {
 			Files.write(up.part.toPath(), body, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 			if (System.currentTimeMillis() - up.kept > 10000) {
 				up.kept = System.currentTimeMillis();
-				up.request.sendResponse((byte) -13);
+				up.request.sendResponse(TiResponseCode.Pending);
 			}
-		} else if (rsp.getResponseCode() == -16) {
+		} else if (rsp.getResponseCode() == TiResponseCode.OK) {
 			_uploads.remove(k);
 			Entry e = _store.entry(up.root, u.id, up.parent, false, up.info.name, u.id);
 			e.blob = new File(_store.dir, "files/" + e.id);

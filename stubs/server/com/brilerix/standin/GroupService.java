@@ -11,6 +11,7 @@ import com.brilerix.standin.Store.User;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -157,7 +158,7 @@ class GroupService implements TiProcessInterface {
 			t.sendResponse((byte) -6);
 			return;
 		}
-		t.sendResponse((byte) -16);
+		t.sendResponse(TiResponseCode.OK);
 	}
 
 	private List<Long> users(TiRequest r) {

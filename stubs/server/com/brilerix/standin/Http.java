@@ -10,6 +10,7 @@ import com.brilerix.models.TiNavigatorModel;
 import com.brilerix.standin.Store.Entry;
 import com.brilerix.standin.Store.User;
 import com.brilerix.ticommon.timessage.TiMessage;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -97,7 +98,7 @@ class Http implements HttpHandler {
 			String code = String.format("%06d", RANDOM.nextInt(1000000));
 			_codes.put(mobile, new Object[] { code, System.currentTimeMillis() + _server.smsLifetimeMillis });
 			_server.log("SMS to " + mobile + ": code " + code);
-			TiMessage m = new TiMessage((byte) -16);
+			TiMessage m = new TiMessage(TiResponseCode.OK);
 			m.addHeader((byte) 9, 6);
 			return new Object[] { 200, TiHelperHex.getHexString(m.toBytes()) };
 		}
@@ -181,7 +182,7 @@ class Http implements HttpHandler {
 	private String logon(User u) {
 		u.token = random(16);
 		u.password = random(16);
-		TiMessage m = new TiMessage((byte) -16);
+		TiMessage m = new TiMessage(TiResponseCode.OK);
 		m.addHeader((byte) 12, ByteBuffer.allocate(32).put(u.token).put(u.password).array());
 		m.setBody(TiObjectConverter.getBytes(_store.card(u, u)));
 		_server.log("logon token issued to " + u.id);

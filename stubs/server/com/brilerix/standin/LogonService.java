@@ -9,6 +9,7 @@ import com.brilerix.standin.Store.User;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiProcessInterface;
@@ -42,7 +43,7 @@ class LogonService implements TiProcessInterface {
 			}
 			s.authed = true;
 			u.credential = Http.random(16);
-			TiResponse rsp = t.buildResponse((byte) -16);
+			TiResponse rsp = t.buildResponse(TiResponseCode.OK);
 			rsp.addHeader((byte) 12, u.credential);
 			t.sendResponse(rsp);
 		} else if (r.getHeader((byte) 1) != null) {
@@ -53,11 +54,11 @@ class LogonService implements TiProcessInterface {
 				return;
 			}
 			s.nonce = Http.random(16);
-			TiResponse rsp = t.buildResponse((byte) -16);
+			TiResponse rsp = t.buildResponse(TiResponseCode.OK);
 			rsp.addHeader((byte) 7, s.nonce);
 			t.sendResponse(rsp);
 		} else if (s.authed) {
-			t.sendResponse((byte) -16);
+			t.sendResponse(TiResponseCode.OK);
 			if (_server.online.get(s.user.id) != con) {
 				_server.log("logged on: " + s.user.id);
 				_server.goOnline(s.user, con);

@@ -15,6 +15,7 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
@@ -74,16 +75,16 @@ class MailService implements TiProcessInterface {
 				public void responseReceived(TiTransaction transaction, TiResponse rsp) {
 					synchronized (_server) {
 						try {
-							if (rsp.getResponseCode() == -13) {
+							if (rsp.getResponseCode() == TiResponseCode.Pending) {
 								gone[0] |= !pulled(m, folder, rsp);
 								if (System.currentTimeMillis() - kept[0] > 10000) {
 									kept[0] = System.currentTimeMillis();
-									t.sendResponse((byte) -13);
+									t.sendResponse(TiResponseCode.Pending);
 								}
-							} else if (rsp.getResponseCode() == -16 && m.info != null && !gone[0]) {
+							} else if (rsp.getResponseCode() == TiResponseCode.OK && m.info != null && !gone[0]) {
 								inline(m);
 								deliver(u, m, r.getHeader((byte) 13, ""), to);
-								TiResponse ok = t.buildResponse((byte) -16);
+								TiResponse ok = t.buildResponse(TiResponseCode.OK);
 								ok.addHeader((byte) 7, m.id);
 								ok.addHeader((byte) 8, m.time);
 								t.sendResponse(ok);
@@ -141,7 +142,7 @@ class MailService implements TiProcessInterface {
 		case 18: {
 			if (key != null && _data.cancel(TiHelperHex.getHexString(key)))
 				_server.log("mail download " + TiHelperHex.getHexString(key) + " cancelled");
-			t.sendResponse((byte) -16);
+			t.sendResponse(TiResponseCode.OK);
 			return;
 		}
 		default:

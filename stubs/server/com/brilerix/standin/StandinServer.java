@@ -11,6 +11,7 @@ import com.brilerix.ticommon.ticonnection.TiSocketListener;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
 import com.brilerix.ticommon.titrace.TiTracer;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -70,7 +71,7 @@ public class StandinServer {
 	/** A pull that is not finished (Pending) waits after its chunk while a test holds transferGate. */
 	void awaitTransferGate(byte code) {
 		java.util.concurrent.CountDownLatch gate = transferGate;
-		if (gate != null && code == -13)
+		if (gate != null && code == TiResponseCode.Pending)
 			try {
 				gate.await(60, java.util.concurrent.TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
@@ -288,17 +289,17 @@ public class StandinServer {
 			if (i % perResponse == 0) {
 				if (r != null)
 					t.sendResponse(r);
-				r = t.buildResponse((byte) -13);
+				r = t.buildResponse(TiResponseCode.Pending);
 			}
 			r.addHeader(headers.get(i));
 		}
 		if (r != null)
 			t.sendResponse(r);
-		t.sendResponse((byte) -16);
+		t.sendResponse(TiResponseCode.OK);
 	}
 
 	static TiResponse ok(TiTransaction t, byte type, Object model) {
-		TiResponse r = t.buildResponse((byte) -16);
+		TiResponse r = t.buildResponse(TiResponseCode.OK);
 		r.addHeader(model, type);
 		return r;
 	}

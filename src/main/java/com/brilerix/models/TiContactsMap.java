@@ -8,6 +8,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class TiContactsMap {
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast tiBroadcast, TiResponse tiResponse) {
-                if (tiResponse.getResponseCode() == -16) {
+                if (tiResponse.getResponseCode() == TiResponseCode.OK) {
                     // This local shadows the parameter only inside this block. The fallback below
                     // uses the requested id.
                     long userId = tiResponse.getHeader((byte) 0x07, -1L);

@@ -11,6 +11,7 @@ import com.brilerix.models.TiCloudFileExtraInfo;
 import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.utils.TiDoubleCallback;
@@ -34,7 +35,7 @@ public class CloudWorker {
             @Override
             public void responseReceived(TiBroadcast tiBroadcast, TiResponse tiResponse) {
                 if (tiResponse != null) {
-                    if (tiResponse.getResponseCode() == -13 && tiResponse.getHeader((byte) 0x0a) != null) {
+                    if (tiResponse.getResponseCode() == TiResponseCode.Pending && tiResponse.getHeader((byte) 0x0a) != null) {
                         TiCloudDriveInfo info = TiObjectConverter.getObject(TiCloudDriveInfo.class, tiResponse.getHeader((byte) 0x0a).getValue());
                         driveSizeList.add(info);
                     } else {
@@ -86,7 +87,7 @@ public class CloudWorker {
             @Override
             public void responseReceived(TiBroadcast tiBroadcast, TiResponse tiResponse) {
                 // A -13 response may hold a directory in 0x0a, a file in 0x09, both, or neither.
-                if (tiResponse.getResponseCode() == -13) {
+                if (tiResponse.getResponseCode() == TiResponseCode.Pending) {
                     if (tiResponse.getHeader((byte) 0x0a) != null) {
                         TiCloudDirectoryInfo info = TiObjectConverter.getObject(TiCloudDirectoryInfo.class, tiResponse.getHeader((byte) 0x0a).getValue());
                         cloudDirectoryList.add(info);
@@ -96,7 +97,7 @@ public class CloudWorker {
                         TiCloudFileInfo info = TiObjectConverter.getObject(TiCloudFileInfo.class, tiResponse.getHeader((byte) 0x09).getValue());
                         cloudFileList.add(info);
                     }
-                } else if (tiResponse.getResponseCode() == -16) {
+                } else if (tiResponse.getResponseCode() == TiResponseCode.OK) {
                     callback.process(cloudDirectoryList, cloudFileList);
                 } else {
                     callback.process(null, null);
@@ -153,7 +154,7 @@ public class CloudWorker {
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast tiBroadcast, TiResponse tiResponse) {
-                if (tiResponse.getResponseCode() == -16 && tiResponse.getHeader((byte) 0x0a) != null) {
+                if (tiResponse.getResponseCode() == TiResponseCode.OK && tiResponse.getHeader((byte) 0x0a) != null) {
                     // This shadows the parameter. The callback gets the server's copy, not the
                     // object passed in.
                     TiCloudDirectoryInfo directoryInfo = TiObjectConverter.getObject(TiCloudDirectoryInfo.class, tiResponse.getHeader((byte) 0x0a).getValue());
@@ -190,7 +191,7 @@ public class CloudWorker {
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast tiBroadcast, TiResponse tiResponse) {
-                if (tiResponse.getResponseCode() == -16) {
+                if (tiResponse.getResponseCode() == TiResponseCode.OK) {
                     callback.process(true);
                 } else {
                     callback.process(false);
@@ -234,7 +235,7 @@ public class CloudWorker {
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast tiBroadcast, TiResponse tiResponse) {
-                if (tiResponse.getResponseCode() == -16) {
+                if (tiResponse.getResponseCode() == TiResponseCode.OK) {
                     callback.process(tiResponse);
                 } else
                     callback.process(null);
@@ -265,7 +266,7 @@ public class CloudWorker {
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast tiBroadcast, TiResponse tiResponse) {
-                if (tiResponse.getResponseCode() == -13) {
+                if (tiResponse.getResponseCode() == TiResponseCode.Pending) {
                     if (tiResponse.getHeader((byte) 0x0a) != null) {
                         TiCloudFileInfo directoryInfo = TiObjectConverter.getObject(TiCloudFileInfo.class, tiResponse.getHeader((byte) 0x0a).getValue());
                         msgList.add(directoryInfo);
@@ -273,7 +274,7 @@ public class CloudWorker {
                         TiCloudDirectoryInfo directoryInfo = TiObjectConverter.getObject(TiCloudDirectoryInfo.class, tiResponse.getHeader((byte) 0x07).getValue());
                         msgList.add(directoryInfo);
                     }
-                } else if (tiResponse.getResponseCode() == -16) {
+                } else if (tiResponse.getResponseCode() == TiResponseCode.OK) {
                     callback.process(msgList);
                 } else {
                     callback.process(null);
@@ -343,10 +344,10 @@ public class CloudWorker {
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast tiBroadcast, TiResponse tiResponse) {
-                if (tiResponse != null && tiResponse.getResponseCode() == -16 && tiResponse.getHeader((byte) 0x0a) != null) {
+                if (tiResponse != null && tiResponse.getResponseCode() == TiResponseCode.OK && tiResponse.getHeader((byte) 0x0a) != null) {
                     TiCloudDirectoryInfo directionCloudDirectoryInfo = TiObjectConverter.getObject(TiCloudDirectoryInfo.class, tiResponse.getHeader((byte) 0x0a).getValue());
                     callback.process(directionCloudDirectoryInfo);
-                } else if (tiResponse == null || tiResponse.getResponseCode() != -13) {
+                } else if (tiResponse == null || tiResponse.getResponseCode() != TiResponseCode.Pending) {
                     callback.process(null);
                 }
             }

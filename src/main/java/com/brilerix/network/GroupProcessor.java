@@ -8,6 +8,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class GroupProcessor {
         tiBroadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
-                if (response.getResponseCode() == -16) {
+                if (response.getResponseCode() == TiResponseCode.OK) {
                     // The new group's id comes back in header 7 of the final response.
                     myGroup.id = response.getHeader((byte) 7).getLong();
                     callback.process(myGroup);
@@ -98,11 +99,11 @@ public class GroupProcessor {
         tiBroadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
-                if (response.getResponseCode() == -13) {
+                if (response.getResponseCode() == TiResponseCode.Pending) {
                     // Partial reply: each header 9 carries one member id. The callback is not
                     // invoked yet.
                     for (TiHeader tiHeader : response.getHeaders((byte) 9)) list.add(tiHeader.getLong());
-                } else if (response.getResponseCode() == -16) {
+                } else if (response.getResponseCode() == TiResponseCode.OK) {
                     // Delivers everything gathered so far. The list is empty if -16 arrives with
                     // no -13 before it.
                     callback.process(list);
@@ -127,7 +128,7 @@ public class GroupProcessor {
         tiBroadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
-                if (response.getResponseCode() == -16) {
+                if (response.getResponseCode() == TiResponseCode.OK) {
                     callback.process(true);
                 } else {
                     callback.process(false);
@@ -150,7 +151,7 @@ public class GroupProcessor {
         tiBroadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
-                if (response.getResponseCode() == -16) {
+                if (response.getResponseCode() == TiResponseCode.OK) {
                     callback.process(true);
                 } else {
                     callback.process(false);
@@ -176,7 +177,7 @@ public class GroupProcessor {
         tiBroadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
-                if (response.getResponseCode() == -16) {
+                if (response.getResponseCode() == TiResponseCode.OK) {
                     callback.process(true);
                 } else {
                     callback.process(false);
@@ -198,7 +199,7 @@ public class GroupProcessor {
         tiBroadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
-                if (response.getResponseCode() == -16) {
+                if (response.getResponseCode() == TiResponseCode.OK) {
                     callback.process(true);
                 } else {
                     callback.process(false);
@@ -227,7 +228,7 @@ public class GroupProcessor {
         tiBroadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
-                if (response.getResponseCode() == -16) {
+                if (response.getResponseCode() == TiResponseCode.OK) {
                     callback.process(true);
                 } else {
                     callback.process(false);
@@ -255,7 +256,7 @@ public class GroupProcessor {
         tiBroadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
-                if (response.getResponseCode() == -16) {
+                if (response.getResponseCode() == TiResponseCode.OK) {
                     callback.process(true);
                 } else {
                     callback.process(false);
@@ -281,7 +282,7 @@ public class GroupProcessor {
         tiBroadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
-                if (response.getResponseCode() == -16) {
+                if (response.getResponseCode() == TiResponseCode.OK) {
                     callback.process(true);
                 } else {
                     callback.process(false);

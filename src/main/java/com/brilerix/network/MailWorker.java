@@ -8,6 +8,7 @@ import com.brilerix.models.TiMailInfo;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -36,7 +37,7 @@ public class MailWorker {
         tiBroadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
-                if (response.getResponseCode() == -13) {
+                if (response.getResponseCode() == TiResponseCode.Pending) {
                     // Only headers 13, 7, 9, 10 and 8 of each partial response are copied into a
                     // new message of type 1. Any other header is dropped.
                     TiMessage message = new TiMessage((byte) 1);
@@ -46,7 +47,7 @@ public class MailWorker {
                     message.addHeader(response.getHeader((byte) 10));
                     message.addHeader(response.getHeader((byte) 8));
                     _msgList.add(message);
-                } else if (response.getResponseCode() == -16) {
+                } else if (response.getResponseCode() == TiResponseCode.OK) {
                     callback.process(_msgList);
                 } else {
                     callback.process(null);

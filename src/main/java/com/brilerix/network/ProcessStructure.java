@@ -7,6 +7,7 @@ import com.brilerix.models.TiStructureInfo;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.utils.TiDoubleCallback;
 
@@ -25,7 +26,7 @@ public class ProcessStructure {
             @Override
             public void responseReceived(TiBroadcast tiBroadcast, TiResponse tiResponse) {
                 // -13 delivers a batch of entries, -16 marks the end of the transfer
-                if(tiResponse.getResponseCode() == -13)
+                if(tiResponse.getResponseCode() == TiResponseCode.Pending)
                 {
                     for (TiHeader header : tiResponse.getHeaders())
                     {
@@ -39,7 +40,7 @@ public class ProcessStructure {
                             contactInfoArrayList.add(tiContactInfo);
                         }
                     }
-                }else if(tiResponse.getResponseCode() == -16)
+                }else if(tiResponse.getResponseCode() == TiResponseCode.OK)
                 {
                     callback.process(structureInfoArrayList,contactInfoArrayList);
                 }

@@ -3,6 +3,7 @@ package com.brilerix.e2e;
 import com.brilerix.R;
 import com.brilerix.StandinApp;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class ChatGroupJobsTest {
             }
 
             // Carol recalls hers; the open chat names her
-            assertEquals(-16, carol.recall(morning, time).getResponseCode());
+            assertEquals(TiResponseCode.OK, carol.recall(morning, time).getResponseCode());
             s.see("Carol Zhang recalled a message");
 
             // In a group: Alice recalls hers; the others are told

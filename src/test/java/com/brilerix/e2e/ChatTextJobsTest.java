@@ -13,6 +13,7 @@ import com.brilerix.im.ui.input.TiInput_Panel_Grid_Emotion_Gif;
 import com.brilerix.im.ui.input.TiInput_Pannel_EmotionItem;
 import com.brilerix.standin.Store.Msg;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ui.dialogs.NoticeDialog;
 import com.brilerix.utils.Consts;
 import com.brilerix.utils.TiEmotionMap;
@@ -44,7 +45,7 @@ public class ChatTextJobsTest {
             app.logIn("13800000001", "alice123");
 
             // Bob writes first; the chat list shows his message with one unread
-            assertEquals(-16, bob.call(Peer.message(10001, false, "Hi Alice")).getResponseCode());
+            assertEquals(TiResponseCode.OK, bob.call(Peer.message(10001, false, "Hi Alice")).getResponseCode());
             s.see("Hi Alice");
             assertTrue(ChatSteps.visible(d.current), AppDriver.visibleText(s.row("Hi Alice")).contains("1"));
             NotificationManager notices = (NotificationManager) d.current.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -74,7 +75,7 @@ public class ChatTextJobsTest {
             s.see("Second");
 
             // Bob recalls his message; the open chat shows it
-            assertEquals(-16, bob.recall(second, secondTime).getResponseCode());
+            assertEquals(TiResponseCode.OK, bob.recall(second, secondTime).getResponseCode());
             s.see("Bob Li recalled a message");
 
             // An emotion icon picked from the panel goes into the text and out with it

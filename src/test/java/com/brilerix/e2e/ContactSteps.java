@@ -11,6 +11,7 @@ import com.brilerix.R;
 import com.brilerix.standin.Store.GroupCard;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import org.robolectric.Shadows;
@@ -112,7 +113,7 @@ class ContactSteps {
         GroupCard info = new GroupCard();
         info.name = name;
         TiResponse r = peer.call(group(1, peer.userId, info, members));
-        assertEquals(-16, r.getResponseCode());
+        assertEquals(TiResponseCode.OK, r.getResponseCode());
         return TiObjectConverter.getObject(GroupCard.class, r.getHeader((byte) 10).getValue()).id;
     }
 

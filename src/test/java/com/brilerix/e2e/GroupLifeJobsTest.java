@@ -12,6 +12,7 @@ import com.brilerix.application.BrilerixApplication;
 import com.brilerix.im.db.TiGroupDb;
 import com.brilerix.im.ui.activity.ChatActivity;
 import com.brilerix.standin.Store.Group;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ui.activities.MainFrameActivity;
 import com.brilerix.ui.activities.MyGroupActivity;
 
@@ -64,9 +65,9 @@ public class GroupLifeJobsTest {
                 ContactSteps.groupEvent(bob, 16);
 
                 // Bob renames it and adds Dave, then leaves; Alice's app follows
-                assertEquals(-16, bob.call(ContactSteps.group(34, mine, ContactSteps.named("Bob's name"))).getResponseCode());
-                assertEquals(-16, bob.call(ContactSteps.group(32, mine, null, 10004L)).getResponseCode());
-                assertEquals(-16, bob.call(ContactSteps.group(63, mine, null)).getResponseCode());
+                assertEquals(TiResponseCode.OK, bob.call(ContactSteps.group(34, mine, ContactSteps.named("Bob's name"))).getResponseCode());
+                assertEquals(TiResponseCode.OK, bob.call(ContactSteps.group(32, mine, null, 10004L)).getResponseCode());
+                assertEquals(TiResponseCode.OK, bob.call(ContactSteps.group(63, mine, null)).getResponseCode());
                 assertTrue(d.waitFor(() -> TiGroupDb.getGroupMember(app(), mine, 10004L) != null && TiGroupDb.getGroupMember(app(), mine, 10002L) == null, 20000));
                 assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), mine).name.equals("Bob's name"), 20000));
                 myGroups(d, s).see("Bob's name");
@@ -89,14 +90,14 @@ public class GroupLifeJobsTest {
                 s.see("To quit");
                 openSettings(d, s, "Removed");
                 CompoundButton mute = d.current.findViewById(R.id.act_chatsetting_mute_sb);
-                assertEquals(-16, bob.call(ContactSteps.group(33, removed, null, 10001L)).getResponseCode());
+                assertEquals(TiResponseCode.OK, bob.call(ContactSteps.group(33, removed, null, 10001L)).getResponseCode());
                 assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), removed).isNull, 20000));
 
                 // error path: muting the group she was just removed from is refused; the switch goes back, and stays
                 mute.performClick();
                 assertTrue(d.waitFor(() -> !mute.isChecked() && refusedSettings(app) > 0, 20000));
                 long refused = refusedSettings(app);
-                assertEquals(-16, bob.call(ContactSteps.group(15, dissolved, null)).getResponseCode());
+                assertEquals(TiResponseCode.OK, bob.call(ContactSteps.group(15, dissolved, null)).getResponseCode());
                 assertTrue(d.waitFor(() -> TiGroupDb.getGroupInfo(app(), dissolved).isNull, 20000));
                 assertFalse(mute.isChecked());
                 assertEquals(refused, refusedSettings(app));
@@ -116,7 +117,7 @@ public class GroupLifeJobsTest {
                 app.server.startSocket();
                 try (Peer back = new Peer(app.server, "8613800000002", "bob123")) {
                     long away = ContactSteps.createGroup(back, "While away", 10001L);
-                    assertEquals(-16, back.call(ContactSteps.group(34, away, ContactSteps.named("Renamed"))).getResponseCode());
+                    assertEquals(TiResponseCode.OK, back.call(ContactSteps.group(34, away, ContactSteps.named("Renamed"))).getResponseCode());
                     assertTrue(d.waitFor(() -> "Renamed".equals(TiGroupDb.getGroupInfo(app(), away).name), 20000));
                 }
                 myGroups(d, s);

@@ -8,6 +8,7 @@ import com.brilerix.AppDriver;
 import com.brilerix.R;
 import com.brilerix.StandinApp;
 import com.brilerix.models.TiMailInfo;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ui.activities.EmailReadingActivity;
 import com.brilerix.ui.activities.FiltersDetailsActivity;
 import com.brilerix.ui.activities.FiltersManageActivity;
@@ -61,7 +62,7 @@ public class MailReadJobsTest {
             // Bob's mail is pulled from him, stored and pushed to Alice: her chat list shows an [Email] message
             try (Peer bob = MailScreens.bob(app.server, mail, 1, null, html.getBytes(StandardCharsets.UTF_8),
                     0, null, "Figures attached".getBytes(StandardCharsets.UTF_8), 2, "/sdcard/DCIM/chart.png", chart, 4, "report.csv", report)) {
-                assertEquals(-16, bob.call(MailScreens.send(mail)).getResponseCode());
+                assertEquals(TiResponseCode.OK, bob.call(MailScreens.send(mail)).getResponseCode());
             }
             String row = main.getString(R.string.message_bracket, main.getString(R.string.message_type_email));
             assertTrue(d.report(), d.waitFor(() -> AppDriver.visibleText(main).contains(row), 20000));

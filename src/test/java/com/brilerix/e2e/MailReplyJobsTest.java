@@ -11,6 +11,7 @@ import com.brilerix.StandinApp;
 import com.brilerix.models.TiMailAddress;
 import com.brilerix.models.TiMailInfo;
 import com.brilerix.standin.Store;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ui.activities.EmailReadingActivity;
 import com.brilerix.ui.activities.NewEmailActivity;
 
@@ -54,7 +55,7 @@ public class MailReplyJobsTest {
             app.logIn("13800000001", "alice123");
             try (Peer bob = MailScreens.bob(app.server, mail, 1, null, "<p>Figures <b>attached</b></p>".getBytes(StandardCharsets.UTF_8),
                     4, "report.csv", report)) {
-                assertEquals(-16, bob.call(MailScreens.send(mail)).getResponseCode());
+                assertEquals(TiResponseCode.OK, bob.call(MailScreens.send(mail)).getResponseCode());
             }
             Activity inbox = MailScreens.inbox(app);
 

@@ -20,6 +20,7 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -50,13 +51,13 @@ final class MailScreens {
                     super.transactionCreated(connection, t);
                     return;
                 }
-                TiResponse r = t.buildResponse((byte) -13);
+                TiResponse r = t.buildResponse(TiResponseCode.Pending);
                 r.addHeader((byte) 10, TiObjectConverter.getBytes(info));
                 t.sendResponse(r);
                 for (int i = 0; i < parts.length; i += 3) {
                     byte[] b = (byte[]) parts[i + 2];
                     for (int at = 0; at == 0 || at < b.length; at += 16384) {
-                        r = t.buildResponse((byte) -13);
+                        r = t.buildResponse(TiResponseCode.Pending);
                         if (at == 0) {
                             r.addHeader((byte) 11, (Integer) parts[i]);
                             if (parts[i + 1] != null)
@@ -66,7 +67,7 @@ final class MailScreens {
                         t.sendResponse(r);
                     }
                 }
-                t.sendResponse((byte) -16);
+                t.sendResponse(TiResponseCode.OK);
             }
         };
     }

@@ -17,6 +17,7 @@ import com.brilerix.StandinApp;
 import com.brilerix.standin.Store;
 import com.brilerix.standin.Store.Card;
 import com.brilerix.standin.Store.User;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ui.activities.MyContactInfoSettingActivity;
 import com.brilerix.ui.activities.PhoneAddressBookActivity;
 import com.brilerix.utils.Consts;
@@ -59,7 +60,7 @@ public class MyProfileJobsTest {
             try (Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
                 Card card = Store.copy(app.server.store.users.get(10002L).card);
                 card.nickName = "Bobby";
-                assertEquals(-16, bob.call(profile(card)).getResponseCode());
+                assertEquals(TiResponseCode.OK, bob.call(profile(card)).getResponseCode());
             }
             main.findViewById(R.id.act_mainframe_tab_contacts_rl).performClick();
             s.see("Bobby");

@@ -11,6 +11,7 @@ import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.titransaction.TiTransactionReceived;
@@ -79,7 +80,7 @@ public class Peer implements TiTransactionReceived, AutoCloseable {
         TiRequest step2 = new TiRequest((byte) 112);
         step2.addHeader((byte) 12, ByteBuffer.allocate(32).put(TiHelperDigest.md5(ByteBuffer.allocate(40).putLong(userId).put(token).put(nonce).array()))
                 .put(TiHelperDigest.encode("MD5", pwd)).array());
-        if (call(step2).getResponseCode() != -16 || call(new TiRequest((byte) 112)).getResponseCode() != -16)
+        if (call(step2).getResponseCode() != TiResponseCode.OK || call(new TiRequest((byte) 112)).getResponseCode() != TiResponseCode.OK)
             throw new IllegalStateException("logon refused for " + mobile);
     }
 
@@ -121,7 +122,7 @@ public class Peer implements TiTransactionReceived, AutoCloseable {
         r.addHeader((byte) 9, 0L);
         r.addHeader(info, (byte) 10);
         TiResponse rsp = call(r);
-        if (rsp.getResponseCode() != -16)
+        if (rsp.getResponseCode() != TiResponseCode.OK)
             throw new IllegalStateException("upload of " + name + " refused: " + rsp.getResponseCode());
         return rsp.getHeader((byte) 10);
     }
@@ -133,7 +134,7 @@ public class Peer implements TiTransactionReceived, AutoCloseable {
         t.setEvent(new TiEventTransaction() {
             @Override
             public void responseReceived(TiTransaction transaction, TiResponse response) {
-                if (response.getResponseCode() != -13)
+                if (response.getResponseCode() != TiResponseCode.Pending)
                     queue.add(response);
             }
 
@@ -164,15 +165,15 @@ public class Peer implements TiTransactionReceived, AutoCloseable {
         byte[][] file = r.getMethod() == 4 ? _files.get(TiHelperHex.getHexString(r.getHeader((byte) 7, new byte[0]))) : null;
         if (file == null) {
             pushed.add(r);
-            trans.sendResponse((byte) -16);
+            trans.sendResponse(TiResponseCode.OK);
             return;
         }
         for (int at = (int) r.getHeader((byte) 9, 0L); at < file[0].length; at += 16384) {
-            TiResponse chunk = trans.buildResponse((byte) -13);
+            TiResponse chunk = trans.buildResponse(TiResponseCode.Pending);
             chunk.setBody(Arrays.copyOfRange(file[0], at, Math.min(at + 16384, file[0].length)));
             trans.sendResponse(chunk);
         }
-        TiResponse end = trans.buildResponse((byte) -16);
+        TiResponse end = trans.buildResponse(TiResponseCode.OK);
         if (file[1] != null)
             end.setBody(file[1]);
         trans.sendResponse(end);

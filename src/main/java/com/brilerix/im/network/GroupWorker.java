@@ -12,6 +12,7 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -70,7 +71,7 @@ public class GroupWorker {
         transaction.setEvent(new TiEventTransaction() {
             @Override
             public void responseReceived(TiTransaction transaction, TiResponse response) {
-                if (response.getResponseCode() == -13) {
+                if (response.getResponseCode() == TiResponseCode.Pending) {
                     List<TiHeader> headers = response.getHeaders((byte) 10);
                     for (TiHeader header : headers) {
                         TiGroupMember groupMember = TiObjectConverter.getObject(TiGroupMember.class, header.getValue());
@@ -78,7 +79,7 @@ public class GroupWorker {
                             members.add(groupMember);
                         }
                     }
-                } else if (response.getResponseCode() == -16) {
+                } else if (response.getResponseCode() == TiResponseCode.OK) {
                     TiGroupDb.clearGroupMembers(BrilerixApplication.getInstance(), groupId);
                     TiGroupDb.insertGroupMembers(BrilerixApplication.getInstance(), groupId, members);
                     callback.process(members);
@@ -105,7 +106,7 @@ public class GroupWorker {
         transaction.setEvent(new TiEventTransaction() {
             @Override
             public void responseReceived(TiTransaction transaction, TiResponse response) {
-                if (response.getResponseCode() == -16) {
+                if (response.getResponseCode() == TiResponseCode.OK) {
                     callback.process(true);
                 } else {
                     callback.process(false);
@@ -130,7 +131,7 @@ public class GroupWorker {
         transaction.setEvent(new TiEventTransaction() {
             @Override
             public void responseReceived(TiTransaction transaction, TiResponse response) {
-                if (response.getResponseCode() == -16) {
+                if (response.getResponseCode() == TiResponseCode.OK) {
                     TiGroupDb.replaceGroupInfo(BrilerixApplication.getInstance(), groupInfo);
                     callback.process(true);
                 } else {

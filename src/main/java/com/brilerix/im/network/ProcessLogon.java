@@ -11,6 +11,7 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -44,7 +45,7 @@ public class ProcessLogon implements TiEventTransaction {
 
     @Override
     public void responseReceived(TiTransaction transaction, TiResponse response) {
-        if(response.getResponseCode() == -16) {
+        if(response.getResponseCode() == TiResponseCode.OK) {
             if(!_check) {
                 _check = true;
                 checkCredential(transaction, response);

@@ -5,6 +5,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.models.TiCloudFileExtraInfo;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -72,7 +73,7 @@ public class TiCloudFileUploadWorker {
             size = -2;
         }
         if(size > 0) {
-            TiResponse response = trans.buildResponse((byte) -13);
+            TiResponse response = trans.buildResponse(TiResponseCode.Pending);
             if (size < bytes.length) {
                 byte[] tmp = new byte[size];
                 System.arraycopy(bytes, 0, tmp, 0, tmp.length);
@@ -89,7 +90,7 @@ public class TiCloudFileUploadWorker {
             this.info.processSize += size;
             updateAndNotifyUploadStatus(1);
         } else if(size == -1) {
-            TiResponse response = trans.buildResponse((byte) -16);
+            TiResponse response = trans.buildResponse(TiResponseCode.OK);
             if (_thumb != null && _thumb.length > 0 && _thumb.length < 32000) {
                 response.setBody(_thumb);
             }

@@ -7,6 +7,7 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -45,14 +46,14 @@ public class TiInitialContactsWorker implements TiEventTransaction {
 		switch (response.getResponseCode()) {
 			// -16 ends the exchange. The user's own info and all batches collected so far are
 			// written together.
-			case -16:
+			case TiResponseCode.OK:
 				TiContactDb.updateContact(LoginInfo.getInstance().userInfo, 0);
 				TiContactDb.insertFriendList(_userList);
 				_callback.process(true);
 				break;
 			// -13 can arrive several times, each carrying a batch of contacts in headers of type
 			// 10. The batches are only collected here.
-			case -13:
+			case TiResponseCode.Pending:
 				if (response.getHeader((byte) 10) != null) {
 					Iterator<TiHeader> iterator = response.getHeaders((byte) 10).iterator();
 					while (iterator.hasNext()) {

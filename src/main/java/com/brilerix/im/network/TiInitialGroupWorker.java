@@ -12,6 +12,7 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -54,11 +55,11 @@ public class TiInitialGroupWorker {
 			@Override
 			public void responseReceived(TiTransaction transaction, TiResponse response) {
 				switch (response.getResponseCode()) {
-					case -16:
+					case TiResponseCode.OK:
 						if (_initCount.decrementAndGet() == 0)
 							TiInitialGroupWorker.this._callback.process(true);
 						break;
-					case -13:
+					case TiResponseCode.Pending:
 						Iterator<TiHeader> iterator = response.getHeaders((byte) 10).iterator();
 						while (iterator.hasNext()) {
 							TiGroupInfo group = TiObjectConverter.getObject(TiGroupInfo.class, iterator.next().getValue());

@@ -15,6 +15,7 @@ import com.brilerix.ticommon.ticonnection.TiSocketConnector;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titrace.TiTracer;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -272,7 +273,7 @@ public class TiMessenger {
 
 			@Override
 			public void responseReceived(TiTransaction transaction, TiResponse response) {
-				if (response.getResponseCode() == -16) {
+				if (response.getResponseCode() == TiResponseCode.OK) {
 					// Only now does getConnection() return the new connection.
 					TiMessenger._conn = transaction.getConnection();
 					TiMessenger._login = true;

@@ -15,6 +15,7 @@ import com.brilerix.models.TiMailInfo;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.titransaction.TiTransactionReceived;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -73,7 +74,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                 } finally {
                     // This runs on success and on any failure above, so the sender always gets -16
                     // for this method.
-                    trans.sendResponse((byte) -16);
+                    trans.sendResponse(TiResponseCode.OK);
                 }
                 return;
             case 2:
@@ -120,7 +121,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     ex.printStackTrace();
                 } finally {
                     //ignore all failure
-                    trans.sendResponse((byte) -16);
+                    trans.sendResponse(TiResponseCode.OK);
                 }
                 return;
             case 112:
@@ -128,7 +129,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                 if (request.getEvent() == 3) {
                     TiMessenger.getInstance().kickOffline();
                 } else
-                    trans.sendResponse((byte) -16);
+                    trans.sendResponse(TiResponseCode.OK);
                 return;
             case 3:
                 switch (request.getEvent()) {
@@ -143,11 +144,11 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                 LoginInfo.saveInstance();
                             }
                             TiContactDb.updateContact(contactInfo, null);
-                            trans.sendResponse((byte) -16);
+                            trans.sendResponse(TiResponseCode.OK);
                         }
                         break;
                     default:
-                        trans.sendResponse((byte) -16);
+                        trans.sendResponse(TiResponseCode.OK);
                 }
                 return;
             case 4:
@@ -161,7 +162,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                 // happens.
                 final long groupId = request.getHeader((byte) 1, (long) -1);
                 if (groupId < 0) {
-                    trans.sendResponse((byte) -16);
+                    trans.sendResponse(TiResponseCode.OK);
                     return;
                 }
                 long userId = request.getHeader((byte) 3, (long) -1);
@@ -182,7 +183,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                                         @Override
                                         public void process(Boolean aBoolean) {
                                             if (aBoolean) {
-                                                trans.sendResponse((byte) -16);
+                                                trans.sendResponse(TiResponseCode.OK);
                                             }
                                         }
                                     });
@@ -230,7 +231,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         if (chatListModel != null) {
                             TiChatListDb.delete(chatListModel);
                         }
-                        trans.sendResponse((byte) -16);
+                        trans.sendResponse(TiResponseCode.OK);
                         return;
                 }
                 // Header 7 is required here and is not caught if missing. The send time defaults
@@ -239,10 +240,10 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         request.getHeader((byte) 7).getValue(), request,
                         request.getHeader((byte) 8, System.currentTimeMillis()),
                         request.getHeader((byte) 9, (long) 0));
-                trans.sendResponse((byte) -16);
+                trans.sendResponse(TiResponseCode.OK);
                 return;
         }
-        trans.sendResponse((byte) -16);
+        trans.sendResponse(TiResponseCode.OK);
     }
 
     @Override

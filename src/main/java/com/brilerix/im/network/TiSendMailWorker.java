@@ -9,6 +9,7 @@ import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.models.TiMailInfo;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -104,7 +105,7 @@ public class TiSendMailWorker {
     public void sendMailInfo(TiTransaction trans) {
         _trans = trans;
         if (_isCancelled) return;
-        TiResponse response = trans.buildResponse((byte) -13);
+        TiResponse response = trans.buildResponse(TiResponseCode.Pending);
         response.addHeader((byte) 10, TiObjectConverter.getBytes(_mailInfo));
         trans.sendResponse(response);
         checkTotalLength(trans);
@@ -119,7 +120,7 @@ public class TiSendMailWorker {
             _iterator.remove();
             sendModel(transaction, model);
         } else {
-            transaction.sendResponse((byte) -16);
+            transaction.sendResponse(TiResponseCode.OK);
         }
     }
 
@@ -272,7 +273,7 @@ public class TiSendMailWorker {
         } else if (model.type == 5) {
             // A cloud file reference goes as one response of hex-decoded bytes. The next model
             // starts without waiting for completion.
-            TiResponse response = transaction.buildResponse((byte) -13);
+            TiResponse response = transaction.buildResponse(TiResponseCode.Pending);
             response.addHeader((byte) 11, model.type.intValue());
             response.addHeader((byte) 10, TiHelperHex.getBytes(model.data));
             transaction.sendResponse(response);
@@ -289,7 +290,7 @@ public class TiSendMailWorker {
             try {
                 int n = inputStream.read(bytes);
                 if (n > 0) {
-                    TiResponse response = trans.buildResponse((byte) -13);
+                    TiResponse response = trans.buildResponse(TiResponseCode.Pending);
                     // Only the first chunk of a model carries the type header, plus the name for
                     // types above 1. type becomes -1 so later chunks carry only a body.
                     if (type >= 0) {

@@ -14,6 +14,7 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -57,7 +58,7 @@ public class TiBroadcastProcessGroupMessage  implements TiBroadcastProcessEvent 
 
         // The broadcast is acknowledged right away. The send result is only recorded in the
         // database.
-        broadcast.sendResponse((byte) -16);
+        broadcast.sendResponse(TiResponseCode.OK);
 
         final TiConnection conn = TiMessenger.getConnection();
 
@@ -121,7 +122,7 @@ public class TiBroadcastProcessGroupMessage  implements TiBroadcastProcessEvent 
                             TiCloudFileUploadManager._instance.sendChatFile(extraInfo, new TiCallback<TiResponse>() {
                                 public void process(TiResponse response) {
                                     {
-                                        if (response.getResponseCode() == -16) {
+                                        if (response.getResponseCode() == TiResponseCode.OK) {
                                             request.addHeader(response.getHeader((byte) 10));
                                             sendMessage(request, conn);
                                         }
@@ -153,7 +154,7 @@ public class TiBroadcastProcessGroupMessage  implements TiBroadcastProcessEvent 
 
                         transaction.setEvent(new TiEventTransaction() {
                             public void responseReceived(TiTransaction transaction, TiResponse response) {
-                                if (response.getResponseCode() == -16) {
+                                if (response.getResponseCode() == TiResponseCode.OK) {
                                     request.addHeader(response.getHeader((byte) 10));
                                     sendMessage(request, conn);
                                 }
@@ -187,7 +188,7 @@ public class TiBroadcastProcessGroupMessage  implements TiBroadcastProcessEvent 
                     TiCloudFileUploadManager._instance.sendChatFile(extraInfo, new TiCallback<TiResponse>() {
                         public void process(TiResponse response) {
                             switch (response.getResponseCode()) {
-                                case -16: {
+                                case TiResponseCode.OK: {
 
                                     // The sent request gets the server's file info as header 10 in
                                     // place of any local one.
@@ -226,7 +227,7 @@ public class TiBroadcastProcessGroupMessage  implements TiBroadcastProcessEvent 
                     extraInfo.randomKey =  TiHelperDigest.getRandomKey();
                     TiCloudFileUploadManager._instance.sendChatFile(extraInfo, new TiCallback<TiResponse>() {
                         public void process(TiResponse response) {
-                            if (response.getResponseCode() == -16) {
+                            if (response.getResponseCode() == TiResponseCode.OK) {
                                 tempRequest.addHeader(response.getHeader((byte) 10));
                                 sendMessage(tempRequest, conn);
                             }
@@ -273,7 +274,7 @@ public class TiBroadcastProcessGroupMessage  implements TiBroadcastProcessEvent 
                         extraInfo.randomKey =  request.getHeader((byte) 7).getValue();
                         TiCloudFileUploadManager._instance.sendChatFile(extraInfo, new TiCallback<TiResponse>() {
                             public void process(final TiResponse response) {
-                                if (response.getResponseCode() == -16) {
+                                if (response.getResponseCode() == TiResponseCode.OK) {
                                     req.addHeader(response.getHeader((byte) 10));
                                     String extension = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
 
@@ -287,7 +288,7 @@ public class TiBroadcastProcessGroupMessage  implements TiBroadcastProcessEvent 
                                         extra.randomKey = TiHelperDigest.getRandomKey();
                                         TiCloudFileUploadManager._instance.sendChatFile(extra, new TiCallback<TiResponse>() {
                                             public void process(TiResponse response1) {
-                                                if (response1.getResponseCode() == -16) {
+                                                if (response1.getResponseCode() == TiResponseCode.OK) {
                                                     req.addHeader(response1.getHeader((byte) 10));
                                                     sendMessage(req, conn);
                                                 }
@@ -322,7 +323,7 @@ public class TiBroadcastProcessGroupMessage  implements TiBroadcastProcessEvent 
                     extraInfo.randomKey =  request.getHeader((byte) 7).getValue();
                     TiCloudFileUploadManager._instance.sendChatFile(extraInfo, new TiCallback<TiResponse>() {
                         public void process(TiResponse response) {
-                            if (response.getResponseCode() == -16) {
+                            if (response.getResponseCode() == TiResponseCode.OK) {
 
                                 TiRequest req = new TiRequest(request.getMethod());
                                 for (TiHeader header : request.getHeaders()) {
@@ -388,7 +389,7 @@ public class TiBroadcastProcessGroupMessage  implements TiBroadcastProcessEvent 
         Long groupId    = transaction.getRequest().getHeader((byte) 2).getLong();
         int type =  transaction.getRequest().getHeader((byte) 11,0);
         switch(response.getResponseCode()) {
-            case -16:
+            case TiResponseCode.OK:
                 // -16 is the only success code. The server message id (header 8) and sequence
                 // (header 9) are stored with status 2, each defaulting to 0 when absent.
                 Long messageId = response.getHeader((byte) 8, 0L);

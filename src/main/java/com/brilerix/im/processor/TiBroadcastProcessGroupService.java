@@ -13,6 +13,7 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -105,7 +106,7 @@ public class TiBroadcastProcessGroupService implements TiBroadcastProcessEvent {
                 // decoded, stored locally, and its id added as header 7, so the caller receives
                 // the new group id only with that code.
                 broadcast.buildResponse(response.getResponseCode());
-                if(response.getResponseCode() == -16) {
+                if(response.getResponseCode() == TiResponseCode.OK) {
                     TiGroupInfo groupInfo = TiObjectConverter.getObject(TiGroupInfo.class, response.getHeader((byte) 10).getValue());
 
                     TiGroupDb.replaceGroupInfo(BrilerixApplication.getInstance(), groupInfo);
@@ -138,7 +139,7 @@ public class TiBroadcastProcessGroupService implements TiBroadcastProcessEvent {
                 if(result != null && result.size() > 0) {
                     // member ids are sent in batches of 20, followed by a final response
                     int cnt = 0;
-                    TiResponse response = trans.buildResponse((byte) -13);
+                    TiResponse response = trans.buildResponse(TiResponseCode.Pending);
                     for (TiGroupMember groupMember : result) {
                         response.addHeader((byte) 9, groupMember.userId);
 
@@ -146,7 +147,7 @@ public class TiBroadcastProcessGroupService implements TiBroadcastProcessEvent {
                         // and then the closing -16.
                         if (++cnt >= 20) {
                             trans.sendResponse(response);
-                            response = trans.buildResponse((byte) -13);
+                            response = trans.buildResponse(TiResponseCode.Pending);
                             cnt = 0;
                         }
                     }
@@ -159,7 +160,7 @@ public class TiBroadcastProcessGroupService implements TiBroadcastProcessEvent {
 
                     // The -16 is sent after every batch to mark the end of the list. It is reached
                     // only when at least one member was returned.
-                    response = trans.buildResponse((byte) -16);
+                    response = trans.buildResponse(TiResponseCode.OK);
                     trans.sendResponse(response);
                 } else {
                     trans.sendResponse((byte) -3);
@@ -193,7 +194,7 @@ public class TiBroadcastProcessGroupService implements TiBroadcastProcessEvent {
             public void responseReceived(TiTransaction tiTransaction, TiResponse response) {
                 // Local rows are removed only on -16, using the group id from the server's header
                 // 2 rather than the request's. The server's code is passed back either way.
-                if(response.getResponseCode() == -16) {
+                if(response.getResponseCode() == TiResponseCode.OK) {
                     long groupId = response.getHeader((byte) 2).getLong();
 
                     TiGroupDb.deleteGroup(BrilerixApplication.getInstance(), groupId);
@@ -293,7 +294,7 @@ public class TiBroadcastProcessGroupService implements TiBroadcastProcessEvent {
             public void responseReceived(TiTransaction tiTransaction, TiResponse response) {
                 // On -16 the local group and all its member rows are dropped, the same as in
                 // deleteGroup.
-                if(response.getResponseCode() == -16) {
+                if(response.getResponseCode() == TiResponseCode.OK) {
                     long groupId = response.getHeader((byte) 2).getLong();
 
                     TiGroupDb.deleteGroup(BrilerixApplication.getInstance(), groupId);
@@ -364,7 +365,7 @@ public class TiBroadcastProcessGroupService implements TiBroadcastProcessEvent {
             public void responseReceived(TiTransaction tiTransaction, TiResponse response) {
                 // Local removal uses the request's group id and its header 9 entries, one per
                 // member. Only the members named in the request are deleted.
-                if(response.getResponseCode() == -16) {
+                if(response.getResponseCode() == TiResponseCode.OK) {
                     long groupId = trans.getRequest().getHeader((byte) 2).getLong();
                     for (TiHeader member : trans.getRequest().getHeaders((byte) 9)) {
                         long userId = member.getLong();
@@ -401,7 +402,7 @@ public class TiBroadcastProcessGroupService implements TiBroadcastProcessEvent {
                     // from anything the server returned.
                     TiGroupInfo groupInfo = TiObjectConverter.getObject(TiGroupInfo.class, trans.getRequest().getHeader((byte) 10).getValue());
                     TiGroupDb.replaceGroupInfo(BrilerixApplication.getInstance(), groupInfo);
-                    trans.sendResponse((byte) -16);
+                    trans.sendResponse(TiResponseCode.OK);
                 } else {
                     trans.sendResponse((byte) -3);
                 }

@@ -12,6 +12,7 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -50,7 +51,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent, TiEve
 
         // -16 is sent right after storing and before any network work. The caller never hears the
         // send result, which exists only in the database.
-        broadcast.sendResponse((byte) -16);
+        broadcast.sendResponse(TiResponseCode.OK);
 
         TiConnection conn = TiMessenger.getConnection();
         if(conn == null || !TiMessenger.isLogin()) {
@@ -101,7 +102,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent, TiEve
                         TiCloudFileUploadManager._instance.sendChatFile(channelInfo, new TiCallback<TiResponse>() {
                             @Override
                             public void process(TiResponse resp) {
-                                if(resp.getResponseCode() == -16) {
+                                if(resp.getResponseCode() == TiResponseCode.OK) {
                                     req.addHeader(resp.getHeader((byte) 10));
                                     sendMessage(req, conn);
                                 } else {
@@ -128,7 +129,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent, TiEve
                     transaction.setEvent(new TiEventTransaction() {
                         @Override
                         public void responseReceived(TiTransaction tiTransaction, TiResponse resp) {
-                            if (resp.getResponseCode() == -16) {
+                            if (resp.getResponseCode() == TiResponseCode.OK) {
                                 req.addHeader(resp.getHeader((byte) 10));
                                 sendMessage(req, conn);
                             } else {
@@ -160,7 +161,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent, TiEve
                         TiCloudFileUploadManager._instance.sendChatFile(channelInfo, new TiCallback<TiResponse>() {
                             @Override
                             public void process(TiResponse resp) {
-                                if(resp.getResponseCode() == -16) {
+                                if(resp.getResponseCode() == TiResponseCode.OK) {
                                     // The rebuilt request drops headers 12 and 10, so the
                                     // forwarded message carries only the header 10 from this
                                     // upload. sendMessage would keep any older 10 as well.
@@ -196,7 +197,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent, TiEve
                         TiCloudFileUploadManager._instance.sendChatFile(channelInfo, new TiCallback<TiResponse>() {
                             @Override
                             public void process(TiResponse res) {
-                                if(res.getResponseCode() == -16) {
+                                if(res.getResponseCode() == TiResponseCode.OK) {
                                     TiRequest request = new TiRequest(req.getMethod());
                                     for (TiHeader header : req.getHeaders()) {
                                         if(header.getType() != 12 &&
@@ -225,7 +226,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent, TiEve
                         TiCloudFileUploadManager._instance.sendChatFile(channelInfo, new TiCallback<TiResponse>() {
                             @Override
                             public void process(TiResponse resp) {
-                                if(resp.getResponseCode() == -16) {
+                                if(resp.getResponseCode() == TiResponseCode.OK) {
                                     TiRequest request = new TiRequest(req.getMethod());
                                     for (TiHeader header : req.getHeaders()) {
                                         if(header.getType() != 12 &&
@@ -281,7 +282,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent, TiEve
                 TiCloudFileUploadManager._instance.sendChatFile(channelInfo, new TiCallback<TiResponse>() {
                     @Override
                     public void process(TiResponse resp) {
-                        if(resp.getResponseCode() == -16) {
+                        if(resp.getResponseCode() == TiResponseCode.OK) {
                             tempReq.addHeader(resp.getHeader((byte) 10));
 
                             // the original file is uploaded as well when flagged or when it is a gif
@@ -296,7 +297,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent, TiEve
                                 TiCloudFileUploadManager._instance.sendChatFile(channelInfo, new TiCallback<TiResponse>() {
                                     @Override
                                     public void process(TiResponse resp) {
-                                        if(resp.getResponseCode() == -16) {
+                                        if(resp.getResponseCode() == TiResponseCode.OK) {
                                             tempReq.addHeader(resp.getHeader((byte) 10));
 
                                             sendMessage(tempReq, conn);
@@ -358,7 +359,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent, TiEve
         byte[] msgId = req.getHeader((byte) 7).getValue();
         Long sendTime = response.getHeader((byte) 8, 0L);
 
-        if(response.getResponseCode() == -16) {
+        if(response.getResponseCode() == TiResponseCode.OK) {
             // On -16, the request, the server's header 8 time (0 if absent) and its header 9 id (0
             // if absent) are stored with status 2. Any other code stores status 3.
             TiChatMessageDb.update(toId, 0L, msgType, msgId, req, sendTime, 2, response.getHeader((byte) 9, 0L));

@@ -9,6 +9,7 @@ import com.brilerix.models.TiCloudFileExtraInfo;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -75,7 +76,7 @@ public class TiCloudFileUploadManager implements TiEventTransaction, TiBroadcast
 
                         // Only a -16 reply forwards the server's header 10 to the caller. Any
                         // other code is passed on alone.
-                        if (body != null && body.getResponseCode() == -16) {
+                        if (body != null && body.getResponseCode() == TiResponseCode.OK) {
                             TiResponse response = trans.buildResponse();
                             response.addHeader(body.getHeader((byte) 10));
                             trans.sendResponse(response);
@@ -84,7 +85,7 @@ public class TiCloudFileUploadManager implements TiEventTransaction, TiBroadcast
 
                         // Remote broadcast 64 goes out only for keyed uploads answered with -16
                         // and carries root, parent directory and the server's header 10.
-                        if (fRandomKey != null && body != null && body.getResponseCode() == -16) {
+                        if (fRandomKey != null && body != null && body.getResponseCode() == TiResponseCode.OK) {
                             TiMessage message = new TiMessage((byte) 1);
                             message.addHeader((byte) 11, info.rootId);
                             message.addHeader((byte) 9, info.parentDirectoryId);
@@ -102,7 +103,7 @@ public class TiCloudFileUploadManager implements TiEventTransaction, TiBroadcast
                     worker.cancelUpload(2);
                 }
                 // The caller gets -16 even when no worker matched the key.
-                trans.sendResponse(trans.buildResponse((byte) -16));
+                trans.sendResponse(trans.buildResponse(TiResponseCode.OK));
                 break;
             }
         }
@@ -149,13 +150,13 @@ public class TiCloudFileUploadManager implements TiEventTransaction, TiBroadcast
         // With -16, the full response goes to the callback and the worker refreshes its status.
         // With -13 or -14, neither the callback nor the worker is touched. Any other code sends a
         // bare response with that code and marks the worker with status 3.
-        if(responseCode == -16) {
+        if(responseCode == TiResponseCode.OK) {
             ((TiCallback<TiResponse>) transaction.getStateObject()).process(response);
             if (worker != null) {
                 worker.updateAndNotifyUploadStatus();
             }
         }else{
-            if (responseCode != -13 && responseCode != -14) {
+            if (responseCode != TiResponseCode.Pending && responseCode != -14) {
                 ((TiCallback<TiResponse>) transaction.getStateObject()).process(transaction.buildResponse(response.getResponseCode()));
                 if (worker != null) {
                     worker.updateAndNotifyUploadStatus(3);

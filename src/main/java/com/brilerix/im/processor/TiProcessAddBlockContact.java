@@ -6,6 +6,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 
@@ -47,7 +48,7 @@ public class TiProcessAddBlockContact implements TiBroadcastProcessEvent ,TiEven
         int responseCode = response.getResponseCode();
         // The local table changes only on -16. Action 1 inserts a block entry, any other action
         // removes the contact. Every other code reaches the caller as -3.
-        if(responseCode == -16){
+        if(responseCode == TiResponseCode.OK){
             long userId = trans.getRequest().getHeader((byte) 7, -1L);
             int actionType = trans.getRequest().getHeader((byte) 11, 1);
             if(actionType == 1) {
@@ -55,7 +56,7 @@ public class TiProcessAddBlockContact implements TiBroadcastProcessEvent ,TiEven
             }else{
                 TiContactDb.removeFriendContact(userId);
             }
-            trans.sendResponse((byte) -16);
+            trans.sendResponse(TiResponseCode.OK);
         }else{
             trans.sendResponse((byte) -3);
         }

@@ -7,6 +7,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -39,10 +40,10 @@ public class TiProcessAddContact implements TiBroadcastProcessEvent, TiEventTran
     public void responseReceived(TiTransaction transaction, TiResponse response) {
         TiBroadcast trans = (TiBroadcast) transaction.getStateObject();
         int responseCode = response.getResponseCode();
-        if(responseCode == -16){
+        if(responseCode == TiResponseCode.OK){
             // The reply is built before the database write but sent after it, so the caller hears
             // back only once the contact is stored.
-            TiResponse cloudResponse = trans.buildResponse((byte) -16);
+            TiResponse cloudResponse = trans.buildResponse(TiResponseCode.OK);
             // Header 10 is optional. Without it, the caller still gets -16 and nothing is stored.
             if(response.getHeader((byte) 10) != null){
                 TiContactInfo contactInfo = TiObjectConverter.getObject(TiContactInfo.class, response.getHeader((byte) 10).getValue());

@@ -12,6 +12,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiMessage;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -37,7 +38,7 @@ public class TiProcessChangeChatMute implements TiBroadcastProcessEvent {
                     // Group callers are answered only when the setting call reports back: -16 on
                     // true, -3 on false.
                     if (b)
-                        trans.sendResponse((byte) -16);
+                        trans.sendResponse(TiResponseCode.OK);
                     else
                         trans.sendResponse((byte) -3);
                 }
@@ -51,7 +52,7 @@ public class TiProcessChangeChatMute implements TiBroadcastProcessEvent {
                 TiContactDb.updateContactMute(contactInfo.userId, contactInfo.mute);
             }
 
-            trans.sendResponse((byte) -16);
+            trans.sendResponse(TiResponseCode.OK);
 
         }
 

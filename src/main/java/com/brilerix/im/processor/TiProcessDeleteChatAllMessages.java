@@ -8,6 +8,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class TiProcessDeleteChatAllMessages implements TiBroadcastProcessEvent{
             for (int i = 0;i < list.size();i++)
                 TiChatListDb.delete(list.get(i));
         }
-        trans.sendResponse((byte) -16);
+        trans.sendResponse(TiResponseCode.OK);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 /**
@@ -18,7 +19,7 @@ public class TiProcessDeleteChatListModel implements TiBroadcastProcessEvent{
             TiChatListModel chatListModel = TiObjectConverter.getObject(TiChatListModel.class, header.getValue());
             TiChatListDb.delete(chatListModel);
 
-        trans.sendResponse((byte) -16);
+        trans.sendResponse(TiResponseCode.OK);
 
     }
 }

@@ -5,6 +5,7 @@ import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 
 /**
  * Deletes one message, matched by the session id in header 1, the message id in header 7 and a
@@ -31,7 +32,7 @@ public class TiProcessDeleteChatMessages implements TiBroadcastProcessEvent{
             TiChatMessageDb.delete(sessionId, contactId, messageId);
 
         // The caller always gets -16.
-        trans.sendResponse((byte) -16);
+        trans.sendResponse(TiResponseCode.OK);
 
     }
 }

@@ -5,6 +5,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 
@@ -30,7 +31,7 @@ public class TiProcessDeleteCloudDirectory implements TiBroadcastProcessEvent, T
     @Override
     public void responseReceived(TiTransaction transaction, TiResponse response) {
         TiBroadcast broadcast = (TiBroadcast) transaction.getStateObject();
-        if (response.getResponseCode() != -13) {
+        if (response.getResponseCode() != TiResponseCode.Pending) {
             broadcast.sendResponse(broadcast.buildResponse(response.getResponseCode()));
 
         }

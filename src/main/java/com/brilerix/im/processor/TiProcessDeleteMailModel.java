@@ -3,6 +3,7 @@ package com.brilerix.im.processor;
 import com.brilerix.im.db.TiMailListDb;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.utils.Consts;
 
 import java.io.File;
@@ -21,7 +22,7 @@ public class TiProcessDeleteMailModel implements TiBroadcastProcessEvent {
 		}else if(type == 2){
 			TiMailListDb.restoreMail(id, broadcast.getRequest().getHeader((byte) 7).getInt());
 		}
-		broadcast.sendResponse((byte) -16);
+		broadcast.sendResponse(TiResponseCode.OK);
 	}
 
 	private void deleteLocalFile(Long id){

@@ -12,6 +12,7 @@ import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
@@ -69,7 +70,7 @@ public class TiProcessDeleteTransmissionModel implements TiBroadcastProcessEvent
 				TiCloudFileDb.deleteDirecotry(extraInfo);
 			}
 		}
-		broadcast.sendResponse((byte) -16);
+		broadcast.sendResponse(TiResponseCode.OK);
 	}
 	
 	private void deleteLocalFile(String name){

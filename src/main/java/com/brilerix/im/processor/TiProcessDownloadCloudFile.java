@@ -9,6 +9,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.models.TiCloudFileExtraInfo;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
@@ -75,7 +76,7 @@ public class TiProcessDownloadCloudFile implements TiBroadcastProcessEvent, TiEv
         	//通过命令,写入百分比,错误处理,文件关闭等...
         	byte[] randomKey = broadcast.getRequest().getHeader((byte) 7).getValue();
         	DownloadWorker worker =  TiProcessDownloadCloudFile._map.get(TiHelperHex.getHexString(randomKey));
-        	if(response.getResponseCode() == -13){
+        	if(response.getResponseCode() == TiResponseCode.Pending){
         		if(worker != null && worker._info.state == 1){
         			byte[] body = response.getBody().getValue();
         			/*如果是续传跳到末尾开始(除第一次传,processSize都大于0)*/
@@ -91,7 +92,7 @@ public class TiProcessDownloadCloudFile implements TiBroadcastProcessEvent, TiEv
         	}else if(response.getResponseCode() == -14){//取消下载,下载文件将停止继续下载.
         		worker.updateAndNotifyState(2);
         	}else{//结束了,无论成功失败,都将发送消息.
-        		if(response.getResponseCode() != -16 && worker != null){
+        		if(response.getResponseCode() != TiResponseCode.OK && worker != null){
 	                worker.updateAndNotifyState(3);
         		}
     	        if(worker != null && worker._file != null){
@@ -102,7 +103,7 @@ public class TiProcessDownloadCloudFile implements TiBroadcastProcessEvent, TiEv
         	}
         } catch (Exception e) {
         	e.printStackTrace();
-        	if(response.getResponseCode() == -13){
+        	if(response.getResponseCode() == TiResponseCode.Pending){
         		releaseWorker(broadcast.getRequest().getHeader((byte) 7).getValue());
         	}
         }

@@ -8,6 +8,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -49,7 +50,7 @@ public class TiProcessDownloadMail implements TiBroadcastProcessEvent, TiEventTr
         TiResponse res = null;
         try {
         	res= broadcast.buildResponse(response.getResponseCode());
-	        if(response.getResponseCode() == -13){
+	        if(response.getResponseCode() == TiResponseCode.Pending){
 	        	if(response.getHeader((byte) 10) != null){
 	        		res.addHeader(response.getHeader((byte) 10));
 		          	broadcast.sendResponse(res);
@@ -110,7 +111,7 @@ public class TiProcessDownloadMail implements TiBroadcastProcessEvent, TiEventTr
 					_file.write(body,0, body.length);
 	        	}
 	        }else{
-	        	if(response.getResponseCode() == -16){
+	        	if(response.getResponseCode() == TiResponseCode.OK){
 		        	TiMailData data = new TiMailData();
 		        	data.models = _models;
 		        	res.addHeader((byte) 9, TiObjectConverter.getBytes(data));

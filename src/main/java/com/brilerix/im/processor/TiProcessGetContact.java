@@ -7,6 +7,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -37,13 +38,13 @@ public class TiProcessGetContact implements TiBroadcastProcessEvent, TiEventTran
     @Override
     public void responseReceived(TiTransaction transaction, TiResponse response) {
         TiBroadcast broadcast = (TiBroadcast) transaction.getStateObject();
-        if (response.getResponseCode() == -16) {
+        if (response.getResponseCode() == TiResponseCode.OK) {
             if (response.getHeader((byte) 10) != null) {
                 TiContactDb.checkContactListLimit();
                 TiContactInfo contactInfo = TiObjectConverter.getObject(TiContactInfo.class,
                         response.getHeader((byte) 10).getValue());
                 TiContactDb.updateContact(contactInfo, null);
-                TiResponse res = broadcast.buildResponse((byte) -16);
+                TiResponse res = broadcast.buildResponse(TiResponseCode.OK);
                 res.addHeader((byte) 7, contactInfo.userId);
                 broadcast.sendResponse(res);
                 return;

@@ -8,6 +8,7 @@ import com.brilerix.models.TiApplicationInfo;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -51,9 +52,9 @@ public class TiProcessLoadApplicationList implements TiBroadcastProcessEvent, Ti
     public void responseReceived(TiTransaction transaction, TiResponse response) {
         TiBroadcast broadcast = (TiBroadcast) transaction.getStateObject();
         TiApplicationInfo appInfo ;
-        if (response.getResponseCode() == -13) {
+        if (response.getResponseCode() == TiResponseCode.Pending) {
             // Partial result: forward it and collect the applications for the final store
-            TiResponse res = broadcast.buildResponse((byte) -13);
+            TiResponse res = broadcast.buildResponse(TiResponseCode.Pending);
             res.addHeader(response.getHeader((byte) 11));
             res.addHeaders(response.getHeaders((byte) 10));
             res.setBody(response.getBody());
@@ -73,7 +74,7 @@ public class TiProcessLoadApplicationList implements TiBroadcastProcessEvent, Ti
         }else{
 
             TiResponse res = broadcast.buildResponse(response.getResponseCode());
-            if(response.getResponseCode() == -16){
+            if(response.getResponseCode() == TiResponseCode.OK){
 
                 // The offline update runs before the collected list is written, so the list is
                 // written on top of it.

@@ -7,6 +7,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -43,7 +44,7 @@ public class TiProcessLoadBlockContactList implements TiBroadcastProcessEvent, T
         TiBroadcast oldBroadcast = (TiBroadcast) transaction.getStateObject();
         // Partial replies are not forwarded. The broadcast is answered only on -16, or with -3 for
         // any other code.
-        if(response.getResponseCode() == -13){
+        if(response.getResponseCode() == TiResponseCode.Pending){
             byte[] buff = response.getHeader((byte) 10, (byte[]) null);
             if(buff != null){
                 TiContactInfo info = TiObjectConverter.getObject(TiContactInfo.class, buff);
@@ -51,8 +52,8 @@ public class TiProcessLoadBlockContactList implements TiBroadcastProcessEvent, T
                 TiContactDb.updateContact(info, null);
                 TiContactDb.insertBlockContact(info.userId);
             }
-        } else if (response.getResponseCode() == -16) {
-            oldBroadcast.sendResponse((byte) -16);
+        } else if (response.getResponseCode() == TiResponseCode.OK) {
+            oldBroadcast.sendResponse(TiResponseCode.OK);
         }else{
             oldBroadcast.sendResponse((byte) -3);
         }

@@ -5,6 +5,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 
@@ -39,7 +40,7 @@ public class TiProcessLoadCloudDrive implements TiBroadcastProcessEvent, TiEvent
         TiBroadcast broadcast = (TiBroadcast) transaction.getStateObject();
         TiResponse res = broadcast.buildResponse(response.getResponseCode());
         // Only a -13 reply carries header 10 forward. Other codes are relayed with no headers.
-        if(response.getResponseCode() == -13){
+        if(response.getResponseCode() == TiResponseCode.Pending){
             res.addHeader(response.getHeader((byte) 10));
         }
         broadcast.sendResponse(res);

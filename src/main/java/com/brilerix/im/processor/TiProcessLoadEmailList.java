@@ -5,6 +5,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 
@@ -42,8 +43,8 @@ public class TiProcessLoadEmailList implements TiBroadcastProcessEvent, TiEventT
         TiBroadcast broadcast = (TiBroadcast) transaction.getStateObject();
         // Each -13 reply is passed on with headers 13, 7, 9, 10 and 8. Any other code is passed on
         // with no headers.
-        if(response.getResponseCode() == -13){
-            TiResponse res = broadcast.buildResponse((byte) -13);
+        if(response.getResponseCode() == TiResponseCode.Pending){
+            TiResponse res = broadcast.buildResponse(TiResponseCode.Pending);
             res.addHeader(response.getHeader((byte) 13));
             res.addHeader(response.getHeader((byte) 7));
             res.addHeader(response.getHeader((byte) 9));

@@ -5,6 +5,7 @@ import com.brilerix.im.model.TiMailData;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import java.util.ArrayList;
@@ -42,6 +43,6 @@ public class TiProcessMailBatch implements TiBroadcastProcessEvent {
                 break;
         }
         // Replies -16 for every batch type, including a type outside 1 to 4 that changes nothing.
-        broadcast.sendResponse((byte) -16);
+        broadcast.sendResponse(TiResponseCode.OK);
     }
 }

@@ -11,6 +11,7 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 
@@ -60,10 +61,10 @@ public class TiProcessRecallChatMessages implements TiBroadcastProcessEvent, TiE
     public void responseReceived(TiTransaction transaction, TiResponse response) {
 
         TiBroadcast broadcast = (TiBroadcast) transaction.getStateObject();
-        if(response.getResponseCode() == -16){
+        if(response.getResponseCode() == TiResponseCode.OK){
 
             // The caller is answered before the local database update runs.
-            broadcast.sendResponse((byte) -16);
+            broadcast.sendResponse(TiResponseCode.OK);
 
             boolean isSelfRecall = (broadcast.getRequest().getHeader((byte) 11).getInt() == 1);
             TiMessage message = new TiMessage(isSelfRecall ? (byte) 8 : (byte) 2);

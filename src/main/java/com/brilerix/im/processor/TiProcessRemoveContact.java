@@ -6,6 +6,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 
@@ -38,9 +39,9 @@ public class TiProcessRemoveContact implements TiBroadcastProcessEvent, TiEventT
     public void responseReceived(TiTransaction transaction, TiResponse response) {
 
         TiBroadcast oldBroadcast = (TiBroadcast) transaction.getStateObject();
-        if (response.getResponseCode() == -16) {
+        if (response.getResponseCode() == TiResponseCode.OK) {
             TiRequest oldRequest = oldBroadcast.getRequest();
-            TiResponse res = oldBroadcast.buildResponse((byte) -16);
+            TiResponse res = oldBroadcast.buildResponse(TiResponseCode.OK);
             // The contact id comes from header 7 of the original broadcast request, not from the
             // reply.
             long contactId = oldRequest.getHeader((byte) 7).getLong();

@@ -6,6 +6,7 @@ import com.brilerix.im.model.TiSendMailDataModel;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiHeader;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.utils.Consts;
 import com.brilerix.utils.FileUtils;
@@ -47,7 +48,7 @@ public class TiProcessSaveDraftModel implements
 			if (m_list.size()>0) {
 			 	copyFileToLocal(m_list,id);
 			}
-			trans.sendResponse((byte) -16);
+			trans.sendResponse(TiResponseCode.OK);
 		}
 
 	}

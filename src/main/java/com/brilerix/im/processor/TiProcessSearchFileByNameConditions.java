@@ -5,6 +5,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 
@@ -38,7 +39,7 @@ public class TiProcessSearchFileByNameConditions implements TiBroadcastProcessEv
 
 		// Only code -13 carries result headers. Header 7 is always copied and header 10 only when
 		// present. Other codes are passed on with no headers.
-		if (response.getResponseCode() == -13) {
+		if (response.getResponseCode() == TiResponseCode.Pending) {
 			tran_response.addHeader(response.getHeader((byte) 7));
 			if(response.getHeader((byte) 10) != null){
 				tran_response.addHeader(response.getHeader((byte) 10));

@@ -9,6 +9,7 @@ import com.brilerix.models.TiMailInfo;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
@@ -53,7 +54,7 @@ public class TiProcessSendMail implements TiBroadcastProcessEvent,
 			if (t != null) {
 				t.cancelSendMail(key);
 			}
-			trans.sendResponse(trans.buildResponse((byte) -16));
+			trans.sendResponse(trans.buildResponse(TiResponseCode.OK));
 		} else {
 
 			TiRequest tran_request = new TiRequest(
@@ -111,7 +112,7 @@ public class TiProcessSendMail implements TiBroadcastProcessEvent,
 		TiBroadcast broadcast = (TiBroadcast) trans.getStateObject();
 
 		// Code -13 is skipped here: nothing is answered and the worker stays in _map.
-		if (response.getResponseCode() != -13) {
+		if (response.getResponseCode() != TiResponseCode.Pending) {
 			byte[] random = trans.getRequest()
 					.getHeader((byte) 7).getValue();
 			TiResponse tran_response = broadcast.buildResponse(response
@@ -120,7 +121,7 @@ public class TiProcessSendMail implements TiBroadcastProcessEvent,
 			
 			// On -16, reply headers 7 and 8 are relayed, and header 7's long is the id the worker
 			// passes to insertDb.
-			if (response.getResponseCode() == -16) {
+			if (response.getResponseCode() == TiResponseCode.OK) {
 				TiHeader h = response.getHeader((byte) 7);
 				tran_response.addHeader(h);
 				tran_response.addHeader(response

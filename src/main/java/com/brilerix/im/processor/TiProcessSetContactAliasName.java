@@ -7,6 +7,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -44,7 +45,7 @@ public class TiProcessSetContactAliasName implements
 
 		// Only a -16 reply that carries header 10 updates the local contact. The server's code is
 		// passed back to the caller either way.
-		if (response.getResponseCode() == -16) {
+		if (response.getResponseCode() == TiResponseCode.OK) {
 			byte[] value = response.getHeader((byte) 10,
 					(byte[]) null);
 			if (value != null) {

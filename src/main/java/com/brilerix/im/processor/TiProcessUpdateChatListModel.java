@@ -4,6 +4,7 @@ import com.brilerix.im.db.TiChatListDb;
 import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 public class TiProcessUpdateChatListModel implements
@@ -21,7 +22,7 @@ public class TiProcessUpdateChatListModel implements
 				chatListModel.isGroup()) != null)
 			TiChatListDb.update(chatListModel);
 		
-		trans.sendResponse((byte) -16);
+		trans.sendResponse(TiResponseCode.OK);
 	}
 
 }

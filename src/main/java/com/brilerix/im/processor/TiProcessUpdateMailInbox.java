@@ -3,6 +3,7 @@ package com.brilerix.im.processor;
 import com.brilerix.im.db.TiMailListDb;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 
 public class TiProcessUpdateMailInbox implements 
 	TiBroadcastProcessEvent {
@@ -19,6 +20,6 @@ public class TiProcessUpdateMailInbox implements
 				TiMailListDb.updateUnReadState(mail_id, result);
 			}
 			
-			trans.sendResponse((byte) -16);
+			trans.sendResponse(TiResponseCode.OK);
 		}
 }

@@ -9,6 +9,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -42,7 +43,7 @@ public class TiProcessUpdateSelfContactInfo implements
 			TiResponse response) {
 		TiBroadcast broadcast = (TiBroadcast) trans.getStateObject();
 		// Any code other than -16 is answered with -3.
-		if (response.getResponseCode() == -16) {
+		if (response.getResponseCode() == TiResponseCode.OK) {
 
 			TiContactInfo m = TiObjectConverter.getObject(TiContactInfo.class,
 					response.getHeader((byte) 10).getValue());
@@ -69,7 +70,7 @@ public class TiProcessUpdateSelfContactInfo implements
 			TiBroadcast.sendRemoteBroadcast(1, msg);
 			
 			TiResponse resp = broadcast
-					.buildResponse((byte) -16);
+					.buildResponse(TiResponseCode.OK);
 			resp.addHeader((byte) 7,m.userId);
 			broadcast.sendResponse(resp);
 		} else

@@ -6,6 +6,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.models.TiCloudFileExtraInfo;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.utils.TiBitmapConverter;
 
@@ -43,10 +44,10 @@ public class TiProcessUploadAvatar implements TiBroadcastProcessEvent {
 				new TiCallback<TiResponse>() {
 					public void process(TiResponse result) {
 						// Only -16 answers the caller. Other codes send no response.
-						if (result.getResponseCode() == -16) {
+						if (result.getResponseCode() == TiResponseCode.OK) {
 							// 传送成功时把结果返回给上层
 							TiResponse response = trans
-									.buildResponse((byte) -16);
+									.buildResponse(TiResponseCode.OK);
 							response.addHeader(result.getHeader((byte) 10));
 							trans.sendResponse(response);
 						}

@@ -6,6 +6,7 @@ import com.brilerix.ticommon.timessage.TiBody;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titrace.TiTracer;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -64,7 +65,7 @@ public class TiTransaction extends TiCleanerObject {
 	}
 
 	public TiResponse buildResponse() {
-		return buildResponse((byte) 0xf0);
+		return buildResponse(TiResponseCode.OK);
 	}
 
 	public TiResponse buildResponse(byte statusCode) {
@@ -210,7 +211,7 @@ public class TiTransaction extends TiCleanerObject {
 		TiEventTransaction event = null;
 
 		// id -13 is an interim response: keep the transaction alive
-		if (response.getId() != -13) {
+		if (response.getId() != TiResponseCode.Pending) {
 			// The event is read and cleared under the lock. So a final response and a timeout
 			// racing each other cannot both see a non-null event. The callback itself runs outside
 			// the lock.

@@ -11,6 +11,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ui.adapters.BlockContactListAdapter;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class BlockContactListActivity extends SwipeBackActivity {
         tiBroadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast tiBroadcast, TiResponse tiResponse) {
-                if(tiResponse.getResponseCode() == -16) {
+                if(tiResponse.getResponseCode() == TiResponseCode.OK) {
                     // reload the block list from the local database
                     _recyclerView.post(new Runnable() {
                         @Override

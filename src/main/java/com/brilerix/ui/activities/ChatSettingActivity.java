@@ -37,6 +37,7 @@ import com.brilerix.models.TiContactsMap;
 import com.brilerix.network.GroupProcessor;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
@@ -277,7 +278,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                             @Override
                             public void responseReceived(TiBroadcast tiBroadcast, TiResponse tiResponse) {
 
-                                if (tiResponse.getResponseCode() == -16) {
+                                if (tiResponse.getResponseCode() == TiResponseCode.OK) {
                                     TiBroadcast.sendLocalBroadcast(224, null);
                                 }
                             }
@@ -741,7 +742,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
             @Override
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
 
-                if (response.getResponseCode() == -16 && response.getHeader((byte) 10) != null) {
+                if (response.getResponseCode() == TiResponseCode.OK && response.getHeader((byte) 10) != null) {
                     byte[] bytes = response.getHeader((byte) 10).getValue();
                     TiCloudFileInfo cloudFileInfo = TiObjectConverter.getObject(TiCloudFileInfo.class, bytes);
                     String fileUrl = Consts.getFileInfoPath(cloudFileInfo);
@@ -820,7 +821,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                     _handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (response.getResponseCode() != -16) {
+                            if (response.getResponseCode() != TiResponseCode.OK) {
                                 _chatListModel.isTop = b ? 0 : 1;
                                 _topSwitch.setChecked(!b);
                             }
@@ -863,7 +864,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                     _handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (response.getResponseCode() != -16) {
+                            if (response.getResponseCode() != TiResponseCode.OK) {
                                 _chatListModel.mute = b ? 0 : 1;
                                 _muteSwitch.setChecked(!b);
                             }
@@ -997,7 +998,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                     // Three states come out of the reply: -16 gives 1, -5 gives -1, and anything
                     // else gives 0 with empty text. GroupCloudDriveActivity receives this value as
                     // "state".
-                    if (response.getResponseCode() == -16) {
+                    if (response.getResponseCode() == TiResponseCode.OK) {
                         groupCloudDriveState = 1;
                         _groupCloudDriveStateTv.setText(getString(R.string.enable_group_cloud));
                     } else if (response.getResponseCode() == -5) {

@@ -20,6 +20,7 @@ import com.brilerix.models.TiContactsMap;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ui.controls.TiSwitchButton;
 import com.brilerix.ui.dialogs.EmailAddTagDialog;
 import com.brilerix.ui.dialogs.TiDialogGlobal;
@@ -196,7 +197,7 @@ public class ContactSettingActivity extends SwipeBackActivity{
             @Override
             public void responseReceived(TiBroadcast tiBroadcast, TiResponse tiResponse) {
                 // any response code other than -16 means the request failed
-                if(tiResponse.getResponseCode()!=-16){
+                if(tiResponse.getResponseCode()!=TiResponseCode.OK){
                     BrilerixApplication.getInstance().shortToast(getString(R.string.set_alias_failure));
                 }
             }
@@ -284,7 +285,7 @@ public class ContactSettingActivity extends SwipeBackActivity{
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast tiBroadcast, TiResponse tiResponse) {
-                if(tiResponse.getResponseCode()!=-16){
+                if(tiResponse.getResponseCode()!=TiResponseCode.OK){
                     BrilerixApplication.getInstance().shortToast("设置失败");
                     initLoad();
                 }
@@ -317,7 +318,7 @@ public class ContactSettingActivity extends SwipeBackActivity{
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
             public void responseReceived(TiBroadcast tiBroadcast, TiResponse tiResponse) {
-                if(tiResponse.getResponseCode()!=-16){
+                if(tiResponse.getResponseCode()!=TiResponseCode.OK){
                     BrilerixApplication.getInstance().shortToast("设置失败");
                     initLoad();
                 }

@@ -20,6 +20,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.network.MailWorker;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ui.adapters.EmailDraftsAdapter;
 import com.brilerix.ui.controls.Item_Top_Toast;
@@ -467,7 +468,7 @@ public class EmailDraftsActivity extends SwipeBackActivity implements View.OnCli
                     public void run() {
                         // This exit-from-select-mode block is repeated in the left toolbar click
                         // and in onBackPressed. Keep all three copies the same.
-                        if (tiResponse != null && tiResponse.getResponseCode() == -16) {
+                        if (tiResponse != null && tiResponse.getResponseCode() == TiResponseCode.OK) {
                             _toolbar.setBatchmanagementToSimple(getDirTitle());
                             adapter.setChoseState(false);
                             edit.setVisibility(View.VISIBLE);

@@ -23,6 +23,7 @@ import com.brilerix.models.TiMailAddress;
 import com.brilerix.models.TiMailInfo;
 import com.brilerix.network.MailWorker;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiDateFormatter;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
@@ -216,7 +217,7 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
                                     // -14 only the spinner is hidden; isOk stays false, so
                                     // onDestroy still cancels this download. Any other code leaves
                                     // the spinner showing.
-                                    if (response.getResponseCode() == -16) {
+                                    if (response.getResponseCode() == TiResponseCode.OK) {
                                         _loading.setVisibilityMail(View.GONE);
                                         if (requestedMail != _mailData) return;
                                         if (response.getHeader((byte) 9) != null) {
@@ -251,7 +252,7 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (response != null && response.getResponseCode() == -16) {
+                        if (response != null && response.getResponseCode() == TiResponseCode.OK) {
                             if (type == 0) {
                                 // The local flag is flipped rather than set to the requested
                                 // value, and only on -16. Callers must request the opposite of the
@@ -479,7 +480,7 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (response != null && response.getResponseCode() == -16) {
+                                            if (response != null && response.getResponseCode() == TiResponseCode.OK) {
                                                 EmailReadingActivity.this.finish();
                                             }
                                         }
@@ -610,7 +611,7 @@ public class EmailReadingActivity extends SwipeBackActivity implements View.OnCl
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (response != null && response.getResponseCode() == -16) {
+                        if (response != null && response.getResponseCode() == TiResponseCode.OK) {
                             EmailReadingActivity.this.finish();
                         }
                     }

@@ -9,6 +9,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ui.dialogs.TiDialogConfirm;
 
 /**
@@ -98,7 +99,7 @@ public class GroupCloudDriveActivity extends SwipeBackActivity {
                 // Type 0 is a query. -16 maps to state 1, -5 to -1, and anything else to the retry
                 // state 0.
                 if(type == 0){
-                    if(response.getResponseCode() == -16){
+                    if(response.getResponseCode() == TiResponseCode.OK){
                         _state = 1;
                     }else if(response.getResponseCode() == -5){
                         _state = -1;
@@ -106,7 +107,7 @@ public class GroupCloudDriveActivity extends SwipeBackActivity {
                         _state = 0;
                     }
                 }else{
-                    if(response.getResponseCode() == -16){
+                    if(response.getResponseCode() == TiResponseCode.OK){
                         _state = type;
                     }
                 }

@@ -35,6 +35,7 @@ import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -370,7 +371,7 @@ _selectListView._closeIv.setOnClickListener(new View.OnClickListener() {
                                     public void run() {
                                         setResult(RESULT_OK);
                                         finish();
-                                        if (tiResponse!= null && tiResponse.getResponseCode() == -16) {
+                                        if (tiResponse!= null && tiResponse.getResponseCode() == TiResponseCode.OK) {
                                             BrilerixApplication.getInstance().shortToast(getString(R.string.file_move_success));
 
                                         }
@@ -394,7 +395,7 @@ _selectListView._closeIv.setOnClickListener(new View.OnClickListener() {
                   MyCloudDriveActivity.this.runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
-                          if (response!= null && response.getResponseCode() == -16) {
+                          if (response!= null && response.getResponseCode() == TiResponseCode.OK) {
                               BrilerixApplication.getInstance().shortToast(getString(R.string.save_success));
 
                           }else BrilerixApplication.getInstance().shortToast(getString(R.string.save_failure));
@@ -414,7 +415,7 @@ _selectListView._closeIv.setOnClickListener(new View.OnClickListener() {
                                   MyCloudDriveActivity.this.runOnUiThread(new Runnable() {
                                       @Override
                                       public void run() {
-                                          if (response!= null && response.getResponseCode() == -16) {
+                                          if (response!= null && response.getResponseCode() == TiResponseCode.OK) {
                                               BrilerixApplication.getInstance().shortToast(getString(R.string.save_success));
 
                                           }else BrilerixApplication.getInstance().shortToast(getString(R.string.save_failure));

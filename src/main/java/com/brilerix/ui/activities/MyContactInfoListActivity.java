@@ -18,6 +18,7 @@ import com.brilerix.models.TiContactsMap;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ui.adapters.MyContactsAdapter;
 import com.brilerix.ui.controls.TiToolbar;
@@ -190,7 +191,7 @@ public class MyContactInfoListActivity extends SwipeBackActivity{
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
                 // Only response code -16 counts as success; any other code triggers the failure
                 // toast.
-                if (response.getResponseCode() != -16) {
+                if (response.getResponseCode() != TiResponseCode.OK) {
                     showRemoveFailureToast();
                 }
             }
@@ -267,7 +268,7 @@ public class MyContactInfoListActivity extends SwipeBackActivity{
             @Override
             public void responseReceived(TiBroadcast broadcast, TiResponse response) {
                 // As with removal, only -16 counts as success.
-                if (response.getResponseCode() != -16) {
+                if (response.getResponseCode() != TiResponseCode.OK) {
                     showAddFailureToast();
                 }
             }

@@ -28,6 +28,7 @@ import com.brilerix.im.util.TiPermissionManager;
 import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -416,7 +417,7 @@ public class MyContactInfoSettingActivity extends SwipeBackActivity {
                     @Override
                     public void run() {
                         // -16 is taken as success here and in uploadAvator.
-                        if (rsp.getResponseCode() == -16) {
+                        if (rsp.getResponseCode() == TiResponseCode.OK) {
                             BrilerixApplication.getInstance().shortToast(MyContactInfoSettingActivity.this.getString(R.string.save_success));
                             // loadData rebuilds _info from LoginInfo.userInfo. The screen
                             // therefore shows whatever that object holds now, not the _info just
@@ -588,7 +589,7 @@ public class MyContactInfoSettingActivity extends SwipeBackActivity {
                 // On success, header 10 holds the uploaded file's info. Its URL is stored and then
                 // the whole contact is saved, which shows the toast and reloads. Failures and
                 // timeouts show nothing.
-                if (r.getResponseCode() == -16 && r.getHeader((byte) 10) != null) {
+                if (r.getResponseCode() == TiResponseCode.OK && r.getHeader((byte) 10) != null) {
                     TiCloudFileInfo info = TiObjectConverter.getObject(TiCloudFileInfo.class, r.getHeader((byte) 10).getValue());
                     String fileUrl = Consts.getFileInfoPath(info);
                     _info.pictureUrl = fileUrl;

@@ -25,6 +25,7 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -154,7 +155,7 @@ public class PictureDisplayActivity extends SwipeBackActivity {
                             @Override
                             public void process(TiResponse object) {
                                 // Only response code -16 triggers a page rebuild.
-                                if (object.getResponseCode() == -16) {
+                                if (object.getResponseCode() == TiResponseCode.OK) {
                                     _adapter.notifyDataSetChanged();
                                 }
                             }

@@ -37,6 +37,7 @@ import com.brilerix.network.CloudWorker;
 import com.brilerix.ticommon.timessage.TiBody;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.ui.controls.Item_Loading;
@@ -311,7 +312,7 @@ public class TiWebViewActivity extends SwipeBackActivity implements View.OnClick
                                     @Override
                                     public void run() {
                                         if (tiResponse != null){
-                                            if (tiResponse.getResponseCode() == -16){
+                                            if (tiResponse.getResponseCode() == TiResponseCode.OK){
                                                 String info = "";
                                                 if (tiResponse.getHeader((byte) 10) != null){
                                                     HashMap<String,Object> json = new HashMap<>();

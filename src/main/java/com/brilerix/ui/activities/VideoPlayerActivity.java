@@ -20,6 +20,7 @@ import com.brilerix.R;
 import com.brilerix.im.network.TiDownloader;
 import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.ui.dialogs.TiDialogGlobal;
@@ -169,7 +170,7 @@ public class VideoPlayerActivity extends SwipeBackActivity
 				public void process(TiResponse response)
 				{
 					// -16: download finished
-					if (response.getResponseCode() == -16)
+					if (response.getResponseCode() == TiResponseCode.OK)
 					{
 						dismissDialog();
 						play();

@@ -27,6 +27,7 @@ import com.brilerix.im.util.TiPermissionManager;
 import com.brilerix.models.TiContactsMap;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.ui.controls.CropCircleTransformation;
 import com.brilerix.ui.dialogs.TiDialogGlobal;
@@ -356,7 +357,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListHolder> {
                 _handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (rsp.getResponseCode() == -16) {
+                        if (rsp.getResponseCode() == TiResponseCode.OK) {
                             _modelList.remove(model);
                             notifyDataSetChanged();
                             BrilerixApplication.getInstance().shortToast("删除成功");

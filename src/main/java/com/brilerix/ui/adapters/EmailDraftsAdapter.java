@@ -12,6 +12,7 @@ import com.brilerix.R;
 import com.brilerix.im.model.TiMailData;
 import com.brilerix.network.MailWorker;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.ui.activities.EmailReadingActivity;
@@ -148,7 +149,7 @@ public class EmailDraftsAdapter extends RecyclerView.Adapter<InboxHolder> {
                                 // Only response code -16 flips the local flag, and the icon if the
                                 // row still shows this mail. Any other code, or a null response,
                                 // leaves both unchanged.
-                                if (response!=null&&response.getResponseCode()==-16){
+                                if (response!=null&&response.getResponseCode()==TiResponseCode.OK){
                                     mailData.starTarget=mailData.starTarget==1?0:1;
                                     int pos=holder.getAdapterPosition();
                                     if (pos!=RecyclerView.NO_POSITION&&pos<_list.size()&&_list.get(pos)==mailData){

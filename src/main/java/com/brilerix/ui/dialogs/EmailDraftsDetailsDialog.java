@@ -14,6 +14,7 @@ import com.brilerix.R;
 import com.brilerix.im.model.TiMailData;
 import com.brilerix.network.MailWorker;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ui.activities.ChoiceImagesActivity;
 import com.brilerix.ui.activities.CloudDriveActivity;
@@ -108,7 +109,7 @@ public class EmailDraftsDetailsDialog extends AlertDialog implements View.OnClic
 							// finishes the Activity.
 							if(rsp != null) {
 								int i = rsp.getResponseCode();
-								if (i == -16) {
+								if (i == TiResponseCode.OK) {
 									((Activity)_context).finish();
 								}
 							}
@@ -133,7 +134,7 @@ public class EmailDraftsDetailsDialog extends AlertDialog implements View.OnClic
 							public void run() {
 								if(response != null) {
 									int i = response.getResponseCode();
-									if (i == -16) {
+									if (i == TiResponseCode.OK) {
 										((Activity)_context).finish();
 									}
 								}

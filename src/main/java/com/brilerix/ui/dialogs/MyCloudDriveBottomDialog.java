@@ -31,6 +31,7 @@ import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.models.TiContactsMap;
 import com.brilerix.network.CloudWorker;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -521,7 +522,7 @@ public class MyCloudDriveBottomDialog extends AlertDialog implements View.OnClic
                                             // Only response code -16 counts as success; a null
                                             // response takes the failure toast. The cast assumes
                                             // the dialog was opened from MyCloudDriveActivity.
-                                            if(rsp != null && rsp.getResponseCode() == -16){
+                                            if(rsp != null && rsp.getResponseCode() == TiResponseCode.OK){
                                                 ((MyCloudDriveActivity)_context).loadData();
                                                 // After a successful rename, _model is replaced by
                                                 // the object decoded from response header 10. It is
@@ -561,7 +562,7 @@ public class MyCloudDriveBottomDialog extends AlertDialog implements View.OnClic
                         if(loading.getParent() instanceof ViewGroup) {
                             ((ViewGroup)loading.getParent()).removeView(loading);
                         }
-                        if(response != null && response.getResponseCode() == -16) {
+                        if(response != null && response.getResponseCode() == TiResponseCode.OK) {
                             ((MyCloudDriveActivity)_context).loadData();
                             BrilerixApplication.getInstance().shortToast(_context.getString(R.string.file_copy_success));
                         }else {
@@ -673,7 +674,7 @@ public class MyCloudDriveBottomDialog extends AlertDialog implements View.OnClic
                             // Any context other than TransmissionActivity is cast to
                             // TransmissionNextActivity. That one reloads by the shared
                             // specialRandomKey and parent id rather than by list type.
-                            if(response != null && response.getResponseCode() == -16) {
+                            if(response != null && response.getResponseCode() == TiResponseCode.OK) {
                                 if(_context instanceof TransmissionActivity) {
                                     ((TransmissionActivity)_context).loadData(_extraInfo.type);
                                 }else {

@@ -21,6 +21,7 @@ import com.brilerix.im.model.LoginInfo;
 import com.brilerix.models.TiApplicationInfo;
 import com.brilerix.network.ApplicationWorker;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ui.activities.CloudDriveActivity;
 import com.brilerix.ui.activities.EmailDraftsActivity;
@@ -161,13 +162,13 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                         public void run() {
                             // On code -16, the version from header 9 is stored, or -1 if the
                             // header is absent. The next request sends that version.
-                            if (tiResponse != null && tiResponse.getResponseCode() == -16) {
+                            if (tiResponse != null && tiResponse.getResponseCode() == TiResponseCode.OK) {
                                 ApplicationListVersionSp.saveVersion(tiResponse.getHeader((byte) 9, -1L));
                             }
                             // The adapter is reloaded from the database for every outcome,
                             // including a null response, except code -13. On -13 the current list
                             // stays.
-                            if (tiResponse == null || tiResponse.getResponseCode() != -13) {
+                            if (tiResponse == null || tiResponse.getResponseCode() != TiResponseCode.Pending) {
                                 List<TiApplicationInfo> list = TiApplicationListDb.getAppList();
                                 _adapter.setDataToAdapter(list);
                             }

@@ -12,6 +12,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
 import org.junit.Test;
@@ -72,7 +73,7 @@ public class TiMessengerServiceTest {
                 break;
             }
         }
-        assertEquals(-16, code.get());
+        assertEquals(TiResponseCode.OK, code.get());
         assertEquals(1, TiChatListDb.getChatListModel(PEER, false).isTop.intValue());
     }
 }

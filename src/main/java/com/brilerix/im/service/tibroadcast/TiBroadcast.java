@@ -12,6 +12,7 @@ import com.brilerix.ticommon.ticleaner.TiCleanerObject;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tithread.TiThreadPool;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -243,7 +244,7 @@ public class TiBroadcast extends TiCleanerObject {
     }
 
     public TiResponse buildResponse() {
-        return buildResponse((byte) -16);
+        return buildResponse(TiResponseCode.OK);
     }
 
     public TiResponse buildResponse(byte responseCode) {
@@ -313,7 +314,7 @@ public class TiBroadcast extends TiCleanerObject {
 
         // 响应码 -13 时保持存活，继续等待后续响应
         byte tempCode = _response.getResponseCode();
-        if (tempCode == -13) {
+        if (tempCode == TiResponseCode.Pending) {
             keepAlive();
         } else {
             remove(_response.getCsquence().getInt());

@@ -53,6 +53,7 @@ import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
@@ -1006,7 +1007,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
 
     @Override
     public void responseReceived(TiBroadcast broadcast, TiResponse response) {
-        ((TiCallback<Boolean>) broadcast.getStateObject()).process(response.getResponseCode() == -16);
+        ((TiCallback<Boolean>) broadcast.getStateObject()).process(response.getResponseCode() == TiResponseCode.OK);
     }
 
     @Override

@@ -46,6 +46,7 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
+import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.ui.activities.AttachmentPreviewActivity;
@@ -869,7 +870,7 @@ public class Item_Chat_Message extends RelativeLayout {
                     TiDownloader.downloadChatFile(fileInfo, Consts.getUserLocalVoicePath() + fileInfo.getName(), new TiCallback<TiResponse>() {
                         @Override
                         public void process(TiResponse value) {
-                            if (value.getResponseCode() == -16) {
+                            if (value.getResponseCode() == TiResponseCode.OK) {
                                 play(true);
                                 AmrDecoder.play(localFile.getAbsolutePath(), _playOverCallback);
                             }
@@ -981,7 +982,7 @@ public class Item_Chat_Message extends RelativeLayout {
                     @Override
                     public void run() {
                         // On any other code, the response body is shown as the message text.
-                        if (rsp.getResponseCode() != -16) {
+                        if (rsp.getResponseCode() != TiResponseCode.OK) {
                             if (rsp.getBody() != null) {
                                 NoticeDialog dialog = new NoticeDialog(getContext());
                                 dialog.setContentText(rsp.getBody().getString());
