@@ -114,7 +114,7 @@ public class TiMessageParser {
 				// tick steps back, so that byte is read again as the next type.
 				if (_headerRemain == 0) {
 					// Type 0xFF carries the body instead of a header.
-					if (_header.getType() == (byte) 0xFF) {
+					if (_header.getType() == TiBody.TYPE) {
 						_message.setBody(new TiBody(_headerValue));
 						_header = null;
 					} else {
@@ -203,7 +203,7 @@ public class TiMessageParser {
 				tick = tick + copyLength - 1;
 
 				if (headerRemain == 0) {
-					if (header.getType() == (byte) 0xFF)
+					if (header.getType() == TiBody.TYPE)
 						message.setBody(new TiBody(headerValue));
 					else {
 						header.setValue(headerValue);
