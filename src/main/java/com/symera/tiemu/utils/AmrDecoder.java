@@ -98,7 +98,7 @@ public class AmrDecoder {
     private void play() {
         if (_running) return;
         _running = true;
-        int rate = 8000;
+        int rate = opus.SAMPLE_RATE;
         int minbufferSize = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         Log.d(TAG, "run: minbufferSize is " + minbufferSize);
         // The minimum is raised to 1280 and then padded up past the next multiple of 320. For
@@ -113,7 +113,7 @@ public class AmrDecoder {
         int playerItem = 0;
         byte[] clip = null;
         byte[] clipPart = null;
-        short[] out = new short[160];
+        short[] out = new short[opus.FRAME_SAMPLES];
 
         // 播放器
         int streamType = TURN_ON_SPEAKER ? AudioManager.STREAM_VOICE_CALL : (_outplay ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL);
@@ -123,14 +123,14 @@ public class AmrDecoder {
         while (_running && playerItem < voiceArray.size()) {
             clip = voiceArray.get(playerItem);
             if (clip != null) {
-                clipPart = new byte[2048 / 64];
+                clipPart = new byte[opus.FRAME_BYTES];
                 // A 320-byte clip gives 10 frames of 32 bytes, each producing 160 samples.
-                int end = clip.length / (2048 / 64);
+                int end = clip.length / opus.FRAME_BYTES;
                 for (int i = 0; i < end; i++) {
                     if (!_running) break;
-                    System.arraycopy(clip, i * (2048 / 64), clipPart, 0, (2048 / 64));
-                    opus.getInstance().opusDecoder(clipPart, out, 2048 / 64);
-                    player.write(out, 0, 160);
+                    System.arraycopy(clip, i * opus.FRAME_BYTES, clipPart, 0, opus.FRAME_BYTES);
+                    opus.getInstance().opusDecoder(clipPart, out, opus.FRAME_BYTES);
+                    player.write(out, 0, opus.FRAME_SAMPLES);
                 }
             } else _running = false;
             ++playerItem;
