@@ -71,10 +71,10 @@ public class BrilerixApplication extends Application {
 			int event = message.getEvent();
 			switch (event){
 				case 1:
-					LoginInfo.getInstance().setMark(2L, true);
+					LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_SOCIAL_NOTIFY, true);
 					break;
 				case 3:
-					LoginInfo.getInstance().setMark(1L, true);
+					LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_NEW_CONTACT, true);
 					break;
 			}
 		}

@@ -253,7 +253,7 @@ public class TiNotification{
   private  void showNotification(Context context, boolean isGroup, Long sessionId, String title, String value, long when, Bitmap bitmap) {
 
         // When login mark 4 is set, no message notification is shown.
-        if(LoginInfo.getInstance().checkMark(4L)){
+        if(LoginInfo.getInstance().checkMark(LoginInfo.DISABLE_SYSTEM_NOTIFICATION)){
             return;
         }
 

@@ -306,11 +306,11 @@ public class TiMessengerService extends Service
 				switch (message.getEvent())
 				{
 					case 2:
-						LoginInfo.getInstance().setMark(2L, false);
+						LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_SOCIAL_NOTIFY, false);
 						LoginInfo.saveInstance();
 						break;
 					case 4:
-						LoginInfo.getInstance().setMark(1L, false);
+						LoginInfo.getInstance().setMark(LoginInfo.REMINDER_MAIN_NEW_CONTACT, false);
 						LoginInfo.saveInstance();
 						break;
 				}

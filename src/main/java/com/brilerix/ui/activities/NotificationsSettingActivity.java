@@ -49,33 +49,33 @@ public class NotificationsSettingActivity extends SwipeBackActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Switch on sends disable 0, switch off sends 1.
-                setLoginMark(4, isChecked ? 0 : 1);
+                setLoginMark(LoginInfo.DISABLE_SYSTEM_NOTIFICATION, isChecked ? 0 : 1);
             }
         });
         _soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                setLoginMark(8, isChecked ? 0 : 1);
+                setLoginMark(LoginInfo.DISABLE_SYSTEM_NOTIFICATION_SOUND, isChecked ? 0 : 1);
             }
         });
         _vibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                setLoginMark(16, isChecked ? 0 : 1);
+                setLoginMark(LoginInfo.DISABLE_SYSTEM_NOTIFICATION_VIRBATE, isChecked ? 0 : 1);
             }
         });
     }
 
     private void initLoad(){
         // A set mark means disabled, so every switch shows the inverse of checkMark.
-        boolean notificationEnable = !LoginInfo.getInstance().checkMark(4L);
+        boolean notificationEnable = !LoginInfo.getInstance().checkMark(LoginInfo.DISABLE_SYSTEM_NOTIFICATION);
         _notificationsEnableTv.setChecked(notificationEnable);
         // Sound and vibrate are only loaded while notifications are enabled; otherwise their
         // section is hidden.
         if(notificationEnable){
             _detailsLayout.setVisibility(View.VISIBLE);
-            _soundSwitch.setChecked(!LoginInfo.getInstance().checkMark(8L));
-            _vibrateSwitch.setChecked(!LoginInfo.getInstance().checkMark(16L));
+            _soundSwitch.setChecked(!LoginInfo.getInstance().checkMark(LoginInfo.DISABLE_SYSTEM_NOTIFICATION_SOUND));
+            _vibrateSwitch.setChecked(!LoginInfo.getInstance().checkMark(LoginInfo.DISABLE_SYSTEM_NOTIFICATION_VIRBATE));
         }else{
             _detailsLayout.setVisibility(View.GONE);
         }

@@ -68,7 +68,7 @@ public class ChatListFragment extends Fragment {
         super.onResume();
         // Re-read on every resume so the icon follows the current mark 32 state, not the state at
         // creation.
-        _toolbar.setSpeakerVisibility(LoginInfo.getInstance().checkMark(32L));
+        _toolbar.setSpeakerVisibility(LoginInfo.getInstance().checkMark(LoginInfo.TURN_ON_SPEAKER));
     }
 
     @Override

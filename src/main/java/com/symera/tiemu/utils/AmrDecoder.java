@@ -28,7 +28,7 @@ public class AmrDecoder {
     private boolean _restart;
 
     private static boolean _outplay = true;
-    private static boolean TURN_ON_SPEAKER = LoginInfo.getInstance().checkMark(32L);
+    private static boolean TURN_ON_SPEAKER = LoginInfo.getInstance().checkMark(LoginInfo.TURN_ON_SPEAKER);
 
     private static AmrDecoder instance;
 
@@ -193,7 +193,7 @@ public class AmrDecoder {
 
     public static void setSpeakerState(boolean on) {
         TURN_ON_SPEAKER = on;
-        LoginInfo.getInstance().setMark(32L, on);
+        LoginInfo.getInstance().setMark(LoginInfo.TURN_ON_SPEAKER, on);
     }
 
 }
