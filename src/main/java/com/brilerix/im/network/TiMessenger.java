@@ -165,9 +165,9 @@ public class TiMessenger {
 	}
 
 	private void afterLogonOK(final TiConnection tiConnection) {
-		// Step 1 (contacts, then groups) runs once per LoginInfo. A failure in either reconnects,
+		// The STEP_FRIENDS_UPDATED step (contacts, then groups) runs once per LoginInfo. A failure in either reconnects,
 		// and the whole sequence repeats.
-		if (!LoginInfo.getInstance().isInit(1)) {
+		if (!LoginInfo.getInstance().isInit(LoginInfo.STEP_FRIENDS_UPDATED)) {
 			TiInitialContactsWorker itcw = new TiInitialContactsWorker(new TiCallback<Boolean>() {
 				@Override
 				public void process(Boolean result) {
@@ -178,7 +178,7 @@ public class TiMessenger {
 								if (result) {
 									// The step is recorded and saved only after both workers
 									// succeeded.
-									LoginInfo.getInstance().setInitStep(1);
+									LoginInfo.getInstance().setInitStep(LoginInfo.STEP_FRIENDS_UPDATED);
 									LoginInfo.saveInstance();
 									TiMessenger.this.finishLogon(tiConnection);
 								} else {

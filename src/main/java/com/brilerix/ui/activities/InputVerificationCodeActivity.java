@@ -180,10 +180,10 @@ public class InputVerificationCodeActivity extends SwipeBackActivity {
 							BrilerixApplication.getInstance().initialized();
 							BrilerixApplication.getInstance().startService();
 
-							// isInit(0) leads to SetPasswordActivity with "skip". Otherwise
+							// isInit(STEP_USER_INFO_UPDATED) leads to SetPasswordActivity with "skip". Otherwise
 							// UserInfoInitActivity starts in a new task that replaces the current
 							// one.
-							if (LoginInfo.getInstance().isInit(0)) {
+							if (LoginInfo.getInstance().isInit(LoginInfo.STEP_USER_INFO_UPDATED)) {
 								Intent intent = new Intent(InputVerificationCodeActivity.this, SetPasswordActivity.class);
 								intent.putExtra("skip", true);
 								startActivity(intent);

@@ -244,13 +244,13 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts the service, then routes by isInit(0). When isInit(0) is true and there is no chat
+     * Starts the service, then routes by isInit(STEP_USER_INFO_UPDATED). When it is true and there is no chat
      * session, the MainFrameActivity branch leaves finishing to the caller.
      */
     private void showMainActivity() {
         BrilerixApplication.getInstance().startService();
 
-        if (LoginInfo.getInstance().isInit(0)) {
+        if (LoginInfo.getInstance().isInit(LoginInfo.STEP_USER_INFO_UPDATED)) {
             Intent intent = getIntent();
             // A missing extra reads as 0, meaning no chat to open; only ids greater than 0 jump
             // straight into a chat.

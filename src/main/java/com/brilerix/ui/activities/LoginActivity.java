@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity {
                             _loading.setVisibility(View.GONE);
                             BrilerixApplication.getInstance().initialized();
                             BrilerixApplication.getInstance().startService();
-                            if (LoginInfo.getInstance().isInit(0)) {
+                            if (LoginInfo.getInstance().isInit(LoginInfo.STEP_USER_INFO_UPDATED)) {
                                 Intent mainActivity = new Intent(LoginActivity.this, MainFrameActivity.class);
                                 // Clearing the task means Back cannot return to the login screen.
                                 mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
