@@ -33,7 +33,7 @@ public class LanguageConfig {
             initDefaultLanguage();
         }
 
-        int language = BrilerixApplication.getInstance().getSharedPreferences(LANGUAGE_SP_NAME, Context.MODE_PRIVATE).getInt(LANGUAGE_SETTING, 0);
+        int language = BrilerixApplication.getInstance().getSharedPreferences(LANGUAGE_SP_NAME, Context.MODE_PRIVATE).getInt(LANGUAGE_SETTING, AUTO);
 
         changeLanguage(language);
     }
@@ -101,15 +101,15 @@ public class LanguageConfig {
     public static int getLanguage() {
         // Returns the raw stored choice, which may be AUTO; getCurrentLanguage resolves AUTO to
         // the detected language.
-        return BrilerixApplication.getInstance().getSharedPreferences(LANGUAGE_SP_NAME, Context.MODE_PRIVATE).getInt(LANGUAGE_SETTING, 0);
+        return BrilerixApplication.getInstance().getSharedPreferences(LANGUAGE_SP_NAME, Context.MODE_PRIVATE).getInt(LANGUAGE_SETTING, AUTO);
     }
 
     public static int getCurrentLanguage() {
         SharedPreferences sharedPreferences = BrilerixApplication.getInstance().getSharedPreferences(LANGUAGE_SP_NAME, Context.MODE_PRIVATE);
 
-        int language = sharedPreferences.getInt(LANGUAGE_SETTING, 0);
-        if (language == 0)
-            language = sharedPreferences.getInt(LANGUAGE_AUTO, 2);
+        int language = sharedPreferences.getInt(LANGUAGE_SETTING, AUTO);
+        if (language == AUTO)
+            language = sharedPreferences.getInt(LANGUAGE_AUTO, ENGLISH);
 
         return language;
     }
