@@ -229,7 +229,7 @@ public class AttachmentPreviewActivity extends SwipeBackActivity implements View
                 break;
             case R.id.act_sendtocontact_rl:
                 LinkedHashMap<Long,TiChatListModel> map = new LinkedHashMap<>();
-                MultipleChoiceActivity.goToMultipleChoiceActivity(this, 4, 1,
+                MultipleChoiceActivity.goToMultipleChoiceActivity(this, MultipleChoiceActivity.STATE_SEND_CLOUD_FILE_DIR, 1,
                         TiContactsMap.List, map, new HashMap<Long, TiContactInfo>(), _model, _path);
                 break;
             case R.id.act_share_rl:

@@ -245,7 +245,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                 selectedContactMap.put(LoginInfo.getInstance().userId, LoginInfo.getInstance().userInfo);
 
 
-                MultipleChoiceActivity.goToMultipleChoiceActivity(view.getContext(), 0, -1,
+                MultipleChoiceActivity.goToMultipleChoiceActivity(view.getContext(), MultipleChoiceActivity.STATE_CREATE_GROUP, -1,
                         contactslist, selectedSessionIdMap, selectedContactMap);
             }
         });
@@ -895,7 +895,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                     if (groupGridViewListModel.userId == LoginInfo.getInstance().userId)
                         hashMap.put(groupGridViewListModel.userId, TiContactsMap.get(groupGridViewListModel.userId));
                 }
-                MultipleChoiceActivity.goToMultipleChoiceActivity(ChatSettingActivity.this, 2,
+                MultipleChoiceActivity.goToMultipleChoiceActivity(ChatSettingActivity.this, MultipleChoiceActivity.STATE_KICK_GROUP_MEMBER,
                         REQUEST_CODE_KICK_MEMBER,contacts,new LinkedHashMap<Long, TiChatListModel>(),hashMap);
             } else if (view.getId() == _addMemberIv.getId()) {
                 HashMap<Long, TiContactInfo> hashMap = new HashMap<>();
@@ -908,7 +908,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                     }
                     hashMap.put(groupGridViewListModel.userId, contactModel);
                 }
-                MultipleChoiceActivity.goToMultipleChoiceActivity(ChatSettingActivity.this, 3,
+                MultipleChoiceActivity.goToMultipleChoiceActivity(ChatSettingActivity.this, MultipleChoiceActivity.STATE_ADD_GROUP_MEMBER,
                         REQUEST_CODE_ADD_MEMBER, TiContactsMap.List,new LinkedHashMap<Long, TiChatListModel>(),hashMap);
             } else if(view.getId() == _groupMemberCountTv.getId() ||
                     view.getId() == _groupMemberCountIv.getId()){

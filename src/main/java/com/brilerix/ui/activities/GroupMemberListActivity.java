@@ -87,7 +87,7 @@ public class GroupMemberListActivity extends SwipeBackActivity {
                     mapMembers.put(member.userId, TiContactsMap.get(member.userId));
                 }
 
-                MultipleChoiceActivity.goToMultipleChoiceActivity(GroupMemberListActivity.this, 3, REQUEST_CODE_ADD_MEMBER, TiContactsMap.List, new LinkedHashMap<Long, TiChatListModel>(), mapMembers);
+                MultipleChoiceActivity.goToMultipleChoiceActivity(GroupMemberListActivity.this, MultipleChoiceActivity.STATE_ADD_GROUP_MEMBER, REQUEST_CODE_ADD_MEMBER, TiContactsMap.List, new LinkedHashMap<Long, TiChatListModel>(), mapMembers);
             }
         });
     }

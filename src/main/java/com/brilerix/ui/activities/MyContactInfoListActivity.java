@@ -132,7 +132,7 @@ public class MyContactInfoListActivity extends SwipeBackActivity{
                     contactInfoMap.put(ci.userId, ci);
                 }
                 MultipleChoiceActivity.goToMultipleChoiceActivity(v.getContext(),
-                        5, REQUEST_CODE_ADD_FRIENDS,
+                        MultipleChoiceActivity.STATE_ADD_CONTACT_FRIENDS, REQUEST_CODE_ADD_FRIENDS,
                         contactInfos, chatListMap, contactInfoMap);
             }
         });

@@ -515,7 +515,7 @@ public class NewEmailActivity extends SwipeBackActivity {
     }
 
     private void goToMultipleChoiceActivity() {
-        MultipleChoiceActivity.goToMultipleChoiceActivity(this, 1, 5, TiContactsMap.List);
+        MultipleChoiceActivity.goToMultipleChoiceActivity(this, MultipleChoiceActivity.STATE_EMAIL_RECIPIENT, 5, TiContactsMap.List);
     }
 
     private void showDetail(boolean hasFocus) {

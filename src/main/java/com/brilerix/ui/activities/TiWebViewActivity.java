@@ -519,7 +519,7 @@ public class TiWebViewActivity extends SwipeBackActivity implements View.OnClick
                         }
                     }
 
-                    MultipleChoiceActivity.goToMultipleChoiceActivity(TiWebViewActivity.this, 7,
+                    MultipleChoiceActivity.goToMultipleChoiceActivity(TiWebViewActivity.this, MultipleChoiceActivity.STATE_ASKFOR_LEAVE,
                             2, TiContactsMap.List, chatModles, new HashMap<Long, TiContactInfo>());
                 }
             });

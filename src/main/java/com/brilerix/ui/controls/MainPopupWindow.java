@@ -69,7 +69,7 @@ public class MainPopupWindow extends PopupWindow {
                 selected.put(LoginInfo.getInstance().userId, LoginInfo.getInstance().userInfo);
 
 				MultipleChoiceActivity.goToMultipleChoiceActivity(_context,
-						0,
+						MultipleChoiceActivity.STATE_CREATE_GROUP,
 						-1,
 						chioces,
 						new LinkedHashMap<Long, TiChatListModel>(),

@@ -209,7 +209,7 @@ public class MyCloudDriveBottomDialog extends AlertDialog implements View.OnClic
                 break;
             case R.id.dialog_contact_rl:
                 dismiss();
-                MultipleChoiceActivity.goToMultipleChoiceActivity(_context, 4, 5, TiContactsMap.List, new LinkedHashMap<Long, TiChatListModel>(), new HashMap<Long, TiContactInfo>(), _model, null);
+                MultipleChoiceActivity.goToMultipleChoiceActivity(_context, MultipleChoiceActivity.STATE_SEND_CLOUD_FILE_DIR, 5, TiContactsMap.List, new LinkedHashMap<Long, TiChatListModel>(), new HashMap<Long, TiContactInfo>(), _model, null);
                 break;
             case R.id.dialog_email_rl:
                 dismiss();

@@ -1263,7 +1263,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
         MultipleChoiceActivity._unenableContactMap = new HashMap<>();
 
         Intent intent = new Intent(this, MultipleChoiceActivity.class);
-        intent.putExtra("state", 6);
+        intent.putExtra("state", MultipleChoiceActivity.STATE_FORWARD_MESSGE);
         intent.putExtra("forwardmessage", tiMessage.toBytes());
         startActivity(intent);
     }
