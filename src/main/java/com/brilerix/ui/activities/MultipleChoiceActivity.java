@@ -308,7 +308,7 @@ public class MultipleChoiceActivity extends SwipeBackActivity {
                 OrganizationActivity._unselectMap = _unenableContactMap;
 
                 Intent intent = new Intent(view.getContext(), OrganizationActivity.class);
-                intent.putExtra("state", 300);
+                intent.putExtra("state", OrganizationActivity.STATE_MULTIPLE);
                 startActivityForResult(intent, REQUEST_CODE_ORGANIZATION);
             }
         });
@@ -320,7 +320,7 @@ public class MultipleChoiceActivity extends SwipeBackActivity {
                 MyGroupActivity._unselectMap = _unenableContactMap;
 
                 Intent intent = new Intent(view.getContext(), MyGroupActivity.class);
-                intent.putExtra("state", 2);
+                intent.putExtra(MyGroupActivity.STATE, MyGroupActivity.MULTIPLE_STATE);
                 startActivityForResult(intent, REQUEST_CODE_GROUPINFO);
             }
         });
