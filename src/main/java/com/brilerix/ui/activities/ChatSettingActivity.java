@@ -603,7 +603,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
             public void onClick(View view) {
                 dismissAvatarDialog();
 
-                TiPermissionManager.checkPermission(ChatSettingActivity.this, 0, REQUEST_CODE_KICK_MEMBER, new TiPermissionManager.PermissionCallback() {
+                TiPermissionManager.checkPermission(ChatSettingActivity.this, TiPermissionManager.PERMISSION_CAMERA, REQUEST_CODE_KICK_MEMBER, new TiPermissionManager.PermissionCallback() {
                     @Override
                     public void callback() {
                         getAvatarFromCamera();
@@ -1023,7 +1023,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 int grantResult = grantResults[i];
-                if (permission.equals(TiPermissionManager.getPermissionString(0))) {
+                if (permission.equals(TiPermissionManager.getPermissionString(TiPermissionManager.PERMISSION_CAMERA))) {
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         getAvatarFromCamera();
                     } else {

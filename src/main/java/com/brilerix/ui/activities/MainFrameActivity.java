@@ -199,8 +199,8 @@ public class MainFrameActivity extends AppCompatActivity {
 
     private void checkPermission() {
         TiPermissionManager.checkPermission(MainFrameActivity.this, new String[]{
-                        TiPermissionManager.getPermissionString(4),
-                        TiPermissionManager.getPermissionString(0)},
+                        TiPermissionManager.getPermissionString(TiPermissionManager.PERMISSION_WRITE_EXTERNAL),
+                        TiPermissionManager.getPermissionString(TiPermissionManager.PERMISSION_CAMERA)},
                 REQUEST_CODE_WRITE_EXTERNAL, new TiPermissionManager.PermissionCallback() {
                     @Override
                     public void callback() {
@@ -219,7 +219,7 @@ public class MainFrameActivity extends AppCompatActivity {
             for (int i = 0; i < permissions.length; i++) {
                 String permissionStr = permissions[i];
                 int grantResult = grantResults[i];
-                if (permissionStr.equals(TiPermissionManager.getPermissionString(2))) {
+                if (permissionStr.equals(TiPermissionManager.getPermissionString(TiPermissionManager.PERMISSION_READ_CONTACTS))) {
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         TiContactsMap.initialize();
                         TiBroadcast.sendLocalBroadcast(1, null);
@@ -229,11 +229,11 @@ public class MainFrameActivity extends AppCompatActivity {
                     } else {
                         BrilerixApplication.getInstance().shortToast(getString(R.string.permission_activity_contact));
                     }
-                }else if (permissionStr.equals(TiPermissionManager.getPermissionString(0))) {
+                }else if (permissionStr.equals(TiPermissionManager.getPermissionString(TiPermissionManager.PERMISSION_CAMERA))) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         BrilerixApplication.getInstance().shortToast(getString(R.string.permission_activity_camera));
                     }
-                }else if (permissionStr.equals(TiPermissionManager.getPermissionString(4))) {
+                }else if (permissionStr.equals(TiPermissionManager.getPermissionString(TiPermissionManager.PERMISSION_WRITE_EXTERNAL))) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         BrilerixApplication.getInstance().shortToast(getString(R.string.permission_activity_storage));
                     }

@@ -665,8 +665,8 @@ _selectListView._closeIv.setOnClickListener(new View.OnClickListener() {
      */
     private void callCamera(){
         TiPermissionManager.checkPermission(this,
-                new String[]{TiPermissionManager.getPermissionString(0),
-                        TiPermissionManager.getPermissionString(1)},
+                new String[]{TiPermissionManager.getPermissionString(TiPermissionManager.PERMISSION_CAMERA),
+                        TiPermissionManager.getPermissionString(TiPermissionManager.PERMISSION_RECORD_AUDIO)},
                 702, permissionCallback);
     }
     @Override

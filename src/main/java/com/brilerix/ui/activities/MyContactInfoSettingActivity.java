@@ -457,7 +457,7 @@ public class MyContactInfoSettingActivity extends SwipeBackActivity {
                     // Permission index 0 is the one onRequestPermissionsResult matches by name. If
                     // the system asks the user, the camera is opened from there rather than from
                     // this callback.
-                    TiPermissionManager.checkPermission(MyContactInfoSettingActivity.this, 0, 100, new TiPermissionManager.PermissionCallback() {
+                    TiPermissionManager.checkPermission(MyContactInfoSettingActivity.this, TiPermissionManager.PERMISSION_CAMERA, 100, new TiPermissionManager.PermissionCallback() {
                         @Override
                         public void callback() {
                             MyContactInfoSettingActivity.this.getAvatarFromCamera();
@@ -642,7 +642,7 @@ public class MyContactInfoSettingActivity extends SwipeBackActivity {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 boolean granted = grantResults[i] == 0;
-                if (permission.equals(TiPermissionManager.getPermissionString(0))){
+                if (permission.equals(TiPermissionManager.getPermissionString(TiPermissionManager.PERMISSION_CAMERA))){
                     if(granted){
                         MyContactInfoSettingActivity.this.getAvatarFromCamera();
                     }else{

@@ -1177,8 +1177,8 @@ public class NewEmailActivity extends SwipeBackActivity {
     };
 
     private void callCamera() {
-        String[] permissions = new String[]{TiPermissionManager.getPermissionString(0),
-                TiPermissionManager.getPermissionString(1)};
+        String[] permissions = new String[]{TiPermissionManager.getPermissionString(TiPermissionManager.PERMISSION_CAMERA),
+                TiPermissionManager.getPermissionString(TiPermissionManager.PERMISSION_RECORD_AUDIO)};
         TiPermissionManager.checkPermission(this, permissions, 702, callback);
     }
 

@@ -56,7 +56,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListHolder> {
      * only after the permission callback fires.
      */
     public void initData() {
-        TiPermissionManager.checkPermission((Activity) _context, 4, 102, new TiPermissionManager.PermissionCallback() {
+        TiPermissionManager.checkPermission((Activity) _context, TiPermissionManager.PERMISSION_WRITE_EXTERNAL, 102, new TiPermissionManager.PermissionCallback() {
             @Override
             public void callback() {
                 _modelList = TiChatListDb.getChatList();

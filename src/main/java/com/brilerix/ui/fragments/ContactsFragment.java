@@ -77,7 +77,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                 // checkPermission never calls back, the tap does nothing.
                 // REQUEST_CODE_READ_CONTACTS (101) identifies this request in the permission
                 // result.
-                TiPermissionManager.checkPermission(getActivity(), 2, REQUEST_CODE_READ_CONTACTS, new TiPermissionManager.PermissionCallback() {
+                TiPermissionManager.checkPermission(getActivity(), TiPermissionManager.PERMISSION_READ_CONTACTS, REQUEST_CODE_READ_CONTACTS, new TiPermissionManager.PermissionCallback() {
                     @Override
                     public void callback() {
                         Intent intent = new Intent(getContext(), PhoneAddressBookActivity.class);
@@ -135,7 +135,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
     private void initLoad() {
         // Data is only set from the permission callback. The jump to the top follows setData so
         // that each reload starts at the top of the scroll view.
-        TiPermissionManager.checkPermission(getActivity(), 4, 102, new TiPermissionManager.PermissionCallback() {
+        TiPermissionManager.checkPermission(getActivity(), TiPermissionManager.PERMISSION_WRITE_EXTERNAL, 102, new TiPermissionManager.PermissionCallback() {
             @Override
             public void callback() {
                 _adapter.setData(TiContactsMap.List);

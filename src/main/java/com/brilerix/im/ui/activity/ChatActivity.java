@@ -297,7 +297,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
                 String[] permissionString;
                 // Both permissions are requested together; onRequestPermissionsResult reads their
                 // results in this order.
-                permissionString = new String[]{TiPermissionManager.getPermissionString(0), TiPermissionManager.getPermissionString(1)};
+                permissionString = new String[]{TiPermissionManager.getPermissionString(TiPermissionManager.PERMISSION_CAMERA), TiPermissionManager.getPermissionString(TiPermissionManager.PERMISSION_RECORD_AUDIO)};
                 TiPermissionManager.checkPermission(ChatActivity.this, permissionString, REQUEST_CODE_PERMISSION_CAMERA, new TiPermissionManager.PermissionCallback() {
                     @Override
                     public void callback() {
@@ -306,7 +306,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
                     }
                 });
             }else if(message.getHeader((byte) 5) != null){
-                TiPermissionManager.checkPermission(ChatActivity.this, 3, REQUEST_CODE_PERMISSION_LOCATION, new TiPermissionManager.PermissionCallback() {
+                TiPermissionManager.checkPermission(ChatActivity.this, TiPermissionManager.PERMISSION_LOCATION, REQUEST_CODE_PERMISSION_LOCATION, new TiPermissionManager.PermissionCallback() {
                     @Override
                     public void callback() {
                         Intent locaitonIntent = new Intent(ChatActivity.this, ChoiceLocationActivity.class);
