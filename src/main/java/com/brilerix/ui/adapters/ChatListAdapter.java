@@ -29,6 +29,7 @@ import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
+import com.brilerix.ui.activities.MainFrameActivity;
 import com.brilerix.ui.controls.CropCircleTransformation;
 import com.brilerix.ui.dialogs.TiDialogGlobal;
 import com.brilerix.ui.holders.ChatListHolder;
@@ -56,7 +57,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListHolder> {
      * only after the permission callback fires.
      */
     public void initData() {
-        TiPermissionManager.checkPermission((Activity) _context, TiPermissionManager.PERMISSION_WRITE_EXTERNAL, 102, new TiPermissionManager.PermissionCallback() {
+        TiPermissionManager.checkPermission((Activity) _context, TiPermissionManager.PERMISSION_WRITE_EXTERNAL, MainFrameActivity.REQUEST_CODE_WRITE_EXTERNAL, new TiPermissionManager.PermissionCallback() {
             @Override
             public void callback() {
                 _modelList = TiChatListDb.getChatList();

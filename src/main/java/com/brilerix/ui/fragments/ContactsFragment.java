@@ -19,6 +19,7 @@ import com.brilerix.im.util.TiPermissionManager;
 import com.brilerix.models.TiContactsMap;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ui.activities.GlobalSearchActivity;
+import com.brilerix.ui.activities.MainFrameActivity;
 import com.brilerix.ui.activities.MyContactInfoListActivity;
 import com.brilerix.ui.activities.MyGroupActivity;
 import com.brilerix.ui.activities.OrganizationActivity;
@@ -135,7 +136,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
     private void initLoad() {
         // Data is only set from the permission callback. The jump to the top follows setData so
         // that each reload starts at the top of the scroll view.
-        TiPermissionManager.checkPermission(getActivity(), TiPermissionManager.PERMISSION_WRITE_EXTERNAL, 102, new TiPermissionManager.PermissionCallback() {
+        TiPermissionManager.checkPermission(getActivity(), TiPermissionManager.PERMISSION_WRITE_EXTERNAL, MainFrameActivity.REQUEST_CODE_WRITE_EXTERNAL, new TiPermissionManager.PermissionCallback() {
             @Override
             public void callback() {
                 _adapter.setData(TiContactsMap.List);

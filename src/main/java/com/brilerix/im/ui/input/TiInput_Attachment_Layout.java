@@ -51,7 +51,7 @@ public class TiInput_Attachment_Layout extends LinearLayout{
 			@Override
 			public void onClick(View v) {
 				// Starts the multi-image picker with nothing preselected.
-				ChoiceImagesActivity.choiceImagesMultiple(context,new ArrayList<>(),200);
+				ChoiceImagesActivity.choiceImagesMultiple(context,new ArrayList<>(),ChatActivity.REQUEST_CODE_IMAGE);
 			}
 		});
 		
@@ -90,7 +90,7 @@ public class TiInput_Attachment_Layout extends LinearLayout{
 				// code 100.
 				Intent selectContact = new Intent(context,ExclusiveChoiceActivity.class);
 				selectContact.putExtra("vcard", true);
-				((Activity) context).startActivityForResult(selectContact, 100);
+				((Activity) context).startActivityForResult(selectContact, ChatActivity.REQUEST_CODE_CHOICE_VCARD);
 			}
 		});
 
@@ -155,7 +155,7 @@ public class TiInput_Attachment_Layout extends LinearLayout{
 				cloudDrive.dismiss();
 				// The result comes back to ChatActivity under request code 600.
 				Intent intent = new Intent(context, SelectLocalFileActivity.class);
-				((ChatActivity)context).startActivityForResult(intent, 600);
+				((ChatActivity)context).startActivityForResult(intent, ChatActivity.REQUEST_CODE_LOCAL_FILE);
 			}
 		});
 	}

@@ -72,7 +72,7 @@ public class TiInput_Panel_Voice extends RelativeLayout
 	 */
 	private void requestPermission(final int visibility) 
 	{
-		TiPermissionManager.checkPermission((ChatActivity) getContext(), TiPermissionManager.PERMISSION_RECORD_AUDIO, 703, new TiPermissionManager.PermissionCallback() {
+		TiPermissionManager.checkPermission((ChatActivity) getContext(), TiPermissionManager.PERMISSION_RECORD_AUDIO, ChatActivity.REQUEST_CODE_PERMISSION_AUDIO, new TiPermissionManager.PermissionCallback() {
 			@Override
 			public void callback() {
 				changeVisibility(visibility);
