@@ -790,7 +790,7 @@ public class NewEmailActivity extends SwipeBackActivity {
                     }
                     adapter.notifyDataSetChanged();
                     break;
-                case 4:
+                case TiMailEditorLayout.REQUEST_GALLERY_INSERT:
                     if (data != null) {
                         final ArrayList<String> files = TiMediaData.paths(data.<TiMediaData>getParcelableArrayListExtra("result_image_list"));
                         boolean isOriginal = data.getBooleanExtra("original", false);
@@ -880,7 +880,7 @@ public class NewEmailActivity extends SwipeBackActivity {
                     }
                     _addressType = 0;
                     break;
-                case 6:
+                case TiMailEditorLayout.REQUEST_CAMERA_INSERT:
                     if (data.hasExtra("path")) {
                         doCommand("insertImage('" + StringEscapeUtils.escapeEcmaScript(data.getStringExtra("path")) + "')", new ValueCallback<String>() {
                             @Override
@@ -1153,7 +1153,7 @@ public class NewEmailActivity extends SwipeBackActivity {
             _handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ChoiceImagesActivity.choiceImagesMultiple(NewEmailActivity.this, new ArrayList<String>(), 4);
+                    ChoiceImagesActivity.choiceImagesMultiple(NewEmailActivity.this, new ArrayList<String>(), TiMailEditorLayout.REQUEST_GALLERY_INSERT);
                 }
             });
         }
