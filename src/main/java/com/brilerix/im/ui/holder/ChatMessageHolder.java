@@ -92,8 +92,8 @@ public class ChatMessageHolder
 		
 		// Both items get the same density-scaled 10. The second argument is 1 for the peer side
 		// and 2 for the self side.
-		_peerItem.setDisplayImageOptions(new TiChatMessageDisplay(Consts.getDensity(BrilerixApplication.getInstance(), 10), 1));
-		_selfItem.setDisplayImageOptions(new TiChatMessageDisplay(Consts.getDensity(BrilerixApplication.getInstance(), 10), 2));
+		_peerItem.setDisplayImageOptions(new TiChatMessageDisplay(Consts.getDensity(BrilerixApplication.getInstance(), 10), TiChatMessageDisplay.SIDE_PEER));
+		_selfItem.setDisplayImageOptions(new TiChatMessageDisplay(Consts.getDensity(BrilerixApplication.getInstance(), 10), TiChatMessageDisplay.SIDE_SELF));
 		_peerItem.setBackgroundResId(R.drawable.background_chat_message_receive);
 		_selfItem.setBackgroundResId(R.drawable.background_chat_message_send_green);
 		
