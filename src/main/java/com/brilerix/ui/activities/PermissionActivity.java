@@ -44,7 +44,7 @@ public class PermissionActivity extends Activity {
         } else {
             // The dialog cannot be cancelled. The user must start granting or exit, and exit ends
             // the whole process.
-            TiDialogGlobal dialog = new TiDialogGlobal(this, 10);
+            TiDialogGlobal dialog = new TiDialogGlobal(this, TiDialogGlobal.NOR);
             dialog.setTiDialogTitle("需要授权");
             dialog.setCancelable(false);
             dialog.setContentMessage("没有您的授权，不能正常运行，请您授权许可~");
@@ -133,7 +133,7 @@ public class PermissionActivity extends Activity {
     private void reRequestPermission() {
         // The dialog appears only if some permission is still missing.
         if (!checkPermission()) {
-            TiDialogGlobal dialog = new TiDialogGlobal(this, 10);
+            TiDialogGlobal dialog = new TiDialogGlobal(this, TiDialogGlobal.NOR);
             dialog.setTiDialogTitle("需要授权");
             dialog.setCancelable(false);
             dialog.setContentMessage("没有您的授权，不能正常运行，请您授权许可~");
@@ -158,7 +158,7 @@ public class PermissionActivity extends Activity {
      * 跳转到系统权限界面
      */
     private void goSystemPermission() {
-        TiDialogGlobal dialog = new TiDialogGlobal(this, 10);
+        TiDialogGlobal dialog = new TiDialogGlobal(this, TiDialogGlobal.NOR);
         dialog.setTiDialogTitle("需要授权");
         dialog.setCancelable(false);
         dialog.setContentMessage("没有您的授权，不能正常运行，请您授权许可~");
