@@ -12,6 +12,7 @@ import com.brilerix.standin.Store.User;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -49,7 +50,7 @@ class ChatService implements TiProcessInterface {
 	public void process(TiConnection con, TiTransaction t) {
 		TiRequest r = t.getRequest();
 		User u = StandinServer.session(con).user;
-		boolean group = r.getMethod() == 8;
+		boolean group = r.getMethod() == TiRequestMethod.GroupMessage;
 		long to = r.getHeader((byte) 2, 0L);
 		byte[] msgId = r.getHeader((byte) 7, (byte[]) null);
 		Group g = group ? _store.groups.get(to) : null;
@@ -86,7 +87,7 @@ class ChatService implements TiProcessInterface {
 				_store.messages.put(key, m);
 			}
 			m.recalled |= recall;
-			TiRequest push = new TiRequest(group ? (byte) 8 : (byte) 1);
+			TiRequest push = new TiRequest(group ? TiRequestMethod.GroupMessage : TiRequestMethod.Service);
 			push.addHeader((byte) 1, group ? to : u.id);
 			if (group)
 				push.addHeader((byte) 3, u.id);

@@ -9,6 +9,7 @@ import com.brilerix.standin.Store.User;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -53,7 +54,7 @@ class ContactService implements TiProcessInterface {
 			t.sendResponse(StandinServer.ok(t, (byte) 10, _store.card(u, u)));
 			for (User x : _store.users.values())
 				if (x != u && _server.online.containsKey(x.id)) {
-					TiRequest notify = new TiRequest((byte) 3);
+					TiRequest notify = new TiRequest(TiRequestMethod.Notify);
 					notify.setEvent(1);
 					notify.addHeader(_store.card(x, u), (byte) 10);
 					_server.push(x.id, notify);

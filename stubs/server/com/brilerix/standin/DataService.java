@@ -14,6 +14,7 @@ import com.brilerix.standin.Store.User;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -356,7 +357,7 @@ class DataService implements TiProcessInterface {
 		up.request = t;
 		up.kept = System.currentTimeMillis();
 		final Upload fu = up;
-		TiRequest pull = new TiRequest((byte) 4);
+		TiRequest pull = new TiRequest(TiRequestMethod.Data);
 		pull.addHeader((byte) 7, key);
 		pull.addHeader((byte) 9, up.part.length());
 		TiTransaction pt = con.createTransaction(pull);

@@ -11,6 +11,7 @@ import com.brilerix.standin.Store.User;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
@@ -171,7 +172,7 @@ class GroupService implements TiProcessInterface {
 
 	/** Sends group event 0x09/event {H1 group, H3 actor, H10 objects, H7 id, H8 time, H9 seq} to each user. */
 	private void notify(Group g, int event, long actor, Collection<Long> to, Object... objects) {
-		TiRequest r = new TiRequest((byte) 9);
+		TiRequest r = new TiRequest(TiRequestMethod.GroupNotify);
 		r.setEvent(event);
 		r.addHeader((byte) 1, g.info.id);
 		r.addHeader((byte) 3, actor);

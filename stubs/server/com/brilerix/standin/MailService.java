@@ -14,6 +14,7 @@ import com.brilerix.standin.Store.User;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -66,7 +67,7 @@ class MailService implements TiProcessInterface {
 			folder.mkdirs();
 			long[] kept = { System.currentTimeMillis() };
 			boolean[] gone = { false };
-			TiRequest pull = new TiRequest((byte) 10);
+			TiRequest pull = new TiRequest(TiRequestMethod.Mail);
 			pull.addHeader((byte) 7, key);
 			pull.addHeader((byte) 9, _server.mailSizeLimit);
 			TiTransaction pt = con.createTransaction(pull);
@@ -209,7 +210,7 @@ class MailService implements TiProcessInterface {
 				_server.log("mail " + m.id + " to " + address + ": not a user of " + _store.domain + ", kept only");
 				continue;
 			}
-			TiRequest push = new TiRequest((byte) 1);
+			TiRequest push = new TiRequest(TiRequestMethod.Service);
 			push.addHeader((byte) 1, u.id);
 			push.addHeader((byte) 11, 9);
 			push.addHeader(m.info, (byte) 10);

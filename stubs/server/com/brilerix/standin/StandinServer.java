@@ -10,6 +10,7 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.ticonnection.TiSocketListener;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
@@ -100,16 +101,16 @@ public class StandinServer {
 		s._http.start();
 		s._socketPort = socketPort != 0 ? socketPort : freePort();
 		TiProcessInterface[] methods = new TiProcessInterface[128];
-		methods[0x70] = s.guard(new LogonService(s), false);
-		methods[0x01] = s.guard(new ContactService(s), true);
-		methods[0x02] = methods[0x08] = s.guard(new ChatService(s), true);
-		methods[0x07] = s.guard(new GroupService(s), true);
+		methods[TiRequestMethod.Register] = s.guard(new LogonService(s), false);
+		methods[TiRequestMethod.Service] = s.guard(new ContactService(s), true);
+		methods[TiRequestMethod.Message] = methods[TiRequestMethod.GroupMessage] = s.guard(new ChatService(s), true);
+		methods[TiRequestMethod.GroupService] = s.guard(new GroupService(s), true);
 		DataService data = new DataService(s);
-		methods[0x04] = s.guard(data, true);
-		methods[0x0A] = s.guard(new MailService(s, data), true);
+		methods[TiRequestMethod.Data] = s.guard(data, true);
+		methods[TiRequestMethod.Mail] = s.guard(new MailService(s, data), true);
 		s.apps = new AppService(s, seed);
 		s._http.createContext("/app/", s.apps);
-		methods[0x7F] = s.guard(s.apps, true);
+		methods[TiRequestMethod.RPC] = s.guard(s.apps, true);
 		s._dispatch = new TiProcessMethod(methods);
 		s._dispatch.setOnDisconnected((con, t) -> s.disconnected(con));
 		s.startSocket();
@@ -205,7 +206,7 @@ public class StandinServer {
 
 	private void kick(TiConnection c, String why) {
 		session(c).authed = false;
-		TiRequest r = new TiRequest((byte) 0x70);
+		TiRequest r = new TiRequest(TiRequestMethod.Register);
 		r.setEvent(3);
 		send(c, r);
 		log(why);

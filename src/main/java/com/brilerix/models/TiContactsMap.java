@@ -7,6 +7,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -69,7 +70,7 @@ public class TiContactsMap {
      * which may be a placeholder or null.
      */
     public static void reload(final Long userId, final int type, final TiCallback<TiContactInfo> callback) {
-        TiRequest contactRequest = new TiRequest((byte) 0x01);
+        TiRequest contactRequest = new TiRequest(TiRequestMethod.Service);
         contactRequest.setEvent(17);
         contactRequest.addHeader((byte) 0x07, userId.longValue());
         contactRequest.addHeader((byte) 0x0B, type);

@@ -3,6 +3,7 @@ package com.brilerix.network;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.tiutil.TiCallback;
 
@@ -13,7 +14,7 @@ public class ApplicationWorker {
      * response with any code, or null on timeout.
      */
     public static void loadApplicationList(Long userId, final TiCallback<TiResponse> callback) {
-        TiRequest request = new TiRequest((byte) 0x01);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(64);
         request.addHeader((byte) 0x09, userId.longValue());
 

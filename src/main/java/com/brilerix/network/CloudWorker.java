@@ -10,6 +10,7 @@ import com.brilerix.models.TiCloudDriveInfo;
 import com.brilerix.models.TiCloudFileExtraInfo;
 import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -27,7 +28,7 @@ public class CloudWorker {
      * @param callback 内容为TiCloudDriveInfo
      */
     public static void getCloudDriveSize(final TiCallback<ArrayList<TiCloudDriveInfo>> callback) {
-        TiRequest request = new TiRequest((byte) 0x01);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(31);
         TiBroadcast broadcast = TiBroadcast.create(request);
         final ArrayList<TiCloudDriveInfo> driveSizeList = new ArrayList<>();
@@ -72,7 +73,7 @@ public class CloudWorker {
      */
     public static void loadCloudDirectory(long rootId, long parentDirectoryId, TiCloudFileExtraInfo cloudFileExtraInfo, final TiDoubleCallback<ArrayList<TiCloudDirectoryInfo>, ArrayList<TiCloudFileInfo>> callback) {
         // Header 0x0D holds the root and 0x07 the parent. Extra info goes in 0x0a only when given.
-        TiRequest request = new TiRequest((byte) 0x01);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(32);
         request.addHeader((byte) 0x0D, rootId);
         request.addHeader((byte) 0x07, parentDirectoryId);
@@ -117,7 +118,7 @@ public class CloudWorker {
      * callback gets the raw response, or null on timeout.
      */
     public static void uploadCloudFile(long parentDirectoryId, int type, TiCloudFileExtraInfo info, final TiCallback<TiResponse> callback) {
-        TiRequest request = new TiRequest((byte) 0x01);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(39);
         request.addHeader((byte) 0x07, info.randomKey);
         request.addHeader((byte) 0x09, parentDirectoryId);
@@ -144,7 +145,7 @@ public class CloudWorker {
      * callback gets null unless the server answers -16 with header 0x0a.
      */
     public static void createCloudDirectory(Long rootId, Long parentDirectoryId, final TiCloudDirectoryInfo directoryInfo, final TiCallback<TiCloudDirectoryInfo> callback) {
-        TiRequest request = new TiRequest((byte) 0x01);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(33);
         request.addHeader((byte) 0x0D, rootId.longValue());
         request.addHeader((byte) 0x07, parentDirectoryId.longValue());
@@ -177,7 +178,7 @@ public class CloudWorker {
      * @param callback
      */
     public static void deleteCloudDirectoryOrFile(Long rootId, Long parentDirectoryId, final TiBasicModel directoryInfo, final TiCallback<Boolean> callback) {
-        TiRequest request = new TiRequest((byte) 0x01);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         if (directoryInfo.getType()) {
             request.setEvent(34);
         } else {
@@ -214,7 +215,7 @@ public class CloudWorker {
      * @param callback
      */
     public static void modifyOrMoveCloudDirectoryOrFile(Long rootId, Long parentDirectoryId, final TiBasicModel directoryInfo, String newFileName, Long targetDirectoryId, final TiCallback<TiResponse> callback) {
-        TiRequest request = new TiRequest((byte) 0x01);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         if (directoryInfo.getType()) {
             request.setEvent(36);
         } else {
@@ -256,7 +257,7 @@ public class CloudWorker {
      * header 0x07 must carry a directory. -16 delivers the mixed list.
      */
     public static void searchFileByNameConditions(Long rootId, String condition, final TiCallback<ArrayList<TiBasicModel>> callback) {
-        TiRequest request = new TiRequest((byte) 0x01);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(42);
         request.addHeader((byte) 0x0D, rootId.longValue());
         request.addHeader((byte) 0x0a, condition);
@@ -305,7 +306,7 @@ public class CloudWorker {
             cloudFileInfo.name = BrilerixApplication.getInstance().getString(R.string.copy_of) + cloudFileInfo.name;
         info.model = TiObjectConverter.getBytes(cloudFileInfo);
 
-        TiRequest request = new TiRequest((byte) 0x01);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(39);
         request.addHeader((byte) 0x09, parentDirectoryId);
         request.addHeader(info, (byte) 0x0a);
@@ -334,7 +335,7 @@ public class CloudWorker {
     public static void copyCoudDirectory(Long rootId, Long parentDirectoryId, TiCloudDirectoryInfo cloudDirectoryInfo, final TiCallback<TiCloudDirectoryInfo> callback) {
         // Event 44. On -16 with header 0x0a the callback gets the server's directory. On timeout
         // or any other final code it gets null.
-        TiRequest request = new TiRequest((byte) 0x01);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(44);
         request.addHeader((byte) 0x07, rootId.longValue());
         request.addHeader((byte) 0x0D, parentDirectoryId.longValue());
@@ -366,7 +367,7 @@ public class CloudWorker {
      * still sends the request with no entries.
      */
     public static void deleteAllTransmission(ArrayList<TiCloudFileExtraInfo> tiCloudFileExtraInfos, final TiCallback<TiResponse> callback) {
-        TiRequest request = new TiRequest((byte) 0x01);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(43);
 
         if (tiCloudFileExtraInfos != null) {

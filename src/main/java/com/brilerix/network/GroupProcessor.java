@@ -7,6 +7,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -44,7 +45,7 @@ public class GroupProcessor {
      * callback gets null on a failure code or a timeout.
      */
     public static void createGroup(ArrayList<TiContactInfo> contactInfos, TiCallback<TiGroupInfo> callback){
-        final TiRequest tiRequest  = new TiRequest((byte) 7);
+        final TiRequest tiRequest  = new TiRequest(TiRequestMethod.GroupService);
         // The creator is identified through header 2, so the loop below leaves the creator out of
         // the member headers.
         tiRequest.addHeader((byte) 2 , LoginInfo.getInstance().userId);
@@ -89,7 +90,7 @@ public class GroupProcessor {
      * Members may arrive over several responses: each -13 adds more ids, and -16 ends the stream.
      */
     public static void getGroupMembers(long groupId, TiCallback<ArrayList<Long>> callback){
-        final TiRequest tiRequest = new TiRequest((byte) 7);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.GroupService);
         tiRequest.addHeader((byte) 2, groupId);
         tiRequest.setEvent(EVENT_GET_GROUP_MEMBERS);
         TiBroadcast tiBroadcast = TiBroadcast.create(tiRequest);
@@ -121,7 +122,7 @@ public class GroupProcessor {
     }
 
     public static void deleteGroup(long groupId, TiCallback<Boolean> callback){
-        final TiRequest tiRequest = new TiRequest((byte) 7);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.GroupService);
         tiRequest.addHeader((byte) 2, groupId);
         tiRequest.setEvent(EVENT_DELETE_GROUP);
         TiBroadcast tiBroadcast = TiBroadcast.create(tiRequest);
@@ -143,7 +144,7 @@ public class GroupProcessor {
     }
 
     public static void setGroupManager(long groupId, long userId, TiCallback<Boolean> callback){
-        final TiRequest tiRequest = new TiRequest((byte) 7);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.GroupService);
         tiRequest.addHeader((byte) 2, groupId);
         tiRequest.addHeader((byte) 9, userId);
         tiRequest.setEvent(EVENT_SET_GROUP_MANAGER);
@@ -169,7 +170,7 @@ public class GroupProcessor {
      * The size goes in header 11 as an int next to the group id.
      */
     public static void setGroupCloudDrive(long groupId, int size, final TiCallback<Boolean> callback){
-        final TiRequest tiRequest = new TiRequest((byte) 7);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.GroupService);
         tiRequest.addHeader((byte) 2, groupId);
         tiRequest.addHeader((byte) 11, size);
         tiRequest.setEvent(EVENT_SET_GROUP_CLOUD_DRIVE);
@@ -192,7 +193,7 @@ public class GroupProcessor {
     }
 
     public static void quitGroup(long groupId, TiCallback<Boolean> callback){
-        final TiRequest tiRequest = new TiRequest((byte) 7);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.GroupService);
         tiRequest.addHeader((byte) 2, groupId);
         tiRequest.setEvent(EVENT_QUIT_GROUP);
         TiBroadcast tiBroadcast = TiBroadcast.create(tiRequest);
@@ -218,7 +219,7 @@ public class GroupProcessor {
      * given.
      */
     public static void inviteGroupMember(long groupId, ArrayList<TiContactInfo> contactInfos, TiCallback<Boolean> callback){
-        final TiRequest tiRequest = new TiRequest((byte) 7);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.GroupService);
         tiRequest.addHeader((byte) 2, groupId);
         tiRequest.setEvent(EVENT_INVITE_GROUP_MEMBER);
         for (TiContactInfo contactInfo : contactInfos){
@@ -246,7 +247,7 @@ public class GroupProcessor {
      * Built the same way as the invite request, differing only in the event code.
      */
     public static void kickGroupMember(long groupId, ArrayList<TiContactInfo> contactInfos, TiCallback<Boolean> callback){
-        final TiRequest tiRequest = new TiRequest((byte) 7);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.GroupService);
         tiRequest.addHeader((byte) 2, groupId);
         tiRequest.setEvent(EVENT_KICK_GROUP_MEMBER);
         for (TiContactInfo contactInfo : contactInfos){
@@ -274,7 +275,7 @@ public class GroupProcessor {
      * Header 2 repeats groupInfo.id, while the full object travels serialized in header 10.
      */
     public static void setGroupInfo(TiGroupInfo groupInfo, TiCallback<Boolean> callback){
-        final TiRequest tiRequest = new TiRequest((byte) 7);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.GroupService);
         tiRequest.addHeader((byte) 2, groupInfo.id);
         tiRequest.addHeader(groupInfo, (byte) 10);
         tiRequest.setEvent(EVENT_SET_GROUP_INFO);

@@ -7,6 +7,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.models.TiMailInfo;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -26,7 +27,7 @@ public class MailWorker {
      * collected list. The callback gets null on any other code or on a timeout.
      */
     public static void loadMailList(int type, long userId, Integer count, final TiCallback<ArrayList<TiMessage>> callback) {
-        final TiRequest tiRequest = new TiRequest((byte) 1);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.setEvent(48);
         tiRequest.addHeader((byte) 11, type);    //mail list type
         tiRequest.addHeader((byte) 7, userId);
@@ -67,7 +68,7 @@ public class MailWorker {
      * models are skipped. The reply id is sent only when it is non-null.
      */
     public static void sendMail(String subject, List<String> addressTo, TiMailInfo info, List<TiSendMailDataModel> infoModels, Long replyId, final TiCallback<TiResponse> callback) {
-        final TiRequest tiRequest = new TiRequest((byte) 1);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.setEvent(49);
         tiRequest.addHeader((byte) 13, subject);
         for (String to : addressTo) {
@@ -105,7 +106,7 @@ public class MailWorker {
      * request apart.
      */
     public static void cancelSendMail(String uuid, final TiCallback<TiResponse> callback) {
-        final TiRequest tiRequest = new TiRequest((byte) 1);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.setEvent(49);
         tiRequest.addHeader((byte) 7, uuid);
 
@@ -129,7 +130,7 @@ public class MailWorker {
      * anything is sent.
      */
     public static void downloadMail(Long messageId, Long fileId, byte[] pathId, final TiCallback<TiResponse> callback) {
-        final TiRequest tiRequest = new TiRequest((byte) 1);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.setEvent(50);
         tiRequest.addHeader((byte) 9, messageId.longValue());
         tiRequest.addHeader((byte) 7, pathId);
@@ -150,7 +151,7 @@ public class MailWorker {
     }
 
     public static void cancelDownloadMail(byte[] pathId, final TiCallback<TiResponse> callback) {
-        final TiRequest tiRequest = new TiRequest((byte) 1);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.setEvent(51);
         tiRequest.addHeader((byte) 7, pathId);
         TiBroadcast tiBroadcast = TiBroadcast.create(tiRequest);
@@ -177,7 +178,7 @@ public class MailWorker {
     }
 
     public static void restoreMail(int type, Long mailId, int toType, final TiCallback<TiResponse> callback) {
-        final TiRequest tiRequest = new TiRequest((byte) 1);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.setEvent(53);
         tiRequest.addHeader((byte) 11, type);
         tiRequest.addHeader((byte) 9, mailId.longValue());
@@ -203,7 +204,7 @@ public class MailWorker {
      * held at least one model.
      */
     public static void saveDraftMail(TiMailData messageInfo, final TiCallback<TiResponse> callback) {
-        final TiRequest tiRequest = new TiRequest((byte) 1);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.setEvent(52);
 
         // Models travel as separate header 9 entries. The field is cleared first so the models are
@@ -234,7 +235,7 @@ public class MailWorker {
      * Unlike restoreMail, toType is always sent here.
      */
     public static void updateMailList(int type, long mailId, int toType, final TiCallback<TiResponse> callback) {
-        final TiRequest tiRequest = new TiRequest((byte) 1);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.setEvent(54);
         tiRequest.addHeader((byte) 11, type);
         tiRequest.addHeader((byte) 9, mailId);
@@ -258,7 +259,7 @@ public class MailWorker {
      * Each item is serialized into its own header 10. An empty list sends only the type.
      */
     public static void mailBatch(int type, ArrayList<TiMailData> mails, final TiCallback<TiResponse> callback) {
-        final TiRequest tiRequest = new TiRequest((byte) 1);
+        final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.setEvent(55);
         tiRequest.addHeader((byte) 11, type);
 

@@ -6,6 +6,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.models.TiStructureInfo;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -18,7 +19,7 @@ public class ProcessStructure {
     {
         final ArrayList<TiStructureInfo> structureInfoArrayList = new ArrayList<>();
         final ArrayList<TiContactInfo> contactInfoArrayList = new ArrayList<>();
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.addHeader((byte) 7,sturctureId);
         request.setEvent(9);
         TiBroadcast broadcast = TiBroadcast.create(request);

@@ -4,6 +4,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
 
@@ -31,9 +32,9 @@ public class SendFileMessageUtils {
     public static void sendFileInfo(long toId,boolean isGroup,TiCloudFileInfo cf){
         TiRequest req = new TiRequest(isGroup
                                               ?
-                                       (byte)8
+                                       TiRequestMethod.GroupMessage
                                               :
-                                       (byte)2);
+                                       TiRequestMethod.Message);
 
         req.addHeader((byte)2,toId);
         req.addHeader((byte)7,TiHelperDigest.getRandomKey());
@@ -52,9 +53,9 @@ public class SendFileMessageUtils {
     public static void sendLocalFile(long toId,boolean isGroup,String localFilePath){
         TiRequest req = new TiRequest(isGroup
                                               ?
-                                       (byte)8
+                                       TiRequestMethod.GroupMessage
                                               :
-                                       (byte)2);
+                                       TiRequestMethod.Message);
 
         req.addHeader((byte)2,toId);
         req.addHeader((byte)7,TiHelperDigest.getRandomKey());

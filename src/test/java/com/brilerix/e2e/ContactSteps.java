@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.brilerix.R;
 import com.brilerix.standin.Store.GroupCard;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -100,7 +101,7 @@ class ContactSteps {
 
     /** A group request of the peer: 0x07/event {H2 group (or creator), H9 users, [H10 info]}. */
     static TiRequest group(int event, long id, GroupCard info, long... users) {
-        TiRequest r = new TiRequest((byte) 7);
+        TiRequest r = new TiRequest(TiRequestMethod.GroupService);
         r.addHeader((byte) 2, id);
         for (long user : users) r.addHeader((byte) 9, user);
         if (info != null) r.addHeader(info, (byte) 10);
@@ -119,7 +120,7 @@ class ContactSteps {
 
     /** The peer's next group event (0x09) of that number; others before it are passed over. */
     static TiRequest groupEvent(Peer peer, int event) throws InterruptedException {
-        for (TiRequest r; (r = peer.next(9, 20000)) != null; )
+        for (TiRequest r; (r = peer.next(TiRequestMethod.GroupNotify, 20000)) != null; )
             if (r.getEvent() == event) return r;
         throw new AssertionError("no group event " + event + " for " + peer.userId);
     }

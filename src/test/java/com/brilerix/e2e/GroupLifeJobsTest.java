@@ -154,7 +154,7 @@ public class GroupLifeJobsTest {
 
     static int lastEvent(Peer peer, long millis) throws InterruptedException {
         int event = -1;
-        for (com.brilerix.ticommon.timessage.TiRequest r; (r = peer.next(9, millis)) != null; millis = 500) event = r.getEvent();
+        for (com.brilerix.ticommon.timessage.TiRequest r; (r = peer.next(com.brilerix.ticommon.timessage.TiRequestMethod.GroupNotify, millis)) != null; millis = 500) event = r.getEvent();
         return event;
     }
 

@@ -19,6 +19,7 @@ import com.brilerix.standin.Store;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -47,7 +48,7 @@ final class MailScreens {
         return new Peer(server, "8613800000002", "bob123") {
             @Override
             public void transactionCreated(TiConnection connection, TiTransaction t) {
-                if (t.getRequest().getMethod() != 10) {
+                if (t.getRequest().getMethod() != TiRequestMethod.Mail) {
                     super.transactionCreated(connection, t);
                     return;
                 }
@@ -86,7 +87,7 @@ final class MailScreens {
     }
 
     static TiRequest send(TiMailInfo info) {
-        TiRequest r = new TiRequest((byte) 10);
+        TiRequest r = new TiRequest(TiRequestMethod.Mail);
         r.setEvent(16);
         r.addHeader((byte) 7, TiHelperDigest.getRandomKey());
         r.addHeader((byte) 13, info.fromMailAddress.mailAddress);

@@ -12,6 +12,7 @@ import com.brilerix.StandinApp;
 import com.brilerix.models.TiMailInfo;
 import com.brilerix.standin.Store;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.ui.activities.AccountSettingsActivity;
 import com.brilerix.ui.activities.EmailAddTagActivity;
@@ -123,7 +124,7 @@ public class MailSendJobsTest {
             assertTrue(d.waitFor(() -> !app.server.store.mails.isEmpty(), 20000));
             TiRequest push;
             try (Peer bob = new Peer(app.server, "8613800000002", "bob123")) {
-                push = bob.next(1, 10000);
+                push = bob.next(TiRequestMethod.Service, 10000);
             }
             assertNotNull(push);
             assertEquals(9, push.getHeader((byte) 11).getInt());

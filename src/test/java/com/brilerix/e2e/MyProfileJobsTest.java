@@ -128,7 +128,7 @@ public class MyProfileJobsTest {
     }
 
     static com.brilerix.ticommon.timessage.TiRequest profile(Card card) {
-        com.brilerix.ticommon.timessage.TiRequest r = new com.brilerix.ticommon.timessage.TiRequest((byte) 1);
+        com.brilerix.ticommon.timessage.TiRequest r = new com.brilerix.ticommon.timessage.TiRequest(com.brilerix.ticommon.timessage.TiRequestMethod.Service);
         r.addHeader(card, (byte) 10);
         r.setEvent(4);
         return r;

@@ -10,6 +10,7 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -74,19 +75,19 @@ public class Peer implements TiTransactionReceived, AutoCloseable {
                 });
         _conn = connected.poll(10, TimeUnit.SECONDS);
         _conn.setEvent(this);
-        TiRequest step1 = new TiRequest((byte) 112);
+        TiRequest step1 = new TiRequest(TiRequestMethod.Register);
         step1.addHeader((byte) 1, userId);
         byte[] nonce = call(step1).getHeader((byte) 7).getValue();
-        TiRequest step2 = new TiRequest((byte) 112);
+        TiRequest step2 = new TiRequest(TiRequestMethod.Register);
         step2.addHeader((byte) 12, ByteBuffer.allocate(32).put(TiHelperDigest.md5(ByteBuffer.allocate(40).putLong(userId).put(token).put(nonce).array()))
                 .put(TiHelperDigest.encode("MD5", pwd)).array());
-        if (call(step2).getResponseCode() != TiResponseCode.OK || call(new TiRequest((byte) 112)).getResponseCode() != TiResponseCode.OK)
+        if (call(step2).getResponseCode() != TiResponseCode.OK || call(new TiRequest(TiRequestMethod.Register)).getResponseCode() != TiResponseCode.OK)
             throw new IllegalStateException("logon refused for " + mobile);
     }
 
     /** A text message (0x02 to a user, 0x08 to a group) with a fresh id, as ChatActivity builds it; send it with call. */
     public static TiRequest message(long to, boolean group, String body) {
-        TiRequest r = new TiRequest(group ? (byte) 8 : (byte) 2);
+        TiRequest r = new TiRequest(group ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         r.addHeader((byte) 2, to);
         r.addHeader((byte) 7, TiHelperDigest.getRandomKey());
         r.setBody(body);
@@ -115,7 +116,7 @@ public class Peer implements TiTransactionReceived, AutoCloseable {
         TiCloudFileInfo info = new TiCloudFileInfo();
         info.name = name;
         info.size = data.length;
-        TiRequest r = new TiRequest((byte) 4);
+        TiRequest r = new TiRequest(TiRequestMethod.Data);
         r.setEvent(12);
         r.addHeader((byte) 7, key);
         r.addHeader((byte) 13, -1L);
@@ -162,7 +163,7 @@ public class Peer implements TiTransactionReceived, AutoCloseable {
     @Override
     public void transactionCreated(TiConnection connection, TiTransaction trans) {
         TiRequest r = trans.getRequest();
-        byte[][] file = r.getMethod() == 4 ? _files.get(TiHelperHex.getHexString(r.getHeader((byte) 7, new byte[0]))) : null;
+        byte[][] file = r.getMethod() == TiRequestMethod.Data ? _files.get(TiHelperHex.getHexString(r.getHeader((byte) 7, new byte[0]))) : null;
         if (file == null) {
             pushed.add(r);
             trans.sendResponse(TiResponseCode.OK);

@@ -16,6 +16,7 @@ import com.brilerix.models.TiContactsMap;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
 import com.brilerix.utils.Consts;
 
@@ -293,7 +294,7 @@ public class TiChatMessageDb {
 		ContentValues values = new ContentValues();
 		values.put(DATA_MESSAGE_TYPE, type);
 		values.put(DATA_MESSAGE_STATUS, status);
-		TiRequest chat = new TiRequest((byte) 2);
+		TiRequest chat = new TiRequest(TiRequestMethod.Message);
 		chat.addHeader((byte) 1, sessionId.longValue());
 		// Header 11 is 1 when sourceId is positive and 0 otherwise.
 		chat.addHeader((byte) 11, sourceId>0 ? 1 : 0);
@@ -349,7 +350,7 @@ public class TiChatMessageDb {
 		}
 		// Request code 8 is used for groups and 2 otherwise. Header 11 is set to -1 and header 6
 		// to status 2, matching the values written to the row.
-		TiRequest chat = new TiRequest(isGroup ? (byte) 8 : (byte) 2);
+		TiRequest chat = new TiRequest(isGroup ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
 		chat.addHeader((byte) 1, sessionId.longValue());
 		chat.addHeader((byte) 8, dateTime.longValue());
 		chat.addHeader((byte) 3, isGroup ? sourceId.longValue() : 0L);
@@ -436,7 +437,7 @@ public class TiChatMessageDb {
 		} else {
 			// When the session has no rows left, the list entry gets an empty type-0 message
 			// instead.
-			TiRequest request = new TiRequest((byte) 2);
+			TiRequest request = new TiRequest(TiRequestMethod.Message);
 			request.setBody("");
 			updateList(sessionId, sourceId, 0, request, null, 0, false);
 		}

@@ -4,6 +4,7 @@ import com.brilerix.im.model.TiContactInfo;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -14,7 +15,7 @@ public class GetUserInfoWorker implements TiEventTransaction {
     private static GetUserInfoWorker Instance = new GetUserInfoWorker();
 
     public static void process(long userId, TiConnection connection, final TiCallback<TiContactInfo> callback) {
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(113);
         request.addHeader((byte) 9, userId);
 

@@ -11,6 +11,7 @@ import com.brilerix.im.model.TiGroupMember;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -24,7 +25,7 @@ import java.util.List;
 
 public class GroupWorker {
     public static void getGroupMember(TiConnection connection, final long groupId, long userId, final TiCallback<TiGroupMember> callback) {
-        TiRequest request = new TiRequest((byte) 7);
+        TiRequest request = new TiRequest(TiRequestMethod.GroupService);
         request.addHeader((byte) 2, groupId);
         request.addHeader((byte) 9, userId);
         request.setEvent(4);
@@ -62,7 +63,7 @@ public class GroupWorker {
     }
 
     public static void getGroupMembers(TiConnection connection, final long groupId, final TiCallback<ArrayList<TiGroupMember>> callback) {
-        TiRequest request = new TiRequest((byte) 7);
+        TiRequest request = new TiRequest(TiRequestMethod.GroupService);
         request.addHeader((byte) 2, groupId);
         request.setEvent(3);
 
@@ -97,7 +98,7 @@ public class GroupWorker {
     }
 
     public static void setGroupInfo(TiConnection connection, final TiGroupInfo groupInfo, final TiCallback<Boolean> callback) {
-        TiRequest request = new TiRequest((byte) 7);
+        TiRequest request = new TiRequest(TiRequestMethod.GroupService);
         request.addHeader((byte) 2, groupInfo.id);
         request.addHeader(groupInfo, (byte) 10);
         request.setEvent(34);
@@ -122,7 +123,7 @@ public class GroupWorker {
     }
 
     public static void setGroupSetting(TiConnection connection, final TiGroupInfo groupInfo, final TiCallback<Boolean> callback) {
-        TiRequest request = new TiRequest((byte) 7);
+        TiRequest request = new TiRequest(TiRequestMethod.GroupService);
         request.addHeader((byte) 2, groupInfo.id);
         request.addHeader((byte) 9, groupInfo.settings);
         request.setEvent(50);
@@ -148,7 +149,7 @@ public class GroupWorker {
     }
 
     public static void acceptGroup(TiConnection connection, long groupId, final TiCallback<Boolean> callback) {
-        TiRequest request = new TiRequest((byte) 7);
+        TiRequest request = new TiRequest(TiRequestMethod.GroupService);
         request.addHeader((byte) 2, groupId);
         request.setEvent(48);
         TiTransaction transaction = connection.createTransaction(request);

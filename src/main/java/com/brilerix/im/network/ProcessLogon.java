@@ -10,6 +10,7 @@ import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -26,7 +27,7 @@ public class ProcessLogon implements TiEventTransaction {
 
     public void process(TiConnection connection, TiCallback<Boolean> callback) {
         _callback = callback;
-        TiRequest request = new TiRequest((byte) 112);
+        TiRequest request = new TiRequest(TiRequestMethod.Register);
         request.addHeader(new TiHeader((byte) 1, LoginInfo.getInstance().userId));
         PackageManager manager = BrilerixApplication.getInstance().getPackageManager();
         PackageInfo info = null;
@@ -75,7 +76,7 @@ public class ProcessLogon implements TiEventTransaction {
 
     private void checkCredential(TiTransaction transaction, TiResponse response) {
         byte[] aes_key = response.getHeader((byte) 7).getValue();
-        TiRequest request = new TiRequest((byte) 112);
+        TiRequest request = new TiRequest(TiRequestMethod.Register);
         // Digest of user id, token and server value, followed by the password hash
         ByteBuffer buffer = ByteBuffer.allocate(40);
         buffer.putLong(LoginInfo.getInstance().userId);

@@ -4,6 +4,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.models.TiCloudFileExtraInfo;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -26,7 +27,7 @@ public class TiDownloadService implements TiBroadcastEvent {
     }
 
     public void download(byte[] randomKey) {
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(38);
         request.addHeader((byte) 1, _path);
         request.addHeader((byte) 7, randomKey);
@@ -47,7 +48,7 @@ public class TiDownloadService implements TiBroadcastEvent {
     }
 
     public void cancel() {
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(40);
         request.addHeader((byte) 7, _randomKey);
         TiBroadcast broadcast = TiBroadcast.create(request);

@@ -6,6 +6,7 @@ import com.brilerix.im.model.TiContactInfo;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -33,7 +34,7 @@ public class TiInitialContactsWorker implements TiEventTransaction {
 		// Local contacts are deleted before the request is sent. If the request fails, the table
 		// stays empty until a later run succeeds.
 		TiContactDb.deleteAllContacts();
-		TiRequest request = new TiRequest((byte) 1);
+		TiRequest request = new TiRequest(TiRequestMethod.Service);
 		request.addHeader((byte) 9, 0L);
 		request.setEvent(16);
 		TiTransaction trans = conn.createTransaction(request);

@@ -11,6 +11,7 @@ import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -41,7 +42,7 @@ public class TiInitialGroupWorker {
 
 	public boolean work(final TiConnection conn) {
 		TiGroupDb.deleteAllGroups(TiMessengerService.getInstance());
-		TiRequest request = new TiRequest((byte) 7);
+		TiRequest request = new TiRequest(TiRequestMethod.GroupService);
 		request.addHeader((byte) 2, LoginInfo.getInstance().userId);
 		request.setEvent(2);
 		TiTransaction trans = conn.createTransaction(request);

@@ -14,6 +14,7 @@ import com.brilerix.ticommon.ticonnection.TiEventSocketConnect;
 import com.brilerix.ticommon.ticonnection.TiSocketConnector;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titrace.TiTracer;
@@ -263,7 +264,7 @@ public class TiMessenger {
 	}
 
 	private void finishLogon(TiConnection connection) {
-		TiRequest request = new TiRequest((byte) 112);
+		TiRequest request = new TiRequest(TiRequestMethod.Register);
 		TiTransaction transaction = connection.createTransaction(request);
 		transaction.setEvent(new TiEventTransaction() {
 			@Override

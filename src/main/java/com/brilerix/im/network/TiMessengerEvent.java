@@ -15,6 +15,7 @@ import com.brilerix.models.TiMailInfo;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.titransaction.TiTransactionReceived;
@@ -36,7 +37,7 @@ public class TiMessengerEvent implements TiTransactionReceived {
         // Header 1 is read once here; method 8 uses it as the group id.
         TiHeader fromId = request.getHeader((byte) 1);
         switch (request.getMethod()) {
-            case 1:
+            case TiRequestMethod.Service:
                 try {
                     int dataType = request.getHeader((byte) 11, 0);
                     byte[] content = request.getHeader((byte) 7, (byte[]) null);
@@ -77,10 +78,10 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     trans.sendResponse(TiResponseCode.OK);
                 }
                 return;
-            case 2:
+            case TiRequestMethod.Message:
                 // no response is sent for this method
                 return;
-            case 8:
+            case TiRequestMethod.GroupMessage:
                 try {
                     // If no local group matches header 1, the reply is -3 and nothing is stored.
                     if (TiGroupDb.getGroupInfo(BrilerixApplication.getInstance(), fromId.getLong()).isNull) {
@@ -124,14 +125,14 @@ public class TiMessengerEvent implements TiTransactionReceived {
                     trans.sendResponse(TiResponseCode.OK);
                 }
                 return;
-            case 112:
+            case TiRequestMethod.Register:
                 // Event 3 calls kickOffline and sends no response.
                 if (request.getEvent() == 3) {
                     TiMessenger.getInstance().kickOffline();
                 } else
                     trans.sendResponse(TiResponseCode.OK);
                 return;
-            case 3:
+            case TiRequestMethod.Notify:
                 switch (request.getEvent()) {
                     case 1:
                         // Without header 10 this event sends no response at all.
@@ -151,13 +152,13 @@ public class TiMessengerEvent implements TiTransactionReceived {
                         trans.sendResponse(TiResponseCode.OK);
                 }
                 return;
-            case 4:
+            case TiRequestMethod.Data:
                 TiMessageEventProcessor.processData(trans, request);
                 return;
-            case 10:
+            case TiRequestMethod.Mail:
                 TiMessageEventProcessor.processMail(trans, request);
                 return;
-            case 9:
+            case TiRequestMethod.GroupNotify:
                 // A missing or negative group id is acknowledged with -16 and nothing else
                 // happens.
                 final long groupId = request.getHeader((byte) 1, (long) -1);

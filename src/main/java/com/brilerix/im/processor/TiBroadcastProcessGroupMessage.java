@@ -13,6 +13,7 @@ import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -142,7 +143,7 @@ public class TiBroadcastProcessGroupMessage  implements TiBroadcastProcessEvent 
                         // register it, and the returned header 10 is attached before sending.
                         TiCloudFileInfo info = TiObjectConverter.getObject(TiCloudFileInfo.class,req.getValue());
 
-                        TiRequest r = new TiRequest((byte) 4);
+                        TiRequest r = new TiRequest(TiRequestMethod.Data);
                         r.setEvent(12);
 
                         // Header 13 is -1 and header 9 is 0, both fixed values for this request.

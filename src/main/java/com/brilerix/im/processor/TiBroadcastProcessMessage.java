@@ -11,6 +11,7 @@ import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -119,7 +120,7 @@ public class TiBroadcastProcessMessage implements TiBroadcastProcessEvent, TiEve
 
                     // Header 13 carries the info of an existing cloud file. A separate transaction
                     // obtains a header 10 to attach instead of uploading the file again.
-                    TiRequest request = new TiRequest((byte) 4);
+                    TiRequest request = new TiRequest(TiRequestMethod.Data);
                     request.setEvent(12);
                     request.addHeader((byte) 13, -1L);
                     request.addHeader((byte) 9, 0L);

@@ -8,6 +8,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.models.TiCloudFileExtraInfo;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -120,7 +121,7 @@ public class TiCloudFileUploadManager implements TiEventTransaction, TiBroadcast
     }
 
     public void sendRequest(byte[] randomKey, TiCloudFileExtraInfo info, TiCallback<TiResponse> callback){
-        TiRequest request = new TiRequest((byte) 4);
+        TiRequest request = new TiRequest(TiRequestMethod.Data);
         request.addHeader((byte) 16, 12);
 
         // Header 7 is sent only when a key exists. The reply handlers read it back from the

@@ -5,6 +5,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -26,7 +27,7 @@ public class TiProcessAddBlockContact implements TiBroadcastProcessEvent ,TiEven
             // to 34.
             long userId = request.getHeader((byte) 7, -1L);
             int actionType = request.getHeader((byte) 11, 1);
-            TiRequest request1 = new TiRequest((byte) 1);
+            TiRequest request1 = new TiRequest(TiRequestMethod.Service);
             if(actionType == 1)
                 request1.setEvent(33);
             else

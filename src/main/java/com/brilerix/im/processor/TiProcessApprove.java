@@ -4,6 +4,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -15,7 +16,7 @@ public class TiProcessApprove implements TiBroadcastProcessEvent, TiEventTransac
     @Override
     public void process(TiBroadcast trans) {
         if (TiMessenger.isLogin()) {
-            TiRequest request = new TiRequest((byte) 127);
+            TiRequest request = new TiRequest(TiRequestMethod.RPC);
             // The caller's header 9 becomes the event of a type-127 request. Header 11 and the
             // body are copied unchanged.
             int action = trans.getRequest().getHeader((byte) 9).getInt();

@@ -4,6 +4,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -19,7 +20,7 @@ public class TiProcessCancelDownloadCloudFile implements TiBroadcastProcessEvent
         if (TiMessenger.isLogin()) {
 
             // Type 4 with event 3. Only header 7 is forwarded.
-            TiRequest request = new TiRequest((byte) 4);
+            TiRequest request = new TiRequest(TiRequestMethod.Data);
             request.setEvent(3);
             request.addHeader(trans.getRequest().getHeader((byte) 7));
             TiTransaction transaction = TiMessenger.getConnection().createTransaction(request);

@@ -4,6 +4,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -17,7 +18,7 @@ public class TiProcessCancelDownloadMail implements TiEventTransaction, TiBroadc
     public void process(TiBroadcast trans) {
         if (TiMessenger.isLogin()) {
             // Type 10 with event 18. Only header 7 is forwarded.
-            TiRequest request = new TiRequest((byte) 10);
+            TiRequest request = new TiRequest(TiRequestMethod.Mail);
             request.setEvent(18);
             request.addHeader(trans.getRequest().getHeader((byte) 7));
             TiTransaction transaction = TiMessenger.getConnection().createTransaction(request);

@@ -4,6 +4,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -17,7 +18,7 @@ public class TiProcessCopyCloudDirToChat implements TiBroadcastProcessEvent, TiE
     @Override
     public void process(TiBroadcast trans) {
         if (TiMessenger.isLogin()) {
-            TiRequest request = new TiRequest((byte) 4);
+            TiRequest request = new TiRequest(TiRequestMethod.Data);
             request.setEvent(19);
             request.addHeader(trans.getRequest().getHeader((byte) 7));
             request.addHeader(trans.getRequest().getHeader((byte) 13));

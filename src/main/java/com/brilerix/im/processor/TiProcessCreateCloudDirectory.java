@@ -4,6 +4,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -16,7 +17,7 @@ public class TiProcessCreateCloudDirectory implements TiBroadcastProcessEvent, T
     @Override
     public void process(TiBroadcast trans) {
         if (TiMessenger.isLogin()) {
-            TiRequest request = new TiRequest((byte) 4);
+            TiRequest request = new TiRequest(TiRequestMethod.Data);
             // Type 4 with event 16. The headers are copied exactly as the caller set them.
             request.setEvent(16);
 

@@ -8,6 +8,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
 
@@ -45,11 +46,11 @@ public class TiProcessDeleteChatAllMessages implements TiBroadcastProcessEvent{
         // Groups get a type-8 request with the logged-in user as source. One-to-one chats get a
         // type-2 request with source 0.
         if (chatListModel.isGroup()){
-            TiRequest message = new TiRequest((byte) 8);
+            TiRequest message = new TiRequest(TiRequestMethod.GroupMessage);
             chatListModel.message = message;
             chatListModel.sourceId = LoginInfo.getInstance().userId;
         }else{
-            TiRequest message = new TiRequest((byte) 2);
+            TiRequest message = new TiRequest(TiRequestMethod.Message);
             chatListModel.message = message;
             chatListModel.sourceId = 0L;
         }

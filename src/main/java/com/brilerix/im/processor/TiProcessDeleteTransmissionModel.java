@@ -11,6 +11,7 @@ import com.brilerix.models.TiCloudFileExtraInfo;
 import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -95,7 +96,7 @@ public class TiProcessDeleteTransmissionModel implements TiBroadcastProcessEvent
 	
 	private void cancelDownload(String key){
 		
-		TiRequest request = new TiRequest((byte) 4);
+		TiRequest request = new TiRequest(TiRequestMethod.Data);
 		request.setEvent(3);
 		request.addHeader((byte) 7, key);
         TiTransaction transaction = TiMessenger.getConnection().createTransaction(request);

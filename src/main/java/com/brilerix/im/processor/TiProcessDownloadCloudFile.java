@@ -8,6 +8,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.models.TiCloudFileExtraInfo;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -31,7 +32,7 @@ public class TiProcessDownloadCloudFile implements TiBroadcastProcessEvent, TiEv
             return;
         }
         String filePath = broadcast.getRequest().getHeader((byte) 1).getString();
-        TiRequest request = new TiRequest((byte) 4);
+        TiRequest request = new TiRequest(TiRequestMethod.Data);
         request.setEvent(2);
         request.addHeader(broadcast.getRequest().getHeader((byte) 13));
         request.addHeader(broadcast.getRequest().getHeader((byte) 7));

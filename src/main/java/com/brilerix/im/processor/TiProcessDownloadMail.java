@@ -7,6 +7,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -33,7 +34,7 @@ public class TiProcessDownloadMail implements TiBroadcastProcessEvent, TiEventTr
             return;
         }
         _models = new ArrayList<TiSendMailDataModel>();
-        TiRequest request = new TiRequest((byte) 10);
+        TiRequest request = new TiRequest(TiRequestMethod.Mail);
         request.setEvent(17);
         request.addHeader(broadcast.getRequest().getHeader((byte) 7));
         request.addHeader(broadcast.getRequest().getHeader((byte) 9));

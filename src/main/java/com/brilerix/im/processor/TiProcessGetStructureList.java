@@ -4,6 +4,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -20,7 +21,7 @@ public class TiProcessGetStructureList implements TiBroadcastProcessEvent, TiEve
             return;
         }
 
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.addHeader(broadcast.getRequest().getHeader((byte) 7));
         request.setEvent(48);
 

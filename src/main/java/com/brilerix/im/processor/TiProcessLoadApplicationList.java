@@ -7,6 +7,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.models.TiApplicationInfo;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -33,7 +34,7 @@ public class TiProcessLoadApplicationList implements TiBroadcastProcessEvent, Ti
             broadcast.sendResponse((byte) -4);
             return;
         }
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(64);
         request.addHeader(broadcast.getRequest().getHeader((byte) 9));
 

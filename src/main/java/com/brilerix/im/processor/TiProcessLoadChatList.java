@@ -2,6 +2,7 @@ package com.brilerix.im.processor;
 
 import com.brilerix.im.network.TiMessenger;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -17,7 +18,7 @@ public class TiProcessLoadChatList implements  TiEventTransaction {
         }
 
 
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(1);
         TiTransaction transaction = TiMessenger.getConnection().createTransaction(request);
         transaction.setEvent(this);

@@ -6,6 +6,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.models.TiCloudFileExtraInfo;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -23,7 +24,7 @@ public class TiProcessLoadCloudDirectory  implements TiBroadcastProcessEvent, Ti
             return;
         }
 
-        TiRequest request = new TiRequest((byte) 4);
+        TiRequest request = new TiRequest(TiRequestMethod.Data);
         // Header 10 is optional. When present, its entry is stored locally with the current time
         // before the request is sent, so it exists even if no reply arrives.
         if(broadcast.getRequest().getHeader((byte) 10)!=null) {

@@ -4,6 +4,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -20,7 +21,7 @@ public class TiProcessLoadCloudDrive implements TiBroadcastProcessEvent, TiEvent
             broadcast.sendResponse((byte) -4);
             return;
         }
-        TiRequest request = new TiRequest((byte) 4);
+        TiRequest request = new TiRequest(TiRequestMethod.Data);
         request.setEvent(32);
 
         TiTransaction transaction = TiMessenger.getConnection().createTransaction(request);

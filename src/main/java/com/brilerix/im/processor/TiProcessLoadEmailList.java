@@ -4,6 +4,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -20,7 +21,7 @@ public class TiProcessLoadEmailList implements TiBroadcastProcessEvent, TiEventT
             broadcast.sendResponse((byte) -4);
             return;
         }
-        TiRequest request = new TiRequest((byte) 10);
+        TiRequest request = new TiRequest(TiRequestMethod.Mail);
         request.setEvent(1);
         request.addHeader(broadcast.getRequest().getHeader((byte) 11));
         request.addHeader(broadcast.getRequest().getHeader((byte) 7));

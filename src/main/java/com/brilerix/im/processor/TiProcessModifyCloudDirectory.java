@@ -4,6 +4,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
 import com.brilerix.ticommon.titransaction.TiTransaction;
@@ -21,7 +22,7 @@ public class TiProcessModifyCloudDirectory implements TiBroadcastProcessEvent, T
             broadcast.sendResponse((byte) -4);
             return;
         }
-        TiRequest request = new TiRequest((byte) 4);
+        TiRequest request = new TiRequest(TiRequestMethod.Data);
         request.setEvent(18);
         request.addHeader(broadcast.getRequest().getHeader((byte) 13));
         request.addHeader(broadcast.getRequest().getHeader((byte) 7));

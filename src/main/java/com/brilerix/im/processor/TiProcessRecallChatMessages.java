@@ -10,6 +10,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -33,7 +34,7 @@ public class TiProcessRecallChatMessages implements TiBroadcastProcessEvent, TiE
         boolean isSelfRecall = (broadcast.getRequest().getHeader((byte) 11).getInt() == 1);
 
 
-        TiRequest request = new TiRequest(isSelfRecall ? (byte) 8 : (byte) 2);
+        TiRequest request = new TiRequest(isSelfRecall ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
 
         // Forward all headers except the recall type and header 16
         for(TiHeader header : broadcast.getRequest().getHeaders()) {

@@ -5,6 +5,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -22,7 +23,7 @@ public class TiProcessRemoveContact implements TiBroadcastProcessEvent, TiEventT
             broadcast.sendResponse((byte) -4);
             return;
         }
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.addHeaders(broadcast.getRequest().getHeaders());
         TiTransaction transaction = TiMessenger.getConnection().createTransaction(request);
         transaction.setEvent(this);

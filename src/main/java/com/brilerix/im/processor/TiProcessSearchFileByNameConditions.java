@@ -4,6 +4,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -20,7 +21,7 @@ public class TiProcessSearchFileByNameConditions implements TiBroadcastProcessEv
 			trans.sendResponse((byte) -4);
 			return;
 		}
-		TiRequest request = new TiRequest((byte) 4);
+		TiRequest request = new TiRequest(TiRequestMethod.Data);
 		request.setEvent(15);
 		request.addHeader(trans.getRequest().getHeader((byte) 13));
 		request.addHeader(trans.getRequest().getHeader((byte) 10));

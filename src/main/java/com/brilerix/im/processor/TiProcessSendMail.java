@@ -8,6 +8,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.models.TiMailInfo;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -58,7 +59,7 @@ public class TiProcessSendMail implements TiBroadcastProcessEvent,
 		} else {
 
 			TiRequest tran_request = new TiRequest(
-					(byte) 10);
+					TiRequestMethod.Mail);
 			tran_request.setEvent(16);
 			// 填随机串
 			byte[] random = TiHelperDigest.getRandomKey();

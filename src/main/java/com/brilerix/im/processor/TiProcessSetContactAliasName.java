@@ -6,6 +6,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -25,7 +26,7 @@ public class TiProcessSetContactAliasName implements
 			trans.sendResponse((byte) -3);
 			return;
 		}
-		TiRequest tran_request = new TiRequest((byte) 1);
+		TiRequest tran_request = new TiRequest(TiRequestMethod.Service);
 		tran_request.addHeader(
 				trans.getRequest().getHeader((byte) 2));
 		tran_request.addHeader(trans.getRequest().getHeader((byte) 10));;

@@ -8,6 +8,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -26,7 +27,7 @@ public class TiProcessUpdateSelfContactInfo implements
 			trans.sendResponse((byte) -4);
 			return;
 		}
-		TiRequest tran_request = new TiRequest((byte) 1);
+		TiRequest tran_request = new TiRequest(TiRequestMethod.Service);
 		// Every header of the broadcast request is forwarded unchanged.
 		tran_request.addHeaders(trans.getRequest().getHeaders());
 		tran_request.setEvent(4);

@@ -72,6 +72,7 @@ import com.brilerix.im.service.tibroadcast.TiProcessCommonTransaction;
 import com.brilerix.im.util.DefaultExceptionHandler;
 import com.brilerix.network.ProcessNavigator;
 import com.brilerix.ticommon.timessage.TiMessage;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.titrace.TiTracer;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ui.activities.MainFrameActivity;
@@ -187,7 +188,7 @@ public class TiMessengerService extends Service
 			long peerId = message.getHeader((byte) 1).getLong();
 			// Message ids 8 and 9 are treated as group messages; every other id is treated as
 			// one-to-one.
-			boolean isGroup = message.getId() == 8 || message.getId() == 9;
+			boolean isGroup = message.getId() == TiRequestMethod.GroupMessage || message.getId() == TiRequestMethod.GroupNotify;
 			_notification.notification(isGroup, peerId, getString(R.string.app_name), getString(R.string.message_notification), fromUserId);
 		}
 	};
@@ -454,10 +455,10 @@ public class TiMessengerService extends Service
 
 		processMethod.Others = new TiProcessCommonTransaction();
 
-		_method[1] = processMethod;
-		_method[2] = TiBroadcastProcessMessage.getInstance();
-		_method[7] = TiBroadcastProcessGroupService.getInstance();
-		_method[8] = TiBroadcastProcessGroupMessage.getInstance();
+		_method[TiRequestMethod.Service] = processMethod;
+		_method[TiRequestMethod.Message] = TiBroadcastProcessMessage.getInstance();
+		_method[TiRequestMethod.GroupService] = TiBroadcastProcessGroupService.getInstance();
+		_method[TiRequestMethod.GroupMessage] = TiBroadcastProcessGroupMessage.getInstance();
 
 		TiBroadcast.setTransactionCreated(new TiBroadcastReceived()
 		{

@@ -5,6 +5,7 @@ import com.brilerix.ticommon.ticonnection.TiEventSocketConnect;
 import com.brilerix.ticommon.ticonnection.TiSocketConnector;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.titrace.TiTracer;
 import com.brilerix.ticommon.titransaction.TiTransaction;
 import com.brilerix.ticommon.titransaction.TiTransactionReceived;
@@ -90,7 +91,7 @@ public class TiRouter implements TiTransactionReceived {
 				@Override
 				public void connected(TiConnection conn) {
 					conn.setEvent(event);
-					conn.createTransaction(new TiRequest((byte) 112)).sendRequest();
+					conn.createTransaction(new TiRequest(TiRequestMethod.Register)).sendRequest();
 				}
 
 				@Override
@@ -111,7 +112,7 @@ public class TiRouter implements TiTransactionReceived {
 		@Override
 		public void transactionCreated(TiConnection conn, TiTransaction tran) {
 			TiRequest request = tran.getRequest();
-			if (request.getMethod() == 3) {
+			if (request.getMethod() == TiRequestMethod.Notify) {
 				TiRouter router = null;
 				for (TiHeader header : request.getHeaders()) {
 					TiRouterInfo info = TiObjectConverter.getObject(TiRouterInfo.class, header.getValue());
@@ -125,7 +126,7 @@ public class TiRouter implements TiTransactionReceived {
 				router.init();
 
 				_tempMap[TiRouteService.get(router.getName())] = router;
-			} else if (request.getMethod() == 112) {
+			} else if (request.getMethod() == TiRequestMethod.Register) {
 				// The table is swapped in whole, so get() keeps returning the old table until
 				// every service has arrived.
 				_map = _tempMap;

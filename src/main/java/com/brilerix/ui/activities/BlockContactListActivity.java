@@ -10,6 +10,7 @@ import com.brilerix.im.model.TiContactInfo;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ui.adapters.BlockContactListAdapter;
@@ -44,7 +45,7 @@ public class BlockContactListActivity extends SwipeBackActivity {
     private void loadData() {
         ArrayList<TiContactInfo> list = TiContactDb.getBlockList();
         _adapter.setData(list);
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(23);
         TiBroadcast tiBroadcast = TiBroadcast.create(request);
         tiBroadcast.setEvent(new TiBroadcastEvent() {

@@ -16,6 +16,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ui.adapters.ChatFilesHistoryAdapter;
 import com.brilerix.ui.controls.Item_Loading;
@@ -156,7 +157,7 @@ public class ChatFilesHistoryActivity extends SwipeBackActivity {
                         TiChatMessage message = _list.get(i);
                         if (_selectedMap.containsKey(message.messageId)) {
                             _initCount.incrementAndGet();
-                            TiRequest request = new TiRequest((byte) 1);
+                            TiRequest request = new TiRequest(TiRequestMethod.Service);
                             request.setEvent(8);
                             request.addHeader((byte) 1, message.sessionId);
                             // Header 11 is 1 only for a positive sourceId; a null or non-positive

@@ -17,6 +17,7 @@ import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -111,7 +112,7 @@ public class ChatImagesHistoryActivity extends SwipeBackActivity{
                         TiChatMessage message = _list.get(i);
                         if (_selectedMap.containsKey(message.messageId)) {
                             _initCount.incrementAndGet();
-                            TiRequest request = new TiRequest((byte) 1);
+                            TiRequest request = new TiRequest(TiRequestMethod.Service);
                             request.setEvent(8);
                             request.addHeader((byte) 1, message.sessionId);
                             // Header 11 is 1 only for a positive sourceId; null gives 0.

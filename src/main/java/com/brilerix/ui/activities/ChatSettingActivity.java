@@ -36,6 +36,7 @@ import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.models.TiContactsMap;
 import com.brilerix.network.GroupProcessor;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -265,7 +266,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                         // The chat model goes in header 10 with event 7. On response code -16 only
                         // local broadcast 224 is sent, with no payload, and nothing is posted to
                         // the UI thread.
-                        TiRequest request = new TiRequest((byte) 1);
+                        TiRequest request = new TiRequest(TiRequestMethod.Service);
                         request.setEvent(7);
                         request.addHeader(_chatListModel, (byte) 10);
                         TiBroadcast tiBroadcast = TiBroadcast.create(request);
@@ -489,7 +490,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                                 if (res) {
                                     // After a successful quit, the chat model is sent with event
                                     // 6, then the main screen opens and this screen closes.
-                                    TiRequest request = new TiRequest((byte) 1);  //发送请求
+                                    TiRequest request = new TiRequest(TiRequestMethod.Service);  //发送请求
                                     request.addHeader((byte) 10, TiObjectConverter.getBytes(_chatListModel));
                                     request.setEvent(6);
 
@@ -535,7 +536,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                                 if (res) {
                                     // Same follow-up as in quitGroup: the chat model is sent with
                                     // event 6 and the user returns to the main screen.
-                                    TiRequest request = new TiRequest((byte) 1);
+                                    TiRequest request = new TiRequest(TiRequestMethod.Service);
                                     request.addHeader((byte) 10, TiObjectConverter.getBytes(_chatListModel));
                                     request.setEvent(6);
 
@@ -732,7 +733,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
         String filePath = UPDATE_AVATAR_PATH;
         byte[] fileGuid = TiHelperDigest.getRandomKey();
 
-        TiRequest request = new TiRequest((byte) 1);   //上传文件
+        TiRequest request = new TiRequest(TiRequestMethod.Service);   //上传文件
         request.addHeader((byte) 7, fileGuid);
         request.addHeader((byte) 9, filePath);
         request.setEvent(18);
@@ -800,7 +801,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                 return;
             _chatListModel.isTop = b ? 1 : 0;
 
-            TiRequest request = new TiRequest((byte) 1);
+            TiRequest request = new TiRequest(TiRequestMethod.Service);
             request.addHeader((byte) 10, TiObjectConverter.getBytes(_chatListModel));
             request.setEvent(5);
             TiBroadcast tiBroadcast = TiBroadcast.create(request);
@@ -843,7 +844,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                 return;
             _chatListModel.mute = b ? 1 : 0;
 
-            TiRequest request = new TiRequest((byte) 1);
+            TiRequest request = new TiRequest(TiRequestMethod.Service);
             request.addHeader((byte) 10, TiObjectConverter.getBytes(_chatListModel));
             request.setEvent(21);
             TiBroadcast tiBroadcast = TiBroadcast.create(request);
@@ -981,7 +982,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
 
         // The query is sent only while the cloud drive row is visible.
         if(_groupCloudDriveLayout.getVisibility() == View.VISIBLE) {
-            TiRequest tiRequest = new TiRequest((byte) 7);
+            TiRequest tiRequest = new TiRequest(TiRequestMethod.GroupService);
             tiRequest.addHeader((byte) 2, sessionId);
             tiRequest.addHeader((byte) 11, 0);
             tiRequest.setEvent(31);

@@ -19,6 +19,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.models.TiContactsMap;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ui.controls.TiSwitchButton;
@@ -117,7 +118,7 @@ public class ContactSettingActivity extends SwipeBackActivity{
             public void onClick(View v) {
                 // The contact is forwarded as a serialized request in the "forwardmessage" extra.
                 // Header 10 carries the whole contact object.
-                TiRequest tiRequest = new TiRequest((byte) 2);
+                TiRequest tiRequest = new TiRequest(TiRequestMethod.Message);
                 tiRequest.addHeader((byte) 11, 6);
                 tiRequest.addHeader(_contactInfo, (byte) 10);
 
@@ -188,7 +189,7 @@ public class ContactSettingActivity extends SwipeBackActivity{
      */
     private void setAliasName(String inputName)
     {
-        TiRequest tiRequest = new TiRequest((byte) 1);
+        TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.addHeader((byte) 2,_contactInfo.userId);
         tiRequest.addHeader((byte) 10,inputName);
         tiRequest.setEvent(10);
@@ -271,7 +272,7 @@ public class ContactSettingActivity extends SwipeBackActivity{
      */
     private void setFavorite(final boolean add)
     {
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         if(add){
             request.addHeader((byte) 11, 3);
             request.addHeader((byte) 7, _contactInfo.userId);
@@ -306,7 +307,7 @@ public class ContactSettingActivity extends SwipeBackActivity{
      */
     private void setBlockContact(boolean block)
     {
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.setEvent(22);
         request.addHeader((byte) 7,_contactInfo.userId);
         if(block){

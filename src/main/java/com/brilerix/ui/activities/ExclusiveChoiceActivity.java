@@ -24,6 +24,7 @@ import com.brilerix.models.TiContactsMap;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
@@ -145,7 +146,7 @@ public class ExclusiveChoiceActivity extends SwipeBackActivity {
             @Override
             public void process(Long userid) {
                 if (state == STATE_FORWARDMESSAGE) {
-                    checkForwardMessageArray(userid, (byte) 2);
+                    checkForwardMessageArray(userid, TiRequestMethod.Message);
                 } else if (state == STATE_VCARD) {
                     TiContactInfo contactInfo = TiContactsMap.get(userid);
                     sendVCardContactInfoBack(contactInfo);
@@ -179,7 +180,7 @@ public class ExclusiveChoiceActivity extends SwipeBackActivity {
             if (groupid == 0) return;
             switch (requestCode) {
                 case STATE_FORWARDMESSAGE:
-                    checkForwardMessageArray(groupid, isgroup ? (byte) 8 : (byte) 2);
+                    checkForwardMessageArray(groupid, isgroup ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
                     break;
                 case STATE_VCARD:
                     sendVCardContactInfoBack(TiContactsMap.get(groupid));
@@ -249,7 +250,7 @@ public class ExclusiveChoiceActivity extends SwipeBackActivity {
                 // any other id opens a group chat. A timeout does not decrement, so in that case
                 // no chat is opened.
                 if (_initCount.decrementAndGet() == 0) {
-                    if (req.getId() == 2) {
+                    if (req.getId() == TiRequestMethod.Message) {
                         ChatActivity.startChat(ExclusiveChoiceActivity.this, req.getHeader((byte) 2).getLong());
                     } else {
                         ChatActivity.startGroupChat(ExclusiveChoiceActivity.this, req.getHeader((byte) 2).getLong());
@@ -279,7 +280,7 @@ public class ExclusiveChoiceActivity extends SwipeBackActivity {
                 model.title = title;
                 model.address = TiChatUrlModel.anylistAddress(sharedtext);
                 model.shortDesc = sharedtext;
-                TiRequest request = new TiRequest(!isGroup ? (byte) 2 : (byte) 8);
+                TiRequest request = new TiRequest(!isGroup ? TiRequestMethod.Message : TiRequestMethod.GroupMessage);
                 request.addHeader((byte) 2, groupId);
                 request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
                 request.addHeader((byte) 11, 7);
@@ -307,7 +308,7 @@ public class ExclusiveChoiceActivity extends SwipeBackActivity {
                 // Empty paths and paths inside this app's data directory are refused, and the
                 // method returns without opening a chat or finishing.
                 if (imagePath == null || imagePath.equals("") || isInAppDataDir(imagePath)) return;
-                TiRequest request = new TiRequest(!isGroup ? (byte) 2 : (byte) 8);
+                TiRequest request = new TiRequest(!isGroup ? TiRequestMethod.Message : TiRequestMethod.GroupMessage);
                 request.addHeader((byte) 2, groupId);
                 request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
                 request.addHeader((byte) 11, 2);

@@ -17,6 +17,7 @@ import com.brilerix.im.model.TiContactInfo;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.models.TiContactsMap;
 import com.brilerix.models.TiSearchModel;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ui.adapters.GlobalSearchAdapter;
 import com.brilerix.ui.controls.SearchEditText;
 import com.brilerix.ui.controls.TiToolbar;
@@ -238,7 +239,7 @@ public class GlobalSearchActivity extends SwipeBackActivity{
         boolean isFirstIndex = false;
         for (int i=0;i<_searchTiChatMessageList.size();i++){
             TiChatMessage model = _searchTiChatMessageList.get(i);
-            if ((model.status == 2 || model.status == 0) && model.type == 0 && (model.message.getId() == 1 || model.message.getId() == 2 || model.message.getId() == 8)&& model.message.getBody().getString().contains(key)) {
+            if ((model.status == 2 || model.status == 0) && model.type == 0 && (model.message.getId() == TiRequestMethod.Service || model.message.getId() == TiRequestMethod.Message || model.message.getId() == TiRequestMethod.GroupMessage)&& model.message.getBody().getString().contains(key)) {
 
                 TiSearchModel searchModel = new TiSearchModel();
                 searchModel._obj = model;

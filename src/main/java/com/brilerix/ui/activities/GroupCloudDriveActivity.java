@@ -8,6 +8,7 @@ import com.brilerix.R;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ui.dialogs.TiDialogConfirm;
@@ -87,7 +88,7 @@ public class GroupCloudDriveActivity extends SwipeBackActivity {
         // overlapping requests.
         _nextTv.setEnabled(false);
         _nextTv.setBackgroundResource(R.drawable.background_group_cloud_drive_disable);
-        TiRequest request = new TiRequest((byte) 7);
+        TiRequest request = new TiRequest(TiRequestMethod.GroupService);
         request.addHeader((byte) 2, _groupId);
         request.addHeader((byte) 11,type);
         request.setEvent(31);

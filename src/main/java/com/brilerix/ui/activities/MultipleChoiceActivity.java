@@ -27,6 +27,7 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.tiutil.TiCallback;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
@@ -410,7 +411,7 @@ public class MultipleChoiceActivity extends SwipeBackActivity {
             // The method byte depends on whether the target is a group. The target session id and
             // a fresh random key are added before the copied headers, so each copy gets its own
             // key.
-            TiRequest request1 = new TiRequest(sendTarget.isGroup() ? (byte) 8 : (byte) 2);
+            TiRequest request1 = new TiRequest(sendTarget.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
             request1.addHeader((byte) 2, sendTarget.sessionId.longValue());
             request1.addHeader((byte) 7, TiHelperDigest.getRandomKey());
             request1.addHeaders(request.getHeaders());

@@ -34,6 +34,7 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -778,7 +779,7 @@ _selectListView._closeIv.setOnClickListener(new View.OnClickListener() {
     //发送文件
     private void sendFileToContact(ArrayList<TiChatListModel> chatSet,TiCloudFileInfo fileInfo){
         for(TiChatListModel model:chatSet){
-            TiRequest request=new TiRequest(model.isGroup() ? (byte) 8 : (byte) 2);
+            TiRequest request=new TiRequest(model.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
             request.addHeader((byte) 2, model.sessionId.longValue());
             request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
             request.addHeader((byte) 11, 2);
@@ -821,7 +822,7 @@ _selectListView._closeIv.setOnClickListener(new View.OnClickListener() {
     //发送文件夹
     private void sendDirToContact(ArrayList<TiChatListModel> chatSet,TiCloudDirectoryInfo directoryInfo){
         for(TiChatListModel model:chatSet){
-            TiRequest request=new TiRequest(model.isGroup() ? (byte) 8 : (byte) 2);
+            TiRequest request=new TiRequest(model.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
             request.addHeader((byte) 2, model.sessionId.longValue());
             request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
             request.addHeader((byte) 11, 1);

@@ -17,6 +17,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastListener;
 import com.brilerix.models.TiContactsMap;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -177,7 +178,7 @@ public class MyContactInfoListActivity extends SwipeBackActivity{
     }
 
     private void removeContacts(long userId) {
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.addHeader((byte) 7, userId);
         request.setEvent(20);
         TiBroadcast broadcast = TiBroadcast.create(request);
@@ -254,7 +255,7 @@ public class MyContactInfoListActivity extends SwipeBackActivity{
     }
 
     private void addContactFriend(long userId) {
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.addHeader((byte) 11, 3);
         request.addHeader((byte) 7, userId);
         request.setEvent(19);

@@ -27,6 +27,7 @@ import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.im.util.TiPermissionManager;
 import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiHelperDigest;
@@ -404,7 +405,7 @@ public class MyContactInfoSettingActivity extends SwipeBackActivity {
     }
 
     private void updateMyContactInfo() {
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.addHeader(_info, (byte) 10);
         request.setEvent(4);
         TiBroadcast broadcast = TiBroadcast.create(request);
@@ -577,7 +578,7 @@ public class MyContactInfoSettingActivity extends SwipeBackActivity {
 
     private void uploadAvator() {
         String filePath = Consts.getUserDataPath() + SAVE_NAME;
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         // A new random key goes with every upload.
         request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
         request.addHeader((byte) 9, filePath);

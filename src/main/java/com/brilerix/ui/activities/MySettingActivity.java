@@ -13,6 +13,7 @@ import com.brilerix.application.BrilerixApplication;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ui.controls.TiSwitchButton;
 import com.brilerix.ui.dialogs.NoticeDialog;
@@ -155,7 +156,7 @@ public class MySettingActivity extends SwipeBackActivity {
             @Override
             public void confirm() {
                 //发送清空聊天记录的请求
-                TiRequest request = new TiRequest((byte) 1);
+                TiRequest request = new TiRequest(TiRequestMethod.Service);
                 // Event 7 on a request of type 1 asks for the chat history to be cleared.
                 request.setEvent(7);
 

@@ -36,6 +36,7 @@ import com.brilerix.models.TiMediaData;
 import com.brilerix.network.CloudWorker;
 import com.brilerix.ticommon.timessage.TiBody;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -445,7 +446,7 @@ public class TiWebViewActivity extends SwipeBackActivity implements View.OnClick
             });
 
 
-            TiRequest request = new TiRequest((byte) 1);
+            TiRequest request = new TiRequest(TiRequestMethod.Service);
             request.setEvent(65);
             request.addHeader((byte) 9, _appInfo.appId);
             request.addHeader((byte) 11, action);

@@ -26,6 +26,7 @@ import com.brilerix.im.ui.item.Item_Chat_List;
 import com.brilerix.im.util.TiPermissionManager;
 import com.brilerix.models.TiContactsMap;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -93,7 +94,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListHolder> {
             itemView.setGroupMark(View.VISIBLE);
             // A sender prefix is added only for message id 8 with messageType not -1, and only
             // when someone other than the logged-in user sent it.
-            if (model.message != null && model.message.getId() == 8 && model.messageType != null &&
+            if (model.message != null && model.message.getId() == TiRequestMethod.GroupMessage && model.messageType != null &&
                 model.messageType != -1 && model.sourceId != LoginInfo.getInstance().userId) {
                 TiGroupMember groupMember = TiGroupDb.getGroupMember(_context, model.sessionId, model.sourceId);
                 TiContactInfo source = TiContactsMap.get(model.sourceId);
@@ -283,7 +284,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListHolder> {
      * patching one row.
      */
     private void changeModel(TiChatListModel model) {
-        TiRequest tiRequest = new TiRequest((byte) 1);
+        TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.addHeader((byte) 10, TiObjectConverter.getBytes(model));
         tiRequest.setEvent(5);
         TiBroadcast broadcast = TiBroadcast.create(tiRequest);
@@ -315,7 +316,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListHolder> {
      * Same flow as changeModel, but on a separate event for mute changes.
      */
     private void changeChatMute(TiChatListModel model) {
-        TiRequest tiRequest = new TiRequest((byte) 1);
+        TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.addHeader((byte) 10, TiObjectConverter.getBytes(model));
         tiRequest.setEvent(21);
         TiBroadcast broadcast = TiBroadcast.create(tiRequest);
@@ -348,7 +349,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListHolder> {
      * the list and shows a failure toast.
      */
     private void delete(final TiChatListModel model, final int position) {
-        TiRequest tiRequest = new TiRequest((byte) 1);
+        TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.addHeader((byte) 10, TiObjectConverter.getBytes(model));
         tiRequest.setEvent(6);
         TiBroadcast broadcast = TiBroadcast.create(tiRequest);

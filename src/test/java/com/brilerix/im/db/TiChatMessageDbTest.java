@@ -9,6 +9,7 @@ import com.brilerix.im.model.TiChatMessage;
 import com.brilerix.im.service.AssistService;
 import com.brilerix.im.service.TiMessengerService;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.tiutil.TiHelperHex;
 
 import org.junit.After;
@@ -39,7 +40,7 @@ public class TiChatMessageDbTest {
     }
 
     private TiRequest text(String body) {
-        TiRequest message = new TiRequest((byte) 2);
+        TiRequest message = new TiRequest(TiRequestMethod.Message);
         message.addHeader((byte) 2, PEER);
         message.addHeader((byte) 7, messageId);
         message.setBody(body);

@@ -11,6 +11,7 @@ import com.brilerix.im.model.TiChatListModel;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiObjectConverter;
@@ -47,7 +48,7 @@ public class TiMessengerServiceTest {
         // The screen side of the bridge, as BrilerixApplication sets it up.
         TiBroadcast.initialize(app, 3, 24, false);
         model.isTop = 1;
-        TiRequest request = new TiRequest((byte) 1);
+        TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.addHeader((byte) 10, TiObjectConverter.getBytes(model));
         request.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
         final AtomicInteger code = new AtomicInteger(0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
@@ -57,13 +58,13 @@ public class TiSocketTransactionTest {
 		TiTracer.initialize(TiTraceLevel.Error);
 		TiProcessInterface[] processers = new TiProcessInterface[8];
 		// Message: one answer echoing the body
-		processers[2] = new TiProcessInterface() {
+		processers[TiRequestMethod.Message] = new TiProcessInterface() {
 			public void process(TiConnection con, TiTransaction t) {
 				t.sendResponse(TiResponseCode.OK, "pong:" + t.getRequest().getBody().getString());
 			}
 		};
 		// Data: a stream of three Pending items, then OK
-		processers[4] = new TiProcessInterface() {
+		processers[TiRequestMethod.Data] = new TiProcessInterface() {
 			public void process(TiConnection con, TiTransaction t) {
 				for (int i = 0; i < 3; ++i)
 					t.sendResponse(TiResponseCode.Pending, "item" + i);
@@ -71,14 +72,14 @@ public class TiSocketTransactionTest {
 			}
 		};
 		// Service: never answered
-		processers[1] = new TiProcessInterface() {
+		processers[TiRequestMethod.Service] = new TiProcessInterface() {
 			public void process(TiConnection con, TiTransaction t) {
 			}
 		};
 		// GroupService: the server first pulls data from the client, then answers with it
-		processers[7] = new TiProcessInterface() {
+		processers[TiRequestMethod.GroupService] = new TiProcessInterface() {
 			public void process(TiConnection con, final TiTransaction t) {
-				con.createTransaction(new TiRequest((byte) 3)).sendRequestOnEvent(new TiEventTransaction() {
+				con.createTransaction(new TiRequest(TiRequestMethod.Notify)).sendRequestOnEvent(new TiEventTransaction() {
 					public void responseReceived(TiTransaction pull, TiResponse response) {
 						t.sendResponse(TiResponseCode.OK, "pulled:" + response.getBody().getString());
 					}
@@ -140,8 +141,8 @@ public class TiSocketTransactionTest {
 	public void responseIsMatchedToItsRequest() throws Exception {
 		Collector first = new Collector();
 		Collector second = new Collector();
-		client.createTransaction(request((byte) 2, "a")).sendRequestOnEvent(first);
-		client.createTransaction(request((byte) 2, "b")).sendRequestOnEvent(second);
+		client.createTransaction(request(TiRequestMethod.Message, "a")).sendRequestOnEvent(first);
+		client.createTransaction(request(TiRequestMethod.Message, "b")).sendRequestOnEvent(second);
 
 		assertEquals("pong:a", first.next().getBody().getString());
 		assertEquals("pong:b", second.next().getBody().getString());
@@ -151,7 +152,7 @@ public class TiSocketTransactionTest {
 	@Test
 	public void streamReachesCallbackItemByItem() throws Exception {
 		Collector c = new Collector();
-		client.createTransaction(request((byte) 4, "")).sendRequestOnEvent(c);
+		client.createTransaction(request(TiRequestMethod.Data, "")).sendRequestOnEvent(c);
 
 		for (int i = 0; i < 3; ++i) {
 			TiResponse item = c.next();
@@ -166,7 +167,7 @@ public class TiSocketTransactionTest {
 		TiTransaction.initialize(500);
 		Collector c = new Collector();
 		try {
-			client.createTransaction(request((byte) 1, "")).sendRequestOnEvent(c);
+			client.createTransaction(request(TiRequestMethod.Service, "")).sendRequestOnEvent(c);
 		} finally {
 			TiTransaction.initialize(30000);
 		}
@@ -176,7 +177,7 @@ public class TiSocketTransactionTest {
 	@Test
 	public void serverRequestIsAnsweredByClient() throws Exception {
 		Collector c = new Collector();
-		client.createTransaction(request((byte) 7, "")).sendRequestOnEvent(c);
+		client.createTransaction(request(TiRequestMethod.GroupService, "")).sendRequestOnEvent(c);
 
 		TiResponse response = c.next();
 		assertEquals(TiResponseCode.OK, response.getResponseCode());

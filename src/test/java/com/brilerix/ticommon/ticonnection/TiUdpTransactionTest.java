@@ -3,6 +3,7 @@ package com.brilerix.ticommon.ticonnection;
 import static org.junit.Assert.assertEquals;
 
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titrace.TiTraceLevel;
 import com.brilerix.ticommon.titrace.TiTracer;
@@ -24,7 +25,7 @@ public class TiUdpTransactionTest {
 	public void udpCarriesRequestAndResponse() throws Exception {
 		TiTracer.initialize(TiTraceLevel.Error);
 		TiProcessInterface[] processers = new TiProcessInterface[3];
-		processers[2] = new TiProcessInterface() {
+		processers[TiRequestMethod.Message] = new TiProcessInterface() {
 			public void process(TiConnection con, TiTransaction t) {
 				t.sendResponse(TiResponseCode.OK, "udp:" + t.getRequest().getBody().getString());
 			}
@@ -57,7 +58,7 @@ public class TiUdpTransactionTest {
 		try {
 			ready.await(5, TimeUnit.SECONDS);
 			TiSocketTransactionTest.Collector c = new TiSocketTransactionTest.Collector();
-			TiRequest request = new TiRequest((byte) 2);
+			TiRequest request = new TiRequest(TiRequestMethod.Message);
 			request.setBody("ping");
 			client.createTransaction(request).sendRequestOnEvent(c);
 

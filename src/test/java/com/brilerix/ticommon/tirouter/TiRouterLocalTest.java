@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.titransaction.TiEventTransaction;
@@ -22,16 +23,16 @@ public class TiRouterLocalTest {
 	@Test
 	public void localRouteAnswersInProcess() throws Exception {
 		TiProcessInterface[] processers = new TiProcessInterface[3];
-		processers[2] = new TiProcessInterface() {
+		processers[TiRequestMethod.Message] = new TiProcessInterface() {
 			public void process(TiConnection con, TiTransaction t) {
 				t.sendResponse(TiResponseCode.OK, "local:" + t.getRequest().getBody().getString());
 			}
 		};
-		TiRouter router = new TiRouter(TiRouteService.get((byte) 2), TiRouteType.Local);
+		TiRouter router = new TiRouter(TiRouteService.get(TiRequestMethod.Message), TiRouteType.Local);
 		router.initializeLocal(1, new TiProcessMethod(processers));
 
 		final BlockingQueue<TiResponse> responses = new LinkedBlockingQueue<TiResponse>();
-		TiRequest request = new TiRequest((byte) 2);
+		TiRequest request = new TiRequest(TiRequestMethod.Message);
 		request.setBody("hi");
 		router.createTransaction(request).sendRequestOnEvent(new TiEventTransaction() {
 			public void responseReceived(TiTransaction t, TiResponse response) {

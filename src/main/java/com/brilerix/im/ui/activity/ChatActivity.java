@@ -52,6 +52,7 @@ import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiMessageParser;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -176,7 +177,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
                 chatMessage.dateTime = message.getHeader((byte) 8).getLong();
 
                 // A message with id 9 and event 1 also refreshes the toolbar.
-                if (message.getId() == 9 && message.getEvent() == 1)
+                if (message.getId() == TiRequestMethod.GroupNotify && message.getEvent() == 1)
                     initToolbar();
 
                 if(isCreateNew){
@@ -813,7 +814,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
     private void sendMessage(String body, TiCallback<Boolean> status) {
         // Group chats use request 8, single chats request 2. Header 7 is a fresh random key used
         // as the message id.
-        TiRequest request = new TiRequest(_model.isGroup() ? (byte) 8 : (byte) 2);
+        TiRequest request = new TiRequest(_model.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         request.addHeader((byte) 2, _model.sessionId.longValue());
         request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
         request.setBody(body);
@@ -832,7 +833,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
     }
 
     private void sendImageNormal(String path, boolean isOriginal) {
-        TiRequest request = new TiRequest(_model.isGroup() ? (byte) 8 : (byte) 2);
+        TiRequest request = new TiRequest(_model.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         request.addHeader((byte) 2, _model.sessionId.longValue());
         request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
         request.addHeader((byte) 11, 4);
@@ -852,7 +853,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
     }
 
     private void sendImageGif(String path) {
-        TiRequest request = new TiRequest(_model.isGroup() ? (byte) 8 : (byte) 2);
+        TiRequest request = new TiRequest(_model.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         request.addHeader((byte) 2, _model.sessionId.longValue());
         request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
         request.addHeader((byte) 11, 11);
@@ -868,7 +869,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
     }
 
     private void sendVideo(String path) {
-        TiRequest request = new TiRequest(_model.isGroup() ? (byte) 8 : (byte) 2);
+        TiRequest request = new TiRequest(_model.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         request.addHeader((byte) 2, _model.sessionId.longValue());
         request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
         request.addHeader((byte) 11, 5);
@@ -884,7 +885,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
     }
 
     private void sendVoice(String path) {
-        TiRequest request = new TiRequest(_model.isGroup() ? (byte) 8 : (byte) 2);
+        TiRequest request = new TiRequest(_model.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         request.addHeader((byte) 2, _model.sessionId.longValue());
         request.addHeader((byte) 11, 3);
         request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
@@ -904,7 +905,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
     }
 
     private void sendLocalFile(String fullPath) {
-        TiRequest request = new TiRequest(_model.isGroup() ? (byte) 8 : (byte) 2);
+        TiRequest request = new TiRequest(_model.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         request.addHeader((byte) 2, _model.sessionId.longValue());
         request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
         request.addHeader((byte) 11, 2);
@@ -921,7 +922,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
     }
 
     private void sendCloudDirectory(TiCloudDirectoryInfo directoryInfo) {
-        TiRequest request = new TiRequest(_model.isGroup() ? (byte) 8 : (byte) 2);
+        TiRequest request = new TiRequest(_model.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         request.addHeader((byte) 2, _model.sessionId.longValue());
         request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
         request.addHeader((byte) 11, 1);
@@ -938,7 +939,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
     }
 
     private void sendCloudFile(TiCloudFileInfo fileInfo) {
-        TiRequest request = new TiRequest(_model.isGroup() ? (byte) 8 : (byte) 2);
+        TiRequest request = new TiRequest(_model.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         request.addHeader((byte) 2, _model.sessionId.longValue());
         request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
         request.addHeader((byte) 11, 2);
@@ -955,7 +956,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
     }
 
     private void sendLocation(TiLocation location) {
-        TiRequest request = new TiRequest(_model.isGroup() ? (byte) 8 : (byte) 2);
+        TiRequest request = new TiRequest(_model.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         request.addHeader((byte) 2, _model.sessionId.longValue());
         request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
         request.addHeader((byte) 11, 8);
@@ -972,7 +973,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
     }
 
     private void sendVCard(TiContactInfo data){
-        TiRequest request = new TiRequest(_model.isGroup() ? (byte) 8 : (byte) 2);
+        TiRequest request = new TiRequest(_model.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         request.addHeader((byte) 2, _model.sessionId.longValue());
         request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
         request.addHeader((byte) 11, 6);
@@ -989,7 +990,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
     }
 
     private void sendEmotionGif(TiMessage message) {
-        TiRequest request = new TiRequest(_model.isGroup() ? (byte) 8 : (byte) 2);
+        TiRequest request = new TiRequest(_model.isGroup() ? TiRequestMethod.GroupMessage : TiRequestMethod.Message);
         request.addHeader((byte) 2, _model.sessionId.longValue());
         request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
         request.addHeader((byte) 11, 10);
@@ -1230,17 +1231,17 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
             // Voice and email messages are forwarded as a text placeholder. All other messages
             // copy the body plus headers 10 and 11 only.
             if (message.type == 3) {
-                request = new TiRequest((byte) 2);
+                request = new TiRequest(TiRequestMethod.Message);
                 request.setBody(getString(R.string.chat_activity_voice));
                 tiMessage.addHeader((byte) 10, request.toBytes());
             }
             else if (message.type == 9) {
-                request = new TiRequest((byte) 2);
+                request = new TiRequest(TiRequestMethod.Message);
                 request.setBody(getString(R.string.chat_activity_email));
                 tiMessage.addHeader((byte) 10, request.toBytes());
             }
             else {
-                request = new TiRequest((byte) 2);
+                request = new TiRequest(TiRequestMethod.Message);
                 if (message.message.getBody() != null)
                     request.setBody(message.message.getBody());
                 for (TiHeader h : message.message.getHeaders()) {
@@ -1274,7 +1275,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
         if(_selectedList != null){
             for(int i = 0; i < _selectedList.size(); i++) {
                 final TiChatMessage chatMessage =_selectedList.get(i);
-                TiRequest request = new TiRequest((byte) 1);
+                TiRequest request = new TiRequest(TiRequestMethod.Service);
                 request.setEvent(8);
                 request.addHeader((byte) 1, chatMessage.sessionId);
                 // The group flag is derived from sourceId > 0, which matches the incoming path:

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.brilerix.R;
 import com.brilerix.im.model.TiChatMessage;
 import com.brilerix.im.ui.holder.ChatMessageHolder;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,7 +120,7 @@ public class ChatMessageAdapter
 	public boolean checkSelectAll() {
 		for (int i = 0; i < _data.size(); i++) {
 			final TiChatMessage item = _data.get(i);
-			if ((item.message.getId() == 2 || item.message.getId() == 8 || item.message.getId() == 1 && item.type != 9) && item.type != -1
+			if ((item.message.getId() == TiRequestMethod.Message || item.message.getId() == TiRequestMethod.GroupMessage || item.message.getId() == TiRequestMethod.Service && item.type != 9) && item.type != -1
 					&& !_selectMap.containsKey(item.messageId)) {
 				return false;
 			}
@@ -129,7 +130,7 @@ public class ChatMessageAdapter
 	
 	public int setSelectAll() {
 		for (TiChatMessage item : _data) {
-			if ((item.message.getId() == 2 || item.message.getId() == 8 || item.message.getId() == 1 && item.type != 9) && item.type != -1) {
+			if ((item.message.getId() == TiRequestMethod.Message || item.message.getId() == TiRequestMethod.GroupMessage || item.message.getId() == TiRequestMethod.Service && item.type != 9) && item.type != -1) {
 				_selectMap.put(item.messageId, item);
 			}
 		}
@@ -173,7 +174,7 @@ public class ChatMessageAdapter
 		holder.setMessage(message);
 		// Selection mode is on exactly while _selectMap is non-null. State 1 means unselected and
 		// 2 means selected.
-		if (_selectMap != null && (message.message.getId() == 2 || message.message.getId() == 8 || message.message.getId() == 1 && message.type != 9) && message.type != -1) {
+		if (_selectMap != null && (message.message.getId() == TiRequestMethod.Message || message.message.getId() == TiRequestMethod.GroupMessage || message.message.getId() == TiRequestMethod.Service && message.type != 9) && message.type != -1) {
 			if (false == _selectMap.containsKey(message.messageId)) {
 				holder.setSelectState(1);
 			} else {

@@ -26,6 +26,7 @@ import com.brilerix.models.TiContactsMap;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ui.activities.ContactInfoActivity;
 import com.brilerix.ui.controls.CropCircleTransformation;
@@ -110,7 +111,7 @@ public class ChatMessageHolder
 	 */
 	public void setSelectState(int flag) {
 		// Rows with message id 9 or 3 never get a usable selector while selection mode is on.
-		if (flag != 0 && (_message.message.getId() == 9 || _message.message.getId() == 3)) {
+		if (flag != 0 && (_message.message.getId() == TiRequestMethod.GroupNotify || _message.message.getId() == TiRequestMethod.Notify)) {
 			flag = -1;
 		}
 		_selectState = flag;
@@ -157,7 +158,7 @@ public class ChatMessageHolder
 		initAllView();
 		// These rows show only the text in _messageNotifyTv; the avatar and bubble views stay
 		// hidden.
-		if (_message.message.getId() == 3 || _message.message.getId() == 9 || (_message.message.getHeader((byte) 11) != null &&
+		if (_message.message.getId() == TiRequestMethod.Notify || _message.message.getId() == TiRequestMethod.GroupNotify || (_message.message.getHeader((byte) 11) != null &&
 				_message.message.getHeader((byte) 11).getInt() == -1)) {
 			_messageNotifyTv.setVisibility(View.VISIBLE);
 			if (null != _message.message.getBody()) {
@@ -213,7 +214,7 @@ public class ChatMessageHolder
 	private void isGroup() {
 		// Only ids 8 and 9 show the sender name. The name comes from the group nickname first,
 		// then the contact name, then the numeric source id.
-		if (_message.message.getId() == 8 || _message.message.getId() == 9) {
+		if (_message.message.getId() == TiRequestMethod.GroupMessage || _message.message.getId() == TiRequestMethod.GroupNotify) {
 			_peerNameTv.setVisibility(View.VISIBLE);
 			// A member missing from the database is replaced by a placeholder that holds only the
 			// user id.

@@ -45,6 +45,7 @@ import com.brilerix.models.TiMailInfo;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiMessage;
 import com.brilerix.ticommon.timessage.TiRequest;
+import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
 import com.brilerix.ticommon.timessage.TiResponseCode;
 import com.brilerix.ticommon.tiutil.TiCallback;
@@ -233,9 +234,9 @@ public class Item_Chat_Message extends RelativeLayout {
                 // A missing body is filled with a placeholder picked by message id. The text is
                 // written into the message itself, so later copy actions read the placeholder too.
                 if (_message.message.getBody() == null) {
-                    if (_message.message.getId() == 3)
+                    if (_message.message.getId() == TiRequestMethod.Notify)
                         _message.message.setBody("|这是个通知|");
-                    else if (_message.message.getId() == 9)
+                    else if (_message.message.getId() == TiRequestMethod.GroupNotify)
                         _message.message.setBody("|这是个群通知|");
                     else
                         _message.message.setBody("|未知消息类型|");
@@ -959,10 +960,10 @@ public class Item_Chat_Message extends RelativeLayout {
     }
 
     private void recallMessage() {
-        final TiRequest req = new TiRequest((byte) 1);
+        final TiRequest req = new TiRequest(TiRequestMethod.Service);
         req.addHeader((byte) 16, 16);
         // Header 11 is 1 only when the message id is 8.
-        req.addHeader((byte) 11, _message.message.getId() == 8 ? 1 : 0);
+        req.addHeader((byte) 11, _message.message.getId() == TiRequestMethod.GroupMessage ? 1 : 0);
         req.addHeader((byte) 1, LoginInfo.getInstance().userId);
         req.addHeader((byte) 2, _message.sessionId);
         req.addHeader((byte) 8, _message.dateTime);
@@ -1008,7 +1009,7 @@ public class Item_Chat_Message extends RelativeLayout {
             @Override
             public void confirm() {
 
-                final TiRequest req = new TiRequest((byte) 1);
+                final TiRequest req = new TiRequest(TiRequestMethod.Service);
                 req.addHeader((byte) 1, _message.sessionId);
                 // Header 11 is 1 when the message has a positive sourceId, and 0 when it is null
                 // or not positive.
