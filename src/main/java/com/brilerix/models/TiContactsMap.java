@@ -71,7 +71,7 @@ public class TiContactsMap {
      */
     public static void reload(final Long userId, final int type, final TiCallback<TiContactInfo> callback) {
         TiRequest contactRequest = new TiRequest(TiRequestMethod.Service);
-        contactRequest.setEvent(17);
+        contactRequest.setEvent(TiBroadcast.SERVICE_GET_USER_INFO);
         contactRequest.addHeader((byte) 0x07, userId.longValue());
         contactRequest.addHeader((byte) 0x0B, type);
 

@@ -15,7 +15,7 @@ public class ApplicationWorker {
      */
     public static void loadApplicationList(Long userId, final TiCallback<TiResponse> callback) {
         TiRequest request = new TiRequest(TiRequestMethod.Service);
-        request.setEvent(64);
+        request.setEvent(TiBroadcast.SERVICE_APPLICATION_LIST);
         request.addHeader((byte) 0x09, userId.longValue());
 
         TiBroadcast broadcast = TiBroadcast.create(request);

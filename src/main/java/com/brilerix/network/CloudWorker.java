@@ -29,7 +29,7 @@ public class CloudWorker {
      */
     public static void getCloudDriveSize(final TiCallback<ArrayList<TiCloudDriveInfo>> callback) {
         TiRequest request = new TiRequest(TiRequestMethod.Service);
-        request.setEvent(31);
+        request.setEvent(TiBroadcast.SERVICE_LOAD_CLOUD_DRIVE);
         TiBroadcast broadcast = TiBroadcast.create(request);
         final ArrayList<TiCloudDriveInfo> driveSizeList = new ArrayList<>();
         broadcast.setEvent(new TiBroadcastEvent() {
@@ -74,7 +74,7 @@ public class CloudWorker {
     public static void loadCloudDirectory(long rootId, long parentDirectoryId, TiCloudFileExtraInfo cloudFileExtraInfo, final TiDoubleCallback<ArrayList<TiCloudDirectoryInfo>, ArrayList<TiCloudFileInfo>> callback) {
         // Header 0x0D holds the root and 0x07 the parent. Extra info goes in 0x0a only when given.
         TiRequest request = new TiRequest(TiRequestMethod.Service);
-        request.setEvent(32);
+        request.setEvent(TiBroadcast.SERVICE_LOAD_CLOUD_DIRECTORY);
         request.addHeader((byte) 0x0D, rootId);
         request.addHeader((byte) 0x07, parentDirectoryId);
 
@@ -119,7 +119,7 @@ public class CloudWorker {
      */
     public static void uploadCloudFile(long parentDirectoryId, int type, TiCloudFileExtraInfo info, final TiCallback<TiResponse> callback) {
         TiRequest request = new TiRequest(TiRequestMethod.Service);
-        request.setEvent(39);
+        request.setEvent(TiBroadcast.SERVICE_UPLOAD_CLOUD_FILE);
         request.addHeader((byte) 0x07, info.randomKey);
         request.addHeader((byte) 0x09, parentDirectoryId);
         request.addHeader(info, (byte) 0x0a);
@@ -146,7 +146,7 @@ public class CloudWorker {
      */
     public static void createCloudDirectory(Long rootId, Long parentDirectoryId, final TiCloudDirectoryInfo directoryInfo, final TiCallback<TiCloudDirectoryInfo> callback) {
         TiRequest request = new TiRequest(TiRequestMethod.Service);
-        request.setEvent(33);
+        request.setEvent(TiBroadcast.SERVICE_CREATE_CLOUD_DIRECTORY);
         request.addHeader((byte) 0x0D, rootId.longValue());
         request.addHeader((byte) 0x07, parentDirectoryId.longValue());
         request.addHeader((byte) 0x0a, TiObjectConverter.getBytes(directoryInfo));
@@ -180,9 +180,9 @@ public class CloudWorker {
     public static void deleteCloudDirectoryOrFile(Long rootId, Long parentDirectoryId, final TiBasicModel directoryInfo, final TiCallback<Boolean> callback) {
         TiRequest request = new TiRequest(TiRequestMethod.Service);
         if (directoryInfo.getType()) {
-            request.setEvent(34);
+            request.setEvent(TiBroadcast.SERVICE_DELETE_CLOUD_DIRECTORY);
         } else {
-            request.setEvent(35);
+            request.setEvent(TiBroadcast.SERVICE_DELETE_CLOUD_FILE);
         }
         request.addHeader((byte) 0x0D, rootId.longValue());
         request.addHeader((byte) 0x07, parentDirectoryId.longValue());
@@ -217,9 +217,9 @@ public class CloudWorker {
     public static void modifyOrMoveCloudDirectoryOrFile(Long rootId, Long parentDirectoryId, final TiBasicModel directoryInfo, String newFileName, Long targetDirectoryId, final TiCallback<TiResponse> callback) {
         TiRequest request = new TiRequest(TiRequestMethod.Service);
         if (directoryInfo.getType()) {
-            request.setEvent(36);
+            request.setEvent(TiBroadcast.SERVICE_MODIFY_CLOUD_DIRECTORY);
         } else {
-            request.setEvent(37);
+            request.setEvent(TiBroadcast.SERVICE_MODIFY_FILE_NAME);
         }
         request.addHeader((byte) 0x0D, rootId.longValue());
         request.addHeader((byte) 0x07, parentDirectoryId.longValue());
@@ -258,7 +258,7 @@ public class CloudWorker {
      */
     public static void searchFileByNameConditions(Long rootId, String condition, final TiCallback<ArrayList<TiBasicModel>> callback) {
         TiRequest request = new TiRequest(TiRequestMethod.Service);
-        request.setEvent(42);
+        request.setEvent(TiBroadcast.SERVICE_SEARCH_FILE_BY_NAME_CONDITIONS);
         request.addHeader((byte) 0x0D, rootId.longValue());
         request.addHeader((byte) 0x0a, condition);
 
@@ -307,7 +307,7 @@ public class CloudWorker {
         info.model = TiObjectConverter.getBytes(cloudFileInfo);
 
         TiRequest request = new TiRequest(TiRequestMethod.Service);
-        request.setEvent(39);
+        request.setEvent(TiBroadcast.SERVICE_UPLOAD_CLOUD_FILE);
         request.addHeader((byte) 0x09, parentDirectoryId);
         request.addHeader(info, (byte) 0x0a);
         request.addHeader((byte) 0x0b, 1);
@@ -336,7 +336,7 @@ public class CloudWorker {
         // Event 44. On -16 with header 0x0a the callback gets the server's directory. On timeout
         // or any other final code it gets null.
         TiRequest request = new TiRequest(TiRequestMethod.Service);
-        request.setEvent(44);
+        request.setEvent(TiBroadcast.SERVICE_COPY_DIRECTORY_TO_CHAT);
         request.addHeader((byte) 0x07, rootId.longValue());
         request.addHeader((byte) 0x0D, parentDirectoryId.longValue());
         request.addHeader((byte) 0x0A, TiObjectConverter.getBytes(cloudDirectoryInfo));
@@ -368,7 +368,7 @@ public class CloudWorker {
      */
     public static void deleteAllTransmission(ArrayList<TiCloudFileExtraInfo> tiCloudFileExtraInfos, final TiCallback<TiResponse> callback) {
         TiRequest request = new TiRequest(TiRequestMethod.Service);
-        request.setEvent(43);
+        request.setEvent(TiBroadcast.SERVICE_DELETE_TRANSMISSION);
 
         if (tiCloudFileExtraInfos != null) {
             for (TiCloudFileExtraInfo info : tiCloudFileExtraInfos) {

@@ -28,7 +28,7 @@ public class MailWorker {
      */
     public static void loadMailList(int type, long userId, Integer count, final TiCallback<ArrayList<TiMessage>> callback) {
         final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
-        tiRequest.setEvent(48);
+        tiRequest.setEvent(TiBroadcast.SERVICE_LOAD_MAIL_LIST);
         tiRequest.addHeader((byte) 11, type);    //mail list type
         tiRequest.addHeader((byte) 7, userId);
         tiRequest.addHeader((byte) 9, count == null ? 10 : count);   //count
@@ -69,7 +69,7 @@ public class MailWorker {
      */
     public static void sendMail(String subject, List<String> addressTo, TiMailInfo info, List<TiSendMailDataModel> infoModels, Long replyId, final TiCallback<TiResponse> callback) {
         final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
-        tiRequest.setEvent(49);
+        tiRequest.setEvent(TiBroadcast.SERVICE_SEND_MAIL);
         tiRequest.addHeader((byte) 13, subject);
         for (String to : addressTo) {
             tiRequest.addHeader((byte) 10, to);
@@ -107,7 +107,7 @@ public class MailWorker {
      */
     public static void cancelSendMail(String uuid, final TiCallback<TiResponse> callback) {
         final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
-        tiRequest.setEvent(49);
+        tiRequest.setEvent(TiBroadcast.SERVICE_SEND_MAIL);
         tiRequest.addHeader((byte) 7, uuid);
 
         TiBroadcast tiBroadcast = TiBroadcast.create(tiRequest);
@@ -131,7 +131,7 @@ public class MailWorker {
      */
     public static void downloadMail(Long messageId, Long fileId, byte[] pathId, final TiCallback<TiResponse> callback) {
         final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
-        tiRequest.setEvent(50);
+        tiRequest.setEvent(TiBroadcast.SERVICE_DOWNLOAD_MAIL);
         tiRequest.addHeader((byte) 9, messageId.longValue());
         tiRequest.addHeader((byte) 7, pathId);
         tiRequest.addHeader((byte) 13, fileId.longValue());
@@ -152,7 +152,7 @@ public class MailWorker {
 
     public static void cancelDownloadMail(byte[] pathId, final TiCallback<TiResponse> callback) {
         final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
-        tiRequest.setEvent(51);
+        tiRequest.setEvent(TiBroadcast.SERVICE_CANCEL_DOWNLOAD_MAIL);
         tiRequest.addHeader((byte) 7, pathId);
         TiBroadcast tiBroadcast = TiBroadcast.create(tiRequest);
         tiBroadcast.setEvent(new TiBroadcastEvent() {
@@ -179,7 +179,7 @@ public class MailWorker {
 
     public static void restoreMail(int type, Long mailId, int toType, final TiCallback<TiResponse> callback) {
         final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
-        tiRequest.setEvent(53);
+        tiRequest.setEvent(TiBroadcast.SERVICE_DELETE_MAIL_DRAFT);
         tiRequest.addHeader((byte) 11, type);
         tiRequest.addHeader((byte) 9, mailId.longValue());
         // Header 7 with the target type is added only for type 2.
@@ -205,7 +205,7 @@ public class MailWorker {
      */
     public static void saveDraftMail(TiMailData messageInfo, final TiCallback<TiResponse> callback) {
         final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
-        tiRequest.setEvent(52);
+        tiRequest.setEvent(TiBroadcast.SERVICE_SAVE_DRAFT_MAIL);
 
         // Models travel as separate header 9 entries. The field is cleared first so the models are
         // not serialized a second time inside header 10.
@@ -236,7 +236,7 @@ public class MailWorker {
      */
     public static void updateMailList(int type, long mailId, int toType, final TiCallback<TiResponse> callback) {
         final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
-        tiRequest.setEvent(54);
+        tiRequest.setEvent(TiBroadcast.SERVICE_UPDATE_MAIL_LIST);
         tiRequest.addHeader((byte) 11, type);
         tiRequest.addHeader((byte) 9, mailId);
         tiRequest.addHeader((byte) 7, toType);
@@ -260,7 +260,7 @@ public class MailWorker {
      */
     public static void mailBatch(int type, ArrayList<TiMailData> mails, final TiCallback<TiResponse> callback) {
         final TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
-        tiRequest.setEvent(55);
+        tiRequest.setEvent(TiBroadcast.SERVICE_MAIL_BATCH);
         tiRequest.addHeader((byte) 11, type);
 
         for (TiMailData mail : mails) {

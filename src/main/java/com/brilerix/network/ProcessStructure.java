@@ -21,7 +21,7 @@ public class ProcessStructure {
         final ArrayList<TiContactInfo> contactInfoArrayList = new ArrayList<>();
         TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.addHeader((byte) 7,sturctureId);
-        request.setEvent(9);
+        request.setEvent(TiBroadcast.SERVICE_GET_STRUCTURE_LIST);
         TiBroadcast broadcast = TiBroadcast.create(request);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override

@@ -28,7 +28,7 @@ public class TiDownloadService implements TiBroadcastEvent {
 
     public void download(byte[] randomKey) {
         TiRequest request = new TiRequest(TiRequestMethod.Service);
-        request.setEvent(38);
+        request.setEvent(TiBroadcast.SERVICE_DOWNLOAD_CLOUD_FILE);
         request.addHeader((byte) 1, _path);
         request.addHeader((byte) 7, randomKey);
         request.addHeader((byte) 10, TiObjectConverter.getBytes(_info));
@@ -49,7 +49,7 @@ public class TiDownloadService implements TiBroadcastEvent {
 
     public void cancel() {
         TiRequest request = new TiRequest(TiRequestMethod.Service);
-        request.setEvent(40);
+        request.setEvent(TiBroadcast.SERVICE_CANCEL_DOWNLOAD_CLOUD_FILE);
         request.addHeader((byte) 7, _randomKey);
         TiBroadcast broadcast = TiBroadcast.create(request);
         broadcast.setEvent(this);

@@ -46,7 +46,7 @@ public class BlockContactListActivity extends SwipeBackActivity {
         ArrayList<TiContactInfo> list = TiContactDb.getBlockList();
         _adapter.setData(list);
         TiRequest request = new TiRequest(TiRequestMethod.Service);
-        request.setEvent(23);
+        request.setEvent(TiBroadcast.SERVICE_LOAD_BLOCK_CONTACT_LIST);
         TiBroadcast tiBroadcast = TiBroadcast.create(request);
         tiBroadcast.setEvent(new TiBroadcastEvent() {
             @Override

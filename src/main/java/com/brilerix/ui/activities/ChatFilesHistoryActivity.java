@@ -158,7 +158,7 @@ public class ChatFilesHistoryActivity extends SwipeBackActivity {
                         if (_selectedMap.containsKey(message.messageId)) {
                             _initCount.incrementAndGet();
                             TiRequest request = new TiRequest(TiRequestMethod.Service);
-                            request.setEvent(8);
+                            request.setEvent(TiBroadcast.SERVICE_DELETE_CHAT_MESSAGE);
                             request.addHeader((byte) 1, message.sessionId);
                             // Header 11 is 1 only for a positive sourceId; a null or non-positive
                             // sourceId gives 0.

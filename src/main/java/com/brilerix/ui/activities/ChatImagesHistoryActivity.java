@@ -113,7 +113,7 @@ public class ChatImagesHistoryActivity extends SwipeBackActivity{
                         if (_selectedMap.containsKey(message.messageId)) {
                             _initCount.incrementAndGet();
                             TiRequest request = new TiRequest(TiRequestMethod.Service);
-                            request.setEvent(8);
+                            request.setEvent(TiBroadcast.SERVICE_DELETE_CHAT_MESSAGE);
                             request.addHeader((byte) 1, message.sessionId);
                             // Header 11 is 1 only for a positive sourceId; null gives 0.
                             request.addHeader((byte) 11, (message.sourceId != null && message.sourceId > 0) ? 1 : 0);

@@ -267,7 +267,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                         // local broadcast 224 is sent, with no payload, and nothing is posted to
                         // the UI thread.
                         TiRequest request = new TiRequest(TiRequestMethod.Service);
-                        request.setEvent(7);
+                        request.setEvent(TiBroadcast.SERVICE_DELETE_CHAT_ALL_MESSAGE);
                         request.addHeader(_chatListModel, (byte) 10);
                         TiBroadcast tiBroadcast = TiBroadcast.create(request);
                         tiBroadcast.setEvent(new TiBroadcastEvent() {
@@ -492,7 +492,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                                     // 6, then the main screen opens and this screen closes.
                                     TiRequest request = new TiRequest(TiRequestMethod.Service);  //发送请求
                                     request.addHeader((byte) 10, TiObjectConverter.getBytes(_chatListModel));
-                                    request.setEvent(6);
+                                    request.setEvent(TiBroadcast.SERVICE_DELETE_CHAT_LIST_MODEL);
 
                                     TiBroadcast tiBroadcast = TiBroadcast.create(request);
                                     tiBroadcast.setEvent(new TiBroadcastEvent() {
@@ -538,7 +538,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                                     // event 6 and the user returns to the main screen.
                                     TiRequest request = new TiRequest(TiRequestMethod.Service);
                                     request.addHeader((byte) 10, TiObjectConverter.getBytes(_chatListModel));
-                                    request.setEvent(6);
+                                    request.setEvent(TiBroadcast.SERVICE_DELETE_CHAT_LIST_MODEL);
 
                                     TiBroadcast tiBroadcast = TiBroadcast.create(request);
                                     tiBroadcast.setEvent(new TiBroadcastEvent() {
@@ -736,7 +736,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
         TiRequest request = new TiRequest(TiRequestMethod.Service);   //上传文件
         request.addHeader((byte) 7, fileGuid);
         request.addHeader((byte) 9, filePath);
-        request.setEvent(18);
+        request.setEvent(TiBroadcast.SERVICE_UPLOAD_AVATAR);
 
         TiBroadcast broadcast = TiBroadcast.create(request);
         broadcast.setEvent(new TiBroadcastEvent() {
@@ -803,7 +803,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
 
             TiRequest request = new TiRequest(TiRequestMethod.Service);
             request.addHeader((byte) 10, TiObjectConverter.getBytes(_chatListModel));
-            request.setEvent(5);
+            request.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
             TiBroadcast tiBroadcast = TiBroadcast.create(request);
             tiBroadcast.setEvent(new TiBroadcastEvent() {
                 @Override
@@ -846,7 +846,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
 
             TiRequest request = new TiRequest(TiRequestMethod.Service);
             request.addHeader((byte) 10, TiObjectConverter.getBytes(_chatListModel));
-            request.setEvent(21);
+            request.setEvent(TiBroadcast.SERVICE_CHANGE_CHAT_MUTE);
             TiBroadcast tiBroadcast = TiBroadcast.create(request);
             tiBroadcast.setEvent(new TiBroadcastEvent() {
                 @Override

@@ -192,7 +192,7 @@ public class ContactSettingActivity extends SwipeBackActivity{
         TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.addHeader((byte) 2,_contactInfo.userId);
         tiRequest.addHeader((byte) 10,inputName);
-        tiRequest.setEvent(10);
+        tiRequest.setEvent(TiBroadcast.SERVICE_SET_CONTACT_ALIAS_NAME);
         TiBroadcast broadcast = TiBroadcast.create(tiRequest);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
@@ -276,10 +276,10 @@ public class ContactSettingActivity extends SwipeBackActivity{
         if(add){
             request.addHeader((byte) 11, 3);
             request.addHeader((byte) 7, _contactInfo.userId);
-            request.setEvent(19);
+            request.setEvent(TiBroadcast.SERVICE_ADD_CONTACT);
         }else{
             request.addHeader((byte) 7, _contactInfo.userId);
-            request.setEvent(20);
+            request.setEvent(TiBroadcast.SERVICE_REMOVE_CONTACT);
         }
 
         TiBroadcast broadcast = TiBroadcast.create(request);
@@ -308,7 +308,7 @@ public class ContactSettingActivity extends SwipeBackActivity{
     private void setBlockContact(boolean block)
     {
         TiRequest request = new TiRequest(TiRequestMethod.Service);
-        request.setEvent(22);
+        request.setEvent(TiBroadcast.SERVICE_SET_BLOCK_CONTACT);
         request.addHeader((byte) 7,_contactInfo.userId);
         if(block){
             request.addHeader((byte) 11,1);

@@ -180,7 +180,7 @@ public class MyContactInfoListActivity extends SwipeBackActivity{
     private void removeContacts(long userId) {
         TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.addHeader((byte) 7, userId);
-        request.setEvent(20);
+        request.setEvent(TiBroadcast.SERVICE_REMOVE_CONTACT);
         TiBroadcast broadcast = TiBroadcast.create(request);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
@@ -258,7 +258,7 @@ public class MyContactInfoListActivity extends SwipeBackActivity{
         TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.addHeader((byte) 11, 3);
         request.addHeader((byte) 7, userId);
-        request.setEvent(19);
+        request.setEvent(TiBroadcast.SERVICE_ADD_CONTACT);
         TiBroadcast broadcast = TiBroadcast.create(request);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override

@@ -407,7 +407,7 @@ public class MyContactInfoSettingActivity extends SwipeBackActivity {
     private void updateMyContactInfo() {
         TiRequest request = new TiRequest(TiRequestMethod.Service);
         request.addHeader(_info, (byte) 10);
-        request.setEvent(4);
+        request.setEvent(TiBroadcast.SERVICE_UPDATE_MY_INFO);
         TiBroadcast broadcast = TiBroadcast.create(request);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
@@ -582,7 +582,7 @@ public class MyContactInfoSettingActivity extends SwipeBackActivity {
         // A new random key goes with every upload.
         request.addHeader((byte) 7, TiHelperDigest.getRandomKey());
         request.addHeader((byte) 9, filePath);
-        request.setEvent(18);
+        request.setEvent(TiBroadcast.SERVICE_UPLOAD_AVATAR);
         TiBroadcast prop = TiBroadcast.create(request);
         prop.setEvent(new TiBroadcastEvent() {
             @Override

@@ -158,7 +158,7 @@ public class MySettingActivity extends SwipeBackActivity {
                 //发送清空聊天记录的请求
                 TiRequest request = new TiRequest(TiRequestMethod.Service);
                 // Event 7 on a request of type 1 asks for the chat history to be cleared.
-                request.setEvent(7);
+                request.setEvent(TiBroadcast.SERVICE_DELETE_CHAT_ALL_MESSAGE);
 
 
                 TiBroadcast broadcast = TiBroadcast.create(request);

@@ -447,7 +447,7 @@ public class TiWebViewActivity extends SwipeBackActivity implements View.OnClick
 
 
             TiRequest request = new TiRequest(TiRequestMethod.Service);
-            request.setEvent(65);
+            request.setEvent(TiBroadcast.SERVICE_APPROVE);
             request.addHeader((byte) 9, _appInfo.appId);
             request.addHeader((byte) 11, action);
 

@@ -286,7 +286,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListHolder> {
     private void changeModel(TiChatListModel model) {
         TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.addHeader((byte) 10, TiObjectConverter.getBytes(model));
-        tiRequest.setEvent(5);
+        tiRequest.setEvent(TiBroadcast.SERVICE_UPDATE_CHAT_LIST_MODEL);
         TiBroadcast broadcast = TiBroadcast.create(tiRequest);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
@@ -318,7 +318,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListHolder> {
     private void changeChatMute(TiChatListModel model) {
         TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.addHeader((byte) 10, TiObjectConverter.getBytes(model));
-        tiRequest.setEvent(21);
+        tiRequest.setEvent(TiBroadcast.SERVICE_CHANGE_CHAT_MUTE);
         TiBroadcast broadcast = TiBroadcast.create(tiRequest);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
@@ -351,7 +351,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListHolder> {
     private void delete(final TiChatListModel model, final int position) {
         TiRequest tiRequest = new TiRequest(TiRequestMethod.Service);
         tiRequest.addHeader((byte) 10, TiObjectConverter.getBytes(model));
-        tiRequest.setEvent(6);
+        tiRequest.setEvent(TiBroadcast.SERVICE_DELETE_CHAT_LIST_MODEL);
         TiBroadcast broadcast = TiBroadcast.create(tiRequest);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override

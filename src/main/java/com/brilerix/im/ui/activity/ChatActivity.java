@@ -1276,7 +1276,7 @@ public class ChatActivity extends SwipeBackActivity implements TiBroadcastEvent,
             for(int i = 0; i < _selectedList.size(); i++) {
                 final TiChatMessage chatMessage =_selectedList.get(i);
                 TiRequest request = new TiRequest(TiRequestMethod.Service);
-                request.setEvent(8);
+                request.setEvent(TiBroadcast.SERVICE_DELETE_CHAT_MESSAGE);
                 request.addHeader((byte) 1, chatMessage.sessionId);
                 // The group flag is derived from sourceId > 0, which matches the incoming path:
                 // groups default sourceId to the user's id and single chats to 0.

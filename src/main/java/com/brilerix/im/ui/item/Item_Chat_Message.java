@@ -1016,7 +1016,7 @@ public class Item_Chat_Message extends RelativeLayout {
                 req.addHeader((byte) 11, (_message.sourceId == null || _message.sourceId <= 0L) ? 0 : 1);
                 req.addHeader((byte) 7, _message.messageId);
                 req.addHeader((byte) 6, _message.status);
-                req.setEvent(8);
+                req.setEvent(TiBroadcast.SERVICE_DELETE_CHAT_MESSAGE);
 
                 TiBroadcast broadcast = TiBroadcast.create(req);
                 broadcast.setEvent(new TiBroadcastEvent() {
