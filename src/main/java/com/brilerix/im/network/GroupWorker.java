@@ -8,6 +8,7 @@ import com.brilerix.im.model.LoginInfo;
 import com.brilerix.im.model.TiContactInfo;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.model.TiGroupMember;
+import com.brilerix.network.GroupProcessor;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -101,7 +102,7 @@ public class GroupWorker {
         TiRequest request = new TiRequest(TiRequestMethod.GroupService);
         request.addHeader((byte) 2, groupInfo.id);
         request.addHeader(groupInfo, (byte) 10);
-        request.setEvent(34);
+        request.setEvent(GroupProcessor.EVENT_SET_GROUP_INFO);
 
         TiTransaction transaction = connection.createTransaction(request);
         transaction.setEvent(new TiEventTransaction() {
@@ -126,7 +127,7 @@ public class GroupWorker {
         TiRequest request = new TiRequest(TiRequestMethod.GroupService);
         request.addHeader((byte) 2, groupInfo.id);
         request.addHeader((byte) 9, groupInfo.settings);
-        request.setEvent(50);
+        request.setEvent(GroupProcessor.EVENT_CHANGE_GROUP_SETTING);
 
         TiTransaction transaction = connection.createTransaction(request);
         transaction.setEvent(new TiEventTransaction() {
@@ -151,7 +152,7 @@ public class GroupWorker {
     public static void acceptGroup(TiConnection connection, long groupId, final TiCallback<Boolean> callback) {
         TiRequest request = new TiRequest(TiRequestMethod.GroupService);
         request.addHeader((byte) 2, groupId);
-        request.setEvent(48);
+        request.setEvent(GroupProcessor.EVENT_ACCEPT_GROUP);
         TiTransaction transaction = connection.createTransaction(request);
         transaction.setEvent(new TiEventTransaction() {
             @Override

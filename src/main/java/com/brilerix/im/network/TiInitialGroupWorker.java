@@ -8,6 +8,7 @@ import com.brilerix.im.model.TiContactInfo;
 import com.brilerix.im.model.TiGroupInfo;
 import com.brilerix.im.model.TiGroupMember;
 import com.brilerix.im.service.TiMessengerService;
+import com.brilerix.network.GroupProcessor;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -44,7 +45,7 @@ public class TiInitialGroupWorker {
 		TiGroupDb.deleteAllGroups(TiMessengerService.getInstance());
 		TiRequest request = new TiRequest(TiRequestMethod.GroupService);
 		request.addHeader((byte) 2, LoginInfo.getInstance().userId);
-		request.setEvent(2);
+		request.setEvent(GroupProcessor.EVENT_GET_GROUP_LIST);
 		TiTransaction trans = conn.createTransaction(request);
 		trans.setEvent(new TiEventTransaction() {
 			@Override

@@ -9,6 +9,7 @@ import com.brilerix.im.network.TiMessenger;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastProcessEvent;
 import com.brilerix.im.service.tibroadcast.TiProcessCommonTransaction;
+import com.brilerix.network.GroupProcessor;
 import com.brilerix.ticommon.ticonnection.TiConnection;
 import com.brilerix.ticommon.timessage.TiHeader;
 import com.brilerix.ticommon.timessage.TiRequest;
@@ -44,31 +45,31 @@ public class TiBroadcastProcessGroupService implements TiBroadcastProcessEvent {
         }
 
         switch (broadcast.getRequest().getEvent()) {
-            case 1:
+            case GroupProcessor.EVENT_CREATE_GROUP:
                 createGroup(broadcast);
                 break;
-            case 15:
+            case GroupProcessor.EVENT_DELETE_GROUP:
                 deleteGroup(broadcast);
                 break;
-            case 4:
+            case GroupProcessor.EVENT_GET_GROUP_MEMBERS:
                 getGroupMembers(broadcast);
                 break;
-            case 17:
+            case GroupProcessor.EVENT_SET_GROUP_MANAGER:
                 setGroupManager(broadcast);
                 break;
-            case 31:
+            case GroupProcessor.EVENT_SET_GROUP_CLOUD_DRIVE:
                 setGroupCloudDrive(broadcast);
                 break;
-            case 63:
+            case GroupProcessor.EVENT_QUIT_GROUP:
                 quitGroup(broadcast);
                 break;
-            case 32:
+            case GroupProcessor.EVENT_INVITE_GROUP_MEMBER:
                 inviteGroupMember(broadcast);
                 break;
-            case 33:
+            case GroupProcessor.EVENT_KICK_GROUP_MEMBER:
                 kickGroupMember(broadcast);
                 break;
-            case 34:
+            case GroupProcessor.EVENT_SET_GROUP_INFO:
                 setGroupInfo(broadcast);
                 break;
             default:

@@ -985,7 +985,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
             TiRequest tiRequest = new TiRequest(TiRequestMethod.GroupService);
             tiRequest.addHeader((byte) 2, sessionId);
             tiRequest.addHeader((byte) 11, 0);
-            tiRequest.setEvent(31);
+            tiRequest.setEvent(GroupProcessor.EVENT_SET_GROUP_CLOUD_DRIVE);
 
             TiBroadcast tiBroadcast = TiBroadcast.create(tiRequest);
             tiBroadcast.setEvent(new TiBroadcastEvent() {

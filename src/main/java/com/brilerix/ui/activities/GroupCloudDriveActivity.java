@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.brilerix.R;
 import com.brilerix.im.service.tibroadcast.TiBroadcast;
 import com.brilerix.im.service.tibroadcast.TiBroadcastEvent;
+import com.brilerix.network.GroupProcessor;
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -91,7 +92,7 @@ public class GroupCloudDriveActivity extends SwipeBackActivity {
         TiRequest request = new TiRequest(TiRequestMethod.GroupService);
         request.addHeader((byte) 2, _groupId);
         request.addHeader((byte) 11,type);
-        request.setEvent(31);
+        request.setEvent(GroupProcessor.EVENT_SET_GROUP_CLOUD_DRIVE);
         TiBroadcast broadcast = TiBroadcast.create(request);
         broadcast.setEvent(new TiBroadcastEvent() {
             @Override
