@@ -36,7 +36,7 @@ public class TiInitialContactsWorker implements TiEventTransaction {
 		TiContactDb.deleteAllContacts();
 		TiRequest request = new TiRequest(TiRequestMethod.Service);
 		request.addHeader((byte) 9, 0L);
-		request.setEvent(16);
+		request.setEvent(TiMessengerEvent.GET_CONTACT_LIST);
 		TiTransaction trans = conn.createTransaction(request);
 		trans.setEvent(this);
 		trans.sendRequest();
