@@ -206,10 +206,8 @@ public class ChatFilesHistoryActivity extends SwipeBackActivity {
 
     private void loadData(){
         // Both reference strings are set before sort, which labels days by comparing against them.
-        todayTime = null;
-        yesterdayTime = null;
-        todayTime = getChatMessageTimeStamp(System.currentTimeMillis());
-        yesterdayTime = getChatMessageTimeStamp(System.currentTimeMillis() - ONE_DAY);
+        todayTime = DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString();
+        yesterdayTime = DateFormat.format("yyyy-MM-dd", System.currentTimeMillis() - ONE_DAY).toString();
         long sessionId = getIntent().getLongExtra("sessionid", 0L);
         _list = TiChatMessageDb.readFileAndDirMessage(sessionId, Long.MAX_VALUE);
         sort(_list);
