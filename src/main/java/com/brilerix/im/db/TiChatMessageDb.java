@@ -395,9 +395,7 @@ public class TiChatMessageDb {
 		} 
 		listModel.sourceId = sourceId;
 		listModel.messageType = type;
-		if(message!=null) {
-			listModel.message = message;
-		}
+		listModel.message = message;
 		// A null dateTime keeps the entry's existing time, or the current time for a new entry.
 		if(dateTime!=null) {
 			listModel.dateTime = dateTime;
