@@ -148,6 +148,14 @@ public class AppJobsTest {
             assertTrue(app.driver.waitFor(() -> page(leave).startsWith("javaScript:recvTimCubeMessage(3,253,"), 20000));
             assertTrue(page(leave).contains("not yours to decide"));
             assertEquals("pending", held.state);
+
+            // Error path: a link leads to another site; the bridge answers that page with nothing
+            Shadows.shadowOf(web(leave)).getWebViewClient().shouldOverrideUrlLoading(web(leave), "http://elsewhere.example/");
+            js.uploadImages();
+            js.selectCCUser("[10002]");
+            js.sendTimCubeMessage(1, "{\"approver\":10002,\"days\":1,\"reason\":\"Away\"}");
+            assertEquals(null, app.driver.nextActivity(10));
+            assertEquals(1, apps.leaves.size());
         }
     }
 

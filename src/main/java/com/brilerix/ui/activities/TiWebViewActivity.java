@@ -105,7 +105,7 @@ public class TiWebViewActivity extends SwipeBackActivity implements View.OnClick
         act_webview.addJavascriptInterface(new NativeJavaScriptInterface(), "jsObj");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         act_webview.setWebChromeClient(new WebChromeClient() {
@@ -165,6 +165,7 @@ public class TiWebViewActivity extends SwipeBackActivity implements View.OnClick
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                _url = url;
 
                 if (!view.canGoBack()){
                     toolbar_left_close.setVisibility(View.GONE);
@@ -431,11 +432,28 @@ public class TiWebViewActivity extends SwipeBackActivity implements View.OnClick
         zf.extractAll(destinationPath);
     }
 
+    /**
+     * The bridge answers only the opened application's own page: its unpacked files, or, for a web-address
+     * application, a page on its address's scheme, host and port.
+     */
+    private boolean isApplicationPage() {
+        if (_appInfo == null || _url == null) {
+            return false;
+        }
+        if (_appInfo.appSize != 0) {
+            return _url.startsWith("file://" + Consts.getUserAppUnZipPath() + _appInfo.appId + "/");
+        }
+        Uri page = Uri.parse(_url);
+        Uri app = Uri.parse(_appInfo.appUrl);
+        return page.getScheme() != null && page.getScheme().equalsIgnoreCase(app.getScheme())
+                && page.getEncodedAuthority() != null && page.getEncodedAuthority().equalsIgnoreCase(app.getEncodedAuthority());
+    }
+
     public class NativeJavaScriptInterface {
 
         @JavascriptInterface
         public void sendTimCubeMessage(final int action, final String content){
-            if (_appInfo == null) {
+            if (!isApplicationPage()) {
                 return;
             }
             runOnUiThread(new Runnable() {
@@ -502,6 +520,9 @@ public class TiWebViewActivity extends SwipeBackActivity implements View.OnClick
 
         @JavascriptInterface
         public void selectCCUser(final String userids){
+            if (!isApplicationPage()) {
+                return;
+            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -528,6 +549,9 @@ public class TiWebViewActivity extends SwipeBackActivity implements View.OnClick
 
         @JavascriptInterface
         public void uploadImages(){
+            if (!isApplicationPage()) {
+                return;
+            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
