@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.brilerix.R;
+import com.brilerix.models.TiBasicModel;
 import com.brilerix.ui.adapters.MyCloudDriveAdapter;
 import com.brilerix.ui.controls.SearchEditText;
 import com.brilerix.ui.controls.TiToolbar;
@@ -49,6 +50,7 @@ public class MyDocumentsActivity extends AppCompatActivity implements View.OnCli
         _list = new ArrayList<>();
 
         //为RecyclerView设置Adapter
+        adapter = new MyCloudDriveAdapter(new ArrayList<TiBasicModel>(), null, null, 0, null);
         act_mydocuments_rv.setAdapter(adapter);
 
         // Toolbar modes are plain ints: 3 is the normal list view and 6 the multi-select view set
