@@ -8,6 +8,7 @@ import android.widget.CompoundButton;
 import com.brilerix.AppDriver;
 import com.brilerix.R;
 import com.brilerix.StandinApp;
+import com.brilerix.im.db.TiContactDb;
 import com.brilerix.standin.Store.User;
 import com.brilerix.ui.activities.BlockContactListActivity;
 import com.brilerix.ui.activities.ContactInfoActivity;
@@ -124,6 +125,15 @@ public class ContactJobsTest {
             fav2.performClick();
             assertTrue(d.waitFor(() -> "设置失败".equals(ShadowToast.getTextOfLatestToast()), 20000));
             assertFalse(fav2.isChecked());
+
+            // A person whose card was never stored here is blocked from his settings screen, and the block is kept
+            synchronized (app.server) {
+                app.server.store.addUser(10005L, "8613800000005").card.nickName = "Erin Wu";
+            }
+            Activity erin = s.show(new Intent(setting, ContactSettingActivity.class).putExtra("userid", 10005L));
+            erin.findViewById(R.id.act_contactsetting_block_switch).performClick();
+            assertTrue(d.waitFor(() -> alice.blocked.contains(10005L)
+                    && TiContactDb.getBlockList().stream().anyMatch(c -> c.userId == 10005L), 20000));
             System.out.println(d.report());
         }
     }

@@ -288,10 +288,14 @@ public class TiContactDb {
 
     /**
      * The alias is cleared before the write. Because flag 0 is passed, updateContact skips its
-     * alias-keeping branch.
+     * alias-keeping branch. A user with no stored row gets one holding only the user id.
      */
     public synchronized static void removeFriendContact(long userId) {
         TiContactInfo info = getContact(userId);
+        if (info == null) {
+            info = new TiContactInfo();
+            info.userId = userId;
+        }
 
         if (info.aliasName != null && info.aliasName.length() > 0) info.aliasName = null;
 
@@ -310,6 +314,10 @@ public class TiContactDb {
      */
     public synchronized static void insertBlockContact(long userId) {
         TiContactInfo info = getContact(userId);
+        if (info == null) {
+            info = new TiContactInfo();
+            info.userId = userId;
+        }
 
         if (info.aliasName != null && info.aliasName.length() > 0) info.aliasName = null;
 
