@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -77,8 +78,14 @@ public class ChatViewJobsTest {
             s.back(chat);
             for (View v : ChatSteps.views(chat.getWindow().getDecorView(), View.class))
                 if (v.getId() == R.id.item_chat_message_video_play_iv && v.isShown()) v.performClick();
-            assertEquals(VideoPlayerActivity.class, s.open().getClass());
+            Activity video = s.open();
+            assertEquals(VideoPlayerActivity.class, video.getClass());
             arrives(s, new File(Consts.getUserLocalVideoPath() + "trip.mp4"), film);
+            // Its download icon first asks where to save it; saved to the phone
+            video.findViewById(R.id.act_videoplayer_download_iv).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pic_display_save_to_phone_tv).performClick();
+            arrives(s, new File(Consts.getExternalSdCardPath() + "/Download/trip.mp4"), film);
             s.back(chat);
             ContactSteps.clickText(chat, "plan.pdf");
             Activity preview = s.open();
@@ -138,6 +145,17 @@ public class ChatViewJobsTest {
             settings.findViewById(R.id.act_chat_setting_files_iv).performClick();
             s.open();
             s.see("plan.pdf");
+
+            // Error path: a video the server no longer holds; its player says so and closes
+            TiHeader gone = bob.upload("gone.mp4", film, thumb);
+            synchronized (app.server) {
+                app.server.store.entries.remove(s.stored(gone).id);
+            }
+            s.back(chat);
+            VideoPlayerActivity.goToVideoPlayerActivity(chat, gone.getValue());
+            Activity failed = s.open();
+            assertTrue(d.waitFor(failed::isFinishing, 20000));
+            assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
         }
     }
 

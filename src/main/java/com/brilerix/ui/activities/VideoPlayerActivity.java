@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.brilerix.R;
+import com.brilerix.application.BrilerixApplication;
 import com.brilerix.im.network.TiDownloader;
 import com.brilerix.models.TiCloudFileInfo;
 import com.brilerix.ticommon.timessage.TiResponse;
@@ -97,54 +98,47 @@ public class VideoPlayerActivity extends SwipeBackActivity
 			@Override
 			public void onClick(View v)
 			{
-				TiDownloader.downloadChatFile(_info, getDownloadPath() + fileName(_info.getName()), new TiCallback<TiResponse>()
+				// Built on the first tap. After that it is reused and shown again.
+				if (saveDialog == null)
 				{
-					@Override public void process(TiResponse response)
+					saveDialog = new AlertDialog.Builder(VideoPlayerActivity.this, R.style.TiDialogGlobal).create();
+					TiDialogGlobal.initAlertDialog(saveDialog);
+					saveDialog.show();
+					// Content is set after show(), because the dialog installs its own
+					// layout when shown and would replace it.
+					saveDialog.getWindow().setContentView(R.layout.dialog_pic_display_save_pic);
+					saveDialog.getWindow().findViewById(R.id.dialog_pic_display_save_to_phone_tv).setOnClickListener(new View.OnClickListener()
 					{
-						// Built on the first download response, whatever its code. After that it
-						// is reused and shown again.
-						if (saveDialog == null)
+						@Override public void onClick(View v)
 						{
-							saveDialog = new AlertDialog.Builder(VideoPlayerActivity.this, R.style.TiDialogGlobal).create();
-							TiDialogGlobal.initAlertDialog(saveDialog);
-							saveDialog.show();
-							// Content is set after show(), because the dialog installs its own
-							// layout when shown and would replace it.
-							saveDialog.getWindow().setContentView(R.layout.dialog_pic_display_save_pic);
-							saveDialog.getWindow().findViewById(R.id.dialog_pic_display_save_to_phone_tv).setOnClickListener(new View.OnClickListener()
+							TiDownloader.downloadChatFile(_info, getDownloadPath() + fileName(_info.getName()), new TiCallback<TiResponse>()
 							{
-								@Override public void onClick(View v)
+								@Override public void process(TiResponse response)
 								{
-									TiDownloader.downloadChatFile(_info, getDownloadPath() + fileName(_info.getName()), new TiCallback<TiResponse>()
-									{
-										@Override public void process(TiResponse response)
-										{
 
-										}
-									});
-									saveDialog.dismiss();
 								}
 							});
-							saveDialog.getWindow().findViewById(R.id.dialog_pic_display_save_to_cloud_drive_tv).setOnClickListener(new View.OnClickListener()
-							{
-								@Override
-								public void onClick(View view)
-								{
-									Intent intent = new Intent(VideoPlayerActivity.this, MyCloudDriveActivity.class);
-									// Opens the cloud drive in "save" mode with this file's
-									// serialized info.
-									intent.putExtra("ROOTID", 1L);
-									intent.putExtra("NAME", getString(R.string.my_cloud));
-									intent.putExtra("TAG", "save");
-									intent.putExtra("MODEL", TiObjectConverter.getBytes(_info));
-									startActivity(intent);
-									saveDialog.dismiss();
-								}
-							});
-						} else
-							saveDialog.show();
-					}
-				});
+							saveDialog.dismiss();
+						}
+					});
+					saveDialog.getWindow().findViewById(R.id.dialog_pic_display_save_to_cloud_drive_tv).setOnClickListener(new View.OnClickListener()
+					{
+						@Override
+						public void onClick(View view)
+						{
+							Intent intent = new Intent(VideoPlayerActivity.this, MyCloudDriveActivity.class);
+							// Opens the cloud drive in "save" mode with this file's
+							// serialized info.
+							intent.putExtra("ROOTID", 1L);
+							intent.putExtra("NAME", getString(R.string.my_cloud));
+							intent.putExtra("TAG", "save");
+							intent.putExtra("MODEL", TiObjectConverter.getBytes(_info));
+							startActivity(intent);
+							saveDialog.dismiss();
+						}
+					});
+				} else
+					saveDialog.show();
 			}
 		});
 	}
@@ -169,12 +163,22 @@ public class VideoPlayerActivity extends SwipeBackActivity
 				@Override
 				public void process(TiResponse response)
 				{
-					// -16: download finished
-					if (response.getResponseCode() == TiResponseCode.OK)
+					// -16: download finished; any other answer, or none, ends the screen with a notice
+					if (response != null && response.getResponseCode() == TiResponseCode.OK)
 					{
 						dismissDialog();
 						play();
-					}
+					} else
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								dismissDialog();
+								BrilerixApplication.getInstance().shortToast(getString(R.string.download_failure));
+								finish();
+							}
+						});
 				}
 			});
 		}
