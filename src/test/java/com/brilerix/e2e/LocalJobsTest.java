@@ -19,6 +19,7 @@ import com.brilerix.im.model.TiContactInfo;
 import com.brilerix.im.util.DefaultExceptionHandler;
 import com.brilerix.ui.activities.ChatCallCameraActivity;
 import com.brilerix.ui.activities.InputDomainActivity;
+import com.brilerix.ui.activities.LauncherActivity;
 import com.brilerix.ui.activities.PermissionActivity;
 import com.brilerix.ui.activities.SelectLocalFileActivity;
 import com.brilerix.utils.Consts;
@@ -29,15 +30,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +87,24 @@ public class LocalJobsTest {
         login.userInfo = new TiContactInfo();
         login.userInfo.userId = 10001;
         LoginInfo.setInstance(login);
+
+        // granted on a first run while logged in: the main screen opens once, though the grant's delayed step runs too
+        Field firstLoad = PermissionActivity.class.getDeclaredField("_firstLoad");
+        firstLoad.setAccessible(true);
+        firstLoad.set(null, true); // a fresh process
+        Shadows.shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityController<PermissionActivity> start = Robolectric.buildActivity(PermissionActivity.class).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_global_button_right).performClick();
+        ask = Shadows.shadowOf(start.get()).getLastRequestedPermission();
+        Shadows.shadowOf(start.get()).getNextStartedActivity(); // the system's prompt
+        AppDriver.grantPermissions();
+        start.pause();
+        start.get().onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[ask.requestedPermissions.length]);
+        if (!start.get().isFinishing()) start.resume(); // the system resumes no finished screen
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(LauncherActivity.class.getName(), Shadows.shadowOf(start.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(Shadows.shadowOf(start.get()).getNextStartedActivity());
+
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
         // Camera capture: the preview starts with the surface, a press takes the picture, "send" returns it

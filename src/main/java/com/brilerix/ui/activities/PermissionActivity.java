@@ -92,6 +92,8 @@ public class PermissionActivity extends Activity {
     }
 
     private void showMainActivity() {
+        // onResume may have opened it already, once the grant brought this screen back.
+        if (isFinishing()) return;
         startActivity(new Intent(this, LauncherActivity.class));
         finish();
     }
