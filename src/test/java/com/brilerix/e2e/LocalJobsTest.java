@@ -21,6 +21,7 @@ import com.brilerix.ui.activities.ChatCallCameraActivity;
 import com.brilerix.ui.activities.InputDomainActivity;
 import com.brilerix.ui.activities.LauncherActivity;
 import com.brilerix.ui.activities.PermissionActivity;
+import com.brilerix.ui.activities.SaveToDownloadActivity;
 import com.brilerix.ui.activities.SelectLocalFileActivity;
 import com.brilerix.utils.Consts;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -50,7 +52,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The permission screen at start; camera capture, local file browser and crash log, on the phone alone. */
+/** The permission screen at start; camera capture, local file browser, saving to the download folder and crash log, on the phone alone. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalJobsTest {
     private final AppDriver d = new AppDriver();
@@ -131,6 +133,15 @@ public class LocalJobsTest {
         row(list, "q1.pdf").performClick();
         files.findViewById(R.id.act_select_bottombar_done_tv).performClick();
         assertEquals(Arrays.asList(q1.getAbsolutePath()), Shadows.shadowOf(files).getResultIntent().getStringArrayListExtra("FILES"));
+
+        // Saved to the download folder: the copy runs while the progress dialog shows, then says it is done
+        Activity save = Robolectric.buildActivity(SaveToDownloadActivity.class, new Intent(app, SaveToDownloadActivity.class).putExtra("PATH", q1.getAbsolutePath())).setup().get();
+        save.findViewById(R.id.toolbar_right_nor_tv).performClick();
+        Dialog copying = ShadowDialog.getLatestDialog();
+        assertTrue(copying.isShowing());
+        assertTrue(d.waitFor(() -> !copying.isShowing(), 10000));
+        assertEquals("Save successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals(100, new File(Consts.getExternalSdCardPath() + "/Download/TimCube/q1.pdf").length());
 
         // A crash is written to a log file by the handler the app installs at start
         Method write = DefaultExceptionHandler.class.getDeclaredMethod("handleException", Throwable.class);

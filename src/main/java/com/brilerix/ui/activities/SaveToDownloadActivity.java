@@ -72,18 +72,29 @@ public class SaveToDownloadActivity extends SwipeBackActivity {
             @Override
             public void onClick(View v) {
                 showDialog();
-                // The copy keeps the source file name: "/x/report.pdf" saved into
-                // "/sdcard/Download" becomes "/sdcard/Download/report.pdf". copyFile reports
-                // success as 0.
-                int copyResult = FileUtils.copyFile(_path, _currentParentPath + _path.substring(_path.lastIndexOf("/")));
-                // Reloads the listing so the copied file shows up.
-                adapter.setDatatoAdapter(_currentParentPath);
-                _dialog.dismiss();
-                if (copyResult == 0) {
-                    BrilerixApplication.getInstance().shortToast("Save successfully");
-                } else {
-                    BrilerixApplication.getInstance().shortToast("Save failed");
-                }
+                // The copy runs off the main thread, while the dialog shows.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The copy keeps the source file name: "/x/report.pdf" saved into
+                        // "/sdcard/Download" becomes "/sdcard/Download/report.pdf". copyFile reports
+                        // success as 0.
+                        final int copyResult = FileUtils.copyFile(_path, _currentParentPath + _path.substring(_path.lastIndexOf("/")));
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Reloads the listing so the copied file shows up.
+                                adapter.setDatatoAdapter(_currentParentPath);
+                                _dialog.dismiss();
+                                if (copyResult == 0) {
+                                    BrilerixApplication.getInstance().shortToast("Save successfully");
+                                } else {
+                                    BrilerixApplication.getInstance().shortToast("Save failed");
+                                }
+                            }
+                        });
+                    }
+                }).start();
             }
         });
 
