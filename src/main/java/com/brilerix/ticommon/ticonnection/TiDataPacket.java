@@ -56,8 +56,8 @@ public class TiDataPacket
 	/**
 	 * The first call makes outbuffer the send buffer with nothing readable (limit = position).
 	 * Each call moves unsent bytes to the front and appends new wrapped output. For example,
-	 * position 10 and limit 30 move 20 bytes to 0..19, and wrap writes from 20. Only an OK result
-	 * flips Buffer back for reading.
+	 * position 10 and limit 30 move 20 bytes to 0..19, and wrap writes from 20. Every result flips
+	 * Buffer back for reading, so after an overflow or a close only the bytes written are readable.
 	 */
 	public void process(final SSLEngine engine,final ByteBuffer outbuffer) throws SSLException
 	{	
@@ -87,7 +87,7 @@ public class TiDataPacket
 				return;
 			}
 			
-			default:{ return;}
+			default:{ Buffer.flip(); return;}
 			
 		}
 	}
