@@ -69,8 +69,8 @@ public class TiSocketListener
 	
 	/**
 	 * The receive buffer is set before bind so accepted sockets inherit it; larger TCP windows
-	 * need this. An IOException is only logged, the caller gets no signal, and listenThread then
-	 * stays unset.
+	 * need this. An IOException is logged and thrown on as an IllegalStateException, so the caller
+	 * knows that nothing listens.
 	 */
 	public void listen(final InetSocketAddress socketAddress,final int backlog,final TiEventSocketAccept event)
 	{
@@ -104,6 +104,7 @@ public class TiSocketListener
 		} catch (IOException e)
 		{
 			tracer.Error(e);
+			throw new IllegalStateException("Tcp Listener @"+socketAddress+" failed", e);
 		}
 	}
 	

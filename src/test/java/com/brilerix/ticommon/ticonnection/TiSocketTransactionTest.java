@@ -3,6 +3,7 @@ package com.brilerix.ticommon.ticonnection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.brilerix.ticommon.timessage.TiRequest;
 import com.brilerix.ticommon.timessage.TiRequestMethod;
@@ -16,10 +17,15 @@ import com.brilerix.ticommon.titransaction.TiTransactionReceived;
 import com.brilerix.ticommon.tiutil.TiProcessInterface;
 import com.brilerix.ticommon.tiutil.TiProcessMethod;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -182,5 +188,27 @@ public class TiSocketTransactionTest {
 		TiResponse response = c.next();
 		assertEquals(TiResponseCode.OK, response.getResponseCode());
 		assertEquals("pulled:upload-data", response.getBody().getString());
+	}
+
+	/** A listen that cannot bind its port tells its caller. */
+	@Test
+	public void listenOnATakenPortFails() throws Exception {
+		final ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		try {
+			assertThrows(IllegalStateException.class, () -> new TiSocketListener(1, 32768, 60)
+					.listen("127.0.0.1", taken.getLocalPort(), 1, new TiProcessMethod(new TiProcessInterface[8])));
+		} finally {
+			taken.close();
+		}
+	}
+
+	/** A TLS record that does not fit the send buffer leaves nothing readable in it, not its empty space. */
+	@Test
+	public void overflowingWrapLeavesNothingToSend() throws Exception {
+		SSLEngine engine = SSLContext.getDefault().createSSLEngine();
+		engine.setUseClientMode(true);
+		TiDataPacket packet = TiDataPacket.create(ByteBuffer.wrap(new byte[100]), null, null, null);
+		packet.process(engine, ByteBuffer.allocate(16));
+		assertEquals(0, packet.Buffer.remaining());
 	}
 }
