@@ -65,7 +65,9 @@ class TiUDPThreadListen extends Thread implements TiThreadReadWriteInterface{
 					if(tracer.WarnAvailable()) tracer.Warn("Channel Receive Exception.", e);
 					_read = true;
 					_selector.wakeup();
-					return;
+					// Only a closed channel or a disposed listener ends the thread; any other error,
+					// such as an ICMP one, costs that datagram alone.
+					if(!_running || !_channel.isOpen()) return;
 				}
 			}
 		}
