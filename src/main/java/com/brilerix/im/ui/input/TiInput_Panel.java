@@ -144,8 +144,9 @@ public class TiInput_Panel extends RelativeLayout {
         // icon click handler reads them, so they exist only after init.
         _emotionPage.setTag(R.id.tag_first, _list.size());
 
-        // Example: 100 emotions on a 3 x 7 grid gives 100 / 21 + 1 = 5 pages.
-        int emotion_regular_pager_count = TiInput_Panel_Grid_Emotion.bitmaps.length / (_row * _column) + 1;
+        // Each page shows one emotion fewer than its cells, as the last cell is the delete key.
+        // Example: 41 emotions on a 3 x 7 grid, 20 a page, give (41 - 1) / 20 + 1 = 3 pages.
+        int emotion_regular_pager_count = (TiInput_Panel_Grid_Emotion.bitmaps.length - 1) / (_row * _column - 1) + 1;
 
         for(int i = 0; i < emotion_regular_pager_count; i++) {
             TiInput_Panel_Grid_Emotion emotion_grid = new TiInput_Panel_Grid_Emotion(_context);
