@@ -7,11 +7,15 @@ import android.webkit.WebView;
 import com.brilerix.AppDriver;
 import com.brilerix.R;
 import com.brilerix.StandinApp;
+import com.brilerix.im.db.TiMailListDb;
+import com.brilerix.im.model.TiMailData;
 import com.brilerix.models.TiMailInfo;
 import com.brilerix.ticommon.timessage.TiResponseCode;
+import com.brilerix.ticommon.tiutil.TiObjectConverter;
 import com.brilerix.ui.activities.EmailReadingActivity;
 import com.brilerix.ui.activities.FiltersDetailsActivity;
 import com.brilerix.ui.activities.FiltersManageActivity;
+import com.brilerix.utils.Consts;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -83,6 +87,18 @@ public class MailReadJobsTest {
             app.server.transferGate.countDown();
             app.server.transferGate = null;
             assertTrue(d.waitFor(() -> log(app).contains("stream ended"), 20000));
+            d.current = inbox;
+
+            // Error path: the body cannot be written, as a folder stands where it goes; the mail is not taken as
+            // downloaded, so the next opening below streams it again
+            TiMailData held = TiObjectConverter.getObject(TiMailData.class, leaving.getIntent().getByteArrayExtra("mail_data"));
+            File body = new File(Consts.getUserMailFilePath(held.id) + "001.html");
+            body.delete(); // what the cancelled download may have left
+            assertTrue(body.mkdirs());
+            clickText(list, "Quarterly report");
+            d.followTo(EmailReadingActivity.class);
+            assertTrue(d.waitFor(() -> log(app).split("stream ended", -1).length == 3, 20000));
+            assertFalse(d.waitFor(() -> TiMailListDb.getMailData(held.mailId).download == 1, 3000));
             d.current = inbox;
 
             // Opening it streams the parts back from the server: the body page, whose inline image (sent under

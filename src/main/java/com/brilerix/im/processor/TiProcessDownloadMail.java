@@ -112,7 +112,7 @@ public class TiProcessDownloadMail implements TiBroadcastProcessEvent, TiEventTr
 					_file.write(body,0, body.length);
 	        	}
 	        }else{
-	        	if(response.getResponseCode() == TiResponseCode.OK){
+	        	if(response.getResponseCode() == TiResponseCode.OK && _models != null){
 		        	TiMailData data = new TiMailData();
 		        	data.models = _models;
 		        	res.addHeader((byte) 9, TiObjectConverter.getBytes(data));
@@ -131,7 +131,11 @@ public class TiProcessDownloadMail implements TiBroadcastProcessEvent, TiEventTr
         	closeFile();
         	_name = 0;
         	_isFirstTxt = false;
+        	// The download has failed: the parts still streaming find no list and are dropped, and
+        	// the server's closing answer cannot mark the mail downloaded.
+        	_models = null;
         	downloadFailed(userId);
+        	broadcast.sendResponse(TiResponseCode.Error);
         	e.printStackTrace();
         }
 	}
