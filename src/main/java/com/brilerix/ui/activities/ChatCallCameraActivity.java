@@ -356,9 +356,12 @@ public class ChatCallCameraActivity extends SwipeBackActivity {
         _previewSize = null;
         _videoSize = null;
         List<Camera.Size> videos = param.getSupportedVideoSizes();
+        // Preview and picture sizes are taken only from the sizes the camera lists for each.
+        List<Camera.Size> previews = param.getSupportedPreviewSizes();
+        List<Camera.Size> pictures = param.getSupportedPictureSizes();
         // null when the camera has no separate video sizes; its preview sizes serve for video then
         if (videos == null)
-            videos = param.getSupportedPreviewSizes();
+            videos = previews;
         Camera.Size currentSize = null;
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -382,9 +385,9 @@ public class ChatCallCameraActivity extends SwipeBackActivity {
             }
 
             if (_pictureSize == null) {
-                _pictureSize = s;
+                if (pictures.contains(s)) _pictureSize = s;
             } else {
-                if (_pictureSize.width * _pictureSize.height < s.width * s.height) {
+                if (pictures.contains(s) && _pictureSize.width * _pictureSize.height < s.width * s.height) {
                     _pictureSize = s;
                 }
             }
@@ -392,12 +395,12 @@ public class ChatCallCameraActivity extends SwipeBackActivity {
             // Supported sizes are landscape, so a size equal to the rotated screen is an exact
             // fit. A later, larger size that still fits the screen area can replace it in the else
             // branch.
-            if (s.width == dm.heightPixels && s.height == dm.widthPixels) {
+            if (s.width == dm.heightPixels && s.height == dm.widthPixels && previews.contains(s)) {
                 _previewSize = s;
-                if (_pictureSize == null) {
+                if (_pictureSize == null && pictures.contains(s)) {
                     _pictureSize = s;
                 }
-            } else {
+            } else if (previews.contains(s)) {
                 if (_previewSize == null) {
                     _previewSize = s;
                 } else {
@@ -421,12 +424,13 @@ public class ChatCallCameraActivity extends SwipeBackActivity {
                 }
             }
         }
-        // If every size was taller than 1080, all three fall back to currentSize.
+        // If no size was taken, all three fall back to currentSize, picture and preview only where
+        // the camera lists it for them, else to the first size it lists.
         if (_pictureSize == null) {
-            _pictureSize = currentSize;
+            _pictureSize = pictures.contains(currentSize) ? currentSize : pictures.get(0);
         }
         if (_previewSize == null) {
-            _previewSize = currentSize;
+            _previewSize = previews.contains(currentSize) ? currentSize : previews.get(0);
         }
         if (_videoSize == null)
             _videoSize = currentSize;
