@@ -154,8 +154,8 @@ public class PictureDisplayActivity extends SwipeBackActivity {
                         TiDownloader.downloadChatFile(mFlieInfo, file.getAbsolutePath(), new TiCallback<TiResponse>() {
                             @Override
                             public void process(TiResponse object) {
-                                // Only response code -16 triggers a page rebuild.
-                                if (object.getResponseCode() == TiResponseCode.OK) {
+                                // Only response code -16 triggers a page rebuild; a timeout brings none.
+                                if (object != null && object.getResponseCode() == TiResponseCode.OK) {
                                     _adapter.notifyDataSetChanged();
                                 }
                             }

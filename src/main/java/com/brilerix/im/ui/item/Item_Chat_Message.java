@@ -871,7 +871,7 @@ public class Item_Chat_Message extends RelativeLayout {
                     TiDownloader.downloadChatFile(fileInfo, Consts.getUserLocalVoicePath() + fileInfo.getName(), new TiCallback<TiResponse>() {
                         @Override
                         public void process(TiResponse value) {
-                            if (value.getResponseCode() == TiResponseCode.OK) {
+                            if (value != null && value.getResponseCode() == TiResponseCode.OK) {
                                 play(true);
                                 AmrDecoder.play(localFile.getAbsolutePath(), _playOverCallback);
                             }
