@@ -2,6 +2,7 @@ package com.brilerix.e2e;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.brilerix.AppDriver;
@@ -91,6 +92,7 @@ public class MailReadJobsTest {
 
             // Error path: the body cannot be written, as a folder stands where it goes; the mail is not taken as
             // downloaded, so the next opening below streams it again
+            assertTrue(d.waitFor(() -> leaving.findViewById(R.id.act_emailreading_loading_iv).getVisibility() == View.GONE, 20000)); // its end reached the phone
             TiMailData held = TiObjectConverter.getObject(TiMailData.class, leaving.getIntent().getByteArrayExtra("mail_data"));
             File body = new File(Consts.getUserMailFilePath(held.id) + "001.html");
             body.delete(); // what the cancelled download may have left
